@@ -1,0 +1,4 @@
+package com.selmevia.orion.editor.web.aop;
+
+public class OAuthPointcutsAspect {
+}
