@@ -5,7 +5,7 @@ package com.talrabex.las.command;
  * arrays and out-of-range schedule values are stored as given, so any check has to happen where
  * the fields are read.
  */
-public class SchedulerInformation {
+public class SchedulerInformation implements Schedule {
 
     /**
      * Key names for each setting. They are separate from the field values and are not read

@@ -9,6 +9,7 @@ public class TaskQuery {
     protected Integer firstResult = null;
     protected Integer maxResult = null;
     protected Long taskId = null;
+    protected String taskName = null;
     protected boolean onlyActive = true;
     protected String sortProperty = null;
     protected boolean ascendingOrder = true;
@@ -63,5 +64,13 @@ public class TaskQuery {
 
     public boolean isAscendingOrder() {
         return ascendingOrder;
+    }
+
+    public void setTaskName(String name) {
+        taskName = name;
+    }
+
+    public String getTaskName() {
+        return taskName;
     }
 }
