@@ -1,7 +1,12 @@
 package com.talrabex.insight.server;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Properties;
 
 /**
  * Small helpers of the Insight server classes.
@@ -20,5 +25,26 @@ public final class InsightUtilities
 		t.printStackTrace(pw);
 		pw.flush();
 		return sw.toString();
+	}
+
+	/**
+	 * Loads a settings file (such as InsightServer.dat) from the working directory or, when it is
+	 * not there, from the classpath. A file found in neither place gives empty properties.
+	 */
+	public static Properties loadProperties(String fileName)
+	{
+		Properties props = new Properties();
+		File file = new File(fileName);
+		try (InputStream in = file.isFile() ? new FileInputStream(file)
+				: InsightUtilities.class.getClassLoader().getResourceAsStream(fileName)) {
+			if (in == null)
+				System.err.println("Settings file not found: " + file.getAbsolutePath());
+			else
+				props.load(in);
+		}
+		catch (IOException e) {
+			System.err.println("Can't read " + fileName + ": " + e.getMessage());
+		}
+		return props;
 	}
 }
