@@ -1,0 +1,13 @@
+package com.talrabex.insight.client.security.iface;
+
+/* Stand-in: legacy client/server API class of the collection and user servers (see README, stand-ins). */
+public class SecurityServerConnectionException extends Exception {
+    public static final long serialVersionUID = 1L;
+
+    public SecurityServerConnectionException() {
+    }
+
+    public SecurityServerConnectionException(String message) {
+        super(message);
+    }
+}
