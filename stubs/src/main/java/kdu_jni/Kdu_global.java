@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the class of the same name in the native JPEG 2000 codec kdu_jni, which can't be
+ * had: only the members JPEG2KImageDecoderKDU calls; the decoding is handed to jai-imageio-jpeg2000
+ * (see Kdu_region_decompressor and the README).
+ */
+package kdu_jni;
+
+public class Kdu_global {
+    public static void Kdu_print_error(String message) {
+        System.err.println("kdu_jni: " + message);
+    }
+}
