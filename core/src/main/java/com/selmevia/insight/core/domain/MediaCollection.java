@@ -19,6 +19,9 @@ public class MediaCollection implements Serializable {
 	protected String collectionName = null;
 	protected String collectionType = null;
 	protected ExtendedCollectionProperties extendedCollectionProperties = null;
+	protected String groupName = null;
+	protected String serverAddress = null;
+	protected java.util.List<MediaField> mediaFields = null;
 
 	public String getId() { return id; }
 	public void setId(String id) { this.id = id; }
@@ -34,4 +37,10 @@ public class MediaCollection implements Serializable {
 	public void setCollectionType(String collectionType) { this.collectionType = collectionType; }
 	public ExtendedCollectionProperties getExtendedCollectionProperties() { return extendedCollectionProperties; }
 	public void setExtendedCollectionProperties(ExtendedCollectionProperties p) { this.extendedCollectionProperties = p; }
+	public String getGroupName() { return groupName; }
+	public void setGroupName(String groupName) { this.groupName = groupName; }
+	public String getServerAddress() { return serverAddress; }
+	public void setServerAddress(String serverAddress) { this.serverAddress = serverAddress; }
+	public java.util.List<MediaField> getMediaFields() { return mediaFields; }
+	public void setMediaFields(java.util.List<MediaField> mediaFields) { this.mediaFields = mediaFields; }
 }
