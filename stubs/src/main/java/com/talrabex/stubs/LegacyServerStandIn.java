@@ -49,7 +49,7 @@ import java.util.Vector;
  * .delete (privileges, default true)</li>
  * <li>&lt;institution&gt;-&lt;collection&gt;-&lt;vc&gt;/collection.properties: name, uniqueId,
  * version, standard, description, descriptionUrl, server (host:port, default the address called),
- * types, type.N.name/.primary/.fields, field.N.name/.type/.standard/.sortable, thumbFields,
+ * types, type.N.name/.primary/.fields (its field ids in order), field.N.name/.type/.standard/.sortable, thumbFields,
  * records, record.N.type, record.N.&lt;fieldId&gt; (values split by |), record.N.images,
  * image.N (an image file beside collection.properties, served at GET
  * /legacy/image/&lt;key&gt;/&lt;file&gt;)</li>
@@ -216,8 +216,13 @@ public class LegacyServerStandIn implements HttpHandler {
                 return types(p);
             case "entityTypeRelationships":
                 return new ArrayList<Object>();
-            case "fields":
-                return entityFields(p, -1);
+            case "fields": {
+                ArrayList<Serializable> fields = new ArrayList<Serializable>();
+                for (EntityType t : types(p)) {
+                    fields.addAll(entityFields(p, t.getEntityTypeID()));
+                }
+                return fields;
+            }
             case "descriptionData": {
                 Vector<String> data = new Vector<String>();
                 data.add(p.getProperty("description"));
@@ -292,15 +297,9 @@ public class LegacyServerStandIn implements HttpHandler {
                 "true".equals(p.getProperty("field." + id + ".sortable")));
     }
 
-    /** The fields of an entity type in their order, or (type -1) every field of the collection. */
+    /** The fields (EntityField) of an entity type in their order. */
     protected ArrayList<Serializable> entityFields(Properties p, int type) {
         ArrayList<Serializable> fields = new ArrayList<Serializable>();
-        if (type < 0) {
-            for (String id : list(p, "fields")) {
-                fields.add(field(p, id));
-            }
-            return fields;
-        }
         int order = 1;
         for (String id : list(p, "type." + type + ".fields")) {
             fields.add(new EntityField(type, field(p, id), order++));
