@@ -137,6 +137,10 @@ implements QueryService
 				
 				JobDataMap dataMap = scheduledJobDetail.getJobDataMap();
 				populateSchedulerInformation(sInfo, dataMap);						
+				// The job class tells the task type, which a reschedule keeps.
+				Class<?> jobClass = scheduledJobDetail.getJobClass();
+				sInfo.setTaskType(LASQuartzArchiverLoaderJob.class.equals(jobClass) ? SchedulerInformation.TaskType.ARCHIVER_LOADER
+					: LASQuartzLoaderJob.class.equals(jobClass) ? SchedulerInformation.TaskType.LOADER : SchedulerInformation.TaskType.ARCHIVER);
 			}
 		} catch(SchedulerException e) {
 			e.printStackTrace();
