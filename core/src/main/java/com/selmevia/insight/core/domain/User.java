@@ -8,7 +8,7 @@ import java.util.List;
  * A library user as the sign-in service and webadmin describe it: id, user name, names and the
  * credentials (collections the user may see, with the maximum resolution for each).
  */
-public class User implements Serializable {
+public class User implements Serializable, Authenticable {
 
     private static final long serialVersionUID = 1L;
 
