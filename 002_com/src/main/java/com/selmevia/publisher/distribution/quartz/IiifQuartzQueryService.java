@@ -31,7 +31,6 @@ import org.hibernate.query.Query;
 import org.quartz.JobDataMap;
 import org.quartz.JobDetail;
 import org.quartz.JobExecutionContext;
-import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
 
@@ -203,7 +202,7 @@ public class IiifQuartzQueryService {
 		JobDataMap dataMap = null;
 		
 		try {
-			scheduledJobDetail = scheduler.getJobDetail(new JobKey(jobName, jobGroupStr));
+			scheduledJobDetail = scheduler.getJobDetail(jobName, jobGroupStr);
 			
 			// Quartz returns null when no job has that key, and the result then stays null.
 			if (scheduledJobDetail != null) {
