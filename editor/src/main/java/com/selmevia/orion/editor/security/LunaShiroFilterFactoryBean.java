@@ -1,0 +1,9 @@
+package com.selmevia.orion.editor.security;
+
+import org.apache.shiro.spring.web.ShiroFilterFactoryBean;
+
+/**
+ * The factory of the editor's Shiro filter ({@code shiroFilter}, see {@code SecurityConfig}).
+ */
+public class LunaShiroFilterFactoryBean extends ShiroFilterFactoryBean {
+}
