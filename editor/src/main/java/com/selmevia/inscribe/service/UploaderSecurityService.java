@@ -1,0 +1,140 @@
+package com.selmevia.inscribe.service;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Base64;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.log4j.Logger;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Service;
+
+import com.selmevia.inscribe.dao.InscribeDatabase;
+
+/**
+ * One-time tickets of the desktop uploader. The uploader sends its user name encrypted with the
+ * secret it shares with the editor (setting uploader.sharedSecretKey) and gets a private key
+ * back, from which it makes a ticket (generateTicket) that it sends with its next request. The
+ * editor keeps the tickets it can accept in the table `uploader_ticket`, with the user and
+ * address they were issued to; a ticket is removed once a request has used it and expires after
+ * uploader.ticketMinutes (60).
+ */
+@Service
+public class UploaderSecurityService {
+
+    private static final Logger logger = Logger.getLogger(UploaderSecurityService.class);
+    private static final String DEFAULT_ALGORITHM = "PBEWithMD5AndDES";
+    private static final byte[] SALT = "inscribe".getBytes(StandardCharsets.UTF_8);
+    private static final int ITERATIONS = 1000;
+
+    @Value("${uploader.sharedSecretKey:}")
+    private String sharedSecretKey = "";
+
+    @Value("${uploader.ticketMinutes:60}")
+    private int ticketMinutes = 60;
+
+    public void setSharedSecretKey(String sharedSecretKey) {
+        this.sharedSecretKey = sharedSecretKey;
+    }
+
+    /**
+     * Decrypts the user name in requestString with the shared secret and returns a new private
+     * key for it; the ticket made from that key is accepted from the caller's address. Returns ""
+     * when the request string can't be decrypted.
+     */
+    public String generatePrivateKey(String requestString, String algorithm, HttpServletRequest request) {
+        String username = crypt(Cipher.DECRYPT_MODE, requestString, sharedSecretKey, algorithm);
+        if (username == null || username.isEmpty()) {
+            logger.warn("private key refused: the request string is not the user name encrypted with the shared secret");
+            return "";
+        }
+        String privateKey = crypt(Cipher.ENCRYPT_MODE, username + ":" + UUID.randomUUID(), sharedSecretKey, algorithm);
+        try {
+            InscribeDatabase.update("INSERT INTO uploader_ticket (ticket, username, remote_ip) VALUES (?,?,?)",
+                    generateTicket(username, privateKey, algorithm), username, request.getRemoteAddr());
+        } catch (SQLException e) {
+            logger.error("could not store the uploader ticket", e);
+            return "";
+        }
+        return privateKey;
+    }
+
+    /** The ticket the uploader sends for a private key: a digest of the user name and the key. */
+    public static String generateTicket(String username, String privateKey, String algorithm) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest((username + ":" + privateKey).getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** True when the private key was issued by the editor for this user name. */
+    public static boolean isPrivateKeyValid(String privateKey, String clearText, String sharedSecretKey) {
+        String plain = crypt(Cipher.DECRYPT_MODE, privateKey, sharedSecretKey, null);
+        return plain != null && clearText != null && plain.startsWith(clearText + ":");
+    }
+
+    public boolean isTicketValid(String ticket, String algorithm, String remoteIp) {
+        return getUsername(ticket, algorithm, remoteIp) != null;
+    }
+
+    /** The user a valid ticket was issued to, or null. */
+    public String getUsername(String ticket, String algorithm, String remoteIp) {
+        if (ticket == null || ticket.isEmpty()) {
+            return null;
+        }
+        try (Connection conn = InscribeDatabase.getConnection();
+             PreparedStatement ps = conn.prepareStatement("SELECT username FROM uploader_ticket WHERE ticket = ? AND (remote_ip IS NULL OR remote_ip = ?) "
+                     + "AND created_time > NOW() - INTERVAL ? MINUTE")) {
+            InscribeDatabase.bind(ps, ticket, remoteIp, ticketMinutes);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        } catch (SQLException e) {
+            logger.error("could not read the uploader ticket", e);
+            return null;
+        }
+    }
+
+    public void removeTicket(String ticket, String algorithm, String remoteIp) {
+        try {
+            InscribeDatabase.update("DELETE FROM uploader_ticket WHERE ticket = ?", ticket);
+        } catch (SQLException e) {
+            logger.error("could not remove the uploader ticket", e);
+        }
+    }
+
+    private static String crypt(int mode, String text, String secret, String algorithm) {
+        if (text == null || secret == null || secret.isEmpty()) {
+            return null;
+        }
+        try {
+            String alg = algorithm == null ? DEFAULT_ALGORITHM : algorithm;
+            Cipher cipher = Cipher.getInstance(alg);
+            cipher.init(mode, SecretKeyFactory.getInstance(alg).generateSecret(new PBEKeySpec(secret.toCharArray())),
+                    new PBEParameterSpec(SALT, ITERATIONS), new SecureRandom());
+            if (mode == Cipher.ENCRYPT_MODE) {
+                return Base64.getUrlEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+            }
+            return new String(cipher.doFinal(Base64.getUrlDecoder().decode(text)), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
