@@ -76,7 +76,7 @@ public class Category extends BaseXMLDoc {
     ePointer = xmlDoc.getRootElement().element(CATEGORYROOT);
     // This XPath finds term elements at every depth, so values holds nested terms too, in document
     // order. As a result, contains() matches a term at any level.
-    for (Element e : (List<Element>) xmlDoc.selectNodes("//descendant-or-self::" + "term")) {
+    for (Element e : (List<Element>)(List) xmlDoc.selectNodes("//descendant-or-self::" + "term")) {
       values.add(e.elementText("value"));
     }
   }

@@ -177,9 +177,9 @@ public class Record extends BaseXMLDoc {
 	 */
 	public boolean validate( Editor e ) throws Exception{
 		//loop through the schema fields, then validate all values of each field in the record
-		for(Element se: schema.getDocument().selectNodes("//descendant-or-self::field")){
+		for(Element se: (List<Element>)(List) schema.getDocument().selectNodes("//descendant-or-self::field")){
 			String name = se.attributeValue("name");
-			for(Element el:xmlDoc.selectNodes("//descendant-or-self::field[@name='" +  name+"']")){
+			for(Element el:(List<Element>)(List) xmlDoc.selectNodes("//descendant-or-self::field[@name='" +  name+"']")){
 				String val = el.elementText("value");
 				// The stored type is upper-cased to match the enum constant; an unknown type makes
 				// valueOf throw IllegalArgumentException.
@@ -505,7 +505,7 @@ public class Record extends BaseXMLDoc {
 	public boolean moveToEntity(String primaryEntityName){
 		 
 		boolean found = false;
-		for(Element entity:xmlDoc.selectNodes("//descendant-or-self::entity")){
+		for(Element entity:(List<Element>)(List) xmlDoc.selectNodes("//descendant-or-self::entity")){
 			String eName = entity.attributeValue("name");
 			if(eName != null && eName.equalsIgnoreCase(primaryEntityName)){
 				ePointer = entity;
@@ -571,7 +571,7 @@ public class Record extends BaseXMLDoc {
 		
 		// The node list is fixed before the loop, so the empty siblings appended inside it are not
 		// visited again.
-		for(Element e:(List<Element>)d.selectNodes("//descendant-or-self::entity")){
+		for(Element e:(List<Element>)(List)d.selectNodes("//descendant-or-self::entity")){
 			
 			Attribute nameAttribute = e.attribute("name");
 		    if (nameAttribute != null) {
@@ -611,7 +611,7 @@ public class Record extends BaseXMLDoc {
 		}
 		
 		// now replace all "elements with attributes with elements containing (first child) values."
-		for(Element e:(List<Element>)d.selectNodes("//descendant-or-self::field")){
+		for(Element e:(List<Element>)(List)d.selectNodes("//descendant-or-self::field")){
 			if(e.attribute("name") != null){
 				e.setName(e.attributeValue("name"));
 				e.attribute("name").detach();

@@ -81,128 +81,6 @@ public class Schema extends BaseXMLDoc {
 
 
 
-    public static enum entityType {Dependent, Independent, Category, Record, Schema, File, Media, Project};
-
-    public enum fieldType {
-        STRING, INTEGER, LOC, FLOAT, LONG, DATE, TEXT, HIDDEN, BOOLEAN;
-
-        /**
-         * valueOf sits outside any try. An unknown type name throws IllegalArgumentException and a
-         * null name throws NullPointerException.
-         */
-        public static boolean validate(String type, String value) {
-            return validate(fieldType.valueOf(type),value);
-        }
-
-        /**
-         * The plain negation of isGreaterThan, so equal values count as less than. For INTEGER,
-         * base "5" with comp "5" gives true.
-         */
-        public static boolean isLessThan(fieldType type, String base, String comp) {
-            return !isGreaterThan(type, base, comp);
-        }
-
-        /**
-         * Returns true when comp is greater than base, not the other way round. DATE always gives
-         * false, TEXT and STRING always give true, and any parse failure gives false.
-         */
-        public static boolean isGreaterThan(fieldType type, String base, String comp) {
-            try {
-                switch (type) {
-                    case FLOAT:
-                        float baseFloat = Float.parseFloat(base);
-                        float compFloat = Float.parseFloat(comp);
-                        // A float that is not greater is parsed again as an integer. So base "1.5"
-                        // with comp "1.2" ends in a NumberFormatException and returns false.
-                        if (compFloat > baseFloat) return true;
-                        // falls through to the integer comparison
-                    case INTEGER:
-                        int baseInt = Integer.parseInt(base);
-                        int compInt = Integer.parseInt(comp);
-                        if (compInt > baseInt) return true;
-                        return false;
-                    case LONG:
-                        long baseLong = Long.parseLong(base);
-                        long compLong = Long.parseLong(comp);
-                        if (compLong > baseLong) return true;
-                        return false;
-                    case DATE:
-                        return false;
-                    case TEXT:
-                        return true;
-                    case STRING:
-                        return true;
-                }
-                return false;
-            } catch (Exception ex) {
-                return false;
-            }
-
-        }
-
-        /**
-         * A null value always passes. DATE, LOC and BOOLEAN fall to the default and are rejected
-         * for any non-null value.
-         */
-        public static boolean validate(fieldType type, String value) {
-            if (value == null) return true;
-
-            try {
-                switch (type) {
-                    case INTEGER:
-                        Integer.parseInt(value);
-                        return true;
-                    case FLOAT:
-                        Float.parseFloat(value);
-                        return true;
-                    case LONG:
-                        Long.parseLong(value);
-                        return true;
-                    case TEXT:
-                        return true;
-                    case STRING:
-                        return true;
-                    case HIDDEN:
-                        return true;
-                    default:
-                        return false;
-                }
-            } catch (Exception ex) {
-                return false;
-            }
-
-        }
-
-        /**
-         * Returns the parsed Integer, Float or Long when it can. If parsing fails, the original
-         * string is returned rather than null, so callers may get either type.
-         */
-        public static Object getValueObject(fieldType type, String value) {
-            if (value == null) return null;
-
-            try {
-                switch (type) {
-                    case INTEGER:
-                        return Integer.parseInt(value.toString());
-                    case FLOAT:
-                        return Float.parseFloat(value);
-                    case LONG:
-                        return Long.parseLong(value);
-                    case DATE:
-                        return value;
-                    case LOC:
-                        return value;
-                    default:
-                        return value;
-                }
-            } catch (Exception ex) {
-                return value;
-            }
-
-        }
-
-    }
-
     public Template template= null;
     private LunaCollectionId lunaCollectionId=null;
     
@@ -358,6 +236,12 @@ public class Schema extends BaseXMLDoc {
     }
 
 
+
+	/** The title field named in indexProperty/title, or null. */
+	public String getTitleField() {
+		Node title = xmlDoc.selectSingleNode("//descendant-or-self::" + INDEXPROPERTY + "/" + TITLE);
+		return title == null ? null : StringUtils.trimToNull(title.getText());
+	}
 
 	public Template getTemplate() {
 		return template;

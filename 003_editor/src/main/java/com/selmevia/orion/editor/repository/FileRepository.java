@@ -11,7 +11,7 @@ import com.selmevia.orion.editor.domain.Schema;
 import com.selmevia.orion.editor.domain.SpsVo;
 import com.selmevia.orion.editor.domain.Template;
 import com.selmevia.orion.editor.importer.JDBCReader;
-import com.selmevia.orion.editor.media.MediaServiceFacade;
+import com.selmevia.inscribe.service.CollectionService;
 import com.selmevia.orion.editor.repository.paths.PairTreePathAlgorithm;
 import com.selmevia.orion.editor.support.BaseXMLDoc;
 import com.selmevia.orion.editor.support.CollectionTools;
@@ -1027,7 +1027,7 @@ public class FileRepository implements RepositoryDAO, FileManagerDAO {
      */
     private void loadSps(LunaCollectionId lunaCollectionId) throws Exception {
 
-        Map<String, Sps> collectionsSps = MediaServiceFacade.getInstance().getSpsByCollection(lunaCollectionId);
+        Map<String, Sps> collectionsSps = CollectionService.getCollectionById(lunaCollectionId).getSpsMap();
 
         File spsFolder = new File(getFilePath(lunaCollectionId,
                Template.entityType.Media), "Sps");

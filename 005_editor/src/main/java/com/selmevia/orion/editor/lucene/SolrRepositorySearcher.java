@@ -491,7 +491,7 @@ public class SolrRepositorySearcher implements SearchDAO {
 		doc.addField(INTERNAL._ENTITY.toString(), rootEntityName);
 
 		// Only entities with a non-empty id are visited.
-		List<Element> entities = record.getDocument().selectNodes("//descendant::entity[@id!='']");
+		List<Element> entities = (List<Element>)(List) record.getDocument().selectNodes("//descendant::entity[@id!='']");
 		for (Element entity : entities) {
 			if (type == Template.entityType.Record) {
 				// for record only - put the entity within the record
@@ -514,7 +514,7 @@ public class SolrRepositorySearcher implements SearchDAO {
 				relatedEntities.add(CollectionTools.constructId(Template.entityType.Independent, entity.attributeValue("id")));
 			}
 		}
-		List<Element> fields = record.getDocument().selectNodes("//descendant-or-self::field");
+		List<Element> fields = (List<Element>)(List) record.getDocument().selectNodes("//descendant-or-self::field");
 		for (Element field : fields) {
 			// for every field get the name and check to see if there is a
 			// template

@@ -30,7 +30,7 @@ import org.dom4j.Namespace;
 import org.dom4j.QName;
 import org.dom4j.tree.DefaultElement;
 
-import sun.misc.BASE64Encoder;
+
 
 /**
  * Static helpers that build and read collection-schema and template XML, hash text, files and
@@ -511,7 +511,7 @@ public class CollectionTools
         }
         byte raw[] = md.digest();
 
-        String hash = (new BASE64Encoder()).encode(raw);
+        String hash = java.util.Base64.getEncoder().encodeToString(raw);
         return hash;
     }
 
@@ -589,7 +589,7 @@ public class CollectionTools
                     digest.update(buffer, 0, read);
                 }
                 byte raw[] = digest.digest();
-                hash = (new BASE64Encoder()).encode(raw);
+                hash = java.util.Base64.getEncoder().encodeToString(raw);
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {

@@ -1,0 +1,721 @@
+package com.selmevia.orion.editor.domain.service;
+
+import com.selmevia.inscribe.domain.Collection;
+import com.selmevia.inscribe.domain.LunaCollectionId;
+import com.selmevia.inscribe.service.CollectionService;
+import com.selmevia.insight.core.domain.User;
+import com.selmevia.orion.editor.domain.Category;
+import com.selmevia.orion.editor.domain.Entity;
+import com.selmevia.orion.editor.domain.Field;
+import com.selmevia.orion.editor.domain.MediaVo;
+import com.selmevia.orion.editor.domain.Record;
+import com.selmevia.orion.editor.domain.Schema;
+import com.selmevia.orion.editor.domain.Template;
+import com.selmevia.orion.editor.domain.Template.entityType;
+import com.selmevia.orion.editor.support.BaseXMLDoc;
+import com.selmevia.orion.editor.support.CollectionTools;
+import com.selmevia.orion.editor.support.FileManagerDAO;
+import com.selmevia.orion.editor.support.MediaGeneratorDAO;
+import com.selmevia.orion.editor.support.MediaManagerDAO;
+import com.selmevia.orion.editor.support.RepositoryDAO;
+import com.selmevia.orion.editor.support.SearchDAO;
+import com.selmevia.orion.editor.support.SearchResponseDAO;
+
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.WordUtils;
+import org.apache.log4j.Logger;
+import org.apache.shiro.SecurityUtils;
+import org.apache.shiro.authz.UnauthorizedException;
+import org.dom4j.Document;
+import org.dom4j.Element;
+import org.dom4j.Node;
+import org.springframework.context.ApplicationContext;
+
+/**
+ * The editor's service (bean "inscribe"): records, media, schemas and templates of the collections
+ * in the XML repository, kept in step with the search index.
+ */
+public class Editor
+{
+	public static final String BASE = "/editor/e";
+	public static final String ROOT = "/editor";
+
+	protected Logger log = Logger.getLogger(this.getClass());
+
+	protected RepositoryDAO repository;
+	private FileManagerDAO fileManager;
+
+	protected int defaultResultsSize = 25;
+	protected List<Collection> collectionCache = null;
+
+	protected Hashtable<LunaCollectionId, List<String>> collectionMediaFields = new Hashtable<LunaCollectionId, List<String>>();
+
+	// application context
+	static private ApplicationContext applicationContext;
+
+	protected SearchDAO searcher;
+	protected MediaGeneratorDAO mediaGenerator;
+	protected MediaManagerDAO mediaManager;
+
+	/** The folder of the record templates (FileRepository.initializeTemplates). */
+	protected String templateBasePath;
+	/** User names that are super administrators, comma separated. */
+	protected List<String> superAdmins = new ArrayList<String>();
+	/** The AI service's address; empty when the service is not configured. */
+	protected String aiServiceAddress;
+
+	public MediaGeneratorDAO getMediaGenerator() {
+		return mediaGenerator;
+	}
+
+	public void setMediaGenerator(MediaGeneratorDAO mediaGenerator) {
+		this.mediaGenerator = mediaGenerator;
+	}
+
+	public MediaManagerDAO getMediaManager() {
+		return mediaManager;
+	}
+
+	public void setMediaManager(MediaManagerDAO mediaManager) {
+		this.mediaManager = mediaManager;
+	}
+
+	public void setTemplateBasePath(String templateBasePath) {
+		this.templateBasePath = templateBasePath;
+	}
+
+	public void setSuperAdmins(String names) {
+		superAdmins = new ArrayList<String>();
+		for (String name : StringUtils.split(StringUtils.defaultString(names), ",")) {
+			if (StringUtils.isNotBlank(name)) superAdmins.add(name.trim());
+		}
+	}
+
+	public void setAiServiceAddress(String aiServiceAddress) {
+		this.aiServiceAddress = aiServiceAddress;
+	}
+
+	public boolean isInSuperAdminList(User user) {
+		return user != null && user.getUsername() != null && superAdmins.contains(user.getUsername());
+	}
+
+	public boolean isAiServiceConfigured() {
+		return StringUtils.isNotBlank(aiServiceAddress);
+	}
+
+	public boolean isValidDataFileExtension(String ext) {
+		if (ext.equalsIgnoreCase("txt") || ext.equalsIgnoreCase("tab")
+				|| ext.equalsIgnoreCase("xml") || ext.equalsIgnoreCase("csv")
+				|| ext.equalsIgnoreCase("xls"))
+				return true;
+		else
+			return false;
+	}
+
+	public Record getRecord(LunaCollectionId lcid, String id, User user) throws Exception {
+		return getRecord(lcid, entityType.Record, null, id, user, -1);
+	}
+
+	/** The record as committed, or its draft. */
+	public Record getRecord(LunaCollectionId lcid, String id, User user, boolean draft) throws Exception {
+		return getRecord(lcid, entityType.Record, null, id, user, -1, !draft);
+	}
+
+	public int getDefaultResultsSize() {
+		return this.defaultResultsSize;
+	}
+
+	public void setDefaultResultsSize(int defaultResultsSize) {
+		this.defaultResultsSize = defaultResultsSize;
+	}
+
+	public java.util.Collection<Element> listVersions(entityType type, LunaCollectionId lcid,
+			String id, User user) throws FileNotFoundException {
+		return getRepository().listVersions(type, lcid, id, user);
+	}
+
+	public Category getCategory(LunaCollectionId lcid, String identifier, User user, int version) throws Exception {
+
+		log.info("EDITOR: getting Category > " + lcid + " --> " + identifier + "("+version+")");
+		Document doc = getRepository().getRecord(lcid, entityType.Category, null, identifier, user, version);
+		return new Category(lcid, identifier, doc);
+	}
+
+	public Record getRecord(LunaCollectionId lcid, entityType type, String entityName,
+			String identifier, User user, int version) throws Exception {
+		return getRecord(lcid, type, entityName, identifier, user, version, true);
+	}
+
+	/**
+	 * Reads a record (committed, or its draft), with the independent entities it refers to put in
+	 * place and its relationships added. Null when the repository holds no such record.
+	 */
+	public Record getRecord(LunaCollectionId lcid, entityType type, String entityName,
+			String identifier, User user, int version, boolean committed) throws Exception {
+
+		log.info("EDITOR: getting record > " + lcid + " " + type.toString() +"["+entityName+"]"+ " --> " + identifier + "("+version+")");
+		identifier = CollectionTools.stripType(type, identifier);
+
+		Document doc = getRepository().getRecord(lcid, type, entityName, identifier, user, version, committed);
+		if (doc == null) return null;
+		Schema schema = getSchema(lcid);
+		Template template = schema.getTemplate();
+
+		for (Node node : doc.selectNodes("//descendant-or-self::entity[@id!='']")){
+			Element indy = (Element) node;
+			if (template != null && template.getEntityType(indy.attributeValue("name")) == entityType.Independent
+					&& !indy.attributeValue("id").equals(identifier)){
+				Document indyDoc;
+				try {
+					indyDoc = getRepository().getRecord(lcid, entityType.Independent, null, indy.attributeValue("id"), user);
+				} catch (FileNotFoundException fnf) {
+					continue;
+				}
+				if (indyDoc == null) continue;
+				Element p = indyDoc.getRootElement().element("entityList").element("entity");
+				p.addAttribute("id", indy.attributeValue("id"));
+				p.detach();
+				indy.getParent().add(p);
+				indy.detach();
+			}
+		}
+
+		if (log.isDebugEnabled()) log.debug(BaseXMLDoc.prettyPrintXML(doc));
+
+		if (!identifier.equals("new")){
+			Document rel = null;
+			try {
+				rel = getRepository().getRelationships(lcid, type, entityName, identifier, user);
+			} catch (FileNotFoundException fnf) {
+				// no relationships stored
+			}
+			if (rel!=null && rel.getRootElement().element(Record.RELATIONS) != null){
+				Element relate = rel.getRootElement().element(Record.RELATIONS);
+				relate.detach();
+				doc.getRootElement().add(relate);
+			}
+		}
+
+		return new Record(schema, identifier, doc, type);
+	}
+
+	public Record saveRecord(Schema s, entityType type, String identifier,
+			Document record, User user, String action) throws Exception {
+
+		return saveRecord(s, type, identifier, record, user, action, true);
+	}
+
+	/**
+	 * Validates and saves a record: its independent entities are saved (or matched by digest) as
+	 * records of their own and referred to by id; the record is written and indexed only when it
+	 * differs from the stored one.
+	 */
+	public Record saveRecord(Schema s, entityType type, String identifier,
+			Document record, User user, String action, boolean rotate) throws Exception {
+		LunaCollectionId lcid = s.getLunaCollectionId();
+		log.info("EDITOR: saving record - " + lcid + " "+type.toString()+" > " + identifier);
+
+		if (identifier.equals("new")) {
+			identifier = generateId(lcid,type);
+			record.getRootElement().element(Record.ITEMID).setText(identifier);
+		}
+
+		identifier = CollectionTools.stripType(type, identifier);
+
+		Record r = new Record(s, identifier, record, type);
+		r.validate(this);
+
+		//keep up with independents that are added into the mix.
+		ArrayList<String> related = new ArrayList<String>();
+
+		Template template = s.getTemplate();
+		String start = template.getPrimaryEntityName();
+
+		//validate only top level schema
+		if (type.equals(entityType.Record))
+			CollectionTools.validateRecord(s.getDocument(), record);
+
+		//process independents - depth backward!
+		List<Node> indies = template.getDocument().selectNodes("//descendant-or-self::entity[@eType='"+entityType.Independent.toString()+"']");
+
+		for (int i=indies.size()-1; i >= 0; i--){
+			Element indy = (Element) indies.get(i);
+			String eName = indy.attributeValue("name");
+			for (Node node : record.selectNodes("//descendant-or-self::entity[@name='"+eName+"']")){
+				Element entity = (Element) node;
+				if (entity.elements().size() == 0 || eName.equals(start) || entity.getParent() == null){
+					continue;
+				}
+				String id;
+				boolean found = false;
+				if (entity.attributeValue("id") == null){
+					String dig = CollectionTools.encrypt(entity);
+					Map<String, java.util.Collection<Object>> resp = findRecord(lcid, entityType.Independent, eName,
+							SearchDAO.INTERNAL._DIGEST.toString()+":"+dig+" ", null, null, null);
+					if (resp!=null && resp.get(SearchDAO.INTERNAL._ID.toString()) != null) {
+						id = CollectionTools.stripType(entityType.Independent, String.valueOf(resp.get(SearchDAO.INTERNAL._ID.toString()).iterator().next()));
+						found = true;
+					} else {
+						id = generateId(lcid, entityType.Independent);
+					}
+				} else {
+					id = entity.attributeValue("id");
+				}
+
+				entity.getParent().addElement("entity").addAttribute("id", id).addAttribute("name", eName);
+				entity.detach(); //remove it, so we can save w/o causing recursion.
+				related.add(CollectionTools.constructId(entityType.Independent, id));
+				if (!found) {
+					Record newRec = new Record(s, entityType.Independent, entity, id, user); //independent entity w/o key entity
+					newRec.setMetaInfo(user, action);
+					saveRecordInternal(s, entityType.Independent, id, newRec, related, user, "saving entity", true, true);
+				}
+			}
+		}
+
+		//clean out 0-length entities
+		for (Node entity : record.selectNodes("//descendant-or-self::entity[not(@id) and not(node())]")){
+			entity.detach();
+		}
+		r.setMetaInfo(user, action);
+
+		Document olddoc = null;
+		try{
+			olddoc = this.getRepository().getRecord(lcid, type, null, identifier, user);
+		} catch (FileNotFoundException fnf){
+			//leave olddoc null, file does not yet exist.
+		}
+		//if record has changed, save and update index. otherwise skip out
+		if (olddoc== null || CollectionTools.recordsDifferent(olddoc, r.getDocument())){
+			String msg = (olddoc==null)?"saving record":"updating record";
+			if (action!=null) msg = action + " - " + msg;
+			saveRecordInternal(s, type, identifier, r, related, user, msg, true, rotate);
+		}
+		return new Record(s, identifier, r.getDocument(), type);
+	}
+
+	/** Writes the record (the repository takes a copy apart), indexes it and logs the event. */
+	private void saveRecordInternal(Schema s, entityType type, String identifier, Record r, List<String> related,
+			User user, String msg, boolean commit, boolean rotate) throws Exception {
+		LunaCollectionId lcid = s.getLunaCollectionId();
+		this.getRepository().saveRecord(lcid, type, identifier, (Document) r.getDocument().clone(), user, commit, rotate);
+		if (commit)
+			searcher.saveRecord(lcid, s.getTemplate(), type, identifier, r, related, null, null, user, true);
+		this.getRepository().logEvent(lcid, type, identifier, msg, user);
+	}
+
+	public void saveRecord(Schema s, Record r, User user, String action) throws Exception {
+		saveRecord(s, r.getType(), r.getId(), r.getDocument(), user, action);
+	}
+
+	/** Commits the draft of a record: the draft becomes the record and is indexed. */
+	public void commitRecord(LunaCollectionId lcid, entityType type, String identifier, User user) throws Exception {
+		identifier = CollectionTools.stripType(type, identifier);
+		Document draft = getRepository().getRecord(lcid, type, null, identifier, user, -1, false);
+		if (draft == null) return;
+		if (type == entityType.Media) {
+			saveMedia(lcid, new MediaVo(identifier, draft), user, "committing media", true);
+		} else {
+			Schema s = getSchema(lcid);
+			saveRecordInternal(s, type, identifier, new Record(s, identifier, draft, type), new ArrayList<String>(),
+					user, "committing record", true, true);
+		}
+	}
+
+	/** Drops the draft of a record, so the committed record stands again. */
+	public void revertRecord(LunaCollectionId lcid, entityType type, String identifier, User user) throws Exception {
+		identifier = CollectionTools.stripType(type, identifier);
+		if (getRepository().deleteDraft(lcid, type, identifier))
+			getRepository().logEvent(lcid, type, identifier, "reverting draft", user);
+	}
+
+	public boolean deleteRecord(LunaCollectionId lcid, String identifier, User user) throws Exception {
+		return deleteRecord(lcid, entityType.Record, identifier,user);
+	}
+
+	public boolean deleteRecord(LunaCollectionId lcid, entityType type, String identifier, User user) throws Exception {
+		identifier = CollectionTools.stripType(type, identifier);
+
+		boolean ret = this.getRepository().deleteRecord(lcid,type, identifier, user);
+		searcher.deleteRecord(type, identifier,true);
+		if (ret)
+			this.getRepository().logEvent(lcid, type,identifier,"deleting record",user);
+
+		return ret;
+	}
+
+	public String generateId(LunaCollectionId lcid, entityType type) throws Exception {
+		return this.getRepository().generateId(lcid, type);
+	}
+
+	public String getCollectionName(LunaCollectionId lcid) {
+		return this.getRepository().getCollectionName(lcid);
+	}
+
+	/**
+	 * Loads the collections, sets up their repositories, the templates, the file manager and the
+	 * search index, then reads the media fields each collection uses.
+	 */
+	public void initialize() throws Exception {
+		Hashtable<String, Collection> collectionMap = CollectionService.getAllCollections();
+		collectionCache = new ArrayList<Collection>();
+		if (collectionMap != null) {
+			for (Collection collection : collectionMap.values()) {
+				collectionCache.add(collection);
+				getRepository().initialize(collection);
+			}
+		}
+		if (templateBasePath != null)
+			getRepository().initializeTemplates(templateBasePath);
+
+		if (getFileManager() != null)
+			getFileManager().initializeManager();
+
+		searcher.initialize();
+
+		// initialize the media fields along with collections
+		for (Collection collection : collectionCache) {
+			List<String> mediaFieldList = getAllMediaFields(collection.getId());
+			if (mediaFieldList != null && !mediaFieldList.isEmpty()) {
+				collectionMediaFields.put(collection.getId(), mediaFieldList);
+			}
+		}
+	}
+
+	//provide access to application context.
+	public static ApplicationContext getApplicationContext() {
+		return applicationContext;
+	}
+
+	public static void setApplicationContext(ApplicationContext applicationContext) {
+		Editor.applicationContext = applicationContext;
+	}
+
+	public void shutdown() {
+		searcher.shutdown();
+		getRepository().shutdown();
+	}
+
+	public Schema getSchema(LunaCollectionId lcid) throws Exception {
+		return getRepository().getSchema(lcid);
+	}
+
+	/** The schema of the collection named by its id text, or null for an unknown or empty id. */
+	public Schema getSchema(String lcid) throws Exception {
+		if (StringUtils.isBlank(lcid)) return null;
+		return getRepository().getSchema(new LunaCollectionId(lcid));
+	}
+
+	public Template getTemplate(String templateName) {
+		return getRepository().getTemplate(templateName);
+	}
+
+	public Set<String> listTemplateNames() {
+		return getRepository().listTemplateNames();
+	}
+
+	public MediaVo getMediaXml(LunaCollectionId lcid, String mediaId, boolean showCommitted) throws Exception {
+		if (StringUtils.isNumeric(mediaId))
+			return getRepository().getMedia(lcid, mediaId, showCommitted);
+		return getRepository().getMedia(lcid, CollectionTools.stripType(entityType.Media, mediaId), showCommitted);
+	}
+
+	/** As getMediaXml, for a user who must be allowed to see the collection's media. */
+	public MediaVo getMediaXml(LunaCollectionId lcid, String mediaId, boolean showCommitted, User user, boolean isSuperAdmin) throws Exception {
+		if (!isSuperAdmin && !isInSuperAdminList(user))
+			requireMediaAccess(lcid, mediaId);
+		return getMediaXml(lcid, mediaId, showCommitted);
+	}
+
+	/** Throws UnauthorizedException unless the signed-in user may view the collection's media. */
+	public void requireMediaAccess(LunaCollectionId lcid, String mediaId) {
+		if (lcid == null || !SecurityUtils.getSubject().isPermitted("view:media:" + lcid))
+			throw new UnauthorizedException("No access to media " + mediaId + " of " + lcid);
+	}
+
+	public void saveMedia(LunaCollectionId lcid, MediaVo mediaVo, User user, String mediaLog, boolean commit) throws Exception {
+		Document mediaXml = (Document) mediaVo.getDocument().clone();
+		getRepository().saveRecord(lcid, entityType.Media, mediaVo.getId(), mediaXml, user, commit);
+		if ((mediaLog!=null)&&(mediaLog.length()>0))
+			getRepository().logEvent(lcid, entityType.Media, mediaVo.getId(), mediaLog, user);
+		if (commit)
+			searcher.saveMedia(lcid, mediaVo.getId(), mediaVo, user, true);
+		if (commit && mediaVo.getFieldMap()!=null) {
+			List<String> cachedMediaFields = collectionMediaFields.get(lcid);
+			if (cachedMediaFields == null) {
+				cachedMediaFields = new ArrayList<String>();
+				collectionMediaFields.put(lcid, cachedMediaFields);
+			}
+			for (String fieldname: mediaVo.getFieldMap().keySet()) {
+				if (!cachedMediaFields.contains(MediaVo.getSolrInternalFieldName(fieldname))) {
+					cachedMediaFields.add(MediaVo.getSolrInternalFieldName(fieldname));
+				}
+			}
+		}
+	}
+
+	public void updateMediaStatus(LunaCollectionId lcid, User user, List<String> mediaIdList, String newStatus) throws Exception {
+		for (String id: mediaIdList) {
+			MediaVo mediaVo = getMediaXml(lcid, id, true);
+			if (mediaVo!=null) {
+				mediaVo.replaceStatus(newStatus);
+				mediaVo.setMetaInfo(user, "status change");
+				this.saveMedia(lcid, mediaVo, user, "updated media status", true);
+			}
+		}
+	}
+
+	public void commitIndex() {
+		searcher.commit();
+	}
+
+	//************* COLLECTIONS ***************
+
+	public List<Collection> getCollectionCache() {
+		return collectionCache;
+	}
+
+	public void setCollectionCache(List<Collection> collectionCache) {
+		this.collectionCache = collectionCache;
+	}
+
+	public Collection getCollectionById(LunaCollectionId lcid) {
+		if (lcid == null || collectionCache == null) return null;
+		for (Collection c : collectionCache) {
+			if (lcid.equals(c.getId())) return c;
+		}
+		return null;
+	}
+
+	public Collection getCollectionById(String lcid) {
+		return StringUtils.isBlank(lcid) ? null : getCollectionById(new LunaCollectionId(lcid));
+	}
+
+	public void addToCollectionCache(Collection collection) {
+		removeFromCollectionCache(collection);
+		collectionCache.add(collection);
+	}
+
+	public void updateCollectionCache(Collection collection) {
+		addToCollectionCache(collection);
+	}
+
+	public void removeFromCollectionCache(Collection collection) {
+		Collection cached = getCollectionById(collection.getId());
+		if (cached != null) collectionCache.remove(cached);
+	}
+
+	//************* FIELDS ***************
+
+	/** field name -> display name of the template (one entity and those below it, or all). */
+	public LinkedHashMap<String, String> getRecordFields(Schema schema, String part) {
+		return getRecordFields(schema, part, true);
+	}
+
+	public LinkedHashMap<String, String> getRecordFields(Schema schema, String part, boolean includeDescendants) {
+		LinkedHashMap<String, String> fields = new LinkedHashMap<String, String>();
+		Template template = schema == null ? null : schema.getTemplate();
+		if (template == null || template.getPrimaryEntity() == null) return fields;
+		Entity entity = StringUtils.isEmpty(part) ? template.getPrimaryEntity() : Entity.getEntity(template.getPrimaryEntity(), part);
+		if (entity != null) {
+			Map<String, String> map = entity.getFieldDisplayMap(includeDescendants);
+			if (map != null) fields.putAll(map);
+		}
+		return fields;
+	}
+
+	/** field name -> display name of one entity's own fields. */
+	public Map<String, String> getEntityFields(Schema schema, String entityName) {
+		return getRecordFields(schema, entityName, false);
+	}
+
+	private List<String> getAllMediaFields(LunaCollectionId lcid) {
+		List<String> fieldList = null;
+		try {
+			SearchResponseDAO searchResult = findRecords(lcid, entityType.Media, null, "", null, null, null, 0, 50);
+			if (searchResult!=null) {
+				fieldList = new ArrayList<String>();
+				int n = searchResult.size();
+				for (int i=0; i<n; i++) {
+					Map<String, java.util.Collection<Object>> fieldMap = searchResult.getResults(i);
+					for (String key:fieldMap.keySet()) {
+						if (key.toLowerCase().startsWith("field_")) {
+							if (!fieldList.contains(key))
+									fieldList.add(key);
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+			log.error("reading the media fields of " + lcid, e);
+		}
+		return fieldList;
+	}
+
+	/** index field name -> display name of the media fields the collection uses; null if none. */
+	public Map<String, String> getCollectionMediaFields(LunaCollectionId lcid) {
+		List<String> fields = lcid == null ? null : collectionMediaFields.get(lcid);
+		if (fields == null || fields.isEmpty()) return null;
+		Map<String, String> mediaFields = new HashMap<String, String>(fields.size());
+		for (String eachField: fields) {
+			// strip the "field_" prefix and the 2-char type suffix for display
+			String display = WordUtils.capitalize(StringUtils.replace(eachField.substring(6, eachField.length()-2), "_", " "));
+			mediaFields.put(eachField, display);
+		}
+		return mediaFields;
+	}
+
+	//************* SEARCH SECTION ***************
+
+	public Map<String, java.util.Collection<Object>> findRecord(LunaCollectionId lcid, entityType type, String entityName, String query,
+			java.util.Collection<String> fields, java.util.Collection<String> sort, java.util.Collection<String> facets) throws Exception {
+		SearchResponseDAO resp = findRecords(lcid, type, entityName, query, fields, sort, facets, 0, 1);
+		return (resp == null || resp.size() == 0) ? null : resp.getResults(0);
+	}
+
+	public SearchResponseDAO findRecords(LunaCollectionId lcid, entityType t, String entityName, String query, java.util.Collection<String> f,
+			java.util.Collection<String> sort, java.util.Collection<String> facets) throws Exception {
+		return findRecords(lcid, t, entityName, query, f, sort, facets, 0, getDefaultResultsSize());
+	}
+
+	public SearchResponseDAO findRecords(LunaCollectionId lcid, entityType t, String entityName, String query, java.util.Collection<String> f,
+			java.util.Collection<String> sort, java.util.Collection<String> facets, User user) throws Exception {
+		return findRecords(lcid, t, entityName, query, null, f, sort, facets, 0, getDefaultResultsSize());
+	}
+
+	public SearchResponseDAO findRecords(LunaCollectionId lcid, entityType type, String entityName, String query, java.util.Collection<String> fields,
+			java.util.Collection<String> sort, java.util.Collection<String> facets, int start, int length) throws Exception {
+		return findRecords(lcid, type, entityName, query, null, fields, sort, facets, start, length);
+	}
+
+	public SearchResponseDAO findRecords(LunaCollectionId lcid, entityType type, String entityName, String query, java.util.Collection<String> fields,
+			java.util.Collection<String> sort, java.util.Collection<String> facets, int start, int length, User user) throws Exception {
+		return findRecords(lcid, type, entityName, query, null, fields, sort, facets, start, length);
+	}
+
+	public SearchResponseDAO findRecords(LunaCollectionId lcid, entityType type, String entityName, String query, String filterQuery,
+			java.util.Collection<String> fields, java.util.Collection<String> sort, java.util.Collection<String> facets, int start, int length,
+			User user) throws Exception {
+		return findRecords(lcid, type, entityName, query, filterQuery, fields, sort, facets, start, length);
+	}
+
+	public SearchResponseDAO findRecords(LunaCollectionId lcid, entityType type, String entityName, String query, String filterQuery,
+			java.util.Collection<String> fields, java.util.Collection<String> sort, java.util.Collection<String> facets, int start, int length)
+			throws Exception {
+		if (fields == null) {
+			fields = new ArrayList<String>();
+		}
+		Template template = null;
+		if (lcid != null && lcid.isValidCollection()) {
+			Schema schema = getSchema(lcid);
+			if (schema != null) template = schema.getTemplate();
+		}
+		return searcher.findRecords(lcid, template, type, entityName, query, filterQuery, fields, sort, facets, start, length);
+	}
+
+	/** The values of a field that start with prefix, each as "value&&&count". */
+	public java.util.Collection<String> listValuesForField(LunaCollectionId lcid, entityType type,
+			String entityName, String field, String prefix, int num, User user) throws Exception {
+		Schema schema = getSchema(lcid);
+		SearchResponseDAO sr = searcher.getUniqueValueList(lcid, schema == null ? null : schema.getTemplate(), type, entityName, field,
+				StringUtils.defaultString(prefix), num);
+		return sr.getValueList(StringUtils.defaultString(prefix), num);
+	}
+
+	/**
+	 * The authority (independent) records of an entity whose field starts with prefix, each as
+	 * "value&&&id", the value cut to maxLenDisplay characters.
+	 */
+	public java.util.Collection<String> listValuesForEntity(LunaCollectionId lcid, String entityName, String field, String prefix,
+			int num, int maxLenDisplay, User user) throws Exception {
+		List<String> values = new ArrayList<String>();
+		String q = StringUtils.isEmpty(prefix) || "*".equals(prefix) ? null : field + ":" + escapeQueryValue(prefix) + "*";
+		SearchResponseDAO sr = findRecords(lcid, entityType.Independent, entityName, q, Arrays.asList(SearchDAO.INTERNAL._ID.toString(), field),
+				null, null, 0, num);
+		for (int i = 0; sr != null && i < sr.size(); i++) {
+			Map<String, java.util.Collection<Object>> m = sr.getResults(i);
+			String id = CollectionTools.stripType(entityType.Independent, String.valueOf(m.get(SearchDAO.INTERNAL._ID.toString()).iterator().next()));
+			String value = null;
+			for (Map.Entry<String, java.util.Collection<Object>> e : m.entrySet()) {
+				if (!e.getKey().equals(SearchDAO.INTERNAL._ID.toString()) && e.getValue() != null && !e.getValue().isEmpty()) {
+					value = String.valueOf(e.getValue().iterator().next());
+				}
+			}
+			if (value != null) values.add(StringUtils.abbreviate(value, Math.max(4, maxLenDisplay)) + "&&&" + id);
+		}
+		return values;
+	}
+
+	private static String escapeQueryValue(String value) {
+		if (value == null) return null;
+		StringBuilder sb = new StringBuilder(value.length());
+		for (char c : value.toCharArray()) {
+			if ("\\+-!():^[]\"{}~*?|&;/".indexOf(c) >= 0 || Character.isWhitespace(c))
+				sb.append('\\');
+			sb.append(c);
+		}
+		return sb.toString();
+	}
+
+	/** Splits a library query ("name=value AND other|value ...") into its clauses, '=' made ':'. */
+	public List<String> parseTerms(String query) {
+		List<String> terms = new ArrayList<String>();
+		final String REGEX_OPERATOR_DEFINITION = "[a-zA-Z0-9_]*[=\\|\\^]{1}";
+		final Pattern OPERATOR_DEFINITION = Pattern.compile(REGEX_OPERATOR_DEFINITION, Pattern.CASE_INSENSITIVE);
+		if (query!=null) {
+			Matcher matcher = OPERATOR_DEFINITION.matcher(query);
+			int lastStart = 0;
+			while(matcher.find()) {
+				if (lastStart < matcher.start()) {
+					String currentMatch = query.substring(lastStart, matcher.start()).replace("=", ":");
+
+					terms.add(currentMatch);
+				}
+				lastStart = matcher.start();
+			}
+			String currentMatch = query.substring(lastStart, query.length()).replace("=", ":").trim();
+			if (currentMatch.endsWith(" AND")) terms.add(currentMatch.substring(0,currentMatch.length()-4));
+			else if (currentMatch.endsWith(" OR")) terms.add(currentMatch.substring(0,currentMatch.length()-3));
+			else terms.add(currentMatch);
+		}
+		return terms;
+	}
+
+	// ********* getters/setters ******************//
+
+	public RepositoryDAO getRepository() {
+		return repository;
+	}
+
+	public void setRepository(RepositoryDAO repository) {
+		this.repository = repository;
+	}
+
+	public SearchDAO getSearcher() {
+		return searcher;
+	}
+
+	public void setSearcher(SearchDAO searcher) {
+		this.searcher = searcher;
+	}
+
+	public FileManagerDAO getFileManager() {
+		return fileManager;
+	}
+
+	public void setFileManager(FileManagerDAO filemanager) {
+		this.fileManager = filemanager;
+	}
+}

@@ -1,0 +1,25 @@
+package com.selmevia.orion.editor.support;
+
+import com.selmevia.inscribe.domain.Collection;
+import com.selmevia.inscribe.domain.MediaBatch;
+import com.selmevia.insight.core.domain.User;
+
+import java.io.File;
+import java.util.List;
+
+/** The media batches of the collections and their files; media.MediaManager. */
+public interface MediaManagerDAO {
+    String getBaseMediaDir();
+    String getBaseMediaURL();
+    String getDefaultBatchNamePrefix();
+    MediaBatch createBatch(Collection collection, String batchName, String userId, List<File> fileList) throws Exception;
+    MediaBatch getBatch(Collection collection, long batchId) throws Exception;
+    MediaBatch getBatch(Collection collection, long batchId, boolean lazyLoad) throws Exception;
+    MediaBatch getBatchByName(Collection collection, String batchName) throws Exception;
+    MediaBatch addBatchElement(Collection collection, long batchId, List<File> fileList) throws Exception;
+    List<MediaBatch> getBatchList(Collection collection) throws Exception;
+    List<MediaBatch> getBatchList(Collection collection, long userId) throws Exception;
+    List<String> deleteBatch(Collection collection, long batchId) throws Exception;
+    boolean deleteMedia(Collection collection, long mediaId) throws Exception;
+    List<Collection> getCollectionList(User user) throws Exception;
+}
