@@ -9,6 +9,9 @@ public class MediaField implements Serializable {
 	/** The who/what/where/when index property a field stands for. */
 	public enum W4Type { WHO, WHAT, WHERE, WHEN }
 
+	/** Where a media field comes from: the collection's own fields, or the file's EXIF, IPTC or XMP metadata. */
+	public enum fieldGroupType { MEDIA_CUSTOM, MEDIA_EXIF, MEDIA_IPTC, MEDIA_XMP }
+
 	protected Long id = null;
 	protected int fieldId = 0;
 	protected String fieldName = null;
