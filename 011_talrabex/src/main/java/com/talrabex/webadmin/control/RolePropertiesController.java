@@ -515,12 +515,12 @@ public class RolePropertiesController implements MessageSourceAware {
         List<CredentialCollectionMap> ccMaps = credentialCollectionMapService
                 .listCredentialCollectionMaps();
 
+        rolePermissionService.deleteRolePermissionByCollectionId(lcid);
         Iterator<CredentialRole> iterCr = credentialRoles.iterator();
         while (iterCr.hasNext()) {
             CredentialRole cr = iterCr.next();
             if (cr.getCollectionId() != null
                     && cr.getCollectionId().equals(lcid)) {
-                rolePermissionService.deleteRolePermissionByCollectionId(lcid);
                 credentialRoleService.deleteCredentialRole(cr);
                 iterCr.remove();
             }

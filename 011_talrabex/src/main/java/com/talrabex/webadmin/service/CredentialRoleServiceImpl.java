@@ -146,7 +146,7 @@ public class CredentialRoleServiceImpl implements CredentialRoleService {
 	 */
 	@Override
 	public void deleteCredentialRolesByCredentialId(int id) {
-		String deleteByCredentialIdQuery = "DELETE FROM CredentialRoles as cr WHERE cr.credentialsid=?";
+		String deleteByCredentialIdQuery = "DELETE FROM CredentialRole as cr WHERE cr.credentialsId=?";
 		
 		try {
             synchronized (DBUtil.getLock()) {

@@ -117,9 +117,8 @@ public class RolePermissionServiceImpl implements RolePermissionService {
 				RolePermissionDAO rolePermissionDao = DAOFactory.getFactory().getRolePermissionDAO();
 				rolePermissionDao.beginTransaction();
 				Query q = DBUtil.getCurrentSession().createQuery(deleteByRoleNameQuery);
-				// No colon is added, so any role name that begins with these characters matches.
-				// For lcid "12" the pattern is "12%".
-				q.setParameter("collectionId", lcid+"%");
+				// For lcid "12" the pattern is "12:%", so the roles of collection "123" stay.
+				q.setParameter("collectionId", lcid+":%");
 				q.executeUpdate();
 				rolePermissionDao.commitTransaction();
 			}

@@ -2,10 +2,14 @@ package com.selmevia.insight.core.domain;
 
 import java.io.Serializable;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
 /**
  * A media collection as the publishing side sees it. Its id is
  * "institutionId~collectionId~uniqueCollectionId".
+ * Sent as XML to webadmin's default role properties (PermissionSetupRequester).
  */
+@XmlRootElement(name = "mediaCollection")
 public class MediaCollection implements Serializable {
 
 	private static final long serialVersionUID = 1L;
