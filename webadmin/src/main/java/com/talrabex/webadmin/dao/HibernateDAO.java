@@ -10,8 +10,8 @@ import org.hibernate.Session;
 import org.hibernate.criterion.Example;
 
 /**
- * Generic DAO over the thread's current session (DBUtil). save inserts an entity without an id
- * and merges one with an id, so assigned and composite ids are inserted or updated.
+ * Generic DAO over the thread's current session (DBUtil). save inserts an entity whose row is not
+ * stored yet and merges one that is, so generated, assigned and composite ids are inserted or updated.
  */
 public abstract class HibernateDAO<T, ID extends Serializable> implements GenericDAO<T, ID> {
     protected Class<T> persistentClass;
@@ -55,7 +55,8 @@ public abstract class HibernateDAO<T, ID extends Serializable> implements Generi
             return entity;
         }
         Object id = session.getSessionFactory().getPersistenceUnitUtil().getIdentifier(entity);
-        if (id == null) {
+        // a new row is persisted (merge would lose the ids of a composite key), a stored one merged
+        if (id == null || session.get(persistentClass, (Serializable) id) == null) {
             session.persist(entity);
             return entity;
         }

@@ -2,10 +2,8 @@ package com.talrabex.webadmin.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
@@ -16,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.talrabex.stubs.StandInServer;
 import com.talrabex.webadmin.domain.ApplicationConfiguration;
 import com.talrabex.webadmin.domain.Credential;
+import com.talrabex.webadmin.domain.CredentialCollectionMap;
 import com.talrabex.webadmin.domain.CredentialRole;
 import com.talrabex.webadmin.domain.IpRange;
 import com.talrabex.webadmin.domain.RolePermission;
@@ -43,6 +42,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
@@ -197,21 +197,35 @@ public class WebAdminControllersTest {
         try {
             String xml = "<mediaCollection><id>" + lcid + "</id><collectionId>1</collectionId><collectionName>C "
                     + TAG + "</collectionName></mediaCollection>";
-            mvc.perform(fileUpload("/default/roleproperties").session(session).param("username", TAG)
-                    .param("mediaCollection", xml)).andExpect(status().isCreated());
+            // a multipart body, as PermissionSetupRequester's client sends it
+            String body = "--B\r\nContent-Disposition: form-data; name=\"username\"\r\n\r\n" + TAG
+                    + "\r\n--B\r\nContent-Disposition: form-data; name=\"mediaCollection\"\r\n\r\n" + xml + "\r\n--B--\r\n";
+            mvc.perform(post("/default/roleproperties").session(session).contentType(MediaType.valueOf("multipart/form-data; boundary=B"))
+                    .content(body.getBytes("UTF-8"))).andExpect(status().isCreated());
             Map<String, RoleProperties> roles = roleProperties(lcid);
             assertTrue(roles.keySet().toString(), roles.containsKey(lcid + ":ADMIN") && roles.containsKey(lcid + ":VIEWER"));
             assertFalse(roles.get(lcid + ":EDITOR").isDefaultRole());
             List<CredentialRole> held = credentialRoleService.getCredentialRoles(cred.getId());
             assertEquals(lcid + ":ADMIN", held.get(0).getRoleName());
+            assertEquals(1, collectionMaps(lcid));
 
             mvc.perform(delete("/collection/all/roleproperties/" + lcid).session(session)).andExpect(status().isOk());
             assertTrue(roleProperties(lcid).isEmpty());
             assertTrue(credentialRoleService.getCredentialRoles(cred.getId()).isEmpty());
+            assertEquals(0, collectionMaps(lcid));
         } finally {
             userService.deleteUser(userService.getUser(TAG));
             credentialService.deleteCredential(cred);
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private int collectionMaps(String lcid) throws Exception {
+        int n = 0;
+        for (CredentialCollectionMap m : (List<CredentialCollectionMap>) model(get("/listcredentialcollectionmaps"), "credentialCollectionMapList")) {
+            n += lcid.equals(m.getCollectionId()) && m.getMaxResolution() == 8 ? 1 : 0;
+        }
+        return n;
     }
 
     @SuppressWarnings("unchecked")
@@ -243,7 +257,7 @@ public class WebAdminControllersTest {
         }
         assertEquals("[" + TAG + ":new, " + TAG + ":x]", names.toString());
         mvc.perform(post("/addcredentialroles").session(session).param("id", "" + credentialId));
-        assertNull(credentialRoleService.getCredentialRoleByRoleName(TAG + ":new"));
+        assertTrue(credentialRoleService.getCredentialRoles(credentialId).isEmpty());
     }
 
     @Test
