@@ -52,7 +52,9 @@ public abstract class CollectionAwareMultiActionController {
 	 * @return the model and view
 	 * @throws Exception the exception
 	 */
-	protected abstract ModelAndView handleRequestInternal(HttpServletRequest request, HttpServletResponse response)
-			throws Exception;
+	protected ModelAndView handleRequestInternal(HttpServletRequest request, HttpServletResponse response)
+			throws Exception {
+		return null;
+	}
 
 }

@@ -81,6 +81,7 @@ public class UserController extends CollectionAwareMultiActionController {
             List<String> selectedThumbnailFields = SessionManager.getUserThumbnailFields(request, lunaCollectionId);
             if (selectedThumbnailFields != null)
                 returnData.accumulate("selectedThumbnailField", selectedThumbnailFields);
+            mv.addObject(JsonView.OBJECT, returnData);
         } catch (Exception e) {
             logger.error(e);
         }

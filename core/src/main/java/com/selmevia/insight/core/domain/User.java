@@ -18,6 +18,7 @@ public class User implements Serializable, Authenticable {
     private String lastName;
     private String email;
     private Credentials credentials;
+    private ArrayList<MediaCollection> mediaCollections;
 
     public User() {
     }
@@ -78,6 +79,14 @@ public class User implements Serializable, Authenticable {
 
     public void setCredentials(Credentials credentials) {
         this.credentials = credentials;
+    }
+
+    public ArrayList<MediaCollection> getMediaCollections() {
+        return mediaCollections;
+    }
+
+    public void setMediaCollections(ArrayList<MediaCollection> mediaCollections) {
+        this.mediaCollections = mediaCollections;
     }
 
     @Override
