@@ -1,74 +1,57 @@
 package com.selmevia.orion.editor.web.filter;
 
-import java.net.InetAddress;
-import java.net.UnknownHostException;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
+import org.apache.commons.lang.StringUtils;
+import org.apache.log4j.Logger;
 import org.apache.shiro.web.filter.AccessControlFilter;
-import org.apache.shiro.web.util.WebUtils;
 
 /**
- * Lets a request through only when it comes from one of the trusted caller addresses (a comma
- * separated allowlist) and, when proxied requests are refused, carries no proxy forwarding
- * header; others get 403.
+ * Lets only the callers of an allowlist (remote addresses) through, and with rejectProxiedRequests
+ * none that came through a proxy (X-Forwarded-For or Forwarded set); others get 403.
  */
 public class TrustedCallerFilter extends AccessControlFilter {
 
-	private static final String[] PROXY_HEADERS = { "X-Forwarded-For", "Forwarded", "Via", "X-Real-IP" };
+    private static final Logger logger = Logger.getLogger(TrustedCallerFilter.class);
 
-	protected final Log logger = LogFactory.getLog(getClass());
+    private final Set<String> trustedCallerIps = new HashSet<String>();
+    private boolean rejectProxiedRequests = true;
+    private String allowlistName = "trustedCallerIps";
 
-	private String allowlistName;
-	private boolean rejectProxiedRequests;
-	private List<InetAddress> trustedCallers = new ArrayList<>();
+    public void setTrustedCallerIps(String ips) {
+        trustedCallerIps.clear();
+        for (String ip : StringUtils.split(StringUtils.defaultString(ips), ",")) {
+            if (StringUtils.isNotBlank(ip)) trustedCallerIps.add(ip.trim());
+        }
+    }
 
-	@Override
-	protected boolean isAccessAllowed(ServletRequest request, ServletResponse response, Object mappedValue) throws Exception {
-		HttpServletRequest http = WebUtils.toHttp(request);
-		if (rejectProxiedRequests) {
-			for (String header : PROXY_HEADERS) {
-				if (http.getHeader(header) != null) {
-					return false;
-				}
-			}
-		}
-		return trustedCallers.contains(InetAddress.getByName(request.getRemoteAddr()));
-	}
+    public void setRejectProxiedRequests(boolean rejectProxiedRequests) {
+        this.rejectProxiedRequests = rejectProxiedRequests;
+    }
 
-	@Override
-	protected boolean onAccessDenied(ServletRequest request, ServletResponse response) throws Exception {
-		logger.warn("Caller " + request.getRemoteAddr() + " refused: not in " + allowlistName);
-		WebUtils.toHttp(response).sendError(403);
-		return false;
-	}
+    public void setAllowlistName(String allowlistName) {
+        this.allowlistName = allowlistName;
+    }
 
-	public void setAllowlistName(String allowlistName) {
-		this.allowlistName = allowlistName;
-	}
+    @Override
+    protected boolean isAccessAllowed(ServletRequest request, ServletResponse response, Object mappedValue) {
+        HttpServletRequest http = (HttpServletRequest) request;
+        if (rejectProxiedRequests && (http.getHeader("X-Forwarded-For") != null || http.getHeader("Forwarded") != null)) {
+            return false;
+        }
+        return trustedCallerIps.contains(request.getRemoteAddr());
+    }
 
-	public void setRejectProxiedRequests(boolean rejectProxiedRequests) {
-		this.rejectProxiedRequests = rejectProxiedRequests;
-	}
-
-	/** Comma separated IP addresses, e.g. {@code 127.0.0.1,::1}. */
-	public void setTrustedCallerIps(String ips) {
-		List<InetAddress> list = new ArrayList<>();
-		for (String ip : ips.split(",")) {
-			if (!ip.trim().isEmpty()) {
-				try {
-					list.add(InetAddress.getByName(ip.trim()));
-				} catch (UnknownHostException e) {
-					throw new IllegalArgumentException("Not an address in " + allowlistName + ": " + ip, e);
-				}
-			}
-		}
-		trustedCallers = list;
-	}
+    @Override
+    protected boolean onAccessDenied(ServletRequest request, ServletResponse response) throws Exception {
+        logger.warn("caller " + request.getRemoteAddr() + " is not in " + allowlistName);
+        ((HttpServletResponse) response).sendError(HttpServletResponse.SC_FORBIDDEN);
+        return false;
+    }
 }
