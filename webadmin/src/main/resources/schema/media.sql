@@ -143,3 +143,22 @@ CREATE TABLE IF NOT EXISTS EVENTS (
   title VARCHAR(255),
   EVENT_DATE DATETIME
 );
+-- written by las's loader (JdbcImporterFacade): the media of a collection and their field values,
+-- and the theme of a collection
+CREATE TABLE IF NOT EXISTS MEDIA (
+  id VARCHAR(255) NOT NULL PRIMARY KEY,
+  collectionId VARCHAR(255) NOT NULL,
+  institutionId VARCHAR(255),
+  objectId INT,
+  displayTitle VARCHAR(2000),
+  urlSize0 VARCHAR(2000),
+  urlSize1 VARCHAR(2000),
+  urlSize2 VARCHAR(2000),
+  urlSize3 VARCHAR(2000)
+);
+CREATE TABLE IF NOT EXISTS MEDIAFIELDVALUES (
+  mediaId VARCHAR(255) NOT NULL,
+  fieldId INT NOT NULL,
+  value VARCHAR(4000)
+);
+ALTER TABLE EXTENDEDCOLLECTIONPROPERTIES ADD COLUMN IF NOT EXISTS theme VARCHAR(255);

@@ -256,6 +256,8 @@ public abstract class AbstractLASQuartzJob implements LASQuartzJob
 				// to Quartz.
 				DBUtil.rollback();
         taskLog.setResult(e.getErrorCode());
+        // The failed run is logged in a transaction of its own.
+        record(dataMap, task.getStatus(), e.getErrorCode(), taskLog.getStartTime(), new Date());
       }
 
     }

@@ -423,6 +423,9 @@ import org.xml.sax.helpers.DefaultHandler;
 		        
 		    		if (strValue.equals(exporter.getEntityTypeNameForPrimaryEntityId())) {
 		    			entityTypeNameUnderEntityList = currentValue.toString();
+		    		} else {
+		    			// a related entity's id is not the media's object id
+		    			entityTypeNameUnderEntityList = null;
 		    		}
 		    	}			
 		    } else if ((entityTypeNameUnderEntityList != null) && 
