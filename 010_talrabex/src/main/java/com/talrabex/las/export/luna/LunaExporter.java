@@ -169,6 +169,9 @@ public class LunaExporter implements Exporter {
         for(Media m : lunaMediaList){
             LunaMedia lm = (LunaMedia)m;
             lm.add(mfv);
+            if(fieldName.equals(displayTitleFieldName)){
+                lm.setDisplayTitle(value);
+            }
             logger.debug("2 emit(String, value) : name = " + fieldName + ", value = " + value);
         }
 
@@ -270,8 +273,10 @@ public class LunaExporter implements Exporter {
             for(Media m : allLMs){
                 // All media share one collection, so every collection sees the same field list.
                 m.getCollection().setMediaFields(mfList);
-                // Every media of every document gets the last captured title value.
-                m.setDisplayTitle(displayTitleFieldValue);
+                // A media without a title of its own gets the last captured title value.
+                if(m.getDisplayTitle() == null){
+                    m.setDisplayTitle(displayTitleFieldValue);
+                }
                 allTheLunaMediasOfThisCollection.add(m);
             }
         }
