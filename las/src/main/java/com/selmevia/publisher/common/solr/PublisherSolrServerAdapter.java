@@ -15,11 +15,15 @@ import org.apache.solr.client.solrj.response.QueryResponse;
 import org.apache.solr.client.solrj.response.UpdateResponse;
 import org.apache.solr.common.SolrInputDocument;
 import org.apache.solr.core.CoreContainer;
+import org.apache.solr.core.CoreDescriptor;
+import org.apache.solr.core.SolrCore;
+import org.apache.solr.core.SolrResourceLoader;
 
 /**
- * One core of the publishing index (the private or the public one), served by an embedded Solr.
- * Every adapter of a solr home shares one CoreContainer in this process, so the Spring contexts
- * that each declare an adapter write to the same index. Writes are tried up to retries times;
+ * One core of the publishing index (the private or the public one), served by an embedded Solr:
+ * the core takes its configuration from solrHome/conf and keeps its index in dataDir. The cores
+ * of a solr home share one CoreContainer in this process, so the Spring contexts that each
+ * declare an adapter of a core write to the same index. Writes are tried up to retries times;
  * add answers null when none succeeded.
  */
 public class PublisherSolrServerAdapter {
@@ -30,16 +34,25 @@ public class PublisherSolrServerAdapter {
 
 	protected String solrHome = null;
 	protected String coreName = null;
+	protected String dataDir = null;
 	protected int retries = 3;
 	protected SolrServer server = null;
 
-	/** The solr home: a directory, or a classpath folder holding solr.xml (default "solr"). */
-	public static synchronized CoreContainer getContainer(String solrHome) throws Exception {
+	/** The core of the solr home (a directory, or a classpath folder holding conf/), created on first use. */
+	protected static synchronized CoreContainer getContainer(String solrHome, String coreName, String dataDir) throws Exception {
 		String home = resolveHome(solrHome);
 		CoreContainer container = containers.get(home);
 		if (container == null) {
-			container = new CoreContainer(home, new File(home, "solr.xml"));
+			container = new CoreContainer(new SolrResourceLoader(home));
 			containers.put(home, container);
+		}
+		SolrCore core = container.getCore(coreName);
+		if (core == null) {
+			CoreDescriptor cd = new CoreDescriptor(container, coreName, home);
+			cd.setDataDir(new File(dataDir, coreName).getAbsolutePath());
+			container.register(coreName, container.create(cd), false);
+		} else {
+			core.close();
 		}
 		return container;
 	}
@@ -47,9 +60,9 @@ public class PublisherSolrServerAdapter {
 	protected static String resolveHome(String solrHome) {
 		File dir = new File(solrHome);
 		if (!dir.isDirectory()) {
-			URL url = PublisherSolrServerAdapter.class.getClassLoader().getResource(solrHome + "/solr.xml");
+			URL url = PublisherSolrServerAdapter.class.getClassLoader().getResource(solrHome + "/conf/schema.xml");
 			if (url != null && "file".equals(url.getProtocol())) {
-				dir = new File(url.getPath()).getParentFile();
+				dir = new File(url.getPath()).getParentFile().getParentFile();
 			}
 		}
 		return dir.getAbsolutePath();
@@ -57,7 +70,7 @@ public class PublisherSolrServerAdapter {
 
 	protected synchronized SolrServer getServer() throws Exception {
 		if (server == null) {
-			server = new EmbeddedSolrServer(getContainer(solrHome), coreName);
+			server = new EmbeddedSolrServer(getContainer(solrHome, coreName, dataDir), coreName);
 		}
 		return server;
 	}
@@ -94,5 +107,6 @@ public class PublisherSolrServerAdapter {
 	public String getSolrHome() { return solrHome; }
 	public void setCoreName(String coreName) { this.coreName = coreName; }
 	public String getCoreName() { return coreName; }
+	public void setDataDir(String dataDir) { this.dataDir = dataDir; }
 	public void setRetries(int retries) { this.retries = retries; }
 }
