@@ -1,30 +1,54 @@
 package com.selmevia.publisher.common.util.db;
 
 import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.Transaction;
+import org.hibernate.cfg.Configuration;
 
 /**
- * The publishing side's access to the LAS database: the same thread-bound session, session factory
- * (hibernate.cfg.xml) and lock as com.talrabex.las.util.db.DBUtil.
+ * The publishing side's database through Hibernate (iiif-hibernate.cfg.xml on the class path): one
+ * session bound to the current thread, ended by commit or rollback, and one lock for the work that
+ * must not run at the same time on it.
  */
 public class DBUtil {
 
-	public static Session getCurrentSession() {
-		return com.talrabex.las.util.db.DBUtil.getCurrentSession();
+	protected static SessionFactory sessionFactory = null;
+	protected static final Object lock = new Object();
+
+	public static synchronized SessionFactory getSessionFactory() {
+		if (sessionFactory == null) {
+			sessionFactory = new Configuration().configure("iiif-hibernate.cfg.xml").buildSessionFactory();
+		}
+		return sessionFactory;
 	}
 
+	public static Session getCurrentSession() {
+		return getSessionFactory().getCurrentSession();
+	}
+
+	/** Begins a transaction on the thread's session unless one is already active. */
 	public static void beginTransaction() {
-		com.talrabex.las.util.db.DBUtil.beginTransaction();
+		Transaction tx = getCurrentSession().getTransaction();
+		if (!tx.isActive()) {
+			tx.begin();
+		}
 	}
 
 	public static void commitTransaction() {
-		com.talrabex.las.util.db.DBUtil.commitTransaction();
+		Transaction tx = getCurrentSession().getTransaction();
+		if (tx.isActive()) {
+			tx.commit();
+		}
 	}
 
 	public static void rollback() {
-		com.talrabex.las.util.db.DBUtil.rollback();
+		Transaction tx = getCurrentSession().getTransaction();
+		if (tx.isActive()) {
+			tx.rollback();
+		}
 	}
 
 	public static Object getLock() {
-		return com.talrabex.las.util.db.DBUtil.getLock();
+		return lock;
 	}
 }
