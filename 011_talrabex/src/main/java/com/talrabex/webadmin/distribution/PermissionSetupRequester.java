@@ -2,6 +2,7 @@ package com.talrabex.webadmin.distribution;
 
 import com.talrabex.webadmin.util.LunaSecurityUtils;
 import com.selmevia.insight.core.domain.MediaCollection;
+import com.selmevia.insight.core.domain.SharedMediaCollection;
 import com.selmevia.insight.core.http.WebAdminHttpClient;
 import com.selmevia.publisher.common.http.HttpClientFactory;
 
@@ -22,6 +23,8 @@ public class PermissionSetupRequester {
 	protected String permissionSetupURL = "http://localhost:8180/webadmin/default/roleproperties";
 	
 	protected String permissionPurgeURL = "http://localhost:8180/webadmin/collection/all/roleproperties";
+
+	protected String categoryCollectionPurgeURL = "http://localhost:8180/webadmin/category/collection";
 	
 	protected HttpClientFactory httpClientFactory = null;
 	
@@ -113,6 +116,27 @@ public class PermissionSetupRequester {
 		}
 	}
 	
+	/*
+	 * Requests that the category mappings of the shared collection be purged,
+	 * then clears the cached authorization info.
+	 */
+	public void requestCategoryCollectionPurge(SharedMediaCollection mediaCollection) {
+		this.webAdminHttpClient.purgeCategoryCollection(categoryCollectionPurgeURL, mediaCollection);
+		logger.info("requestCategoryCollectionPurge(): DELETE, Collection: " + mediaCollection.getCollectionName());
+		try {
+			LunaSecurityUtils.clearAllCachedAuthorizationInfo();
+		}
+		catch (Exception e)
+		{
+			logger.debug("Error in clearing security cache!");
+			e.printStackTrace();
+		}
+	}
+
+	public void setCategoryCollectionPurgeURL(String categoryCollectionPurgeURL) {
+		this.categoryCollectionPurgeURL = categoryCollectionPurgeURL;
+	}
+
 	public String getLoginURL()
 	{
 		return loginURL;
