@@ -33,7 +33,8 @@ import org.springframework.test.context.web.WebAppConfiguration;
 
 /**
  * The archiver, loader and archiver-loader tasks, scheduled to run at once by the app's scheduler
- * service, against the legacy server stand-in holding the shipped collection HARBOUR-5-VC1.
+ * service, against the legacy server stand-in holding a copy of the shipped collection HARBOUR-5-VC1
+ * under a unique collection id of its own (its rows in the media database are this run's).
  */
 @RunWith(SpringJUnit4ClassRunner.class)
 @WebAppConfiguration("src/main/webapp")
@@ -45,7 +46,8 @@ public class TaskJobsTest {
     static HttpServer standIn;
     static String userServer;
     static JdbcTemplate media = new JdbcTemplate(new DriverManagerDataSource("jdbc:mariadb://127.0.0.1:3306/media", "insight", "insight"));
-    static final String COLLECTION = "HARBOUR-5-42";
+    static int unique = 10000 + new java.util.Random().nextInt(80000);
+    static final String COLLECTION = "HARBOUR-5-" + unique;
 
     @Autowired
     SchedulerService schedulerService;
@@ -56,7 +58,20 @@ public class TaskJobsTest {
 
     @BeforeClass
     public static void startStandIn() throws Exception {
-        System.setProperty("stubs.data", "../stubs/data");
+        java.nio.file.Path data = Files.createTempDirectory("las-legacy");
+        java.nio.file.Path from = new File("../stubs/data/legacy").toPath();
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(from)) {
+            for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files::iterator) {
+                java.nio.file.Path to = data.resolve("legacy").resolve(from.relativize(f).toString());
+                if (Files.isDirectory(f)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.write(to, new String(Files.readAllBytes(f), StandardCharsets.ISO_8859_1)
+                        .replace("uniqueId=42", "uniqueId=" + unique).getBytes(StandardCharsets.ISO_8859_1));
+                }
+            }
+        }
+        System.setProperty("stubs.data", data.toString());
         standIn = StandInServer.start(0);
         userServer = "127.0.0.1:" + standIn.getAddress().getPort();
     }
@@ -76,7 +91,7 @@ public class TaskJobsTest {
         }
         media.update("DELETE FROM MEDIAFIELDVALUES WHERE mediaId IN (SELECT id FROM MEDIA WHERE collectionId = ?)", COLLECTION);
         media.update("DELETE FROM MEDIA WHERE collectionId = ?", COLLECTION);
-        media.update("DELETE FROM MEDIAFIELDS WHERE institutionId = 'HARBOUR' AND collectionId = 5");
+        media.update("DELETE FROM MEDIAFIELDS WHERE institutionId = 'HARBOUR' AND uniqueCollectionId = ?", unique);
         media.update("DELETE FROM EXTENDEDCOLLECTIONPROPERTIES WHERE collectionId = ?", COLLECTION);
         media.update("DELETE FROM MEDIACOLLECTIONS WHERE id = ?", COLLECTION);
     }
@@ -144,7 +159,7 @@ public class TaskJobsTest {
     void assertLoaded() {
         assertEquals("[Fish market, Harbour at dawn, Lighthouse survey]",
             media.queryForList("SELECT displayTitle FROM MEDIA WHERE collectionId = ? ORDER BY displayTitle", String.class, COLLECTION).toString());
-        assertEquals("WHEN", media.queryForObject("SELECT w4Type FROM MEDIAFIELDS WHERE institutionId = 'HARBOUR' AND collectionId = 5 AND fieldName = 'Date'", String.class));
+        assertEquals("WHEN", media.queryForObject("SELECT w4Type FROM MEDIAFIELDS WHERE institutionId = 'HARBOUR' AND uniqueCollectionId = ? AND fieldName = 'Date'", String.class, unique));
         assertEquals("sea", media.queryForObject("SELECT theme FROM EXTENDEDCOLLECTIONPROPERTIES WHERE collectionId = ?", String.class, COLLECTION));
     }
 
