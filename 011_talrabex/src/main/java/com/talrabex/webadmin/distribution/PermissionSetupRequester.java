@@ -25,6 +25,10 @@ public class PermissionSetupRequester {
 	protected String permissionPurgeURL = "http://localhost:8180/webadmin/collection/all/roleproperties";
 
 	protected String categoryCollectionPurgeURL = "http://localhost:8180/webadmin/category/collection";
+
+	protected String findUsersURL = "http://localhost:8180/webadmin/findusers";
+
+	protected String listCredentialsURL = "http://localhost:8180/webadmin/listcredentials";
 	
 	protected HttpClientFactory httpClientFactory = null;
 	
@@ -131,6 +135,30 @@ public class PermissionSetupRequester {
 			logger.debug("Error in clearing security cache!");
 			e.printStackTrace();
 		}
+	}
+
+	/*
+	 * The usernames that start with the prefix, as a JSON array (null when
+	 * refused). A login call must come first.
+	 */
+	public String findUsers(String prefix) {
+		return this.webAdminHttpClient.findUsers(findUsersURL, prefix);
+	}
+
+	/*
+	 * The credentials, as a JSON array (null when refused). A login call must
+	 * come first.
+	 */
+	public String listCredentials() {
+		return this.webAdminHttpClient.listCredentials(listCredentialsURL);
+	}
+
+	public void setFindUsersURL(String findUsersURL) {
+		this.findUsersURL = findUsersURL;
+	}
+
+	public void setListCredentialsURL(String listCredentialsURL) {
+		this.listCredentialsURL = listCredentialsURL;
 	}
 
 	public void setCategoryCollectionPurgeURL(String categoryCollectionPurgeURL) {

@@ -2,7 +2,9 @@ package com.selmevia.insight.core.http;
 
 import com.selmevia.insight.core.domain.MediaCollection;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
@@ -65,6 +67,45 @@ public class WebAdminHttpClient {
 	/** Deletes the collection's category mappings: DELETE url/{collection id}. */
 	public boolean purgeCategoryCollection(String url, MediaCollection mediaCollection) {
 		return request(url + "/" + mediaCollection.getId(), "DELETE", null, null) < 400;
+	}
+
+	/** The usernames that start with the prefix, as a JSON array: GET url?prefix=; null when refused. */
+	public String findUsers(String url, String prefix) {
+		try {
+			return getForString(url + "?prefix=" + URLEncoder.encode(String.valueOf(prefix), "UTF-8"));
+		} catch (IOException e) {
+			logger.error("GET " + url + " failed", e);
+			return null;
+		}
+	}
+
+	/** The credentials, as a JSON array: GET url; null when refused. */
+	public String listCredentials(String url) {
+		try {
+			return getForString(url);
+		} catch (IOException e) {
+			logger.error("GET " + url + " failed", e);
+			return null;
+		}
+	}
+
+	protected String getForString(String url) throws IOException {
+		HttpURLConnection con = open(url, "GET", null);
+		int status = con.getResponseCode();
+		logger.info("GET " + url + ": " + status);
+		if (status >= 300) {
+			con.disconnect();
+			return null;
+		}
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		try (InputStream in = con.getInputStream()) {
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;) {
+				body.write(buf, 0, n);
+			}
+		}
+		con.disconnect();
+		return new String(body.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	protected int request(String url, String method, String contentType, String body) {
