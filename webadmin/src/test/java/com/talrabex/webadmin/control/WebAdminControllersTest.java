@@ -16,12 +16,15 @@ import com.talrabex.webadmin.domain.ApplicationConfiguration;
 import com.talrabex.webadmin.domain.Credential;
 import com.talrabex.webadmin.domain.CredentialCollectionMap;
 import com.talrabex.webadmin.domain.CredentialRole;
+import com.talrabex.webadmin.domain.ExtendedCollectionProperties;
 import com.talrabex.webadmin.domain.IpRange;
+import com.talrabex.webadmin.domain.MediaCollection;
 import com.talrabex.webadmin.domain.RolePermission;
 import com.talrabex.webadmin.domain.RoleProperties;
 import com.talrabex.webadmin.domain.User;
 import com.talrabex.webadmin.service.CredentialRoleService;
 import com.talrabex.webadmin.service.CredentialService;
+import com.talrabex.webadmin.service.MediaCollectionService;
 import com.talrabex.webadmin.service.RolePermissionService;
 import com.talrabex.webadmin.service.UserService;
 
@@ -71,6 +74,7 @@ public class WebAdminControllersTest {
     @Autowired CredentialService credentialService;
     @Autowired RolePermissionService rolePermissionService;
     @Autowired CredentialRoleService credentialRoleService;
+    @Autowired MediaCollectionService mediaCollectionService;
     MockMvc mvc;
     MockHttpSession session;
 
@@ -258,6 +262,39 @@ public class WebAdminControllersTest {
         assertEquals("[" + TAG + ":new, " + TAG + ":x]", names.toString());
         mvc.perform(post("/addcredentialroles").session(session).param("id", "" + credentialId));
         assertTrue(credentialRoleService.getCredentialRoles(credentialId).isEmpty());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void collectionsGetSortOrderAndExtendedProperties() throws Exception {
+        String lcid = "inst~" + TAG + "~2";
+        MediaCollection mc = new MediaCollection();
+        mc.setId(lcid);
+        mc.setCollectionName("Coll " + TAG);
+        mediaCollectionService.editMediaCollection(mc);
+        try {
+            mvc.perform(post("/mediacollection").session(session).param("id", lcid).param("sortOrder", "4"))
+                    .andExpect(redirectedUrl("/collections"));
+            assertEquals(Integer.valueOf(4), mediaCollectionService.getMediaCollection(lcid).getSortOrder());
+            for (String text : new String[] { "first", "second" }) {
+                mvc.perform(post("/extendedCollectionProperties").session(session).param("collectionId", lcid)
+                        .param("introductionText", text).param("useAsDefault", "true"))
+                        .andExpect(redirectedUrl("extendedcollectionproperties"));
+            }
+            ExtendedCollectionProperties saved = null;
+            for (ExtendedCollectionProperties ecp : (List<ExtendedCollectionProperties>) model(get("/extendedcollectionproperties"), "ecpsList")) {
+                saved = lcid.equals(ecp.getCollectionId()) ? ecp : saved;
+            }
+            assertEquals("second", saved.getIntroductionText());
+            assertEquals("Coll " + TAG, saved.getCollectionName());
+        } finally {
+            mediaCollectionService.deleteMediaCollection(mc);
+            try (java.sql.Connection db = java.sql.DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/media", "insight", "insight");
+                    java.sql.PreparedStatement st = db.prepareStatement("DELETE FROM EXTENDEDCOLLECTIONPROPERTIES WHERE collectionId = ?")) {
+                st.setString(1, lcid);
+                st.executeUpdate();
+            }
+        }
     }
 
     @Test
