@@ -1,13 +1,16 @@
 package com.selmevia.orion.editor.domain.service;
 
 import com.selmevia.inscribe.domain.Collection;
+import com.selmevia.inscribe.domain.Label;
 import com.selmevia.inscribe.domain.LunaCollectionId;
 import com.selmevia.inscribe.service.CollectionService;
 import com.selmevia.insight.core.domain.User;
 import com.selmevia.orion.editor.domain.Category;
 import com.selmevia.orion.editor.domain.Entity;
-import com.selmevia.orion.editor.domain.Field;
+import com.selmevia.orion.editor.domain.InscribeMedia;
+import com.selmevia.orion.editor.domain.InscribeMediaSearchResult;
 import com.selmevia.orion.editor.domain.MediaVo;
+import com.selmevia.orion.editor.domain.Project;
 import com.selmevia.orion.editor.domain.Record;
 import com.selmevia.orion.editor.domain.Schema;
 import com.selmevia.orion.editor.domain.Template;
@@ -20,6 +23,7 @@ import com.selmevia.orion.editor.support.MediaManagerDAO;
 import com.selmevia.orion.editor.support.RepositoryDAO;
 import com.selmevia.orion.editor.support.SearchDAO;
 import com.selmevia.orion.editor.support.SearchResponseDAO;
+import com.selmevia.orion.editor.lucene.SolrRepositorySearcher;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
@@ -69,8 +73,6 @@ public class Editor
 	protected MediaGeneratorDAO mediaGenerator;
 	protected MediaManagerDAO mediaManager;
 
-	/** The folder of the record templates (FileRepository.initializeTemplates). */
-	protected String templateBasePath;
 	/** User names that are super administrators, comma separated. */
 	protected List<String> superAdmins = new ArrayList<String>();
 	/** The AI service's address; empty when the service is not configured. */
@@ -90,10 +92,6 @@ public class Editor
 
 	public void setMediaManager(MediaManagerDAO mediaManager) {
 		this.mediaManager = mediaManager;
-	}
-
-	public void setTemplateBasePath(String templateBasePath) {
-		this.templateBasePath = templateBasePath;
 	}
 
 	public void setSuperAdmins(String names) {
@@ -377,8 +375,11 @@ public class Editor
 				getRepository().initialize(collection);
 			}
 		}
-		if (templateBasePath != null)
-			getRepository().initializeTemplates(templateBasePath);
+		// the templates sit beside the default collection's folder (FileRepository.loadTemplate)
+		Collection defaultCollection = getCollectionById(Collection.DEFAULT_LCID);
+		if (defaultCollection != null && defaultCollection.getRepositoryPath() != null)
+			getRepository().initializeTemplates(StringUtils.substringBefore(defaultCollection.getRepositoryPath(),
+					Collection.DEFAULT_LCID.toString()) + entityType.Templates);
 
 		if (getFileManager() != null)
 			getFileManager().initializeManager();
@@ -623,6 +624,86 @@ public class Editor
 			if (schema != null) template = schema.getTemplate();
 		}
 		return searcher.findRecords(lcid, template, type, entityName, query, filterQuery, fields, sort, facets, start, length);
+	}
+
+	public InscribeMediaSearchResult findMedia(LunaCollectionId lcid, String query, java.util.Collection<String> fields,
+			java.util.Collection<String> sort, java.util.Collection<String> facets, User user) throws Exception {
+		return findMedia(lcid, query, null, fields, sort, facets, 0, getDefaultResultsSize());
+	}
+
+	public InscribeMediaSearchResult findMedia(LunaCollectionId lcid, String query, java.util.Collection<String> fields,
+			java.util.Collection<String> sort, java.util.Collection<String> facets, int start, int length, User user) throws Exception {
+		return findMedia(lcid, query, null, fields, sort, facets, start, length);
+	}
+
+	/** The media of a collection that match the query, built from the index. */
+	public InscribeMediaSearchResult findMedia(LunaCollectionId lcid, String query, String filterQuery,
+			java.util.Collection<String> fields, java.util.Collection<String> sort, java.util.Collection<String> facets, int start, int length)
+			throws Exception {
+		SearchResponseDAO results = findRecords(lcid, entityType.Media, null, query, filterQuery, fields, sort, facets, start, length);
+		List<InscribeMedia> mediaResults = new ArrayList<InscribeMedia>();
+		int total = 0;
+		if (results != null) {
+			Collection collection = CollectionService.getCollectionById(lcid);
+			total = results.totalNumFound();
+			for (int i = 0; i < results.size(); i++) {
+				mediaResults.add(constructMedia(results.getResults(i), collection));
+			}
+		}
+		return new InscribeMediaSearchResult(total, mediaResults);
+	}
+
+	public InscribeMedia constructMedia(Map<String, java.util.Collection<Object>> mediaSolrRecord, Collection collection, User user) throws Exception {
+		return constructMedia(mediaSolrRecord, collection);
+	}
+
+	/** A media as the index holds it: id, file name, status, title, description, copyright and its image addresses. */
+	public InscribeMedia constructMedia(Map<String, java.util.Collection<Object>> mediaSolrRecord, Collection collection) throws Exception {
+		InscribeMedia media = new InscribeMedia(collection.getId());
+		Object mediaId = first(mediaSolrRecord, SearchDAO.INTERNAL._MEDIAID.toString());
+		if (mediaId == null) mediaId = CollectionTools.stripType(entityType.Media, String.valueOf(first(mediaSolrRecord, SearchDAO.INTERNAL._ID.toString())));
+		media.setMediaId(Long.parseLong(String.valueOf(mediaId)));
+		if (first(mediaSolrRecord, MediaVo.INDEX_FIELD.FILENAME.toString()) != null)
+			media.setFileName(String.valueOf(first(mediaSolrRecord, MediaVo.INDEX_FIELD.FILENAME.toString())));
+		if (first(mediaSolrRecord, SearchDAO.INTERNAL._STATUS.toString()) != null)
+			media.setStatus(Short.parseShort(String.valueOf(first(mediaSolrRecord, SearchDAO.INTERNAL._STATUS.toString()))));
+		if (first(mediaSolrRecord, MediaVo.INDEX_FIELD.MEDIA_TYPE.toString()) != null)
+			media.setType(Integer.parseInt(String.valueOf(first(mediaSolrRecord, MediaVo.INDEX_FIELD.MEDIA_TYPE.toString()))));
+		Object title = first(mediaSolrRecord, searcher.getInternalFieldName("title", null, entityType.Media));
+		if (title != null) media.setTitle(String.valueOf(title));
+		Object description = first(mediaSolrRecord, searcher.getInternalFieldName("description", null, entityType.Media));
+		if (description != null) media.setDescription(String.valueOf(description));
+		Object copyright = first(mediaSolrRecord, searcher.getInternalFieldName("copyright", null, entityType.Media));
+		if (copyright != null) media.setCopyright(String.valueOf(copyright));
+		for (String size : new String[] {MediaVo.URLSIZE0, MediaVo.URLSIZE1, MediaVo.URLSIZE2}) {
+			Object url = first(mediaSolrRecord, size);
+			if (url != null) media.addMediaUrl(MediaVo.fillSpsInUrl(String.valueOf(url), collection));
+		}
+		return media;
+	}
+
+	private static Object first(Map<String, java.util.Collection<Object>> map, String key) {
+		java.util.Collection<Object> values = map.get(key);
+		return values == null || values.isEmpty() ? null : values.iterator().next();
+	}
+
+	/** The labels (projects) of the collection that hold the record or media. */
+	public List<Label> getLabelsForObject(User user, LunaCollectionId lcid, String id, entityType type) throws Exception {
+		String related = type == entityType.Media ? id : id + "-";
+		String query = SearchDAO.INTERNAL._RELATED_ENTITY.toString() + ":\"" + related + "\"";
+		String filterQuery = SearchDAO.INTERNAL._COLLECTION.toString() + ":" + SolrRepositorySearcher.cleanCollectionId(lcid.toString());
+		SearchResponseDAO results = findRecords(lcid, entityType.Project, null, query, filterQuery,
+				Arrays.asList(SearchDAO.INTERNAL._ID.toString(), Project.INDEX_FIELD.TITLE.toString()), null, null, 0, -1);
+		List<Label> labels = new ArrayList<Label>();
+		for (int i = 0; results != null && i < results.size(); i++) {
+			Map<String, java.util.Collection<Object>> m = results.getResults(i);
+			Label label = new Label();
+			label.setId(Integer.parseInt(CollectionTools.stripType(entityType.Project, String.valueOf(first(m, SearchDAO.INTERNAL._ID.toString())))));
+			Object title = first(m, searcher.getInternalFieldName(Project.INDEX_FIELD.TITLE.toString(), null, entityType.Project));
+			label.setName(title == null ? null : String.valueOf(title));
+			labels.add(label);
+		}
+		return labels;
 	}
 
 	/** The values of a field that start with prefix, each as "value&&&count". */

@@ -1,0 +1,14 @@
+<%@ page contentType="text/html;charset=UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<!DOCTYPE html>
+<html><head><title>Editor - <c:out value="${title}"/></title></head>
+<body>
+<h1>Record <c:out value="${id}"/>: <c:out value="${title}"/></h1>
+<p>Collection <c:out value="${lunaCollectionId}"/>, <c:out value="${type}"/> <c:out value="${ename}"/>, status <c:out value="${status}"/></p>
+<c:if test="${not empty mediaLabelList}">
+<p>Labels: <c:forEach items="${mediaLabelList}" var="label"><c:out value="${label.name}"/> </c:forEach></p>
+</c:if>
+<h2>Form</h2>
+<pre id="record"><c:out value="${record}"/></pre>
+<c:if test="${not empty versions}"><h2>Versions</h2>${versions}</c:if>
+</body></html>
