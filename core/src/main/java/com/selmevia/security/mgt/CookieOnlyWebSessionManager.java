@@ -4,6 +4,7 @@ import java.io.Serializable;
 
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.shiro.web.servlet.ShiroHttpServletRequest;
 import org.apache.shiro.web.session.mgt.DefaultWebSessionManager;
@@ -21,7 +22,7 @@ public class CookieOnlyWebSessionManager extends DefaultWebSessionManager {
 
 	@Override
 	protected Serializable getSessionId(ServletRequest request, ServletResponse response) {
-		if (!isSessionIdCookieEnabled() || !WebUtils.isHttp(request)) {
+		if (!isSessionIdCookieEnabled() || !(request instanceof HttpServletRequest)) {
 			return null;
 		}
 		String id = getSessionIdCookie().readValue(WebUtils.toHttp(request), WebUtils.toHttp(response));
