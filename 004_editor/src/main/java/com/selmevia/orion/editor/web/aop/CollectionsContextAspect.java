@@ -1,7 +1,8 @@
 package com.selmevia.orion.editor.web.aop;
 
 import com.selmevia.inscribe.domain.Collection;
-import com.selmevia.orion.editor.media.MediaServiceFacade;
+import com.selmevia.inscribe.service.CollectionService;
+import com.selmevia.orion.editor.controllers.CollectionAwareMultiActionController;
 import com.selmevia.orion.editor.web.SessionManager;
 
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class CollectionsContextAspect implements Ordered {
 			if (jp.getArgs().length >= 3 && jp.getArgs()[2] instanceof HandlerMethod) {
 				HandlerMethod handlerMethod = (HandlerMethod) jp.getArgs()[2];
 				Class<?> beanType = handlerMethod.getBeanType();
-				if (!beanType.getName().equals("com.selmevia.orion.editor.controllers.CollectionAwareMultiActionController") &&
+				if (!CollectionAwareMultiActionController.class.isAssignableFrom(beanType) &&
 					!beanType.getName().equals("com.selmevia.orion.editor.controllers.CollectionEditor") &&
 					!beanType.getName().equals("com.selmevia.orion.editor.controllers.MediaController")) {
 					return;
@@ -67,7 +68,7 @@ public class CollectionsContextAspect implements Ordered {
 				return;
 			}
 
-			Hashtable<String, Collection> collectionMap = MediaServiceFacade.getInstance().getAllMediaCollections();
+			Hashtable<String, Collection> collectionMap = CollectionService.getAllCollections();
 			if (!collectionMap.isEmpty()) {
 				List<Collection> collectionInContext = new ArrayList<Collection>();
 				for (Iterator<String> colIt = collectionMap.keySet().iterator(); colIt.hasNext(); ) {
