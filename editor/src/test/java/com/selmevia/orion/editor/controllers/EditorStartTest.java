@@ -1,0 +1,133 @@
+package com.selmevia.orion.editor.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.selmevia.inscribe.dao.InscribeDatabase;
+import com.selmevia.inscribe.domain.LunaCollectionId;
+import com.selmevia.orion.editor.domain.Record;
+import com.selmevia.orion.editor.domain.Schema;
+import com.selmevia.orion.editor.domain.service.Editor;
+import com.sun.net.httpserver.HttpServer;
+import com.talrabex.stubs.StandInServer;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import javax.servlet.Filter;
+import javax.servlet.http.Cookie;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.support.XmlWebApplicationContext;
+
+/**
+ * The editor as its start joins it (WEB-INF/editor-servlet.xml with the Shiro filter, MariaDB and
+ * the sign-in stand-in): sign-in, home, settings and the record editor.
+ */
+public class EditorStartTest {
+
+    private static final String LCID = "TEST~9101~9101";
+    private static HttpServer stubs;
+    private static File data;
+    private static XmlWebApplicationContext context;
+    private static MockMvc mvc;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        System.setProperty("stubs.data", "../stubs/data");
+        stubs = StandInServer.start(port);
+        System.setProperty("stubs.port", String.valueOf(port));
+        data = Files.createTempDirectory("editor-start").toFile();
+        System.setProperty("editor.solr.data", new File(data, "solr").getPath());
+        InscribeDatabase.update("DELETE FROM collection WHERE lcid = ?", LCID);
+        InscribeDatabase.update("INSERT INTO collection (lcid, unique_collection_id, collection_name, repository_base_path) VALUES (?,?,?,?)",
+                LCID, 9101, "Test maps", new File(data, "repo").getPath());
+
+        MockServletContext servletContext = new MockServletContext("file:src/main/webapp");
+        context = new XmlWebApplicationContext();
+        context.setServletContext(servletContext);
+        context.setConfigLocation("/WEB-INF/editor-servlet.xml");
+        context.refresh();
+        mvc = MockMvcBuilders.webAppContextSetup(context).addFilters(context.getBean("shiroFilter", Filter.class)).build();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        if (context != null) context.close();
+        InscribeDatabase.update("DELETE FROM collection WHERE lcid = ?", LCID);
+        if (stubs != null) stubs.stop(0);
+        FileUtils.deleteQuietly(data);
+    }
+
+    private static MvcResult request(org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder builder) throws Exception {
+        return mvc.perform(builder.contextPath("/editor").servletPath("/e")).andReturn();
+    }
+
+    private static Cookie signIn(String user, String password) throws Exception {
+        MvcResult result = request(post("/editor/e/login").param("username", user).param("password", password));
+        return result.getResponse().getCookie("SSOcookie");
+    }
+
+    @Test
+    public void aUserOfTheUsersFileSignsInAndAWrongPasswordIsRefused() throws Exception {
+        MvcResult refused = request(post("/editor/e/login").param("username", "editor").param("password", "wrong"));
+        assertEquals("login", refused.getModelAndView().getViewName());
+        assertNotNull(refused.getRequest().getAttribute("shiroLoginFailure"));
+
+        MvcResult signedIn = request(post("/editor/e/login").param("username", "editor").param("password", "editor-secret"));
+        assertEquals(302, signedIn.getResponse().getStatus());
+        assertEquals("/editor/", signedIn.getResponse().getRedirectedUrl());
+    }
+
+    @Test
+    public void homeLeadsToTheMediaOfTheCollections() throws Exception {
+        Cookie session = signIn("editor", "editor-secret");
+        MvcResult home = request(get("/editor/e/").cookie(session));
+        assertEquals("media/get", home.getResponse().getRedirectedUrl());
+        assertTrue(request(get("/editor/e/").pathInfo("/")).getResponse().getRedirectedUrl().contains("/e/login"));
+    }
+
+    @Test
+    public void savedSettingsAreReadBack() throws Exception {
+        Cookie session = signIn("editor", "editor-secret");
+        request(post("/editor/e/" + LCID + "/settings/savePref").pathInfo("/" + LCID + "/settings/savePref").cookie(session)
+                .param("target", "sort").param("sortField_1", "year"));
+        String json = request(get("/editor/e/" + LCID + "/settings/get").pathInfo("/" + LCID + "/settings/get").cookie(session))
+                .getResponse().getContentAsString();
+        assertTrue(json, json.contains("\"selectedSort\":[\"year\"]"));
+    }
+
+    @Test
+    public void aSavedRecordOpensInTheRecordEditor() throws Exception {
+        Editor inscribe = context.getBean("inscribe", Editor.class);
+        LunaCollectionId lcid = new LunaCollectionId(LCID);
+        Schema schema = inscribe.getSchema(lcid);
+        org.dom4j.Document doc = org.dom4j.DocumentHelper.parseText(
+                "<itemInfo><itemID>new</itemID><entityList><entity name=\"map\"><field name=\"title\"><value>Old map of Paris</value></field></entity></entityList><status>0</status></itemInfo>");
+        schema.getDocument().getRootElement().element("entities").addElement("entity").addAttribute("eType", "Record").addAttribute("name", "map")
+                .addElement("field").addAttribute("fType", "STRING").addAttribute("name", "title").addElement("is_title").setText("true");
+        inscribe.getRepository().writeCollectionSchema(lcid, new Schema(lcid, schema.getDocument()));
+        Record saved = inscribe.saveRecord(inscribe.getSchema(lcid), com.selmevia.orion.editor.domain.Template.entityType.Record, "new", doc, null, "test");
+
+        Cookie session = signIn("editor", "editor-secret");
+        String path = "/edit/" + LCID + "/" + saved.getId();
+        MvcResult edit = request(get("/editor/e" + path).pathInfo(path).cookie(session));
+        assertEquals("recordEditorView", edit.getModelAndView().getViewName());
+        assertEquals("Old map of Paris", edit.getModelAndView().getModel().get("title"));
+    }
+}
