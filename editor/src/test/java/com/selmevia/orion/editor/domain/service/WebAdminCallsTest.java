@@ -28,6 +28,7 @@ import java.util.List;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.web.client.RestTemplate;
@@ -49,6 +50,8 @@ public class WebAdminCallsTest {
 
     @BeforeClass
     public static void start() throws Exception {
+        File war = new File("../webadmin/target/webadmin-1.0-SNAPSHOT.war");
+        Assume.assumeTrue("the webadmin war is built before the editor by the whole reactor", war.exists());
         File data = Files.createTempDirectory("webadmin-calls").toFile();
         new File(data, "signin").mkdir();
         Files.write(new File(data, "signin/users.properties").toPath(), ("user.system = system-secret | 100 | S | C | system |\n"
@@ -57,7 +60,7 @@ public class WebAdminCallsTest {
         System.setProperty("stubs.port", String.valueOf(freePort()));
         standIns = StandInServer.start(Integer.getInteger("stubs.port"));
 
-        WebAppContext app = new WebAppContext(new File("../webadmin/target/webadmin-1.0-SNAPSHOT.war").getAbsolutePath(), "/webadmin");
+        WebAppContext app = new WebAppContext(war.getAbsolutePath(), "/webadmin");
         // webadmin's own JPA and validation APIs, not the editor's
         app.getSystemClasspathPattern().add("-javax.persistence.");
         app.getSystemClasspathPattern().add("-javax.validation.");
@@ -80,6 +83,9 @@ public class WebAdminCallsTest {
 
     @AfterClass
     public static void stop() throws Exception {
+        if (jetty == null) {
+            return;
+        }
         try (Connection db = media(); Statement st = db.createStatement()) {
             st.executeUpdate("DELETE FROM USERS WHERE credentialsId = " + credentialId);
             st.executeUpdate("DELETE FROM CREDENTIALS WHERE id = " + credentialId);
