@@ -276,6 +276,13 @@ public class FindRecordsController extends AbstractFindRecordsController {
 		// TODO do actual replace
 	}
 
+	@Override
+	@RequestMapping
+	protected ModelAndView handleRequestInternal(HttpServletRequest request, HttpServletResponse response)
+			throws Exception {
+		return super.handleRequestInternal(request, response);
+	}
+
 	private static void sortFieldValues(LinkedHashMap<String, Object> fieldValueMap,
 	                                    LinkedHashMap<String, String> orderMap) {
 		if (fieldValueMap != null && fieldValueMap.size() != 0 && orderMap != null && orderMap.size() != 0) {

@@ -36,6 +36,12 @@ public class RecordEditorHelper {
 	public RecordEditorHelper() {
 	}
 
+	public void constructModelAndView(ModelAndView mv, User user, LunaCollectionId lunaCollectionId, Record record,
+									int version, Template.entityType type, String requestPath, Editor inscribe,
+									javax.servlet.http.HttpServletRequest request) throws Exception {
+		constructModelAndView(mv, user, lunaCollectionId, record, version, type, requestPath, inscribe);
+	}
+
 	public void constructModelAndView(ModelAndView mv, User user, LunaCollectionId lunaCollectionId, Record record, 
 									int version, Template.entityType type, String requestPath, Editor inscribe)
 											throws Exception {

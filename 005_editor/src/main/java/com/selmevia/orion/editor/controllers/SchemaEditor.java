@@ -340,11 +340,13 @@ public class SchemaEditor {
         }
     }
 
+    @javax.annotation.Resource(name = "inscribe")
     public void setInscribe(Editor editor) {
         inscribe = editor;
         controllerHelper = new ControllerHelper(this.inscribe);
     }
 
+    @org.springframework.beans.factory.annotation.Value("${schemaEditor.view}")
     public void setView(String view) {
         this.view = view;
     }

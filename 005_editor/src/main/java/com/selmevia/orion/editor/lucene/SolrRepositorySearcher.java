@@ -442,6 +442,11 @@ public class SolrRepositorySearcher implements SearchDAO {
 		return lunaCollectionId.replace('~', '-');
 	}
 
+	/** An id holding the collection separator '~' (Solr's fuzzy operator) made safe to use as a query term. */
+	public static String escapeCollectionSeparator(String id) {
+		return id == null ? null : id.replace("~", "\\~");
+	}
+
 	private SolrInputDocument createSolrDocument(LunaCollectionId lunaCollectionId, Template template, Template.entityType type, String identifier, Record record,
 			List<String> relatedEntities, User user) {
 		SolrInputDocument doc = new SolrInputDocument();

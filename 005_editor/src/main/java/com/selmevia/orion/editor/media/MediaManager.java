@@ -198,6 +198,17 @@ public class MediaManager implements MediaManagerDAO {
         return batchList;
     }
 
+    /** The collection's batches named after an authority entity (their name starts with it, in any case). */
+    public List<MediaBatch> getBatchesByAuthorityName(Collection collection, String authorityName) throws Exception {
+        List<MediaBatch> batches = new ArrayList<MediaBatch>();
+        for (MediaBatch batch : getBatchList(collection)) {
+            if (batch.getBatchName() != null && batch.getBatchName().toLowerCase().startsWith(authorityName.toLowerCase())) {
+                batches.add(batch);
+            }
+        }
+        return batches;
+    }
+
     public List<String> deleteBatch(Collection collection, long batchId) throws Exception {
         MediaBatchService mediaBatchService = new MediaBatchService();
         

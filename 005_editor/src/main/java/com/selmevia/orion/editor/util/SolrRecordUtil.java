@@ -35,7 +35,14 @@ public class SolrRecordUtil {
 	 * replaces the earlier map but keeps its position. Every result must hold ln_ID as a List.
 	 */
 	public static void constructFieldValueMap (SearchResponseDAO recordSearchResult, LinkedHashMap<String, Object> recordIdFieldValueMap) {
-		
+		constructFieldValueMap(recordSearchResult, recordIdFieldValueMap, false);
+	}
+
+	/**
+	 * As above; with allTemplateFields the template fields of the other types (_i, _l, _f, _dt, _p)
+	 * are kept under their cleaned names too, not only the "_s" ones.
+	 */
+	public static void constructFieldValueMap (SearchResponseDAO recordSearchResult, LinkedHashMap<String, Object> recordIdFieldValueMap, boolean allTemplateFields) {
 
 			
 			if (recordSearchResult != null && recordSearchResult.size() > 0) {
@@ -55,7 +62,8 @@ public class SolrRecordUtil {
 						// Fields ending "_s" are kept under their cleaned name and dropped if that
 						// name is blank. Other fields are kept only if INTERNAL.isKey accepts
 						// them, so "title_i" is dropped while ln_ID, needed as the key, is kept.
-						if (field.endsWith(SearchDAO.STRING_SUFFIX)) {			
+						if (field.endsWith(SearchDAO.STRING_SUFFIX) || (allTemplateFields && !SearchDAO.INTERNAL.isKey(field)
+								&& !field.endsWith(SearchDAO.AUTO_SUFFIX))) {			
 					      	// only keep string type template field
 							field = recordSearchResult.cleanFieldName(field);
 							if (field !=null && StringUtils.isNotBlank(field))
@@ -77,4 +85,26 @@ public class SolrRecordUtil {
 			
 	}
 	
+
+	/**
+	 * Puts prefix before each term of q that names no field and joins the terms with separator:
+	 * ("harbour map", "ln_TEXT:", " AND ") gives "ln_TEXT:harbour AND ln_TEXT:map". A blank q is
+	 * given back as it is; the operators AND, OR and NOT stay between their terms.
+	 */
+	public static String prependFieldToTerms(String q, String prefix, String separator) {
+		if (StringUtils.isBlank(q)) return q;
+		StringBuilder sb = new StringBuilder();
+		boolean operator = true;
+		for (String term : q.trim().split("\\s+")) {
+			if (term.equals("AND") || term.equals("OR") || term.equals("NOT")) {
+				sb.append(' ').append(term).append(' ');
+				operator = true;
+				continue;
+			}
+			if (!operator) sb.append(separator);
+			sb.append(term.contains(":") ? term : prefix + term);
+			operator = false;
+		}
+		return sb.toString().trim();
+	}
 }

@@ -22,4 +22,6 @@ public interface MediaManagerDAO {
     List<String> deleteBatch(Collection collection, long batchId) throws Exception;
     boolean deleteMedia(Collection collection, long mediaId) throws Exception;
     List<Collection> getCollectionList(User user) throws Exception;
+    /** The batches that hold the media of an authority entity (named after it). */
+    List<MediaBatch> getBatchesByAuthorityName(Collection collection, String authorityName) throws Exception;
 }

@@ -1,0 +1,153 @@
+package com.selmevia.orion.editor.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.selmevia.inscribe.dao.InscribeDatabase;
+import com.selmevia.inscribe.domain.LunaCollectionId;
+import com.selmevia.orion.editor.domain.Schema;
+import com.selmevia.orion.editor.domain.Template;
+import com.selmevia.orion.editor.domain.service.Editor;
+import com.sun.net.httpserver.HttpServer;
+import com.talrabex.stubs.StandInServer;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Map;
+
+import javax.servlet.Filter;
+import javax.servlet.http.Cookie;
+
+import org.apache.commons.io.FileUtils;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.support.XmlWebApplicationContext;
+
+/**
+ * Templates, finding records, autosuggest, labels, find-and-replace and collections through the
+ * editor's own start (WEB-INF/editor-servlet.xml, the Shiro filter, MariaDB, the stand-in server).
+ */
+public class CollectionJobsTest {
+
+    private static final String LCID = "TEST~9201~9201";
+    private static boolean ownDefault;
+    private static HttpServer stubs;
+    private static File data;
+    private static XmlWebApplicationContext context;
+    private static MockMvc mvc;
+    private static Editor inscribe;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        System.setProperty("stubs.data", "../stubs/data");
+        stubs = StandInServer.start(port);
+        System.setProperty("stubs.port", String.valueOf(port));
+        data = Files.createTempDirectory("editor-coll").toFile();
+        System.setProperty("editor.solr.data", new File(data, "solr").getPath());
+        InscribeDatabase.update("DELETE FROM collection WHERE lcid = ?", LCID);
+        InscribeDatabase.update("INSERT INTO collection (lcid, unique_collection_id, collection_name, repository_base_path) VALUES (?,?,?,?)",
+                LCID, 9201, "Test people", new File(data, "repo").getPath());
+        ownDefault = InscribeDatabase.update("INSERT IGNORE INTO collection (lcid, unique_collection_id, collection_name, repository_base_path) VALUES (?,?,?,?)",
+                "DEFAULT~0~0", 0, "Media", new File(data, "repo").getPath()) > 0;
+
+        context = new XmlWebApplicationContext();
+        context.setServletContext(new MockServletContext("file:src/main/webapp"));
+        context.setConfigLocation("/WEB-INF/editor-servlet.xml");
+        context.refresh();
+        mvc = MockMvcBuilders.webAppContextSetup(context).addFilters(context.getBean("shiroFilter", Filter.class)).build();
+        inscribe = context.getBean("inscribe", Editor.class);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        if (context != null) context.close();
+        InscribeDatabase.update("DELETE FROM collection WHERE lcid = ?", LCID);
+        if (ownDefault) InscribeDatabase.update("DELETE FROM collection WHERE lcid = ?", "DEFAULT~0~0");
+        if (stubs != null) stubs.stop(0);
+        FileUtils.deleteQuietly(data);
+    }
+
+    private static MvcResult request(MockHttpServletRequestBuilder builder, String path, Cookie session) throws Exception {
+        return mvc.perform(builder.contextPath("/editor").servletPath("/e").pathInfo(path).cookie(session)).andReturn();
+    }
+
+    private static Cookie signIn(String user, String password) throws Exception {
+        return mvc.perform(post("/editor/e/login").contextPath("/editor").servletPath("/e").param("username", user).param("password", password))
+                .andReturn().getResponse().getCookie("SSOcookie");
+    }
+
+    /** The test collection's schema gets a record entity "map" (title) and an authority "person" (name). */
+    private static Schema schemaWithPeople() throws Exception {
+        LunaCollectionId lcid = new LunaCollectionId(LCID);
+        Schema schema = inscribe.getSchema(lcid);
+        Element entities = schema.getDocument().getRootElement().element("entities");
+        if (entities.selectSingleNode("entity[@name='person']") == null) {
+            Element map = entities.addElement("entity").addAttribute("eType", "Record").addAttribute("name", "map");
+            map.addElement("field").addAttribute("fType", "STRING").addAttribute("name", "title").addElement("is_title").setText("true");
+            Element person = map.addElement("entity").addAttribute("eType", "Independent").addAttribute("name", "person");
+            person.addElement("field").addAttribute("fType", "STRING").addAttribute("name", "name").addElement("is_title").setText("true");
+            inscribe.getRepository().writeCollectionSchema(lcid, new Schema(lcid, schema.getDocument()));
+        }
+        return inscribe.getSchema(lcid);
+    }
+
+    private static void saveMap(String title, String person) throws Exception {
+        inscribe.saveRecord(schemaWithPeople(), Template.entityType.Record, "new", DocumentHelper.parseText(
+                "<itemInfo><itemID>new</itemID><entityList><entity name=\"map\"><field name=\"title\"><value>" + title
+                + "</value></field><entity name=\"person\"><field name=\"name\"><value>" + person
+                + "</value></field></entity></entity></entityList><status>0</status></itemInfo>"), null, "test");
+    }
+
+    @Test
+    public void aTemplateIsCreatedSavedAsJsonAndDeleted() throws Exception {
+        Cookie admin = signIn("admin", "admin-secret");
+        assertEquals(200, request(get("/editor/e/template/json/existing/Coast9201"), "/template/json/existing/Coast9201", admin).getResponse().getStatus());
+        MvcResult created = request(post("/editor/e/template/new/creation").param("templateName", "Coast9201").param("templateDescription", "Coast9201 maps"),
+                "/template/new/creation", admin);
+        assertEquals("redirect:/e/template/Coast9201", created.getModelAndView().getViewName());
+        assertEquals(302, request(get("/editor/e/template/json/existing/Coast9201"), "/template/json/existing/Coast9201", admin).getResponse().getStatus());
+        assertEquals(406, request(get("/editor/e/template/json/existing/1st"), "/template/json/existing/1st", admin).getResponse().getStatus());
+
+        String json = request(get("/editor/e/template/json/Coast9201"), "/template/json/Coast9201", admin).getResponse().getContentAsString();
+        assertTrue(json, json.contains("\"@name\":\"filename\""));
+        String edited = "[{\"@eType\":\"Record\",\"@name\":\"Coast9201\",\"display_name\":\"Coast\",\"is_primary\":\"true\",\"fields\":["
+                + "{\"@fType\":\"STRING\",\"@name\":\"filename\",\"@order\":\"1\",\"display_name\":\"Filename\"},"
+                + "{\"@fType\":\"STRING\",\"@name\":\"scale\",\"@order\":\"2\",\"display_name\":\"Scale\"}]}]";
+        MvcResult saved = request(post("/editor/e/template/json/Coast9201").param("value", edited), "/template/json/Coast9201", admin);
+        assertEquals(200, saved.getResponse().getStatus());
+        assertTrue(saved.getResponse().getContentAsString(), inscribe.getTemplate("Coast9201").getFieldList().contains("scale"));
+
+        MvcResult list = request(get("/editor/e/template/Coast9201"), "/template/Coast9201", admin);
+        assertEquals("templateEditorView", list.getModelAndView().getViewName());
+        request(get("/editor/e/template/delete").param("templateName", "Coast9201"), "/template/delete", admin);
+        assertNull(inscribe.getTemplate("Coast9201"));
+    }
+
+    @Test
+    public void termsOfAFieldAreSuggestedFromTheIndex() throws Exception {
+        saveMap("Harbour chart", "Anna Smith");
+        saveMap("Harbour plan", "John Smith");
+        Cookie editor = signIn("editor", "editor-secret");
+        String suggest = "/autosuggest/" + LCID + "/title";
+        String terms = request(get("/editor/e" + suggest).param("prefix", "har").param("callback", "show"), suggest, editor)
+                .getResponse().getContentAsString();
+        assertTrue(terms, terms.equals("show({\"results\":[{\"t\":\"harbour chart\",\"c\":\"1\"},{\"t\":\"harbour plan\",\"c\":\"1\"}]})"));
+    }
+}
