@@ -4,6 +4,7 @@ import com.selmevia.inscribe.dao.InscribeDatabase;
 import com.selmevia.orion.editor.domain.service.Editor;
 import com.selmevia.orion.editor.lucene.SolrRepositorySearcher;
 import com.selmevia.orion.editor.repository.FileRepository;
+import com.selmevia.orion.editor.repository.FileRepositoryFixer;
 
 import java.util.Properties;
 
@@ -15,6 +16,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.context.annotation.Primary;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.orm.jpa.JpaTransactionManager;
@@ -80,5 +82,14 @@ public class EditorConfig {
         editor.setSuperAdmins(superAdmins);
         editor.setAiServiceAddress(aiServiceAddress);
         return editor;
+    }
+
+    /** Moves media folders into the pair tree at start when repositoryFixer.fixAll is set (after the repositories are read). */
+    @Bean(initMethod = "initialize")
+    @DependsOn("inscribe")
+    public FileRepositoryFixer repositoryFixer(FileRepository fileRepository) {
+        FileRepositoryFixer fixer = new FileRepositoryFixer();
+        fixer.setRepository(fileRepository);
+        return fixer;
     }
 }
