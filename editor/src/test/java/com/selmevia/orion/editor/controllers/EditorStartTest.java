@@ -37,7 +37,9 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
  */
 public class EditorStartTest {
 
-    private static final String LCID = "TEST~9101~9101";
+    /** A collection of this run only: test runs of other worktrees share the database. */
+    private static final int ID = 100000 + new java.util.Random().nextInt(900000);
+    private static final String LCID = "TEST~" + ID + "~" + ID;
     private static HttpServer stubs;
     private static File data;
     private static XmlWebApplicationContext context;
@@ -56,7 +58,7 @@ public class EditorStartTest {
         System.setProperty("editor.solr.data", new File(data, "solr").getPath());
         InscribeDatabase.update("DELETE FROM collection WHERE lcid = ?", LCID);
         InscribeDatabase.update("INSERT INTO collection (lcid, unique_collection_id, collection_name, repository_base_path) VALUES (?,?,?,?)",
-                LCID, 9101, "Test maps", new File(data, "repo").getPath());
+                LCID, ID, "Test maps", new File(data, "repo").getPath());
 
         MockServletContext servletContext = new MockServletContext("file:src/main/webapp");
         context = new XmlWebApplicationContext();
