@@ -1,9 +1,14 @@
 package com.selmevia.orion.editor.domain.service;
 
 import com.selmevia.inscribe.domain.Collection;
+import com.selmevia.inscribe.domain.Filter;
+import com.selmevia.inscribe.domain.ImageResFile;
+import com.selmevia.inscribe.domain.MediaBatch;
 import com.selmevia.inscribe.domain.Label;
 import com.selmevia.inscribe.domain.LunaCollectionId;
 import com.selmevia.inscribe.service.CollectionService;
+import com.selmevia.inscribe.service.MediaBatchService;
+import com.selmevia.inscribe.service.MediaFilterService;
 import com.selmevia.insight.core.domain.User;
 import com.selmevia.orion.editor.domain.Category;
 import com.selmevia.orion.editor.domain.Entity;
@@ -15,6 +20,8 @@ import com.selmevia.orion.editor.domain.Record;
 import com.selmevia.orion.editor.domain.Schema;
 import com.selmevia.orion.editor.domain.Template;
 import com.selmevia.orion.editor.domain.Template.entityType;
+import com.selmevia.orion.editor.jobs.GenericTask;
+import com.selmevia.orion.editor.jobs.LogObject;
 import com.selmevia.orion.editor.support.BaseXMLDoc;
 import com.selmevia.orion.editor.support.CollectionTools;
 import com.selmevia.orion.editor.support.FileManagerDAO;
@@ -34,6 +41,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,6 +52,7 @@ import org.apache.log4j.Logger;
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.authz.UnauthorizedException;
 import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.Node;
 import org.springframework.context.ApplicationContext;
@@ -772,6 +782,169 @@ public class Editor
 			else terms.add(currentMatch);
 		}
 		return terms;
+	}
+
+	//************* BACKGROUND JOBS ***************
+
+	/** The folder of the background jobs' logs (<name>-<id>.log). */
+	protected String jobLogDir = System.getProperty("java.io.tmpdir") + "/editor-jobs";
+	private final ExecutorService jobs = Executors.newSingleThreadExecutor();
+
+	public void setJobLogDir(String jobLogDir) {
+		this.jobLogDir = jobLogDir;
+	}
+
+	/** Runs the task in the background, one job after the other; returns the job's id (its log is <name>-<id>.log). */
+	public String registerEvent(final String name, final GenericTask task) {
+		final String id = Long.toString(System.currentTimeMillis());
+		final LogObject logObj = new LogObject(jobLogDir, name + "-" + id, false);
+		jobs.submit(new Runnable() {
+			public void run() {
+				try {
+					task.execute(logObj);
+				} catch (Exception e) {
+					log.error("job " + name + "-" + id, e);
+					logObj.log("failed: " + e);
+				}
+			}
+		});
+		return id;
+	}
+
+	//************* MEDIA ***************
+
+	/** Deletes a media: its document is marked deleted and it leaves the index. */
+	public boolean deleteMedia(LunaCollectionId lcid, String mediaId, User user) throws Exception {
+		return deleteMedia(lcid, mediaId, user, true, true);
+	}
+
+	/** As deleteMedia, with or without removing it from the index, and with or without a commit of the index. */
+	public boolean deleteMedia(LunaCollectionId lcid, String mediaId, User user, boolean removeFromIndex, boolean commit) throws Exception {
+		mediaId = CollectionTools.stripType(entityType.Media, mediaId);
+		boolean ret = getRepository().deleteRecord(lcid, entityType.Media, mediaId, user);
+		if (removeFromIndex)
+			searcher.deleteRecord(entityType.Media, mediaId, commit);
+		if (ret)
+			getRepository().logEvent(lcid, entityType.Media, mediaId, "deleting media", user);
+		return ret;
+	}
+
+	/** Deletes a record and the media linked to it. */
+	public boolean deleteRecordAndMedia(LunaCollectionId lcid, String recordId, String mediaId, User user) throws Exception {
+		boolean ret = deleteRecord(lcid, recordId, user);
+		if (StringUtils.isNotEmpty(mediaId))
+			ret = deleteMedia(lcid, mediaId, user) && ret;
+		return ret;
+	}
+
+	/** Removes every field of a media (as a draft). */
+	public void clearMediaFields(LunaCollectionId lcid, String mediaId, User user) throws Exception {
+		MediaVo mediaVo = getMediaXml(lcid, mediaId, true);
+		if (mediaVo != null) {
+			mediaVo.removeAllFields();
+			mediaVo.setMetaInfo(user, "fields cleared");
+			saveMedia(lcid, mediaVo, user, "cleared media fields", false);
+		}
+	}
+
+	/** The files (resolutions) of a media, with the image server addresses of the collection filled in. */
+	public List<ImageResFile> getMediaInfoList(LunaCollectionId lcid, MediaVo mediaVo) {
+		List<ImageResFile> files = mediaVo == null ? null : mediaVo.getMediaInfoList();
+		Collection collection = getCollectionById(lcid);
+		if (files != null && collection != null) {
+			for (ImageResFile file : files) {
+				if (file.getSpsUrl() == null) {
+					file.setSpsUrl(collection.getSpsUrl(file.getFormat(), Integer.parseInt(StringUtils.defaultIfEmpty(mediaVo.getMediaType(), "0")),
+							file.getResolutionSize()));
+				}
+			}
+		}
+		return files;
+	}
+
+	/** The media of a collection named by ids ("<record>-<media>" or a media id), as the index holds them. */
+	public List<InscribeMedia> getMediaList(LunaCollectionId lcid, List<String> idList, User user) throws Exception {
+		List<InscribeMedia> mediaList = new ArrayList<InscribeMedia>();
+		if (idList == null) return mediaList;
+		for (String id : idList) {
+			String[] ids = StringUtils.splitByWholeSeparatorPreserveAllTokens(id, "-");
+			String mediaId = ids.length > 1 ? ids[1] : ids[0];
+			String recordId = ids.length > 1 ? ids[0] : null;
+			if (StringUtils.isEmpty(mediaId)) continue;
+			InscribeMediaSearchResult found = findMedia(lcid, SearchDAO.INTERNAL._ID.toString() + ":" + CollectionTools.constructId(entityType.Media, mediaId),
+					null, null, null, null, 0, 1);
+			if (found.getMediaList() != null && !found.getMediaList().isEmpty()) {
+				InscribeMedia media = found.getMediaList().get(0);
+				mediaList.add(StringUtils.isEmpty(recordId) ? media : new InscribeMedia(lcid, recordId, media));
+			}
+		}
+		return mediaList;
+	}
+
+	/** A page of the media named by composite ids (collection~...~record~media) across collections. */
+	public InscribeMediaSearchResult getMediaList(List<String> ids, int start, int size, User user) throws Exception {
+		List<InscribeMedia> page = new ArrayList<InscribeMedia>();
+		int total = ids == null ? 0 : ids.size();
+		for (int i = Math.max(0, start); ids != null && i < ids.size() && page.size() < size; i++) {
+			String id = ids.get(i);
+			LunaCollectionId lcid = InscribeMedia.getCollectionId(id);
+			String recordId = InscribeMedia.getRecordId(id, true);
+			String mediaId = InscribeMedia.getMediaId(id, true);
+			page.addAll(getMediaList(lcid, Arrays.asList((recordId == null ? "" : recordId) + "-" + mediaId), user));
+		}
+		return new InscribeMediaSearchResult(total, page);
+	}
+
+	/** Writes which media a record links to (its mediaList) and indexes the record again. */
+	public void saveRecordMediaMapping(Schema schema, String recordId, List<String> mediaIds, User user) throws Exception {
+		LunaCollectionId lcid = schema.getLunaCollectionId();
+		Document mapping = DocumentHelper.createDocument();
+		org.dom4j.Element list = mapping.addElement(Record.MEDIALIST);
+		for (String mediaId : mediaIds) {
+			list.addElement(Record.MEDIAID).setText(CollectionTools.stripType(entityType.Media, mediaId));
+		}
+		getRepository().saveRecordMediaMapping(lcid, recordId, mapping);
+		Record record = getRecord(lcid, recordId, user);
+		if (record != null) {
+			List<MediaVo> linked = new ArrayList<MediaVo>();
+			for (String mediaId : record.getMappedMedias()) {
+				MediaVo media = getMediaXml(lcid, mediaId, true);
+				if (media != null) linked.add(media);
+			}
+			searcher.saveRecord(lcid, schema.getTemplate(), entityType.Record, recordId, record, new ArrayList<String>(), linked, null, user, true);
+		}
+		getRepository().logEvent(lcid, entityType.Record, recordId, "media mapping saved", user);
+	}
+
+	//************* BATCHES AND FILTERS ***************
+
+	public MediaBatch getMediaBatch(LunaCollectionId lcid, String batchId, User user) throws Exception {
+		if (!StringUtils.isNumeric(StringUtils.defaultString(batchId)) || StringUtils.isEmpty(batchId)) return null;
+		return new MediaBatchService().getMediaBatchById(Long.parseLong(batchId), CollectionService.getCollectionById(lcid));
+	}
+
+	/** The batches of a collection: all of them for a record collection, the user's own in the media collection. */
+	public List<MediaBatch> getMediaBatches(LunaCollectionId lcid, User user) throws Exception {
+		Collection collection = CollectionService.getCollectionById(lcid);
+		if (collection == null) return new ArrayList<MediaBatch>();
+		if (collection.isDefault() && user != null)
+			return new MediaBatchService().getMediaBatchesByUser(collection, user.getId());
+		return new MediaBatchService().getMediaBatchesByCollection(collection);
+	}
+
+	/** The user's saved search, or null when it is not the user's. */
+	public Filter getFilter(int filterId, User user) throws Exception {
+		Filter filter = new MediaFilterService().getFilter(filterId);
+		return filter == null || user == null || filter.getUserId() != user.getId() ? null : filter;
+	}
+
+	public List<Filter> getAllFiltersForUser(User user) throws Exception {
+		return user == null ? new ArrayList<Filter>() : new MediaFilterService().getFiltersByUser(user.getId());
+	}
+
+	/** The user's saved searches for the quick list of the thumbnail page. */
+	public List<Filter> getFilterQuickListForUser(User user) throws Exception {
+		return getAllFiltersForUser(user);
 	}
 
 	// ********* getters/setters ******************//
