@@ -28,7 +28,7 @@ public class MediaGroupExportTest {
   static final String GROUPS = "'Sample Maps','Sample Letters','Ann Trip','Bob Favourites'";
 
   /** runs the sample's statements; with deletesOnly, only its DELETEs (which remove its rows) */
-  public static void loadSample(boolean deletesOnly) throws Exception {
+  static void loadSample(boolean deletesOnly) throws Exception {
     String sql = new String(Files.readAllBytes(Paths.get("src/test/resources/tools/legacy-sample.sql")), StandardCharsets.UTF_8);
     try (Connection c = DriverManager.getConnection(LEGACY); Statement st = c.createStatement()) {
       for (String s : sql.replaceAll("(?m)^--.*$", "").split(";")) {
@@ -39,7 +39,7 @@ public class MediaGroupExportTest {
   }
 
   /** removes the media rows made from the sample */
-  public static void removeSampleMediaRows() throws Exception {
+  static void removeSampleMediaRows() throws Exception {
     try (Connection c = DriverManager.getConnection(MEDIA); Statement st = c.createStatement()) {
       st.executeUpdate("DELETE FROM MEDIAGROUPMEDIAMAP WHERE MEDIAGROUPID IN (SELECT ID FROM MEDIAGROUPS WHERE NAME IN (" + GROUPS + "))");
       st.executeUpdate("DELETE FROM MEDIAGROUPS WHERE NAME IN (" + GROUPS + ")");
@@ -61,16 +61,36 @@ public class MediaGroupExportTest {
     return rows;
   }
 
-  @Before
-  public void sample() throws Exception {
+  static Connection lock;
+
+  /** takes the sample's lock (test runs of other checkouts share the database), then loads it */
+  public static void begin() throws Exception {
+    lock = DriverManager.getConnection(LEGACY);
+    try (Statement st = lock.createStatement(); ResultSet rs = st.executeQuery("SELECT GET_LOCK('legacy-sample', 300)")) {
+      rs.next();
+    }
     removeSampleMediaRows();
     loadSample(false);
   }
 
+  /** removes the sample's rows and the media rows made from them, and gives the lock back */
+  public static void end() throws Exception {
+    try {
+      removeSampleMediaRows();
+      loadSample(true);
+    } finally {
+      lock.close();
+    }
+  }
+
+  @Before
+  public void sample() throws Exception {
+    begin();
+  }
+
   @After
   public void cleanUp() throws Exception {
-    removeSampleMediaRows();
-    loadSample(true);
+    end();
   }
 
   @Test

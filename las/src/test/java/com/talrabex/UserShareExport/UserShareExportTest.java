@@ -1,7 +1,7 @@
 package com.talrabex.UserShareExport;
 
-import static com.talrabex.MediaGroupExport.MediaGroupExportTest.loadSample;
-import static com.talrabex.MediaGroupExport.MediaGroupExportTest.removeSampleMediaRows;
+import static com.talrabex.MediaGroupExport.MediaGroupExportTest.begin;
+import static com.talrabex.MediaGroupExport.MediaGroupExportTest.end;
 import static com.talrabex.MediaGroupExport.MediaGroupExportTest.rows;
 import static org.junit.Assert.assertEquals;
 
@@ -17,14 +17,12 @@ public class UserShareExportTest {
 
   @Before
   public void sample() throws Exception {
-    removeSampleMediaRows();
-    loadSample(false);
+    begin();
   }
 
   @After
   public void cleanUp() throws Exception {
-    removeSampleMediaRows();
-    loadSample(true);
+    end();
   }
 
   @Test
