@@ -59,6 +59,14 @@ public class MediaVo extends BaseXMLDoc {
     public static final String PUBLIC_EDIT = "edit";
     public static final String PUBLIC_DELETE = "delete";
     public static final String MEDIA_FIELD_PREFIX = "field_";
+    /** The media whose image stands for this one (a custom thumbnail). */
+    public static final String REFERENCE_MEDIAID = "referenceMediaId";
+    /** Set on a media whose image stands for another one. */
+    public static final String IS_REFERENCED = "isReferenced";
+    /** The attribute of a field that says where its value came from (e.g. "ai"). */
+    public static final String FIELD_SOURCE = "source";
+    /** The media type of a book. */
+    public static final int BOOK_MEDIA_TYPE = 7;
 
     private Element ePointer = null;
     /**
@@ -76,7 +84,7 @@ public class MediaVo extends BaseXMLDoc {
     }
 
     public enum INDEX_FIELD {
-        MEDIA_TYPE, URLSIZE0, URLSIZE1, URLSIZE2, FILENAME, IS_PUBLIC;
+        MEDIA_TYPE, URLSIZE0, URLSIZE1, URLSIZE2, FILENAME, IS_PUBLIC, IS_REFERENCED;
         @Override
         public String toString() {
             // Maps each constant to the element name it stands for; MEDIA_TYPE maps to
@@ -94,18 +102,20 @@ public class MediaVo extends BaseXMLDoc {
                 return MediaVo.IS_PUBLIC;
             case MEDIA_TYPE:
                 return MEDIATYPE;
+            case IS_REFERENCED:
+                return MediaVo.IS_REFERENCED;
             default:
                 return null;
             }
         }
 
         /**
-         * True only for the six element names returned by toString; null or empty gives false.
+         * True only for the element names returned by toString; null or empty gives false.
          */
         public static boolean isIndexField(String field) {
             try {
                 return (StringUtils.isNotEmpty(field) && (field.equals(MediaVo.URLSIZE0) || field.equals(MediaVo.URLSIZE1) || field.equals(MediaVo.URLSIZE2)
-                        || field.equals(MediaVo.FILENAME) || field.equals(MediaVo.IS_PUBLIC) || field.equals(MEDIATYPE)));
+                        || field.equals(MediaVo.FILENAME) || field.equals(MediaVo.IS_PUBLIC) || field.equals(MEDIATYPE) || field.equals(MediaVo.IS_REFERENCED)));
             } catch (Exception ex) {
                 return false;
             }
@@ -822,6 +832,61 @@ public class MediaVo extends BaseXMLDoc {
         }
     }
 
+    /** The value of a field, its name matched ignoring case; null when the media has no such field. */
+    public String getFieldValueIgnoreCase(String name) {
+        return getFieldValue(name);
+    }
+
+    /** Where the value of a field came from (its source attribute), or null. */
+    public String getFieldSource(String name) {
+        Element field = getFieldElement(name);
+        return field == null ? null : field.attributeValue(FIELD_SOURCE);
+    }
+
+    /** Sets a field to one value, noting where it came from (no source: the attribute goes). */
+    public void setSingleField(String name, String value, String source) throws Exception {
+        removeField(name);
+        addField(name, value);
+        Element field = getFieldElement(name);
+        if (field != null) {
+            if (source == null) {
+                if (field.attribute(FIELD_SOURCE) != null) field.remove(field.attribute(FIELD_SOURCE));
+            } else {
+                field.addAttribute(FIELD_SOURCE, source);
+            }
+        }
+    }
+
+    public boolean isBook() {
+        return String.valueOf(BOOK_MEDIA_TYPE).equals(StringUtils.trim(getMediaType()));
+    }
+
+    /** The media whose image stands for this one, or null. */
+    public String getReferenceMediaId() {
+        return StringUtils.trimToNull(xmlDoc.getRootElement().elementText(REFERENCE_MEDIAID));
+    }
+
+    public void setReferenceMediaId(String mediaId) {
+        Element el = xmlDoc.getRootElement().element(REFERENCE_MEDIAID);
+        if (mediaId == null) {
+            if (el != null) el.detach();
+        } else {
+            if (el == null) el = xmlDoc.getRootElement().addElement(REFERENCE_MEDIAID);
+            el.setText(mediaId);
+        }
+    }
+
+    /** Whether this media's image stands for another media. */
+    public boolean isReferenced() {
+        return Boolean.parseBoolean(StringUtils.trim(xmlDoc.getRootElement().elementText(IS_REFERENCED)));
+    }
+
+    public void setReferenced(boolean referenced) {
+        Element el = xmlDoc.getRootElement().element(IS_REFERENCED);
+        if (el == null) el = xmlDoc.getRootElement().addElement(IS_REFERENCED);
+        el.setText(String.valueOf(referenced));
+    }
+
     public String getLpsValue() {
         return xmlDoc.selectSingleNode("//self::" + LPSDIR).getStringValue();
     }
@@ -907,7 +972,29 @@ public class MediaVo extends BaseXMLDoc {
 
     }
 
-    public JSONObject toJSONForm(LunaCollectionId lunaCollectionId, com.selmevia.orion.editor.domain.service.Editor editor, MediaVo mediaToCompare) {
+    public com.google.gson.JsonObject toJSONForm(LunaCollectionId lunaCollectionId, com.selmevia.orion.editor.domain.service.Editor editor, MediaVo mediaToCompare) {
+        return com.google.gson.JsonParser.parseString(toJSONFormObject(lunaCollectionId, editor, mediaToCompare).toString()).getAsJsonObject();
+    }
+
+    /** As toJSONForm, with the given fields (e.g. a generated summary) added after the media's own. */
+    public com.google.gson.JsonObject toJSONForm(LunaCollectionId lunaCollectionId, com.selmevia.orion.editor.domain.service.Editor editor, MediaVo mediaToCompare,
+            Map<String, String> externalFieldValues) {
+        com.google.gson.JsonObject form = toJSONForm(lunaCollectionId, editor, mediaToCompare);
+        if (externalFieldValues != null) {
+            for (Map.Entry<String, String> field : externalFieldValues.entrySet()) {
+                com.google.gson.JsonArray pair = new com.google.gson.JsonArray();
+                pair.add(field.getKey());
+                pair.add(field.getValue());
+                pair.add("");
+                com.google.gson.JsonObject entry = new com.google.gson.JsonObject();
+                entry.add("field_name_value_pair", pair);
+                form.getAsJsonArray("fields").add(entry);
+            }
+        }
+        return form;
+    }
+
+    private JSONObject toJSONFormObject(LunaCollectionId lunaCollectionId, com.selmevia.orion.editor.domain.service.Editor editor, MediaVo mediaToCompare) {
         JSONObject mediaJson = new JSONObject();
         mediaJson.accumulate("mediaId", id);
         // Identity, not equality: a null or different mediaToCompare marks the media as a draft.
@@ -1046,7 +1133,12 @@ public class MediaVo extends BaseXMLDoc {
      * @return Method returns a change log of the field comparison
      */
 
-    public JSONObject compareFields(MediaVo mediaToCompare) {
+    public com.google.gson.JsonObject compareFields(MediaVo mediaToCompare) {
+        JSONObject comparison = compareFieldsJson(mediaToCompare);
+        return comparison == null ? null : com.google.gson.JsonParser.parseString(comparison.toString()).getAsJsonObject();
+    }
+
+    private JSONObject compareFieldsJson(MediaVo mediaToCompare) {
         JSONObject comparisonResult = new JSONObject();
         Map<String, String> thisFieldMap = this.getFieldMap();
         Map<String, String> otherFieldMap = null;

@@ -88,7 +88,7 @@ public class Project extends BaseXMLDoc {
 		}
 	}
 	
-	public static enum systemLabels {UNCOMMITTED, ORPHAN_MEDIA;
+	public static enum systemLabels {UNCOMMITTED, ORPHAN_MEDIA, ORPHAN_IMAGE, UNREFERENCED_ORPHAN_IMAGE, UNREFERENCED_ORPHAN_MEDIA;
 
 		/**
 		 * Matches exact enum names only, with case respected. A null or unknown label makes

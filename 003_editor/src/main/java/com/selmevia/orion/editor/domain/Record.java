@@ -874,6 +874,12 @@ public class Record extends BaseXMLDoc {
      * @param compareRecord
      * @return
      */
+	/** compareFields as Gson; the template is the one the records were made with. */
+	public com.google.gson.JsonObject compareFieldsGson(Record compareRecord, Template template){
+		JSONObject comparison = compareFields(compareRecord);
+		return comparison == null ? null : com.google.gson.JsonParser.parseString(comparison.toString()).getAsJsonObject();
+	}
+
 	public JSONObject compareFields(Record compareRecord){
 		
 		JSONArray thisFieldsJson = getFields();

@@ -574,6 +574,7 @@ public class SolrRepositorySearcher implements SearchDAO {
 		sid.addField(MediaVo.INDEX_FIELD.FILENAME.toString() + "_autocomplete", mediaXmlDoc.getFileName());
 
 		sid.addField(MediaVo.INDEX_FIELD.IS_PUBLIC.toString(), mediaXmlDoc.getAccessType());
+		sid.addField(MediaVo.INDEX_FIELD.IS_REFERENCED.toString(), mediaXmlDoc.isReferenced());
 		String mediaType = mediaXmlDoc.getMediaType();
 		if (mediaType != null) {
 			sid.addField(MediaVo.INDEX_FIELD.MEDIA_TYPE.toString(), mediaType);
