@@ -1,5 +1,6 @@
 package com.selmevia.inscribe.service;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -132,7 +133,7 @@ public class UploaderSecurityService {
             if (mode == Cipher.ENCRYPT_MODE) {
                 return Base64.getUrlEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
             }
-            return new String(cipher.doFinal(Base64.getUrlDecoder().decode(text)), StandardCharsets.UTF_8);
+            return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(cipher.doFinal(Base64.getUrlDecoder().decode(text)))).toString();
         } catch (Exception e) {
             return null;
         }
