@@ -1026,24 +1026,29 @@ public class CollectionEditor {
 		return JsonView2.Render("", request, response);
 	}
 
+	@javax.annotation.Resource(name = "inscribe")
 	public void setInscribe(Editor editor) {
 		this.inscribe = editor;
 
 		this.controllerHelper = new ControllerHelper(this.inscribe);
 	}
 
+	@org.springframework.beans.factory.annotation.Value("${collectionEditor.view}")
 	public void setView(String view) {
 		this.view = view;
 	}
 
+	@org.springframework.beans.factory.annotation.Value("${collectionEditor.graphicDirectoryPath}")
 	public void setGraphicDirectoryPath(String path) {
 		this.graphicDirectoryPath = path;
 	}
 
+	@org.springframework.beans.factory.annotation.Value("${collectionEditor.graphicUrlBasePath}")
 	public void setGraphicUrlBasePath(String graphicUrlBasePath) {
 		this.graphicUrlBasePath = graphicUrlBasePath;
 	}
 	
+	@Autowired
 	public void setPermissionSetupRequester(PermissionSetupRequester permissionSetupRequester) {
 		this.permissionSetupRequester = permissionSetupRequester;
 	}

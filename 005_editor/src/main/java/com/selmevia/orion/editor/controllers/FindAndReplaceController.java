@@ -14,10 +14,10 @@ import org.apache.log4j.Logger;
 import org.springframework.stereotype.Controller;
 import org.springframework.validation.BindException;
 import org.springframework.web.bind.annotation.RequestMapping;
-import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.servlet.ModelAndView;
 
 @Controller
+@RequestMapping("/replace/**")
 public class FindAndReplaceController extends CollectionAwareSimpleFormController
 {
 	private static final Logger log = Logger.getLogger(FindAndReplaceController.class);
@@ -42,7 +42,6 @@ public class FindAndReplaceController extends CollectionAwareSimpleFormControlle
 
 
 	@Override
-	@RequestMapping(value="/replace/**", method=RequestMethod.POST)
 	protected ModelAndView onSubmit(HttpServletRequest request, HttpServletResponse response, Object command, BindException errors) throws ServletException, IOException, Exception {
 
 		ModelAndView mod;

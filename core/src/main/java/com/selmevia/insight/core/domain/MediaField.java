@@ -55,4 +55,28 @@ public class MediaField implements Serializable {
 	public void setStandardField(boolean b) { this.standardField = b; }
 	public String getW4Type() { return w4Type; }
 	public void setW4Type(String w4Type) { this.w4Type = w4Type; }
+
+	// where the field belongs and how the library searches and sorts on it (editor CollectionMapper)
+	protected String institutionId = null;
+	protected int collectionId = 0;
+	protected int uniqueCollectionId = 0;
+	protected boolean searchable = false;
+	protected String parentName = null;
+	protected int previewFieldSort = 0;
+	protected int defaultCollectionSort = 0;
+
+	public String getInstitutionId() { return institutionId; }
+	public void setInstitutionId(String institutionId) { this.institutionId = institutionId; }
+	public int getCollectionId() { return collectionId; }
+	public void setCollectionId(int collectionId) { this.collectionId = collectionId; }
+	public int getUniqueCollectionId() { return uniqueCollectionId; }
+	public void setUniqueCollectionId(int uniqueCollectionId) { this.uniqueCollectionId = uniqueCollectionId; }
+	public boolean isSearchable() { return searchable; }
+	public void setSearchable(boolean searchable) { this.searchable = searchable; }
+	public String getParentName() { return parentName; }
+	public void setParentName(String parentName) { this.parentName = parentName; }
+	public int getPreviewFieldSort() { return previewFieldSort; }
+	public void setPreviewFieldSort(int previewFieldSort) { this.previewFieldSort = previewFieldSort; }
+	public int getDefaultCollectionSort() { return defaultCollectionSort; }
+	public void setDefaultCollectionSort(int defaultCollectionSort) { this.defaultCollectionSort = defaultCollectionSort; }
 }

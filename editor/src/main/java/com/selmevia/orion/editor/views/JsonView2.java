@@ -12,7 +12,7 @@ public class JsonView2 {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
-    public static Object Render(Object object, HttpServletRequest request, HttpServletResponse response) throws Exception {
+    public static <T> T Render(Object object, HttpServletRequest request, HttpServletResponse response) throws Exception {
         response.setContentType("application/json;charset=UTF-8");
         String json;
         if (object == null) {

@@ -13,6 +13,7 @@ import com.selmevia.orion.editor.domain.Schema;
 import com.selmevia.orion.editor.domain.Template;
 import com.selmevia.orion.editor.domain.service.Editor;
 import com.sun.net.httpserver.HttpServer;
+import com.talrabex.stubs.LibraryStandIn;
 import com.talrabex.stubs.StandInServer;
 
 import java.io.File;
@@ -149,5 +150,52 @@ public class CollectionJobsTest {
         String terms = request(get("/editor/e" + suggest).param("prefix", "har").param("callback", "show"), suggest, editor)
                 .getResponse().getContentAsString();
         assertTrue(terms, terms.equals("show({\"results\":[{\"t\":\"harbour chart\",\"c\":\"1\"},{\"t\":\"harbour plan\",\"c\":\"1\"}]})"));
+    }
+
+    @Test
+    public void aCollectionIsCreatedFromATemplateEditedIndexedAndDeletedAndOthersAreRefused() throws Exception {
+        Cookie admin = signIn("admin", "admin-secret");
+        request(post("/editor/e/template/new/creation").param("templateName", "Charts9201"), "/template/new/creation", admin);
+        try {
+            MvcResult created = request(post("/editor/e/collection/new/creation").param("collectionName", "Charts 9201")
+                    .param("templateName", "Charts9201").param("collectionType", "lunaLibrary").param("shortDescription", "")
+                    .param("headerGraphicUrl", "").param("theme", "").param("canonicalServerAddress", "").param("buyButtonBaseUrl", "").param("titleField", "filename")
+                    .param("oaiFieldMappings", "").param("buyLinkParamName", "").param("buyLinkParamSrcField", ""),
+                    "/collection/new/creation", admin);
+            com.selmevia.inscribe.domain.Collection made = null;
+            for (com.selmevia.inscribe.domain.Collection c : inscribe.getCollectionCache())
+                if ("Charts 9201".equals(c.getCollectionName())) made = c;
+            String lcid = made.getCollectionIdString();
+            assertEquals("redirect:/e/collection/" + lcid, created.getModelAndView().getViewName());
+            assertTrue(LibraryStandIn.templates.get(lcid), LibraryStandIn.templates.get(lcid).contains("<collectionName>Charts 9201</collectionName>"));
+            MvcResult list = request(get("/editor/e/collection/" + lcid), "/collection/" + lcid, admin);
+            assertEquals("collectionEditorView", list.getModelAndView().getViewName());
+            assertEquals("Charts 9201", list.getModelAndView().getModel().get("collName"));
+
+            Cookie viewer = signIn("viewer", "viewer-secret");
+            request(post("/editor/e/collection/" + lcid).param("templateName", "Charts9201").param("collectionType", "lunaLibrary")
+                    .param("oaiFieldMappings", "").param("buyLinkParamName", "").param("buyLinkParamSrcField", "").param("shortDescription", "")
+                    .param("headerGraphicUrl", "").param("theme", "storm").param("canonicalServerAddress", "").param("buyButtonBaseUrl", "")
+                    .param("titleField", "filename"), "/collection/" + lcid, viewer);
+            assertEquals("", inscribe.getCollectionById(lcid).getTheme());
+            request(post("/editor/e/collection/" + lcid).param("templateName", "Charts9201").param("collectionType", "lunaLibrary")
+                    .param("oaiFieldMappings", "").param("buyLinkParamName", "").param("buyLinkParamSrcField", "").param("shortDescription", "")
+                    .param("headerGraphicUrl", "").param("theme", "sea").param("canonicalServerAddress", "").param("buyButtonBaseUrl", "")
+                    .param("titleField", "filename"), "/collection/" + lcid, admin);
+            assertEquals("sea", inscribe.getCollectionById(lcid).getTheme());
+            assertEquals("sea", com.selmevia.inscribe.service.CollectionService.getCollectionByLunaCollectionId(lcid).getTheme());
+
+            LibraryStandIn.records.put(lcid + "~1~1", lcid);
+            assertEquals(200, request(post("/editor/e/collection/index").param("lcid", lcid), "/collection/index", admin).getResponse().getStatus());
+            assertFalse(LibraryStandIn.records.containsValue(lcid));
+
+            request(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete("/editor/e/collection/" + lcid), "/collection/" + lcid, admin);
+            assertNull(inscribe.getCollectionById(lcid));
+            assertNull(LibraryStandIn.templates.get(lcid));
+            assertNull(com.selmevia.inscribe.service.CollectionService.getCollectionByLunaCollectionId(lcid));
+        } finally {
+            InscribeDatabase.update("DELETE FROM collection WHERE collection_name LIKE ?", "Charts 9201%");
+            request(get("/editor/e/template/delete").param("templateName", "Charts9201"), "/template/delete", admin);
+        }
     }
 }

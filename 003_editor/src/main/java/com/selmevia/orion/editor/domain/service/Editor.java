@@ -811,6 +811,107 @@ public class Editor
 		return id;
 	}
 
+	// ********* LIBRARY (VIEWER) EXPORT ******************//
+	protected com.selmevia.publisher.distribution.exporter.MediaCollectionExporter mediaCollectionExporter;
+
+	public com.selmevia.publisher.distribution.exporter.MediaCollectionExporter getMediaCollectionExporter() {
+		return mediaCollectionExporter;
+	}
+
+	@javax.annotation.Resource(name = "mediaCollectionExporter")
+	public void setMediaCollectionExporter(com.selmevia.publisher.distribution.exporter.MediaCollectionExporter mediaCollectionExporter) {
+		this.mediaCollectionExporter = mediaCollectionExporter;
+	}
+
+	/** Removes every record of the collection from the library's index. */
+	public void purgeLunaIndex(LunaCollectionId lcid, User user) {
+		if (mediaCollectionExporter.login()) {
+			log.info("EDITOR: purging the library index of " + lcid + " for " + (user == null ? null : user.getUsername()));
+			mediaCollectionExporter.deleteRecordsByCollection(lcid.toString());
+		}
+	}
+
+	/** Sends the collection's media, as the search index holds them, to the library in batches of batchSize, then commits. */
+	public void addToLunaIndex(LunaCollectionId lcid, User user, int batchSize) throws Exception {
+		if (!mediaCollectionExporter.login()) return;
+		int start = 0;
+		SearchResponseDAO sr;
+		do {
+			sr = findRecords(lcid, entityType.Media, null, null, null, null, null, start, batchSize);
+			List<com.selmevia.publisher.common.domain.PublisherMedia> batch = new ArrayList<com.selmevia.publisher.common.domain.PublisherMedia>();
+			for (int i = 0; i < sr.size(); i++) {
+				Map<String, java.util.Collection<Object>> m = sr.getResults(i);
+				com.selmevia.publisher.common.domain.PublisherMedia pm = new com.selmevia.publisher.common.domain.PublisherMedia();
+				pm.setInstitutionId(lcid.getInstitutionId());
+				pm.setCollectionId(Long.valueOf(lcid.getCollectionId()));
+				pm.setUniqueCollectionId(String.valueOf(lcid.getUniqueCollectionId()));
+				pm.setMediaId(Long.valueOf(CollectionTools.stripType(entityType.Media, String.valueOf(first(m, SearchDAO.INTERNAL._ID.toString())))));
+				pm.setObjectId(pm.getMediaId());
+				for (Map.Entry<String, java.util.Collection<Object>> e : m.entrySet()) {
+					for (Object v : e.getValue()) pm.addField(e.getKey(), v);
+				}
+				batch.add(pm);
+			}
+			if (!batch.isEmpty()) mediaCollectionExporter.bulkExport(batch);
+			start += batchSize;
+		} while (start < sr.totalNumFound());
+		mediaCollectionExporter.commit();
+		log.info("EDITOR: " + sr.totalNumFound() + " media of " + lcid + " sent to the library index");
+	}
+
+	/** The log of a job that registerEvent started, by the job's id; null when there is none. */
+	public java.io.File getJobLog(String id) {
+		java.io.File[] logs = new java.io.File(jobLogDir).listFiles();
+		for (int i = 0; logs != null && i < logs.length; i++) {
+			if (logs[i].getName().endsWith("-" + id + ".log")) return logs[i];
+		}
+		return null;
+	}
+
+	// ********* FIND AND REPLACE ******************//
+	public enum replaceMode {
+		VALUE, ENTIREFIELD
+	};
+
+	public void findAndReplace(Schema s, entityType type, String entityName, String query,
+			String findField, String findValue, String repValue,
+			replaceMode mode, User user, LogObject logObj) throws Exception {
+
+		int start = 0;
+		int num = 100;
+
+		if (type==null) type = entityType.Record;
+		java.util.Collection<String> ids = new ArrayList<String>();
+		java.util.Collection<String> f = new ArrayList<String>();
+		f.add(SearchDAO.INTERNAL._ID.toString());
+
+		logObj.log("searching...");
+		logObj.log("EDITOR: find&replace - "+s.getLunaCollectionId()+"["+type+":"+entityName+"] \n\tquery:"+query+"\n\tfind:"+findField+" ["+findValue+"]\n\t"+"repl:"+repValue+" mode:"+mode+" \n\tby:"+(user == null ? null : user.getUsername()));
+		SearchResponseDAO sr = findRecords(s.getLunaCollectionId(), type, entityName,  query , f, null, null, start, num);
+		log.info("TOTAL RESULTS:"+sr.totalNumFound());
+		logObj.log(sr.totalNumFound() +" records found...\r\ncompiling results\r\n");
+		while (start < sr.totalNumFound()) {
+			for (int i=0; i < sr.size(); i++) {
+				Map<String, java.util.Collection<Object>> m =  sr.getResults(i);
+				String id = (String)m.get(SearchDAO.INTERNAL._ID.toString()).iterator().next();
+				ids.add(id.substring(id.indexOf("-")+1));
+			}
+
+			start += num;
+			sr = findRecords(s.getLunaCollectionId(), type, entityName,  query , f, null, null, start, num);
+		}
+		logObj.log("replacing...");
+		String note = "find and replace:"+findValue+" for "+repValue+" in "+findField;
+		for (String id:ids){
+			logObj.log(s.getLunaCollectionId()+": " + type.toString()+"-"+id);
+			Record r = (Record) getRecord(s.getLunaCollectionId(), type, null, id, user, -1);
+			r.replaceValue(findField, findValue, repValue);
+			this.saveRecord(s, type, id, r.getDocument(), user, note);
+		}
+
+		logObj.log("find and replace complete...");
+	}
+
 	//************* MEDIA ***************
 
 	/** Deletes a media: its document is marked deleted and it leaves the index. */

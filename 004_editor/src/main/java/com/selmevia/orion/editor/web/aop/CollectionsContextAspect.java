@@ -3,6 +3,7 @@ package com.selmevia.orion.editor.web.aop;
 import com.selmevia.inscribe.domain.Collection;
 import com.selmevia.inscribe.service.CollectionService;
 import com.selmevia.orion.editor.controllers.CollectionAwareMultiActionController;
+import com.selmevia.orion.editor.controllers.CollectionAwareSimpleFormController;
 import com.selmevia.orion.editor.web.SessionManager;
 
 import java.util.ArrayList;
@@ -51,6 +52,7 @@ public class CollectionsContextAspect implements Ordered {
 				HandlerMethod handlerMethod = (HandlerMethod) jp.getArgs()[2];
 				Class<?> beanType = handlerMethod.getBeanType();
 				if (!CollectionAwareMultiActionController.class.isAssignableFrom(beanType) &&
+					!CollectionAwareSimpleFormController.class.isAssignableFrom(beanType) &&
 					!beanType.getName().equals("com.selmevia.orion.editor.controllers.CollectionEditor") &&
 					!beanType.getName().equals("com.selmevia.orion.editor.controllers.MediaController")) {
 					return;
