@@ -837,6 +837,22 @@ public class Editor
 		return ret;
 	}
 
+	/** Makes the image of another media stand for this media (the caller saves the media). */
+	public void updateMediaXmlReferenceImage(LunaCollectionId lcid, MediaVo mediaXml, String referenceMediaId, User user) {
+		mediaXml.setReferenceMediaId(CollectionTools.stripType(entityType.Media, referenceMediaId));
+		mediaXml.setMetaInfo(user, "reference image set");
+	}
+
+	/** Lets a media show its own image again. */
+	public void unlinkReferenceMedia(LunaCollectionId lcid, String mediaId, User user) throws Exception {
+		MediaVo mediaXml = getMediaXml(lcid, mediaId, true);
+		if (mediaXml != null && mediaXml.getReferenceMediaId() != null) {
+			mediaXml.setReferenceMediaId(null);
+			mediaXml.setMetaInfo(user, "reference image removed");
+			saveMedia(lcid, mediaXml, user, "Custom Thumbnail removed", true);
+		}
+	}
+
 	/** Removes every field of a media (as a draft). */
 	public void clearMediaFields(LunaCollectionId lcid, String mediaId, User user) throws Exception {
 		MediaVo mediaVo = getMediaXml(lcid, mediaId, true);
