@@ -51,6 +51,7 @@ public class SignInStandIn implements HttpHandler {
 	private static final String SYSTEM_ROLE = "system";
 
 	private static Properties users;
+	private static File usersFile;
 
 	private final JAXBContext jaxb;
 
@@ -124,13 +125,14 @@ public class SignInStandIn implements HttpHandler {
 	}
 
 	private static synchronized Properties users() throws IOException {
-		if (users == null) {
+		File file = new File(System.getProperty("stubs.data", "stubs/data"), "signin/users.properties");
+		if (users == null || !file.equals(usersFile)) {
 			Properties p = new Properties();
-			File file = new File(System.getProperty("stubs.data", "stubs/data"), "signin/users.properties");
 			try (InputStream in = new FileInputStream(file)) {
 				p.load(in);
 			}
 			users = p;
+			usersFile = file;
 		}
 		return users;
 	}
