@@ -6,6 +6,4 @@ cd "$(dirname "$0")/.."
 app=${1:?usage: scripts/run.sh las|webadmin|editor}
 shift
 bash scripts/db.sh
-# the editor's tests use the webadmin war, so it is in the editor's reactor: built, not started
-skip=true; [ "$app" = webadmin ] && skip=false
-exec mvn -B -pl "$app" -am -DskipTests -Dwebadmin.jetty.skip=$skip "$@" package jetty:run
+exec mvn -B -pl "$app" -am -DskipTests "$@" package jetty:run
