@@ -648,6 +648,11 @@ public class CollectionAccess implements Serializable {
 		userServerAddress = address;
 	}
 
+	/** A user who logged in and holds Mede (collection management) privileges may manage user accounts. */
+	public boolean userCanManageUsers() {
+		return loginSuccessful && privileges != null && privileges.getMedeUserID() > 0;
+	}
+
 	public boolean isLoginSuccessful() {
 		return loginSuccessful;
 	}
