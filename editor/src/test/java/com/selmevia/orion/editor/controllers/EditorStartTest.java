@@ -126,10 +126,20 @@ public class EditorStartTest {
         inscribe.getRepository().writeCollectionSchema(lcid, new Schema(lcid, schema.getDocument()));
         Record saved = inscribe.saveRecord(inscribe.getSchema(lcid), com.selmevia.orion.editor.domain.Template.entityType.Record, "new", doc, null, "test");
 
+        assertEquals(1, inscribe.findRecords(lcid, com.selmevia.orion.editor.domain.Template.entityType.Record, null, "title:paris",
+                null, null, null, 0, 10).totalNumFound());
+
         Cookie session = signIn("editor", "editor-secret");
         String path = "/edit/" + LCID + "/" + saved.getId();
         MvcResult edit = request(get("/editor/e" + path).pathInfo(path).cookie(session));
         assertEquals("recordEditorView", edit.getModelAndView().getViewName());
         assertEquals("Old map of Paris", edit.getModelAndView().getModel().get("title"));
+    }
+
+    @Test
+    public void aUserWithoutCreatePermissionCannotOpenANewRecord() throws Exception {
+        Cookie session = signIn("viewer", "viewer-secret");
+        String path = "/edit/" + LCID + "/new";
+        assertEquals(401, request(get("/editor/e" + path).pathInfo(path).cookie(session)).getResponse().getStatus());
     }
 }
