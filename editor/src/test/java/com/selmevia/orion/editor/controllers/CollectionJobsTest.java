@@ -198,4 +198,27 @@ public class CollectionJobsTest {
             request(get("/editor/e/template/delete").param("templateName", "Charts9201"), "/template/delete", admin);
         }
     }
+
+    @Test
+    public void findAndReplaceChangesTheMatchingRecordsAndItsJobPageShowsItDone() throws Exception {
+        saveMap("Harbour survey", "Ann Lee");
+        saveMap("Town survey", "Bo Lee");
+        Cookie editor = signIn("editor", "editor-secret");
+        String path = "/replace/" + LCID;
+        assertEquals("findAndReplaceView", request(get("/editor/e" + path), path, editor).getModelAndView().getViewName());
+        String watch = request(post("/editor/e" + path).param("ff", "title").param("fv", "Harbour survey").param("rv", "Port survey"), path, editor)
+                .getModelAndView().getViewName();
+        assertTrue(watch, watch.startsWith("redirect:/e/watch/Find_and_Replace/"));
+        String page = watch.substring("redirect:/e".length());
+        Map<String, Object> model = null;
+        for (int i = 0; i < 50 && (model == null || !Boolean.TRUE.equals(model.get("done"))); i++) {
+            Thread.sleep(200);
+            model = request(get("/editor/e" + page), page, editor).getModelAndView().getModel();
+        }
+        assertEquals(model.toString(), Boolean.TRUE, model.get("done"));
+        LunaCollectionId lcid = new LunaCollectionId(LCID);
+        assertTrue(model.get("lines").toString(), inscribe.listValuesForField(lcid, Template.entityType.Record, null, "title", "port", 10, null).contains("port survey&&&1"));
+        assertFalse(inscribe.listValuesForField(lcid, Template.entityType.Record, null, "title", "harbour s", 10, null).contains("harbour survey&&&1"));
+        assertTrue(inscribe.listValuesForField(lcid, Template.entityType.Record, null, "title", "town", 10, null).contains("town survey&&&1"));
+    }
 }

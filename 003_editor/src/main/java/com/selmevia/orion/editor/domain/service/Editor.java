@@ -905,6 +905,8 @@ public class Editor
 		for (String id:ids){
 			logObj.log(s.getLunaCollectionId()+": " + type.toString()+"-"+id);
 			Record r = (Record) getRecord(s.getLunaCollectionId(), type, null, id, user, -1);
+			// the record's pointer starts at its entity list: move it to the entity that holds the field
+			r.moveToEntity(s.getTemplate().getEntityName(Template.cleanName(findField)));
 			r.replaceValue(findField, findValue, repValue);
 			this.saveRecord(s, type, id, r.getDocument(), user, note);
 		}
