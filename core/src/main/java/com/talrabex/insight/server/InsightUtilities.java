@@ -47,4 +47,15 @@ public final class InsightUtilities
 		}
 		return props;
 	}
+
+	/** dir and name joined by one file separator (either may end or begin with one) */
+	public static String concatFilepath(String dir, String name)
+	{
+		if (dir == null || dir.length() == 0) return name;
+		if (name == null || name.length() == 0) return dir;
+		boolean dirEnds = dir.endsWith("/") || dir.endsWith(File.separator);
+		boolean nameStarts = name.startsWith("/") || name.startsWith(File.separator);
+		if (dirEnds && nameStarts) return dir + name.substring(1);
+		return dirEnds || nameStarts ? dir + name : dir + File.separator + name;
+	}
 }

@@ -40,7 +40,11 @@ public class MediaBatch implements Serializable {
         this.baseDir = baseDir;
     }
 
+    /** Adds an element (after setBatchElements(null) the batch starts a new list). */
     public void addBatchElement(MediaBatchElement element) {
+        if (batchElements == null) {
+            batchElements = new ArrayList<MediaBatchElement>();
+        }
         batchElements.add(element);
     }
 

@@ -27,6 +27,7 @@ import javax.servlet.http.HttpServletResponse;
 import net.sf.json.JSONObject;
 
 import org.apache.log4j.Logger;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
 import org.springframework.util.Assert;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -130,6 +131,11 @@ public class MediaStudioController extends CollectionAwareMultiActionController 
 				height = Integer.parseInt(heightStr);
 
 			if (clientFilePath != null) {
+
+				MultipartFile upload = multiRequest.getFile("file" + i);
+				if (upload != null) {
+					uploadFile(upload, clientFilePath, clientLocalDir);
+				}
 
 				String relativePath = "";
 
@@ -573,6 +579,7 @@ public class MediaStudioController extends CollectionAwareMultiActionController 
 	 * #setInscribe(com.selmevia.orion.editor.domain.service.Editor )
 	 */
 	@Override
+	@Autowired
 	public void setInscribe(Editor inscribe) {
 
 		this.inscribe = inscribe;

@@ -3,6 +3,8 @@ package com.selmevia.orion.editor.media;
 import com.talrabex.insight.server.ImageFile;
 import com.talrabex.insight.server.security.MediaSecurityIOException;
 import com.selmevia.inscribe.domain.Collection;
+import com.selmevia.inscribe.domain.ImageResFile;
+import com.selmevia.inscribe.domain.LunaCollectionId;
 import com.selmevia.inscribe.domain.Media;
 import com.selmevia.inscribe.domain.MediaBatch;
 import com.selmevia.inscribe.domain.MediaBatchElement;
@@ -24,6 +26,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -471,4 +476,59 @@ public class MediaManager implements MediaManagerDAO {
 	public void setDefaultBatchNamePrefix(String defaultBatchNamePrefix) {
 		this.defaultBatchNamePrefix = defaultBatchNamePrefix;
 	}
+
+    /** The supplemental elements of a media in its batch. */
+    public List<MediaBatchElement> getSupplBatchElements(long batchId, long mediaId, LunaCollectionId lunaCollectionId) throws Exception {
+        return new MediaBatchService().getMediaSupplElements(batchId, mediaId, CollectionService.getCollectionById(lunaCollectionId));
+    }
+
+    /** The folder of a media's files: the base media directory, the unique collection id, the batch id (the Lps's last part). */
+    private File mediaDir(Media media) {
+        String lps = media.getLps() == null || media.getLps().getLpsValue() == null ? "" : media.getLps().getLpsValue();
+        String batchId = media.getBatchId() > 0 ? String.valueOf(media.getBatchId()) : lps.substring(lps.lastIndexOf('/') + 1);
+        return new File(baseMediaDir, media.getCollectionId() + File.separator + batchId);
+    }
+
+    /** Copies a supplemental file into the destination media's folder; destElement then names it there. */
+    public File copySupplFile(Media srcMedia, MediaBatchElement srcElement, Media destMedia, MediaBatchElement destElement) throws Exception {
+        File src = new File(srcElement.getSrcFilePath(), srcElement.getSrcFileName());
+        File destDir = new File(mediaDir(destMedia), "suppl");
+        destDir.mkdirs();
+        File dest = new File(destDir, srcElement.getSrcFileName());
+        Files.copy(src.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        destElement.setSrcFilePath(destDir.getPath());
+        destElement.setSrcFileName(dest.getName());
+        return dest;
+    }
+
+    /** Adds one processed element of the given type per file, under the media's own element of the batch. */
+    public void addBatchElements(Collection collection, long batchId, long mediaId, Map<File, String> fileChecksumMap, String elementType) throws Exception {
+        MediaBatchElement parent = new MediaBatchService().getRawMediaBatchElement(batchId, mediaId, collection);
+        for (Map.Entry<File, String> entry : fileChecksumMap.entrySet()) {
+            MediaBatchElement element = new MediaBatchElement(entry.getKey().getParent(), entry.getKey().getName());
+            element.setElementType(elementType);
+            element.setChecksum(entry.getValue());
+            element.setElementStatus(1);
+            element.setProcessedTime(new Date());
+            element.setParentElementId(parent == null ? -1 : (int) parent.getBatchElementId());
+            MediaBatchService.updateBatchElement(batchId, element);
+        }
+    }
+
+    /** Copies the files of each size of srcMedia into destMedia's folder (SOURCE files too, unless skipped). */
+    public void moveMediaFiles(Media srcMedia, Media destMedia, boolean isSkipSource) throws Exception {
+        File srcDir = mediaDir(srcMedia);
+        File destDir = mediaDir(destMedia);
+        for (ImageResFile res : srcMedia.getImageFiles()) {
+            if (isSkipSource && "SOURCE".equals(res.getFormat())) {
+                continue;
+            }
+            File src = new File(srcDir, res.getResFileName());
+            if (src.isFile()) {
+                File dest = new File(destDir, res.getResFileName());
+                dest.getParentFile().mkdirs();
+                Files.copy(src.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
 }

@@ -13,6 +13,8 @@ import javax.sql.DataSource;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.ApplicationContext;
+import com.selmevia.orion.editor.support.MediaGeneratorDAO;
+import com.selmevia.orion.editor.support.MediaManagerDAO;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Primary;
@@ -71,7 +73,8 @@ public class EditorConfig {
     @Bean(name = "inscribe", initMethod = "initialize", destroyMethod = "shutdown")
     @Primary
     public Editor inscribe(ApplicationContext context, FileRepository fileRepository, SolrRepositorySearcher solrSearcher,
-            @Value("${editor.superAdmins}") String superAdmins, @Value("${lunaAi.hostAddress:}") String aiServiceAddress) {
+            @Value("${editor.superAdmins}") String superAdmins, @Value("${lunaAi.hostAddress:}") String aiServiceAddress,
+            MediaManagerDAO mediaManager, MediaGeneratorDAO mediaGenerator) {
         Editor.setApplicationContext(context);
         Editor editor = new Editor();
         editor.setRepository(fileRepository);
@@ -79,6 +82,8 @@ public class EditorConfig {
         editor.setSearcher(solrSearcher);
         editor.setSuperAdmins(superAdmins);
         editor.setAiServiceAddress(aiServiceAddress);
+        editor.setMediaManager(mediaManager);
+        editor.setMediaGenerator(mediaGenerator);
         return editor;
     }
 }

@@ -1,8 +1,10 @@
 package com.selmevia.orion.editor.support;
 
 import com.selmevia.inscribe.domain.Collection;
+import com.selmevia.inscribe.domain.Media;
 import com.selmevia.inscribe.domain.MediaBatch;
 import com.selmevia.orion.editor.domain.MediaVo;
+import com.talrabex.insight.server.ImageFile;
 
 import java.io.File;
 import java.util.List;
@@ -17,4 +19,5 @@ public interface MediaGeneratorDAO {
     List<MediaVo> processBatchMedia(Collection collection, MediaBatch newBatch, List<File> fileList);
     List<MediaVo> generateEditorMedia(MediaBatch newBatch);
     List<MediaVo> generateEditorMedia(MediaBatch newBatch, List<JSONObject> mediaDataJsonArray);
+    Media addMediaFilesData(MediaBatch batch, List<ImageFile> mediaFiles) throws Exception;
 }

@@ -1,11 +1,17 @@
 package com.selmevia.orion.editor.support;
 
 import com.selmevia.inscribe.domain.Collection;
+import com.selmevia.inscribe.domain.LunaCollectionId;
+import com.selmevia.inscribe.domain.Media;
+import com.selmevia.inscribe.domain.MediaBatchElement;
 import com.selmevia.inscribe.domain.MediaBatch;
 import com.selmevia.insight.core.domain.User;
+import com.talrabex.insight.server.ImageFile;
+import com.talrabex.insight.server.security.MediaSecurityIOException;
 
 import java.io.File;
 import java.util.List;
+import java.util.Map;
 
 /** The media batches of the collections and their files; media.MediaManager. */
 public interface MediaManagerDAO {
@@ -22,4 +28,9 @@ public interface MediaManagerDAO {
     List<String> deleteBatch(Collection collection, long batchId) throws Exception;
     boolean deleteMedia(Collection collection, long mediaId) throws Exception;
     List<Collection> getCollectionList(User user) throws Exception;
+    List<ImageFile> uploadMediaFiles(List<ImageFile> mediaFiles, String mediaBaseUrl, String localMediaDir) throws MediaSecurityIOException;
+    List<MediaBatchElement> getSupplBatchElements(long batchId, long mediaId, LunaCollectionId lunaCollectionId) throws Exception;
+    File copySupplFile(Media srcMedia, MediaBatchElement srcElement, Media destMedia, MediaBatchElement destElement) throws Exception;
+    void addBatchElements(Collection collection, long batchId, long mediaId, Map<File, String> fileChecksumMap, String elementType) throws Exception;
+    void moveMediaFiles(Media srcMedia, Media destMedia, boolean isSkipSource) throws Exception;
 }

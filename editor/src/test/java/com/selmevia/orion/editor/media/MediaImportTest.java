@@ -1,0 +1,170 @@
+package com.selmevia.orion.editor.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.selmevia.inscribe.dao.InscribeDatabase;
+import com.selmevia.inscribe.domain.Collection;
+import com.selmevia.inscribe.domain.LunaCollectionId;
+import com.selmevia.inscribe.domain.Media;
+import com.selmevia.inscribe.service.CollectionService;
+import com.selmevia.inscribe.service.MediaService;
+import com.selmevia.insight.core.domain.User;
+import com.selmevia.orion.editor.domain.MediaVo;
+import com.selmevia.orion.editor.domain.service.Editor;
+import com.sun.net.httpserver.HttpServer;
+import com.talrabex.stubs.StandInServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.ObjectInputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.servlet.Filter;
+import javax.servlet.http.Cookie;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.mock.web.MockPart;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.support.XmlWebApplicationContext;
+
+/**
+ * Media import as the editor's start joins it (editor-servlet.xml, MariaDB, the stand-in server's
+ * media processor): the importer's sizes are made on disk and stored as media, and the studio's
+ * upload puts the uploader's files in place.
+ */
+public class MediaImportTest {
+
+    private static final String LCID = "TEST~9102~9102";
+    private static HttpServer stubs;
+    private static File data;
+    private static XmlWebApplicationContext context;
+    private static MockMvc mvc;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        data = Files.createTempDirectory("editor-media").toFile();
+        System.setProperty("stubs.data", "../stubs/data");
+        System.setProperty("mediaProcessor.dir", new File(data, "media").getPath());
+        System.setProperty("media.baseMediaDir", new File(data, "media").getPath());
+        System.setProperty("editor.solr.data", new File(data, "solr").getPath());
+        stubs = StandInServer.start(port);
+        System.setProperty("stubs.port", String.valueOf(port));
+        stop(LCID);
+        InscribeDatabase.update("INSERT INTO collection (lcid, unique_collection_id, collection_name, repository_base_path) VALUES (?,?,?,?)",
+                LCID, 9102, "Test photos", new File(data, "repo").getPath());
+        for (int size = 0; size < 4; size++) {
+            InscribeDatabase.update("INSERT INTO collection_sps (lcid, format, media_type, size, url) VALUES (?,?,?,?,?)",
+                    LCID, "jpg", 1, size, "http://127.0.0.1/media/Size" + size);
+        }
+        MockServletContext servletContext = new MockServletContext("file:src/main/webapp");
+        context = new XmlWebApplicationContext();
+        context.setServletContext(servletContext);
+        context.setConfigLocation("/WEB-INF/editor-servlet.xml");
+        context.refresh();
+        mvc = MockMvcBuilders.webAppContextSetup(context).addFilters(context.getBean("shiroFilter", Filter.class)).build();
+    }
+
+    private static void stop(String lcid) throws Exception {
+        InscribeDatabase.update("DELETE FROM media_batch_element WHERE batch_id IN (SELECT batch_id FROM media_batch WHERE lcid = ?)", lcid);
+        InscribeDatabase.update("DELETE FROM media_batch WHERE lcid = ?", lcid);
+        InscribeDatabase.update("DELETE FROM media_resolution WHERE media_id IN (SELECT media_id FROM media WHERE unique_collection_id = ?)", 9102);
+        InscribeDatabase.update("DELETE FROM media WHERE unique_collection_id = ?", 9102);
+        InscribeDatabase.update("DELETE FROM collection_sps WHERE lcid = ?", lcid);
+        InscribeDatabase.update("DELETE FROM collection WHERE lcid = ?", lcid);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        if (context != null) context.close();
+        stop(LCID);
+        if (stubs != null) stubs.stop(0);
+        FileUtils.deleteQuietly(data);
+    }
+
+    private static byte[] jpeg(int width, int height) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    private static MvcResult request(MockHttpServletRequestBuilder builder) throws Exception {
+        return mvc.perform(builder.contextPath("/editor").servletPath("/e")).andReturn();
+    }
+
+    @Test
+    public void importedImagesGetTheirSizesOnDiskAndAreStored() throws Exception {
+        Editor inscribe = context.getBean("inscribe", Editor.class);
+        Collection collection = CollectionService.getCollectionById(new LunaCollectionId(LCID));
+        File upload = new File(data, "harbour.jpg");
+        FileUtils.writeByteArrayToFile(upload, jpeg(2000, 1000));
+        File second = new File(data, "quay.jpg");
+        FileUtils.writeByteArrayToFile(second, jpeg(300, 600));
+        User user = new User();
+        user.setId(7);
+
+        List<MediaVo> imported = new MediaImporter(inscribe).importMedia(-1, Arrays.asList(upload, second), collection, user, "test");
+
+        assertEquals(2, imported.size());
+        Media media = new MediaService().getMediaById(9102, Long.parseLong(imported.get(0).getId()));
+        assertEquals(4, media.getImageFiles().size());
+        File dir = new File(data, "media/9102/" + media.getBatchId());
+        BufferedImage thumb = ImageIO.read(new File(dir, "harbour-Size0.jpg"));
+        assertEquals(96, thumb.getWidth());
+        assertEquals(48, thumb.getHeight());
+        assertEquals(1600, ImageIO.read(new File(dir, "harbour-Size3.jpg")).getWidth());
+        assertNotNull(inscribe.getMediaXml(new LunaCollectionId(LCID), imported.get(1).getId(), true));
+    }
+
+    @Test
+    public void theStudioPutsTheUploadersFilesInPlace() throws Exception {
+        Cookie session = request(post("/editor/e/login").param("username", "editor").param("password", "editor-secret"))
+                .getResponse().getCookie("SSOcookie");
+        byte[] created = request(get("/editor/e/studio/batchCreate").pathInfo("/studio/batchCreate").cookie(session)
+                .param("collectionId", "9102")).getResponse().getContentAsByteArray();
+        String batchId = (String) new ObjectInputStream(new ByteArrayInputStream(created)).readObject();
+
+        byte[] image = jpeg(40, 30);
+        request(post("/editor/e/studio/mediaUpload").contentType("multipart/form-data; boundary=b")
+                .with(r -> { r.addPart(new MockPart("file0", "pier-0.jpg", image) {
+                    @Override
+                    public void write(String path) throws java.io.IOException {
+                        Files.write(new File(path).toPath(), image); // as a servlet container does
+                    }
+                }); return r; })
+                .pathInfo("/studio/mediaUpload").cookie(session)
+                .param("collectionId", "9102").param("batchId", batchId).param("srcFilename", "pier.jpg").param("srcFilepath", "/home/u")
+                .param("mediaType", "1").param("clientlocaldir", "/home/u/out").param("filepath0", "/home/u/out/9102/pier-0.jpg")
+                .param("format0", "jpg").param("width0", "40").param("height0", "30").param("filename0", "pier-0.jpg"));
+
+        assertEquals(40, ImageIO.read(new File(data, "media/9102/pier-0.jpg")).getWidth());
+        try (java.sql.Connection conn = InscribeDatabase.getConnection();
+                java.sql.PreparedStatement ps = conn.prepareStatement("SELECT media_id FROM media_batch_element WHERE batch_id = ? AND src_file_name = ?")) {
+            InscribeDatabase.bind(ps, Long.parseLong(batchId), "pier.jpg");
+            java.sql.ResultSet rs = ps.executeQuery();
+            assertTrue(rs.next());
+            assertTrue(rs.getLong(1) > 0);
+        }
+    }
+}
