@@ -4,6 +4,7 @@ import com.selmevia.inscribe.dao.InscribeDatabase;
 import com.selmevia.orion.editor.domain.service.Editor;
 import com.selmevia.orion.editor.lucene.SolrRepositorySearcher;
 import com.selmevia.orion.editor.repository.FileRepository;
+import com.selmevia.orion.editor.repository.FileRepositoryFixer;
 
 import java.util.Properties;
 
@@ -17,6 +18,7 @@ import com.selmevia.orion.editor.support.MediaGeneratorDAO;
 import com.selmevia.orion.editor.support.MediaManagerDAO;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.context.annotation.Primary;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.orm.jpa.JpaTransactionManager;
@@ -85,5 +87,14 @@ public class EditorConfig {
         editor.setMediaManager(mediaManager);
         editor.setMediaGenerator(mediaGenerator);
         return editor;
+    }
+
+    /** Moves media folders into the pair tree at start when repositoryFixer.fixAll is set (after the repositories are read). */
+    @Bean(initMethod = "initialize")
+    @DependsOn("inscribe")
+    public FileRepositoryFixer repositoryFixer(FileRepository fileRepository) {
+        FileRepositoryFixer fixer = new FileRepositoryFixer();
+        fixer.setRepository(fileRepository);
+        return fixer;
     }
 }
