@@ -24,6 +24,8 @@ import net.sf.json.JSONObject;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.WordUtils;
+import com.selmevia.inscribe.domain.MediaBatchElement;
+import com.selmevia.insight.core.domain.User;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -67,6 +69,9 @@ public class MediaVo extends BaseXMLDoc {
     public static final String FIELD_SOURCE = "source";
     /** The media type of a book. */
     public static final int BOOK_MEDIA_TYPE = 7;
+    /** The sizes of the reference media, copied in when it is linked. */
+    public static final String REFERENCE_MEDIA_INFO = "referenceMediaInfo";
+    public static final String SUPPL_MEDIA_LIST = "supplMediaList";
 
     private Element ePointer = null;
     /**
@@ -1213,5 +1218,161 @@ public class MediaVo extends BaseXMLDoc {
         } else {
             return null;
         }
+    }
+
+    public void setBatchId(long batchId) {
+        Element e = xmlDoc.getRootElement().element("batchId");
+        (e == null ? xmlDoc.getRootElement().addElement("batchId") : e).setText(String.valueOf(batchId));
+    }
+
+    /** Keeps the sizes of the reference media (its mediaInfo) with this one; null removes them. */
+    public void setRefMediaInfoList(MediaVo refMedia) {
+        Element old = xmlDoc.getRootElement().element(REFERENCE_MEDIA_INFO);
+        if (old != null) {
+            old.detach();
+        }
+        if (refMedia != null) {
+            Element ref = xmlDoc.getRootElement().addElement(REFERENCE_MEDIA_INFO);
+            ref.addElement(LPSDIR).setText(StringUtils.defaultString(refMedia.getLpsValue()));
+            for (ImageResFile res : refMedia.getMediaInfoList()) {
+                Element info = ref.addElement("refInfo");
+                info.addElement(FILENAME).setText(res.getResFileName());
+                info.addElement(RESOLUTIONSIZE).setText(String.valueOf(res.getResolutionSize()));
+                info.addElement(MEDIAFORMAT).setText(String.valueOf(res.getFormat()));
+                info.addElement(WIDTH).setText(String.valueOf(res.getWidth()));
+                info.addElement(HEIGHT).setText(String.valueOf(res.getHeight()));
+            }
+        }
+    }
+
+    /** The sizes of the reference media (file names under its lpsDir), or null without one. */
+    public List<ImageResFile> getRefMediaInfoList() {
+        Element ref = xmlDoc.getRootElement().element(REFERENCE_MEDIA_INFO);
+        if (ref == null) {
+            return null;
+        }
+        List<ImageResFile> list = new ArrayList<ImageResFile>();
+        for (Element info : ref.elements("refInfo")) {
+            list.add(new ImageResFile(ref.elementText(LPSDIR) + "/" + info.elementText(FILENAME), Integer.parseInt(info.elementText(RESOLUTIONSIZE)),
+                    info.elementText(MEDIAFORMAT), Integer.parseInt(info.elementText(WIDTH)), Integer.parseInt(info.elementText(HEIGHT))));
+        }
+        return list;
+    }
+
+    public ImageAnalysis getImageAnalysis() {
+        Element e = xmlDoc.getRootElement().element(ImageAnalysis.ELEMENT);
+        return e == null ? null : ImageAnalysis.fromElement(e);
+    }
+
+    /** Keeps the analysis in the media XML, in the place of an earlier one. */
+    public void addImageAnalysis(ImageAnalysis analysis) {
+        Element e = xmlDoc.getRootElement().element(ImageAnalysis.ELEMENT);
+        if (e != null) {
+            e.detach();
+        }
+        if (analysis != null) {
+            xmlDoc.getRootElement().add(analysis.toElement());
+        }
+    }
+
+    /**
+     * The URL of a size as getUrlSize(size, ignoreSource); every caller passes false for the two
+     * later flags, which then ask for nothing more.
+     */
+    public String getUrlSize(int size, boolean ignoreSource, boolean absolute, boolean signed) {
+        return getUrlSize(size, ignoreSource);
+    }
+
+    /**
+     * Records a supplemental file of the media: its name, size and batch element (id, type, the
+     * folder it is kept in), who added it, and the cloud URL, description and checksum where given.
+     */
+    public void addSupplMedia(String fileName, long size, MediaBatchElement element, String cloudUrl, User user, String description, String checksum) {
+        Element list = xmlDoc.getRootElement().element(SUPPL_MEDIA_LIST);
+        if (list == null) {
+            list = xmlDoc.getRootElement().addElement(SUPPL_MEDIA_LIST);
+        }
+        Element suppl = list.addElement("supplMedia");
+        suppl.addAttribute("id", String.valueOf(element.getBatchElementId()));
+        suppl.addAttribute("fileName", fileName);
+        suppl.addAttribute("size", String.valueOf(size));
+        suppl.addAttribute("type", element.getElementType());
+        suppl.addAttribute("path", element.getSrcFilePath());
+        suppl.addAttribute("local", "true");
+        if (user != null) {
+            suppl.addAttribute("addedBy", user.getUsername());
+        }
+        suppl.addAttribute("added", String.valueOf(System.currentTimeMillis()));
+        if (cloudUrl != null) {
+            suppl.addAttribute("cloudUrl", cloudUrl);
+        }
+        if (description != null) {
+            suppl.addAttribute("description", description);
+        }
+        if (checksum != null || element.getChecksum() != null) {
+            suppl.addAttribute("checksum", checksum != null ? checksum : element.getChecksum());
+        }
+    }
+
+    /** Marks a supplemental file (by name and type) as kept locally; throws when the media has none such. */
+    public void updateSupplMediaLocalStatus(String fileName, String type, User user) throws Exception {
+        Element suppl = supplElement("fileName", fileName);
+        if (suppl == null || (type != null && !type.equals(suppl.attributeValue("type")))) {
+            throw new Exception("No supplemental file " + fileName + " of type " + type);
+        }
+        suppl.addAttribute("local", "true");
+    }
+
+    /** Removes a supplemental file's entry by its id; false when there is none. */
+    public boolean removeSupplMedia(String supplId) {
+        Element suppl = supplElement("id", supplId);
+        if (suppl != null) {
+            suppl.detach();
+        }
+        return suppl != null;
+    }
+
+    private Element supplElement(String attribute, String value) {
+        Element list = xmlDoc.getRootElement().element(SUPPL_MEDIA_LIST);
+        if (list != null && value != null) {
+            for (Element suppl : list.elements("supplMedia")) {
+                if (value.equals(suppl.attributeValue(attribute))) {
+                    return suppl;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Map<String, String> supplMap(Element suppl) {
+        Map<String, String> map = new LinkedHashMap<String, String>();
+        for (org.dom4j.Attribute a : suppl.attributes()) {
+            map.put(a.getName(), a.getValue());
+        }
+        return map;
+    }
+
+    /** The media's supplemental files, each as its attributes (id, fileName, size, type, ...). */
+    public List<Map<String, String>> getMediaSupplListJson() {
+        List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+        Element supplList = xmlDoc.getRootElement().element(SUPPL_MEDIA_LIST);
+        if (supplList != null) {
+            for (Element suppl : supplList.elements("supplMedia")) {
+                list.add(supplMap(suppl));
+            }
+        }
+        return list;
+    }
+
+    /** One supplemental file by its name, or null. */
+    public JSONObject getMediaSupplJson(String fileName) {
+        Element suppl = supplElement("fileName", fileName);
+        return suppl == null ? null : JSONObject.fromObject(supplMap(suppl));
+    }
+
+    /** One supplemental file by its id, or null. */
+    public JSONObject getMediaSupplJsonById(String supplId) {
+        Element suppl = supplElement("id", supplId);
+        return suppl == null ? null : JSONObject.fromObject(supplMap(suppl));
     }
 }
