@@ -33,4 +33,6 @@ public interface MediaManagerDAO {
     File copySupplFile(Media srcMedia, MediaBatchElement srcElement, Media destMedia, MediaBatchElement destElement) throws Exception;
     void addBatchElements(Collection collection, long batchId, long mediaId, Map<File, String> fileChecksumMap, String elementType) throws Exception;
     void moveMediaFiles(Media srcMedia, Media destMedia, boolean isSkipSource) throws Exception;
+    /** The batches that hold the media of an authority entity (named after it). */
+    List<MediaBatch> getBatchesByAuthorityName(Collection collection, String authorityName) throws Exception;
 }
