@@ -128,6 +128,8 @@ public class EditorStartTest {
 
         assertEquals(1, inscribe.findRecords(lcid, com.selmevia.orion.editor.domain.Template.entityType.Record, null, "title:paris",
                 null, null, null, 0, 10).totalNumFound());
+        assertEquals(saved.getId(), inscribe.findRecordMedia(java.util.Arrays.asList(lcid), null, "title=paris", null, null, false,
+                null, null, null, null, 0, 10).getMediaList().get(0).getRecordId());
 
         Cookie session = signIn("editor", "editor-secret");
         String path = "/edit/" + LCID + "/" + saved.getId();

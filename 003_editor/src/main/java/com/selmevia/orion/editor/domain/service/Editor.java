@@ -663,6 +663,59 @@ public class Editor
 		return new InscribeMediaSearchResult(total, mediaResults);
 	}
 
+	public InscribeMediaSearchResult findRecordMedia(List<LunaCollectionId> collectionIds, User user, String query, String include, String exclude,
+			boolean isQuickSearch, List<String> fields, Object sort, Object facets, int start, int length) throws Exception {
+		return findRecordMedia(collectionIds, user, query, include, exclude, isQuickSearch, fields, null, null, null, start, length);
+	}
+
+	/**
+	 * The media and records of the collections that match the query (all of them without one),
+	 * narrowed by the include and exclude queries: media on their own, records with each medium
+	 * they link, and records without media.
+	 */
+	public InscribeMediaSearchResult findRecordMedia(List<LunaCollectionId> collectionIds, User user, String query, String include, String exclude,
+			boolean isQuickSearch, List<String> fields, Map<LunaCollectionId, List<String>> displayFields, List<String> sort, List<String> facets,
+			int start, int length) throws Exception {
+		List<String> clauses = StringUtils.isBlank(query) ? new ArrayList<String>() : (isQuickSearch ? Arrays.asList(query) : parseTerms(query));
+		StringBuilder q = new StringBuilder();
+		for (String clause : clauses) {
+			if (StringUtils.isBlank(clause)) continue;
+			if (q.length() > 0) q.append(" AND ");
+			q.append("(").append(clause).append(")");
+		}
+		if (StringUtils.isNotBlank(include)) q.append(q.length() > 0 ? " AND " : "").append("(").append(include).append(")");
+		if (q.length() == 0) q.append(SearchDAO.FIND_ALL);
+		if (StringUtils.isNotBlank(exclude)) q.append(" AND NOT (").append(exclude).append(")");
+
+		StringBuilder filter = new StringBuilder(SearchDAO.INTERNAL._TYPE.toString()).append(":(").append(entityType.Media).append(" OR ")
+				.append(entityType.InscribeMedia).append(" OR ").append(entityType.Record).append(")");
+		if (collectionIds != null && !collectionIds.isEmpty()) {
+			filter.append(" AND ").append(SearchDAO.INTERNAL._COLLECTION.toString()).append(":(");
+			List<String> ids = new ArrayList<String>();
+			for (LunaCollectionId lcid : collectionIds) ids.add(SolrRepositorySearcher.cleanCollectionId(lcid.toString()));
+			filter.append(StringUtils.join(ids, " OR ")).append(")");
+		}
+		SearchResponseDAO results = searcher.findRecords(null, null, null, null, q.toString(), filter.toString(),
+				fields == null ? new ArrayList<String>() : fields, sort, facets, start, length);
+		List<InscribeMedia> found = new ArrayList<InscribeMedia>();
+		for (int i = 0; results != null && i < results.size(); i++) {
+			Map<String, java.util.Collection<Object>> m = results.getResults(i);
+			LunaCollectionId lcid = new LunaCollectionId(String.valueOf(
+					org.apache.commons.lang.StringUtils.replace(String.valueOf(first(m, SearchDAO.INTERNAL._COLLECTION.toString())), "-", "~")));
+			String type = String.valueOf(first(m, SearchDAO.INTERNAL._TYPE.toString()));
+			Object recordId = first(m, SearchDAO.INTERNAL._RECORDID.toString());
+			if (entityType.Record.toString().equals(type)) {
+				found.add(new InscribeMedia(lcid, String.valueOf(recordId), null));
+			} else {
+				Collection collection = getCollectionById(lcid);
+				if (collection == null) collection = CollectionService.getCollectionById(lcid);
+				InscribeMedia media = constructMedia(m, collection);
+				found.add(recordId == null ? media : new InscribeMedia(lcid, String.valueOf(recordId), media));
+			}
+		}
+		return new InscribeMediaSearchResult(results == null ? 0 : results.totalNumFound(), found);
+	}
+
 	public InscribeMedia constructMedia(Map<String, java.util.Collection<Object>> mediaSolrRecord, Collection collection, User user) throws Exception {
 		return constructMedia(mediaSolrRecord, collection);
 	}
