@@ -250,7 +250,7 @@ public abstract class AbstractIiifQuartzJob implements IiifQuartzJob, QuartzJob 
 					task.setTaskLogs(taskLogSet);
 				}
 
-				String collectionName = task.getCollectionName().length() > 100 ? task.getCollectionName().substring(0,
+				String collectionName = task.getCollectionName() != null && task.getCollectionName().length() > 100 ? task.getCollectionName().substring(0,
 				        99) : task.getCollectionName();
 				task.setCollectionName(collectionName);
 

@@ -115,7 +115,7 @@ public class IiifScheduleControllerTest {
 
     long schedule(String file, String type) throws Exception {
         MvcResult r = mvc.perform(get("/iiif/schedule-iiif-task.htm").param("url", base + file).param("taskType", type)
-            .param("institution", "iiiftest").param("colName", file).param("cronExp", "0 0 3 * * ?")).andReturn();
+            .param("institution", "iiiftest").param("cronExp", "0 0 3 * * ?")).andReturn();
         assertEquals("redirect:/iiif/list-tasks.htm", r.getModelAndView().getViewName());
         return db.queryForObject("SELECT task_id FROM IIIF_TASKS WHERE uri = ? AND status <> 'deleted'", Long.class, base + file);
     }

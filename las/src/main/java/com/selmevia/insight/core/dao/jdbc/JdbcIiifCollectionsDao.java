@@ -160,13 +160,15 @@ public class JdbcIiifCollectionsDao {
 		mediaDAO.save(pm);
 	}
 
-	/** Removes the manifest's media (row and public document). */
-	protected void removeManifest(SharedMediaCollection mc, String manifestUri) {
+	/** Removes the manifest's media (row and public document); false when it has none. */
+	protected boolean removeManifest(SharedMediaCollection mc, String manifestUri) {
 		Long mediaId = findMediaId(mc, manifestUri);
-		if (mediaId != null) {
-			mediaDAO.delete(newMedia(mc, mediaId));
-			jdbcTemplate.update("DELETE FROM SHARED_MEDIA WHERE MEDIA_ID = ?", mediaId);
+		if (mediaId == null) {
+			return false;
 		}
+		mediaDAO.delete(newMedia(mc, mediaId));
+		jdbcTemplate.update("DELETE FROM SHARED_MEDIA WHERE MEDIA_ID = ?", mediaId);
+		return true;
 	}
 
 	protected PublisherMedia newMedia(SharedMediaCollection mc, Long mediaId) {

@@ -54,8 +54,7 @@ public class JdbcResourceDiscoveryDao extends JdbcIiifCollectionsDao {
 					String type = activity.optString("type");
 					try {
 						if ("Delete".equals(type) || "Remove".equals(type)) {
-							removeManifest(mc, objectUri);
-							removed++;
+							removed += removeManifest(mc, objectUri) ? 1 : 0;
 						} else {
 							importManifest(mc, objectUri);
 							imported++;
