@@ -455,16 +455,18 @@ public class MediaVo extends BaseXMLDoc {
         }
     }
 
-    public Map<String, String> getFieldMap() {
-        Map<String, String> fieldMap = null;
+    /** Field names to values; callers read the values as String or Object. */
+    @SuppressWarnings("unchecked")
+    public <T> Map<String, T> getFieldMap() {
+        Map<String, T> fieldMap = null;
         try {
             List<Element> fieldList = getAllFields();
             if (fieldList != null && !fieldList.isEmpty()) {
                 // LinkedHashMap keeps document order; a repeated field name keeps its first
                 // position but takes the last value.
-                fieldMap = new LinkedHashMap<String, String>(fieldList.size());
+                fieldMap = new LinkedHashMap<String, T>(fieldList.size());
                 for (Element field : fieldList) {
-                    fieldMap.put(field.attributeValue("name"), field.element("value").getText());
+                    fieldMap.put(field.attributeValue("name"), (T) field.element("value").getText());
                 }
             }
         } catch (Exception ex) {
@@ -839,6 +841,35 @@ public class MediaVo extends BaseXMLDoc {
             }
         }
         return values;
+    }
+
+    /** The first value of the field whose name matches case-insensitively, or null. */
+    public String getFieldValueIgnoreCase(String fieldname) {
+        return getFieldValue(fieldname);
+    }
+
+    /** Replaces all values of the field with one value and records where it came from (null: no source). */
+    public void setSingleField(String name, String value, String source) throws Exception {
+        Element fieldElement = getFieldElement(name);
+        if (fieldElement != null) {
+            fieldElement.detach();
+        }
+        addField(name, value);
+        fieldElement = getFieldElement(name);
+        if (fieldElement != null && source != null) {
+            fieldElement.addAttribute("source", source);
+        }
+    }
+
+    /** The source attribute of the field (e.g. "ai"), or null. */
+    public String getFieldSource(String fieldname) {
+        Element fieldElement = getFieldElement(fieldname);
+        return fieldElement == null ? null : fieldElement.attributeValue("source");
+    }
+
+    /** Book media have the media type 7. */
+    public boolean isBook() {
+        return "7".equals(getMediaType());
     }
 
     public String getSingleFieldValue(String fieldname) {

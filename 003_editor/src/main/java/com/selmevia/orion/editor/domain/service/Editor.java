@@ -436,8 +436,26 @@ public class Editor
 	/** As getMediaXml, for a user who must be allowed to see the collection's media. */
 	public MediaVo getMediaXml(LunaCollectionId lcid, String mediaId, boolean showCommitted, User user, boolean isSuperAdmin) throws Exception {
 		if (!isSuperAdmin && !isInSuperAdminList(user))
-			requireMediaAccess(lcid, mediaId);
+			requireMediaAccess(lcid, mediaId, user);
 		return getMediaXml(lcid, mediaId, showCommitted);
+	}
+
+	/**
+	 * Throws UnauthorizedException unless the given user may view the collection's media; the
+	 * user's permissions come from the security manager's realm, so this also works off the
+	 * request's thread (the AI jobs).
+	 */
+	public void requireMediaAccess(LunaCollectionId lcid, String mediaId, User user) {
+		if (user == null) {
+			requireMediaAccess(lcid, mediaId);
+			return;
+		}
+		org.apache.shiro.subject.Subject subject = new org.apache.shiro.subject.Subject.Builder(
+				applicationContext.getBean(org.apache.shiro.mgt.SecurityManager.class))
+				.principals(new org.apache.shiro.subject.SimplePrincipalCollection(user.getUsername(), "editor"))
+				.sessionCreationEnabled(false).buildSubject();
+		if (lcid == null || !subject.isPermitted("view:media:" + lcid))
+			throw new UnauthorizedException("No access to media " + mediaId + " of " + lcid);
 	}
 
 	/** Throws UnauthorizedException unless the signed-in user may view the collection's media. */
