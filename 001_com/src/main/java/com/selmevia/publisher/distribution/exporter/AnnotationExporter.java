@@ -39,13 +39,18 @@ public class AnnotationExporter extends LunaMediaCollectionExporter {
      * fails, so callers must check. Uses lunaHttpClient, which the inherited login() creates.
      */
     public Annotation export( Annotation annot ) {
+        Subject subject = SecurityUtils.getSubject();
+        // A subject with no principal is sent as "unknown" rather than being refused.
+        String user = subject.getPrincipal() != null ? subject.getPrincipal().toString() : "unknown";
+        return export( annot, user );
+    }
+
+    /** As export(Annotation), in the name of the given editor user. */
+    public Annotation export( Annotation annot, String user ) {
         Annotation p = null;
         try {
             XmlMapper xmlMapper = new XmlMapper();
             String xml = xmlMapper.writeValueAsString( annot );
-            Subject subject = SecurityUtils.getSubject();
-            // A subject with no principal is sent as "unknown" rather than being refused.
-            String user = subject.getPrincipal() != null ? subject.getPrincipal().toString() : "unknown";
             p = lunaHttpClient.postForXml( createUrl + "?username=" + user, xml, Annotation.class );
             logger.debug( "Annotation exported: " + p );
             System.out.println( "Received: " + xmlMapper.writeValueAsString( p ) );
@@ -55,6 +60,20 @@ public class AnnotationExporter extends LunaMediaCollectionExporter {
             logger.error( "Cannot export annotation", e );
         }
         return p;
+    }
+
+    /**
+     * Removes the published annotation (the same XML posted to removeUrl) in the name of the given
+     * editor user; false when any step fails.
+     */
+    public boolean remove( Annotation annot, String user ) {
+        try {
+            lunaHttpClient.postForXml( removeUrl + "?username=" + user, new XmlMapper().writeValueAsString( annot ), String.class );
+            return true;
+        } catch( Exception e ) {
+            logger.error( "Cannot remove annotation", e );
+            return false;
+        }
     }
 
     /**

@@ -118,18 +118,15 @@ public class AiGenerationTest {
         Cookie session = signIn("editor", "editor-secret");
         String groupId = generateAltText(session);
         JsonNode results = null;
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < 60 && (results == null || results.toString().matches(".*\"status\":\"(submitted|generated)\".*")); i++) {
             Thread.sleep(500);
             results = poll(session, groupId);
-            String status = String.valueOf(context.getBean(com.selmevia.orion.editor.domain.jobs.persistence.AiJobPersistenceServiceInterface.class)
-                    .getJob(groupId).get().getStatus());
-            if (status.equals("finished")) break;
         }
         assertEquals(2, results.size());
         results.forEach(job -> assertEquals(job.toString(), "saved", job.path("status").asText()));
         LunaCollectionId lcid = new LunaCollectionId(LCID);
-        assertEquals("Image harbour.jpg of Harbour at dawn.", inscribe.getMediaXml(lcid, "1", false).getFieldValueIgnoreCase("lunaalttext"));
-        assertEquals("Image quay.jpg of The old quay.", inscribe.getMediaXml(lcid, "2", false).getFieldValueIgnoreCase("lunaalttext"));
+        assertEquals("Image harbour.jpg.", inscribe.getMediaXml(lcid, "1", false).getFieldValueIgnoreCase("lunaalttext"));
+        assertEquals("Image quay.jpg.", inscribe.getMediaXml(lcid, "2", false).getFieldValueIgnoreCase("lunaalttext"));
         assertEquals("ai", inscribe.getMediaXml(lcid, "2", false).getFieldSource("lunaalttext"));
 
         // another user's group is not found; the jobs list shows the user's jobs

@@ -453,7 +453,7 @@ public class Editor
 		org.apache.shiro.subject.Subject subject = new org.apache.shiro.subject.Subject.Builder(
 				applicationContext.getBean(org.apache.shiro.mgt.SecurityManager.class))
 				.principals(new org.apache.shiro.subject.SimplePrincipalCollection(user.getUsername(), "editor"))
-				.sessionCreationEnabled(false).buildSubject();
+				.buildSubject();
 		if (lcid == null || !subject.isPermitted("view:media:" + lcid))
 			throw new UnauthorizedException("No access to media " + mediaId + " of " + lcid);
 	}
