@@ -908,35 +908,6 @@ public class MediaVo extends BaseXMLDoc {
         return values;
     }
 
-    /** The first value of the field whose name matches case-insensitively, or null. */
-    public String getFieldValueIgnoreCase(String fieldname) {
-        return getFieldValue(fieldname);
-    }
-
-    /** Replaces all values of the field with one value and records where it came from (null: no source). */
-    public void setSingleField(String name, String value, String source) throws Exception {
-        Element fieldElement = getFieldElement(name);
-        if (fieldElement != null) {
-            fieldElement.detach();
-        }
-        addField(name, value);
-        fieldElement = getFieldElement(name);
-        if (fieldElement != null && source != null) {
-            fieldElement.addAttribute("source", source);
-        }
-    }
-
-    /** The source attribute of the field (e.g. "ai"), or null. */
-    public String getFieldSource(String fieldname) {
-        Element fieldElement = getFieldElement(fieldname);
-        return fieldElement == null ? null : fieldElement.attributeValue("source");
-    }
-
-    /** Book media have the media type 7. */
-    public boolean isBook() {
-        return "7".equals(getMediaType());
-    }
-
     public String getSingleFieldValue(String fieldname) {
         List<String> values = getFieldValues(fieldname);
         String returnValue = null;
