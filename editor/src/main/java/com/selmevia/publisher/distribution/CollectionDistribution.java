@@ -6,24 +6,16 @@ import com.selmevia.publisher.common.domain.PublisherMedia;
 import java.io.File;
 import java.util.List;
 
-/** A collection's distribution (its collection and media record entries) that an exporter reads. */
+/** A collection written out for distribution: its MediaCollection and one entry per media record. */
 public interface CollectionDistribution {
-
-    List<String> entryNames();
-
     void setInstitutionId(String institutionId);
-
     void setCollectionId(long collectionId);
-
     void setUniqueCollectionId(long uniqueCollectionId);
-
+    /** Opens the collection's distribution in the input folder. */
     void initInput();
-
+    List<String> entryNames();
     MediaCollection readMediaCollection();
-
     PublisherMedia readMediaRecord(String entryName);
-
     PublisherMedia readMediaRecord(File file);
-
     PublisherMedia readMediaRecord(int index);
 }

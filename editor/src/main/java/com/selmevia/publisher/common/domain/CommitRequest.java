@@ -2,7 +2,7 @@ package com.selmevia.publisher.common.domain;
 
 import javax.xml.bind.annotation.XmlRootElement;
 
-/** The body of a commit of the exported media records (LunaMediaCollectionExporter.commit). */
+/** Asks the library to commit the media records it was sent (LunaMediaCollectionExporter.commit). */
 @XmlRootElement(name = "commitRequest")
 public class CommitRequest {
 }

@@ -8,7 +8,7 @@ import java.util.List;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
-/** Media records sent to the library in one request (LunaMediaCollectionExporter.bulkExport). */
+/** Several media records sent to the library in one request (LunaMediaCollectionExporter.bulkExport). */
 @XmlRootElement(name = "publisherMediaList")
 public class PublisherMediaList {
 
