@@ -35,7 +35,9 @@ import org.w3c.dom.NodeList;
  * (the ids, one a line), GET or DELETE /library/template/{id};
  * POST /library/mediaRecord (a publisherMedia XML), POST /library/mediaRecords (a publisherMediaList),
  * PUT /library/mediaRecord (commit), DELETE /library/mediaRecord(s)/{ids, comma separated};
- * GET /library/mediaCollectionRecords/{collection id} (the number of its records), DELETE (all of them).
+ * GET /library/mediaCollectionRecords/{collection id} (the number of its records), DELETE (all of them);
+ * POST /library/annotation/create (an annotation XML, kept by its canvasUri and answered as an "annotation"
+ * document), POST /library/annotation/remove, GET /library/annotation (the kept ones).
  */
 public class LibraryStandIn implements HttpHandler {
 
@@ -43,6 +45,8 @@ public class LibraryStandIn implements HttpHandler {
     public static final Map<String, String> templates = new ConcurrentHashMap<String, String>();
     /** record id (inst~coll~unique~object~media) -> collection id (inst~coll~unique) */
     public static final Map<String, String> records = new ConcurrentHashMap<String, String>();
+    /** canvas URI -> the published annotation (book page transcriptions, AnnotationExporter) */
+    public static final Map<String, String> annotations = new ConcurrentHashMap<String, String>();
 
     public void handle(HttpExchange ex) throws IOException {
         try {
@@ -99,6 +103,22 @@ public class LibraryStandIn implements HttpHandler {
                 } else {
                     send(ex, 405, "text/plain", "");
                 }
+            } else if (what.equals("annotation")) {
+                Element a = method.equals("POST") ? parse(body).getDocumentElement() : null;
+                if (a != null && "create".equals(arg)) {
+                    StringBuilder xml = new StringBuilder("<annotation>");
+                    for (String field : new String[] { "mediaId", "canvasUri", "annotation", "type", "source" }) {
+                        xml.append('<').append(field).append('>').append(escape(text(a, field))).append("</").append(field).append('>');
+                    }
+                    annotations.put(text(a, "canvasUri"), xml.append("</annotation>").toString());
+                    send(ex, 200, "application/xml", annotations.get(text(a, "canvasUri")));
+                } else if (a != null && "remove".equals(arg)) {
+                    send(ex, annotations.remove(text(a, "canvasUri")) == null ? 404 : 200, "text/plain", "");
+                } else if (method.equals("GET") && arg == null) {
+                    send(ex, 200, "application/xml", "<annotations>" + String.join("", new TreeMap<String, String>(annotations).values()) + "</annotations>");
+                } else {
+                    send(ex, 405, "text/plain", "");
+                }
             } else if (what.equals("mediaCollectionRecords") && arg != null) {
                 if (method.equals("GET")) {
                     long n = records.values().stream().filter(arg::equals).count();
@@ -122,7 +142,11 @@ public class LibraryStandIn implements HttpHandler {
         records.put(collection + "~" + text(media, "objectId") + "~" + text(media, "mediaId"), collection);
     }
 
-    private static String text(Element e, String child) {
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+        private static String text(Element e, String child) {
         NodeList l = e.getElementsByTagName(child);
         return l.getLength() == 0 ? "" : l.item(0).getTextContent().trim();
     }
