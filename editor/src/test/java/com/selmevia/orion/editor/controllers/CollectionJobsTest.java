@@ -221,4 +221,22 @@ public class CollectionJobsTest {
         assertFalse(inscribe.listValuesForField(lcid, Template.entityType.Record, null, "title", "harbour s", 10, null).contains("harbour survey&&&1"));
         assertTrue(inscribe.listValuesForField(lcid, Template.entityType.Record, null, "title", "town", 10, null).contains("town survey&&&1"));
     }
+
+    @Test
+    public void recordsAreFoundByAFieldValueAndAnEmptyQueryListsAll() throws Exception {
+        saveMap("Harbour map", "Anna Smith");
+        saveMap("River map", "John Smith");
+        Cookie editor = signIn("editor", "editor-secret");
+        String path = "/find/" + LCID + "/person";
+        MvcResult found = request(get("/editor/e" + path).param("q", "name=Smith"), path, editor);
+        assertEquals("authorityResultsView", found.getModelAndView().getViewName());
+        Map<?, ?> hits = (Map<?, ?>) found.getModelAndView().getModel().get("recordIdFieldValueMap");
+        assertEquals(hits.toString(), 2, hits.size());
+
+        MvcResult empty = request(get("/editor/e" + path), path, editor);
+        assertEquals("authorityResultsView", empty.getModelAndView().getViewName());
+        assertEquals("person", empty.getModelAndView().getModel().get("ename"));
+        Map<?, ?> all = (Map<?, ?>) empty.getModelAndView().getModel().get("recordIdFieldValueMap");
+        assertTrue(all.toString(), all.keySet().containsAll(hits.keySet()));
+    }
 }
