@@ -19,6 +19,8 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
+import org.springframework.web.context.request.RequestAttributes;
+import org.springframework.web.context.request.RequestContextHolder;
 
 import com.selmevia.inscribe.dao.InscribeDatabase;
 
@@ -28,7 +30,8 @@ import com.selmevia.inscribe.dao.InscribeDatabase;
  * back, from which it makes a ticket (generateTicket) that it sends with its next request. The
  * editor keeps the tickets it can accept in the table `uploader_ticket`, with the user and
  * address they were issued to; a ticket is removed once a request has used it and expires after
- * uploader.ticketMinutes (60).
+ * uploader.ticketMinutes (60). A removed ticket still serves the rest of the request that
+ * carried it, where both UploaderTicketsAspect and the handler check it.
  */
 @Service
 public class UploaderSecurityService {
@@ -37,6 +40,7 @@ public class UploaderSecurityService {
     private static final String DEFAULT_ALGORITHM = "PBEWithMD5AndDES";
     private static final byte[] SALT = "inscribe".getBytes(StandardCharsets.UTF_8);
     private static final int ITERATIONS = 1000;
+    private static final String USED_TICKET = UploaderSecurityService.class.getName() + ".usedTicket";
 
     @Value("${uploader.sharedSecretKey:}")
     private String sharedSecretKey = "";
@@ -99,6 +103,11 @@ public class UploaderSecurityService {
         if (ticket == null || ticket.isEmpty()) {
             return null;
         }
+        RequestAttributes attributes = RequestContextHolder.getRequestAttributes();
+        String[] used = attributes == null ? null : (String[]) attributes.getAttribute(USED_TICKET, RequestAttributes.SCOPE_REQUEST);
+        if (used != null && used[0].equals(ticket)) {
+            return used[1];
+        }
         try (Connection conn = InscribeDatabase.getConnection();
              PreparedStatement ps = conn.prepareStatement("SELECT username FROM uploader_ticket WHERE ticket = ? AND (remote_ip IS NULL OR remote_ip = ?) "
                      + "AND created_time > NOW() - INTERVAL ? MINUTE")) {
@@ -113,6 +122,11 @@ public class UploaderSecurityService {
     }
 
     public void removeTicket(String ticket, String algorithm, String remoteIp) {
+        String username = getUsername(ticket, algorithm, remoteIp);
+        RequestAttributes attributes = RequestContextHolder.getRequestAttributes();
+        if (username != null && attributes != null) {
+            attributes.setAttribute(USED_TICKET, new String[] {ticket, username}, RequestAttributes.SCOPE_REQUEST);
+        }
         try {
             InscribeDatabase.update("DELETE FROM uploader_ticket WHERE ticket = ?", ticket);
         } catch (SQLException e) {

@@ -52,6 +52,7 @@ import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -187,7 +188,7 @@ public class UploaderWebServiceController {
                 
         
         MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest)request;
-        Map<String, String> paramMap = multipartRequest.getParameterMap();
+        Map<String, String[]> paramMap = multipartRequest.getParameterMap();
         
         Object paramValue = paramMap.get("nameList");
         if(paramValue != null){
@@ -317,7 +318,7 @@ public class UploaderWebServiceController {
         
         if (isMultipart) {
             MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest)request;
-            Map<String, String> paramMap = multipartRequest.getParameterMap();
+            Map<String, String[]> paramMap = multipartRequest.getParameterMap();
             Object paramCollectionId = paramMap.get("collectionId");
             Object ticket = paramMap.get("ticket");
             String lunaCollectionId = ((String[])paramCollectionId)[0];
@@ -377,7 +378,7 @@ public class UploaderWebServiceController {
         String[] fields = null;
         User user = null;
         MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest)request;
-        Map<String, String> paramMap = multipartRequest.getParameterMap();
+        Map<String, String[]> paramMap = multipartRequest.getParameterMap();
         
         Object paramValue = paramMap.get("fieldList");
         Object ticket = paramMap.get("ticket");
@@ -556,7 +557,7 @@ public class UploaderWebServiceController {
         
         if (isMultipart) {
             MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest)request;
-            Map<String, String> paramMap = multipartRequest.getParameterMap();
+            Map<String, String[]> paramMap = multipartRequest.getParameterMap();
             Object collectionId = paramMap.get("collectionId");
             Object paramBatchId = paramMap.get("batchId");
             Object paramMediaBatchElement = paramMap.get("mediaBatchElement");
@@ -601,7 +602,7 @@ public class UploaderWebServiceController {
         ResponseEntity<Media> responseEntity = null;
         if (isMultipart) {
             MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest)request;
-            Map<String, String> paramMap = multipartRequest.getParameterMap();
+            Map<String, String[]> paramMap = multipartRequest.getParameterMap();
             Object collectionId = paramMap.get("collectionId");
             Object paramBatchId = paramMap.get("batchId");
             Object ticket = paramMap.get("ticket");
@@ -696,7 +697,7 @@ public class UploaderWebServiceController {
         boolean isMultipart = ServletFileUpload.isMultipartContent(request);
         if (isMultipart) {
             MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest)request;
-            Map<String, String> paramMap = multipartRequest.getParameterMap();
+            Map<String, String[]> paramMap = multipartRequest.getParameterMap();
             Object collectionId = paramMap.get("collectionId");
             Object mediaBatch = paramMap.get("mediaBatch");
             Object ticket = paramMap.get("ticket");
@@ -757,7 +758,7 @@ public class UploaderWebServiceController {
         String isSuccess = "0";
         if (isMultipart) {
             MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest)request;
-            Map<String, String> paramMap = multipartRequest.getParameterMap();
+            Map<String, String[]> paramMap = multipartRequest.getParameterMap();
             Object collectionId = paramMap.get("collectionId");
             Object paramBatchId = paramMap.get("batchId");
             Object paramMediaId = paramMap.get("mediaId");
@@ -855,7 +856,7 @@ public class UploaderWebServiceController {
         
         if (isMultipart) {
             MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest)request;
-            Map<String, String> paramMap = multipartRequest.getParameterMap();
+            Map<String, String[]> paramMap = multipartRequest.getParameterMap();
             Object paramCollectionId = paramMap.get("collectionId");                     
             Object paramMediaId = paramMap.get("mediaId");
             Object ticket = paramMap.get("ticket");
@@ -918,7 +919,7 @@ public class UploaderWebServiceController {
         ResponseEntity<String> responseEntity = null;
         if (isMultipart) {
             MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest)request;
-            Map<String, String> paramMap = multipartRequest.getParameterMap();
+            Map<String, String[]> paramMap = multipartRequest.getParameterMap();
             Object paramCollectionId = paramMap.get("collectionId");
             Object paramBatchId = paramMap.get("batchId");
             Object ticket = paramMap.get("ticket");
@@ -1002,7 +1003,7 @@ public class UploaderWebServiceController {
         ResponseEntity<String> responseEntity = null;
         if (isMultipart) {
             MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest)request;
-            Map<String, String> paramMap = multipartRequest.getParameterMap();
+            Map<String, String[]> paramMap = multipartRequest.getParameterMap();
             Object paramCollectionId = paramMap.get("collectionId");
             Object paramBatchId = paramMap.get("batchId");
             Object paramBatchElementId = paramMap.get("batchElementId");
@@ -1069,7 +1070,7 @@ public class UploaderWebServiceController {
         User user = null;
         if (isMultipart) {
             MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest)request;
-            Map<String, String> paramMap = multipartRequest.getParameterMap();
+            Map<String, String[]> paramMap = multipartRequest.getParameterMap();
             Object collectionId = paramMap.get("collectionId");
             Object ticket = paramMap.get("ticket");
             Object mappings = paramMap.get("recordToMediaMappings");
@@ -1202,7 +1203,7 @@ public class UploaderWebServiceController {
         boolean isMultipart = ServletFileUpload.isMultipartContent(request);
         if (isMultipart) {
             MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest)request;
-            Map<String, String> paramMap = multipartRequest.getParameterMap();
+            Map<String, String[]> paramMap = multipartRequest.getParameterMap();
             Object paramCollectionId = paramMap.get("collectionId");
             Object paramBatchId = paramMap.get("batchId");
             Object paramBatchName = paramMap.get("batchName");
@@ -1276,7 +1277,7 @@ public class UploaderWebServiceController {
         boolean isMultipart = ServletFileUpload.isMultipartContent(request);
         if (isMultipart) {
             MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest)request;
-            Map<String, String> paramMap = multipartRequest.getParameterMap();
+            Map<String, String[]> paramMap = multipartRequest.getParameterMap();
             Object collectionId = paramMap.get("collectionId");
             Object paramMediaId = paramMap.get("mediaId");
             Object ticket = paramMap.get("ticket");
@@ -1437,7 +1438,7 @@ public class UploaderWebServiceController {
         boolean isMultipart = ServletFileUpload.isMultipartContent(request);
         if (isMultipart) {
             MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest)request;
-            Map<String, String> paramMap = multipartRequest.getParameterMap();
+            Map<String, String[]> paramMap = multipartRequest.getParameterMap();
             Object paramCollectionId = paramMap.get("collectionId");                     
             Object paramRecordId = paramMap.get("recordId");
             Object ticket = paramMap.get("ticket");
@@ -1503,7 +1504,7 @@ public class UploaderWebServiceController {
         boolean isMultipart = ServletFileUpload.isMultipartContent(request);
         if (isMultipart) {
             MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest)request;
-            Map<String, String> paramMap = multipartRequest.getParameterMap();
+            Map<String, String[]> paramMap = multipartRequest.getParameterMap();
             Object paramCollectionId = paramMap.get("collectionId");
             Object paramAutoLinkOption = paramMap.get("autoLinkOption");
             Object paramAutoLinkField = paramMap.get("autoLinkField");
@@ -1602,7 +1603,7 @@ public class UploaderWebServiceController {
         boolean isMultipart = ServletFileUpload.isMultipartContent(request);
         if (isMultipart) {
             MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest)request;
-            Map<String, String> paramMap = multipartRequest.getParameterMap();
+            Map<String, String[]> paramMap = multipartRequest.getParameterMap();
             
             Object paramFilename =  paramMap.get("filename");
             Object paramCollectionId = paramMap.get("collectionId");
@@ -1690,12 +1691,16 @@ public class UploaderWebServiceController {
      * @param editor
      *            Editor object to set
      */
+    @Autowired
+    @Qualifier("inscribe")
     public void setInscribe(Editor editor) {
         
         this.inscribe = editor;
         this.controllerHelper = new ControllerHelper(inscribe);
     }
     
+    @Autowired
+    @Qualifier("jaxb2Marshaller")
     public void setJaxb2Marshaller(Jaxb2Marshaller marshaller) {
         this.jaxb2Marshaller = marshaller;
     }
@@ -1848,7 +1853,7 @@ public class UploaderWebServiceController {
         HttpHeaders responseHeaders = new HttpHeaders();
         ResponseEntity<FileImportStatusList> responseEntity = null;
         MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest)request;
-        Map<String, String> paramMap = multipartRequest.getParameterMap();
+        Map<String, String[]> paramMap = multipartRequest.getParameterMap();
         Object paramValue = paramMap.get("fileNames");
         String[] filenames = null;
         if(paramValue != null){

@@ -774,6 +774,327 @@ public class Editor
 		return terms;
 	}
 
+	//************* UPLOADER: batches, data and authority files, media links ***************
+
+	/**
+	 * The records and media of an upload batch as the index holds them: each media of the batch
+	 * with the record it is linked to (an InscribeMedia entry), then the batch's records and media
+	 * that are not linked. With fileNames, only the media of those file names.
+	 */
+	public List<com.selmevia.orion.editor.domain.InscribeMediaRecord> getFullMediaRecords(String lcid, String batchId, List<String> fields,
+			String[] fileNames, User user) throws Exception {
+		LunaCollectionId lunaCollectionId = new LunaCollectionId(lcid);
+		List<com.selmevia.orion.editor.domain.InscribeMediaRecord> list = new ArrayList<com.selmevia.orion.editor.domain.InscribeMediaRecord>();
+		Collection collection = CollectionService.getCollectionById(lunaCollectionId);
+		List<String> names = fileNames == null ? null : Arrays.asList(fileNames);
+		String query = SearchDAO.INTERNAL._MEDIA_BATCHID + ":" + batchId + " " + SearchDAO.INTERNAL._RECORD_BATCHID + ":" + batchId;
+		String filterQuery = SearchDAO.INTERNAL._TYPE + ":(" + entityType.InscribeMedia + " " + entityType.Media
+				+ (names == null ? " " + entityType.Record : "") + ")";
+		SearchResponseDAO results = findRecords(lunaCollectionId, null, null, query, filterQuery, fields, null, null, 0, -1);
+		for (int i = 0; results != null && i < results.size(); i++) {
+			Map<String, java.util.Collection<Object>> values = results.getResults(i);
+			String type = String.valueOf(first(values, SearchDAO.INTERNAL._TYPE.toString()));
+			Object recordId = first(values, SearchDAO.INTERNAL._RECORDID.toString());
+			InscribeMedia media = null;
+			if (!entityType.Record.toString().equals(type)) {
+				media = constructMedia(values, collection);
+				if (names != null && !names.contains(media.getFileName())) continue;
+			}
+			Map<String, Object> fieldValues = new LinkedHashMap<String, Object>();
+			for (Map.Entry<String, java.util.Collection<Object>> e : values.entrySet())
+				fieldValues.put(e.getKey(), e.getValue().size() == 1 ? e.getValue().iterator().next() : new ArrayList<Object>(e.getValue()));
+			list.add(new com.selmevia.orion.editor.domain.InscribeMediaRecord(recordId == null ? null : String.valueOf(recordId),
+					lunaCollectionId, media, fieldValues));
+		}
+		return list;
+	}
+
+	public InscribeMediaSearchResult findRecordMedia(List<LunaCollectionId> lunaCollectionIds, User user, String query, String includeMediaFilter,
+			String excludeMediaFilter, boolean isQuickSearch, List<String> fields, Map<LunaCollectionId, List<String>> displayFields,
+			List<String> sort, int start, int length) throws Exception {
+		return findRecordMedia(lunaCollectionIds, user, query, includeMediaFilter, excludeMediaFilter, isQuickSearch, fields, displayFields,
+				sort, null, start, length);
+	}
+
+	/**
+	 * Records and media of the collections matching the query, as the media grid shows them: a
+	 * record linked to media is one entry per media (InscribeMedia), unlinked records and media are
+	 * entries of their own. The include and exclude filters are further queries the entries must
+	 * (or must not) match.
+	 */
+	public InscribeMediaSearchResult findRecordMedia(List<LunaCollectionId> lunaCollectionIds, User user, String query, String includeMediaFilter,
+			String excludeMediaFilter, boolean isQuickSearch, List<String> fields, Map<LunaCollectionId, List<String>> displayFields,
+			List<String> sort, List<String> facets, int start, int length) throws Exception {
+		StringBuilder filterQuery = new StringBuilder(SearchDAO.INTERNAL._TYPE + ":(" + entityType.Record + " " + entityType.Media + " "
+				+ entityType.InscribeMedia + ")");
+		if (lunaCollectionIds != null && !lunaCollectionIds.isEmpty()) {
+			filterQuery.append(" AND ").append(SearchDAO.INTERNAL._COLLECTION).append(":(");
+			for (LunaCollectionId lcid : lunaCollectionIds)
+				filterQuery.append(SolrRepositorySearcher.cleanCollectionId(lcid.toString())).append(' ');
+			filterQuery.append(')');
+		}
+		if (StringUtils.isNotBlank(includeMediaFilter)) filterQuery.append(" AND (").append(includeMediaFilter).append(')');
+		if (StringUtils.isNotBlank(excludeMediaFilter)) filterQuery.append(" AND -(").append(excludeMediaFilter).append(')');
+		SearchResponseDAO results = findRecords(null, null, null, query, filterQuery.toString(), fields, sort, facets, start, length);
+		List<InscribeMedia> entries = new ArrayList<InscribeMedia>();
+		int total = 0;
+		if (results != null) {
+			total = results.totalNumFound();
+			for (int i = 0; i < results.size(); i++) {
+				Map<String, java.util.Collection<Object>> values = results.getResults(i);
+				LunaCollectionId lcid = new LunaCollectionId(String.valueOf(first(values, SearchDAO.INTERNAL._COLLECTION.toString())));
+				Collection collection = CollectionService.getCollectionById(lcid);
+				Object recordId = first(values, SearchDAO.INTERNAL._RECORDID.toString());
+				String type = String.valueOf(first(values, SearchDAO.INTERNAL._TYPE.toString()));
+				if (entityType.Record.toString().equals(type)) {
+					entries.add(new InscribeMedia(collection.getId(), String.valueOf(recordId), null));
+				} else if (entityType.InscribeMedia.toString().equals(type)) {
+					entries.add(new InscribeMedia(collection.getId(), String.valueOf(recordId), constructMedia(values, collection)));
+				} else {
+					entries.add(constructMedia(values, collection));
+				}
+			}
+		}
+		return new InscribeMediaSearchResult(total, entries);
+	}
+
+	/** Removes a media: its XML, its index entries and its database row. */
+	public boolean deleteMedia(LunaCollectionId lcid, String mediaId, User user) throws Exception {
+		mediaId = CollectionTools.stripType(entityType.Media, mediaId);
+		boolean deleted = getRepository().deleteRecord(lcid, entityType.Media, mediaId, user);
+		searcher.deleteRecord(entityType.Media, mediaId, true);
+		Collection collection = CollectionService.getCollectionById(lcid);
+		if (mediaManager != null && collection != null && StringUtils.isNumeric(mediaId))
+			mediaManager.deleteMedia(collection, Long.parseLong(mediaId));
+		if (deleted)
+			getRepository().logEvent(lcid, entityType.Media, mediaId, "deleting media", user);
+		return deleted;
+	}
+
+	/** Removes a record and the media linked to it, and the index entry that joined them. */
+	public boolean deleteRecordAndMedia(LunaCollectionId lcid, String recordId, String mediaId, User user) throws Exception {
+		String linkId = CollectionTools.constructLunaMediaId(recordId, CollectionTools.stripType(entityType.Media, mediaId));
+		if (linkId != null) searcher.deleteByIds(Arrays.asList(linkId), true);
+		boolean recordDeleted = deleteRecord(lcid, recordId, user);
+		return deleteMedia(lcid, mediaId, user) && recordDeleted;
+	}
+
+	/** Links the media to the record (its mediaList) and indexes the record with them. */
+	public void saveRecordMediaMapping(Schema schema, String recordId, List<String> mediaIds, User user) throws Exception {
+		LunaCollectionId lcid = schema.getLunaCollectionId();
+		Record record = getRecord(lcid, entityType.Record, null, recordId, user, -1, true);
+		if (record == null) throw new FileNotFoundException("no record " + recordId + " in " + lcid);
+		for (String mediaId : mediaIds)
+			record.addMedia(Long.parseLong(CollectionTools.stripType(entityType.Media, mediaId)));
+		List<MediaVo> linked = new ArrayList<MediaVo>();
+		List<String> mapped = record.getMappedMedias();
+		for (String mediaId : mapped == null ? new ArrayList<String>() : mapped) {
+			MediaVo media = getMediaXml(lcid, mediaId, true);
+			if (media != null) linked.add(media);
+		}
+		getRepository().saveRecord(lcid, entityType.Record, recordId, (Document) record.getDocument().clone(), user, true);
+		searcher.saveRecord(lcid, schema.getTemplate(), entityType.Record, recordId, record, new ArrayList<String>(), linked, null, user, true);
+		getRepository().logEvent(lcid, entityType.Record, recordId, "linking media " + mediaIds, user);
+	}
+
+	/**
+	 * Links each media of the batch to the records of the collection whose link field holds its
+	 * file name (linkOption 1: the whole name, 2: the name without its extension, any other: either).
+	 */
+	public void applyLinking(int linkOption, String linkField, String lcid, String batchId, User user, Map<String, List> valueToMedia)
+			throws Exception {
+		if (valueToMedia != null) {
+			applyLinkingByMappingFile(linkOption, linkField, lcid, batchId, user, valueToMedia);
+			return;
+		}
+		for (InscribeMedia media : batchMedia(lcid, batchId, null))
+			applySingleMediaLinking(media.getFileName(), linkOption, linkField, lcid, batchId, user);
+	}
+
+	/** Links the batch's media of one file name to the matching records; returns how many records. */
+	public int applySingleMediaLinking(String fileName, int linkOption, String linkField, String lcid, String batchId, User user) throws Exception {
+		List<InscribeMedia> media = batchMedia(lcid, batchId, fileName);
+		if (media.isEmpty()) return 0;
+		List<String> values = new ArrayList<String>();
+		if (linkOption != 2) values.add(fileName);
+		if (linkOption != 1 && fileName.contains(".")) values.add(fileName.substring(0, fileName.lastIndexOf('.')));
+		return linkRecords(lcid, linkField, values, media, user);
+	}
+
+	/**
+	 * Links media named in a mapping file (link field value, lower-cased, to file names) to the
+	 * records of the collection whose link field holds the value.
+	 */
+	public void applyLinkingByMappingFile(int linkOption, String linkField, String lcid, String batchId, User user,
+			Map<String, List> valueToMedia) throws Exception {
+		List<InscribeMedia> batch = batchMedia(lcid, batchId, null);
+		for (Map.Entry<String, List> e : valueToMedia.entrySet()) {
+			List<InscribeMedia> media = new ArrayList<InscribeMedia>();
+			for (InscribeMedia m : batch)
+				if (e.getValue().contains(m.getFileName())) media.add(m);
+			if (!media.isEmpty()) linkRecords(lcid, linkField, Arrays.asList(e.getKey()), media, user);
+		}
+	}
+
+	private List<InscribeMedia> batchMedia(String lcid, String batchId, String fileName) throws Exception {
+		String query = SearchDAO.INTERNAL._MEDIA_BATCHID + ":" + batchId;
+		List<InscribeMedia> media = new ArrayList<InscribeMedia>();
+		for (InscribeMedia m : findMedia(new LunaCollectionId(lcid), query, null, null, null, null, 0, -1).getMediaList())
+			if (fileName == null || fileName.equals(m.getFileName())) media.add(m);
+		return media;
+	}
+
+	/** Links the media to every record whose link field equals one of the values, ignoring case. */
+	private int linkRecords(String lcid, String linkField, List<String> values, List<InscribeMedia> media, User user) throws Exception {
+		LunaCollectionId lunaCollectionId = new LunaCollectionId(lcid);
+		Schema schema = getSchema(lunaCollectionId);
+		List<String> mediaIds = new ArrayList<String>();
+		for (InscribeMedia m : media) mediaIds.add(String.valueOf(m.getMediaId()));
+		int links = 0;
+		for (String id : getRepository().getIds(lunaCollectionId, entityType.Record)) {
+			Record record = getRecord(lunaCollectionId, entityType.Record, null, id, user, -1, true);
+			if (record == null || record.getDocument() == null) continue;
+			for (Node value : record.getDocument().selectNodes("//field[@name='" + linkField + "']/value")) {
+				if (containsIgnoreCase(values, value.getText().trim())) {
+					saveRecordMediaMapping(schema, id, mediaIds, user);
+					links++;
+					break;
+				}
+			}
+		}
+		return links;
+	}
+
+	private static boolean containsIgnoreCase(List<String> values, String value) {
+		for (String v : values)
+			if (v.equalsIgnoreCase(value)) return true;
+		return false;
+	}
+
+	/** For each file name: 1 and its media id when a media of the batch has that name, else 0. */
+	public com.selmevia.inscribe.domain.jaxb.FileImportStatusList getFileImportStatusList(long batchId, String[] fileNames) throws Exception {
+		List<com.selmevia.inscribe.domain.FileImportStatus> statuses = new ArrayList<com.selmevia.inscribe.domain.FileImportStatus>();
+		SearchResponseDAO results = findRecords(null, null, null, SearchDAO.INTERNAL._MEDIA_BATCHID + ":" + batchId,
+				SearchDAO.INTERNAL._TYPE + ":(" + entityType.Media + " " + entityType.InscribeMedia + ")",
+				Arrays.asList(SearchDAO.INTERNAL._MEDIAID.toString(), MediaVo.INDEX_FIELD.FILENAME.toString()), null, null, 0, -1);
+		for (String fileName : fileNames == null ? new String[0] : fileNames) {
+			com.selmevia.inscribe.domain.FileImportStatus status = new com.selmevia.inscribe.domain.FileImportStatus(fileName, 0, 0);
+			for (int i = 0; results != null && i < results.size(); i++) {
+				Map<String, java.util.Collection<Object>> values = results.getResults(i);
+				if (fileName.equals(String.valueOf(first(values, MediaVo.INDEX_FIELD.FILENAME.toString())))) {
+					status.setStatus(1);
+					status.setMediaId(Long.parseLong(String.valueOf(first(values, SearchDAO.INTERNAL._MEDIAID.toString()))));
+				}
+			}
+			statuses.add(status);
+		}
+		return new com.selmevia.inscribe.domain.jaxb.FileImportStatusList(statuses);
+	}
+
+	/**
+	 * Loads a data file saved in the collection's files (CSV through the csvjdbc driver; xls through
+	 * its JDBC driver) into new records of the batch, one a row; the headings are field names or
+	 * their display names. Returns how many records were saved; each refused row is logged.
+	 */
+	public int loadBatchDataFile(Schema schema, entityType type, String entityName, String fileName, User user,
+			com.selmevia.orion.editor.jobs.LogObject logObj, long batchId, boolean autoEnable) throws Exception {
+		logObj.log("loading datafile:" + fileName + "(" + schema.getLunaCollectionId() + ")");
+		String file = getFileManager().getFullPath(schema.getLunaCollectionId(), fileName, null);
+		String ext = com.selmevia.insight.core.utils.FileUtils.getFileExtension(fileName);
+		if (!isValidDataFileExtension(ext))
+			throw new Exception("Datafile is not a valid extension:" + ext);
+		com.selmevia.orion.editor.importer.JDBCReader reader = openDataFile(file, ext, logObj);
+		int count = 0;
+		try {
+			org.apache.commons.collections.map.CaseInsensitiveMap displayToField = displayFieldToFieldMap(schema);
+			java.sql.ResultSet results = reader.getFileResults();
+			com.selmevia.orion.editor.importer.JDBCLoader loader = new com.selmevia.orion.editor.importer.JDBCLoader(this, schema, results, file, logObj, batchId);
+			boolean groups = false;
+			for (int i = 1; i <= results.getMetaData().getColumnCount(); i++)
+				groups |= results.getMetaData().getColumnName(i).contains(com.selmevia.orion.editor.support.CsvMapper.GROUP_SEP);
+			if (!groups) loader.validateStructure(displayToField);
+			while (loader.hasMore()) {
+				try {
+					boolean saved = groups ? loader.constructMultiValueRecord(user, autoEnable, displayToField)
+							: loader.constructRecord(user, autoEnable, displayToField);
+					if (saved) count++;
+				} catch (Exception e) {
+					logObj.log("Row #" + (loader.getCurrentPos() - 1) + ": " + e.getMessage());
+				}
+			}
+		} finally {
+			reader.close();
+		}
+		commitIndex();
+		return count;
+	}
+
+	/**
+	 * Loads a data file into new records of the authority (Independent entity) authorityName, one a
+	 * row; the headings are the authority's field names or their display names. Returns how many.
+	 */
+	public int loadAuthorityFile(Schema schema, String authorityName, String fileName, User user,
+			com.selmevia.orion.editor.jobs.LogObject logObj, long batchId) throws Exception {
+		logObj.log("loading authority file:" + fileName + " into " + authorityName + "(" + schema.getLunaCollectionId() + ")");
+		if (schema.getTemplate().getAuthorityEntity(authorityName) == null)
+			throw new Exception("Not an authority of the collection: " + authorityName);
+		String file = getFileManager().getFullPath(schema.getLunaCollectionId(), fileName, null);
+		String ext = com.selmevia.insight.core.utils.FileUtils.getFileExtension(fileName);
+		if (!isValidDataFileExtension(ext))
+			throw new Exception("Datafile is not a valid extension:" + ext);
+		com.selmevia.orion.editor.importer.JDBCReader reader = openDataFile(file, ext, logObj);
+		org.apache.commons.collections.map.CaseInsensitiveMap displayToField = displayFieldToFieldMap(schema);
+		int count = 0;
+		int row = 0;
+		try {
+			java.sql.ResultSet results = reader.getFileResults();
+			java.sql.ResultSetMetaData meta = results.getMetaData();
+			while (results.next()) {
+				row++;
+				try {
+					Record record = new Record(schema, entityType.Independent, authorityName, "new", user);
+					if (batchId > 0) record.addBatchId(batchId);
+					for (int i = 1; i <= meta.getColumnCount(); i++) {
+						String field = meta.getColumnName(i).trim();
+						if (displayToField.containsKey(field)) field = (String) displayToField.get(field);
+						if (!authorityName.equals(schema.getTemplate().getEntityName(field)))
+							throw new Exception("Column " + meta.getColumnName(i) + " is not a field of " + authorityName);
+						if (StringUtils.isNotBlank(results.getString(i))) record.addField(field, results.getString(i));
+					}
+					saveRecord(schema, entityType.Independent, "new", record.getDocument(), user, "loading authority from " + fileName);
+					count++;
+				} catch (Exception e) {
+					logObj.log("Row #" + row + ": " + e.getMessage());
+				}
+			}
+		} finally {
+			reader.close();
+		}
+		commitIndex();
+		return count;
+	}
+
+	/** A reader of the data file: csv through csvjdbc, xls through the xls JDBC driver. */
+	private com.selmevia.orion.editor.importer.JDBCReader openDataFile(String file, String ext,
+			com.selmevia.orion.editor.jobs.LogObject logObj) throws Exception {
+		com.selmevia.orion.editor.importer.JDBCReader reader = new com.selmevia.orion.editor.importer.JDBCReader();
+		if (ext.equalsIgnoreCase("csv"))
+			reader.configureCSV(file, ",");
+		else if (ext.equalsIgnoreCase("xls"))
+			reader.configureXLS(file);
+		else
+			throw new Exception("unsupported file extension:" + ext);
+		return reader;
+	}
+
+	/** Display names of the template's fields to their field names. */
+	private static org.apache.commons.collections.map.CaseInsensitiveMap displayFieldToFieldMap(Schema schema) {
+		org.apache.commons.collections.map.CaseInsensitiveMap map = new org.apache.commons.collections.map.CaseInsensitiveMap();
+		for (Map.Entry<String, String> e : schema.getTemplate().getFieldDisplayMap().entrySet())
+			if (e.getValue() != null) map.put(e.getValue().trim(), e.getKey());
+		return map;
+	}
+
 	// ********* getters/setters ******************//
 
 	public RepositoryDAO getRepository() {
