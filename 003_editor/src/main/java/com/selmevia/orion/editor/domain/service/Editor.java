@@ -1152,55 +1152,6 @@ public class Editor
 		return list;
 	}
 
-	public InscribeMediaSearchResult findRecordMedia(List<LunaCollectionId> lunaCollectionIds, User user, String query, String includeMediaFilter,
-			String excludeMediaFilter, boolean isQuickSearch, List<String> fields, Map<LunaCollectionId, List<String>> displayFields,
-			List<String> sort, int start, int length) throws Exception {
-		return findRecordMedia(lunaCollectionIds, user, query, includeMediaFilter, excludeMediaFilter, isQuickSearch, fields, displayFields,
-				sort, null, start, length);
-	}
-
-	/**
-	 * Records and media of the collections matching the query, as the media grid shows them: a
-	 * record linked to media is one entry per media (InscribeMedia), unlinked records and media are
-	 * entries of their own. The include and exclude filters are further queries the entries must
-	 * (or must not) match.
-	 */
-	public InscribeMediaSearchResult findRecordMedia(List<LunaCollectionId> lunaCollectionIds, User user, String query, String includeMediaFilter,
-			String excludeMediaFilter, boolean isQuickSearch, List<String> fields, Map<LunaCollectionId, List<String>> displayFields,
-			List<String> sort, List<String> facets, int start, int length) throws Exception {
-		StringBuilder filterQuery = new StringBuilder(SearchDAO.INTERNAL._TYPE + ":(" + entityType.Record + " " + entityType.Media + " "
-				+ entityType.InscribeMedia + ")");
-		if (lunaCollectionIds != null && !lunaCollectionIds.isEmpty()) {
-			filterQuery.append(" AND ").append(SearchDAO.INTERNAL._COLLECTION).append(":(");
-			for (LunaCollectionId lcid : lunaCollectionIds)
-				filterQuery.append(SolrRepositorySearcher.cleanCollectionId(lcid.toString())).append(' ');
-			filterQuery.append(')');
-		}
-		if (StringUtils.isNotBlank(includeMediaFilter)) filterQuery.append(" AND (").append(includeMediaFilter).append(')');
-		if (StringUtils.isNotBlank(excludeMediaFilter)) filterQuery.append(" AND -(").append(excludeMediaFilter).append(')');
-		SearchResponseDAO results = findRecords(null, null, null, query, filterQuery.toString(), fields, sort, facets, start, length);
-		List<InscribeMedia> entries = new ArrayList<InscribeMedia>();
-		int total = 0;
-		if (results != null) {
-			total = results.totalNumFound();
-			for (int i = 0; i < results.size(); i++) {
-				Map<String, java.util.Collection<Object>> values = results.getResults(i);
-				LunaCollectionId lcid = new LunaCollectionId(String.valueOf(first(values, SearchDAO.INTERNAL._COLLECTION.toString())));
-				Collection collection = CollectionService.getCollectionById(lcid);
-				Object recordId = first(values, SearchDAO.INTERNAL._RECORDID.toString());
-				String type = String.valueOf(first(values, SearchDAO.INTERNAL._TYPE.toString()));
-				if (entityType.Record.toString().equals(type)) {
-					entries.add(new InscribeMedia(collection.getId(), String.valueOf(recordId), null));
-				} else if (entityType.InscribeMedia.toString().equals(type)) {
-					entries.add(new InscribeMedia(collection.getId(), String.valueOf(recordId), constructMedia(values, collection)));
-				} else {
-					entries.add(constructMedia(values, collection));
-				}
-			}
-		}
-		return new InscribeMediaSearchResult(total, entries);
-	}
-
 	/**
 	 * Links each media of the batch to the records of the collection whose link field holds its
 	 * file name (linkOption 1: the whole name, 2: the name without its extension, any other: either).
