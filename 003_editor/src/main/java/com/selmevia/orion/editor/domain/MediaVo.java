@@ -465,16 +465,18 @@ public class MediaVo extends BaseXMLDoc {
         }
     }
 
-    public Map<String, String> getFieldMap() {
-        Map<String, String> fieldMap = null;
+    /** Field names to values; callers read the values as String or Object. */
+    @SuppressWarnings("unchecked")
+    public <T> Map<String, T> getFieldMap() {
+        Map<String, T> fieldMap = null;
         try {
             List<Element> fieldList = getAllFields();
             if (fieldList != null && !fieldList.isEmpty()) {
                 // LinkedHashMap keeps document order; a repeated field name keeps its first
                 // position but takes the last value.
-                fieldMap = new LinkedHashMap<String, String>(fieldList.size());
+                fieldMap = new LinkedHashMap<String, T>(fieldList.size());
                 for (Element field : fieldList) {
-                    fieldMap.put(field.attributeValue("name"), field.element("value").getText());
+                    fieldMap.put(field.attributeValue("name"), (T) field.element("value").getText());
                 }
             }
         } catch (Exception ex) {
