@@ -381,8 +381,13 @@ public class Editor
 		collectionCache = new ArrayList<Collection>();
 		if (collectionMap != null) {
 			for (Collection collection : collectionMap.values()) {
-				collectionCache.add(collection);
-				getRepository().initialize(collection);
+				// a collection that can't be read (e.g. removed meanwhile) is left out, not the editor
+				try {
+					getRepository().initialize(collection);
+					collectionCache.add(collection);
+				} catch (Exception e) {
+					log.error("collection " + collection.getId() + " left out", e);
+				}
 			}
 		}
 		// the templates sit beside the default collection's folder (FileRepository.loadTemplate)
