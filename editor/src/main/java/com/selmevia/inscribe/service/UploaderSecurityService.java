@@ -1,20 +1,13 @@
 package com.selmevia.inscribe.service;
 
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.Base64;
 import java.util.UUID;
 
-import javax.crypto.Cipher;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.PBEKeySpec;
-import javax.crypto.spec.PBEParameterSpec;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.log4j.Logger;
@@ -24,6 +17,7 @@ import org.springframework.web.context.request.RequestAttributes;
 import org.springframework.web.context.request.RequestContextHolder;
 
 import com.selmevia.inscribe.dao.InscribeDatabase;
+import com.selmevia.insight.core.utils.PasswordEncryptUtils;
 
 /**
  * One-time tickets of the desktop uploader. The uploader sends its user name encrypted with the
@@ -38,9 +32,6 @@ import com.selmevia.inscribe.dao.InscribeDatabase;
 public class UploaderSecurityService {
 
     private static final Logger logger = Logger.getLogger(UploaderSecurityService.class);
-    private static final String DEFAULT_ALGORITHM = "PBEWithMD5AndDES";
-    private static final byte[] SALT = "inscribe".getBytes(StandardCharsets.UTF_8);
-    private static final int ITERATIONS = 1000;
     private static final String USED_TICKET = UploaderSecurityService.class.getName() + ".usedTicket";
 
     @Value("${uploader.sharedSecretKey:}")
@@ -59,12 +50,12 @@ public class UploaderSecurityService {
      * when the request string can't be decrypted.
      */
     public String generatePrivateKey(String requestString, String algorithm, HttpServletRequest request) {
-        String username = crypt(Cipher.DECRYPT_MODE, requestString, sharedSecretKey, algorithm);
+        String username = PasswordEncryptUtils.decrypt(requestString, sharedSecretKey, algorithm);
         if (username == null || username.isEmpty()) {
             logger.warn("private key refused: the request string is not the user name encrypted with the shared secret");
             return "";
         }
-        String privateKey = crypt(Cipher.ENCRYPT_MODE, username + ":" + UUID.randomUUID(), sharedSecretKey, algorithm);
+        String privateKey = PasswordEncryptUtils.encrypt(username + ":" + UUID.randomUUID(), sharedSecretKey, algorithm);
         try {
             InscribeDatabase.update("INSERT INTO uploader_ticket (ticket, username, remote_ip) VALUES (?,?,?)",
                     generateTicket(username, privateKey, algorithm), username, request.getRemoteAddr());
@@ -91,7 +82,7 @@ public class UploaderSecurityService {
 
     /** True when the private key was issued by the editor for this user name. */
     public static boolean isPrivateKeyValid(String privateKey, String clearText, String sharedSecretKey) {
-        String plain = crypt(Cipher.DECRYPT_MODE, privateKey, sharedSecretKey, null);
+        String plain = PasswordEncryptUtils.decrypt(privateKey, sharedSecretKey, null);
         return plain != null && clearText != null && plain.startsWith(clearText + ":");
     }
 
@@ -132,24 +123,6 @@ public class UploaderSecurityService {
             InscribeDatabase.update("DELETE FROM uploader_ticket WHERE ticket = ?", ticket);
         } catch (SQLException e) {
             logger.error("could not remove the uploader ticket", e);
-        }
-    }
-
-    private static String crypt(int mode, String text, String secret, String algorithm) {
-        if (text == null || secret == null || secret.isEmpty()) {
-            return null;
-        }
-        try {
-            String alg = algorithm == null ? DEFAULT_ALGORITHM : algorithm;
-            Cipher cipher = Cipher.getInstance(alg);
-            cipher.init(mode, SecretKeyFactory.getInstance(alg).generateSecret(new PBEKeySpec(secret.toCharArray())),
-                    new PBEParameterSpec(SALT, ITERATIONS), new SecureRandom());
-            if (mode == Cipher.ENCRYPT_MODE) {
-                return Base64.getUrlEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
-            }
-            return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(cipher.doFinal(Base64.getUrlDecoder().decode(text)))).toString();
-        } catch (Exception e) {
-            return null;
         }
     }
 }

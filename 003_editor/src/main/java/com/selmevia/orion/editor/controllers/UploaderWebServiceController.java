@@ -288,7 +288,7 @@ public class UploaderWebServiceController {
             if (mediaFileName != null && StringUtils.isNotEmpty(mediaFileName))
                 query += " AND " + MediaVo.INDEX_FIELD.FILENAME + ":" + mediaFileName;
             
-            InscribeMediaSearchResult mediaSearchResult = inscribe.findMedia(thisLunaCollId, lunaCollectionId, query, fields, null, null, pageOffset, pageSize);
+            InscribeMediaSearchResult mediaSearchResult = inscribe.findMedia(thisLunaCollId, query, null, fields, null, null, pageOffset, pageSize);
             if (mediaSearchResult != null && CollectionUtils.isNotEmpty(mediaSearchResult.getMediaList())) {
                 medias = mediaSearchResult.getMediaList();
             }

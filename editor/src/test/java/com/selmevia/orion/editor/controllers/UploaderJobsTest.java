@@ -1,0 +1,193 @@
+package com.selmevia.orion.editor.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+
+import com.selmevia.inscribe.dao.InscribeDatabase;
+import com.selmevia.inscribe.service.UploaderSecurityService;
+import com.selmevia.insight.core.utils.PasswordEncryptUtils;
+import com.sun.net.httpserver.HttpServer;
+import com.talrabex.stubs.StandInServer;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import javax.servlet.Filter;
+
+import org.apache.commons.io.FileUtils;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.support.XmlWebApplicationContext;
+
+/**
+ * The desktop uploader's calls through the editor's start (editor-servlet.xml, the Shiro filter,
+ * UploaderTicketsAspect), with the webadmin war (the ticket's user) and MariaDB: the ticket scheme,
+ * batches, data, mapping and authority files.
+ */
+public class UploaderJobsTest {
+
+    private static final int ID = 100000 + new java.util.Random().nextInt(900000);
+    private static final String LCID = "UPL~" + ID + "~" + ID;
+    private static final String USER = "upl" + ID;
+    private static final String SECRET = "uploader-shared-secret";
+    private static HttpServer stubs;
+    private static Server jetty;
+    private static File data;
+    private static int credentialId;
+    private static XmlWebApplicationContext context;
+    private static MockMvc mvc;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File war = new File("../webadmin/target/webadmin-1.0-SNAPSHOT.war");
+        Assume.assumeTrue("the webadmin war is built before the editor by the whole reactor", war.exists());
+        System.setProperty("stubs.data", "../stubs/data");
+        stubs = StandInServer.start(freePort());
+        System.setProperty("stubs.port", String.valueOf(stubs.getAddress().getPort()));
+        WebAppContext app = new WebAppContext(war.getAbsolutePath(), "/webadmin");
+        app.getSystemClasspathPattern().add("-javax.persistence.");
+        app.getSystemClasspathPattern().add("-javax.validation.");
+        jetty = new Server(freePort());
+        jetty.setHandler(app);
+        jetty.start();
+        System.setProperty("userService.webadminUrl", "http://127.0.0.1:" + jetty.getURI().getPort() + "/webadmin");
+        try (Connection db = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/media", "insight", "insight");
+             Statement st = db.createStatement()) {
+            st.executeUpdate("INSERT INTO CREDENTIALS (name) VALUES ('" + USER + "')", Statement.RETURN_GENERATED_KEYS);
+            try (ResultSet rs = st.getGeneratedKeys()) {
+                rs.next();
+                credentialId = rs.getInt(1);
+            }
+            st.executeUpdate("INSERT INTO USERS (credentialsId, username) VALUES (" + credentialId + ", '" + USER + "')");
+        }
+
+        data = Files.createTempDirectory("editor-uploader").toFile();
+        System.setProperty("editor.solr.data", new File(data, "solr").getPath());
+        System.setProperty("uploaderFileReceive.baseMediaDir", new File(data, "media").getPath());
+        InscribeDatabase.update("INSERT INTO collection (lcid, unique_collection_id, collection_name, repository_base_path) VALUES (?,?,?,?)",
+                LCID, ID, "Uploads", new File(data, "repo").getPath());
+        for (int size = 0; size < 5; size++) {
+            InscribeDatabase.update("INSERT INTO collection_sps (lcid, format, media_type, size, url) VALUES (?,?,?,?,?)",
+                    LCID, "jpg", 1, size, "http://127.0.0.1/media/Size" + size);
+        }
+        context = new XmlWebApplicationContext();
+        context.setServletContext(new MockServletContext("file:src/main/webapp"));
+        context.setConfigLocation("/WEB-INF/editor-servlet.xml");
+        context.refresh();
+        mvc = MockMvcBuilders.webAppContextSetup(context).addFilters(context.getBean("shiroFilter", Filter.class)).build();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        if (context != null) context.close();
+        InscribeDatabase.update("DELETE FROM media_batch_element WHERE batch_id IN (SELECT batch_id FROM media_batch WHERE lcid = ?)", LCID);
+        InscribeDatabase.update("DELETE FROM media_batch WHERE lcid = ?", LCID);
+        InscribeDatabase.update("DELETE FROM media_resolution WHERE media_id IN (SELECT media_id FROM media WHERE unique_collection_id = ?)", ID);
+        InscribeDatabase.update("DELETE FROM media WHERE unique_collection_id = ?", ID);
+        InscribeDatabase.update("DELETE FROM collection_sps WHERE lcid = ?", LCID);
+        InscribeDatabase.update("DELETE FROM collection WHERE lcid = ?", LCID);
+        if (jetty != null) {
+            try (Connection db = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/media", "insight", "insight");
+                 Statement st = db.createStatement()) {
+                st.executeUpdate("DELETE FROM USERS WHERE credentialsId = " + credentialId);
+                st.executeUpdate("DELETE FROM CREDENTIALS WHERE id = " + credentialId);
+            }
+            jetty.stop();
+        }
+        if (stubs != null) stubs.stop(0);
+        FileUtils.deleteQuietly(data);
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    private static MvcResult request(MockHttpServletRequestBuilder builder) throws Exception {
+        return mvc.perform(builder.contextPath("/editor").servletPath("/e").with(r -> {
+            r.setRemoteAddr("127.0.0.1");
+            r.setPathInfo(r.getRequestURI().substring("/editor/e".length()));
+            return r;
+        })).andReturn();
+    }
+
+    /** A one-time ticket as the uploader makes it: private key for the encrypted user name, then the ticket. */
+    private static String ticket() throws Exception {
+        String key = request(form("/editor/e/uploaderwebservice/getPrivateKey")
+                .param("requestString", PasswordEncryptUtils.encrypt(USER, SECRET, null)).param("algorithm", "PBEWithMD5AndDES"))
+                .getResponse().getContentAsString();
+        assertTrue(UploaderSecurityService.isPrivateKeyValid(key, USER, SECRET));
+        return UploaderSecurityService.generateTicket(USER, key, null);
+    }
+
+    private static int refusedStatus(MockHttpServletRequestBuilder builder) throws Exception {
+        try {
+            return request(builder).getResponse().getStatus();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /** A multipart form post, as the uploader sends its calls. */
+    private static MockHttpServletRequestBuilder form(String path) {
+        return org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post(path).contentType("multipart/form-data; boundary=b");
+    }
+
+    private static String xml(Object o) {
+        java.io.StringWriter out = new java.io.StringWriter();
+        context.getBean("jaxbMarshaller", org.springframework.oxm.jaxb.Jaxb2Marshaller.class)
+                .marshal(o, new javax.xml.transform.stream.StreamResult(out));
+        return out.toString();
+    }
+
+    private static String post(String call, String... params) throws Exception {
+        MockHttpServletRequestBuilder builder = form("/editor/e/uploaderwebservice/" + call);
+        builder.param("ticket", ticket()).param("collectionId", LCID);
+        for (int i = 0; i < params.length; i += 2) builder.param(params[i], params[i + 1]);
+        return request(builder).getResponse().getContentAsString();
+    }
+
+    @Test
+    public void twoImagesUploadedIntoABatchAreItsMedia() throws Exception {
+        String batchId = post("createMediaBatch");
+        assertTrue(batchId, Long.parseLong(batchId) > 0);
+        for (String name : new String[] {"harbour.jpg", "lighthouse.jpg"}) {
+            com.selmevia.inscribe.domain.ImageResFile file = new com.selmevia.inscribe.domain.ImageResFile(name, 1, "jpg", 640, 480);
+            file.setMediaType(1);
+            String media = post("addMediaFilesData", "batchId", batchId,
+                    "imageResFileList", xml(new com.selmevia.inscribe.domain.jaxb.ImageResFileList(java.util.Arrays.asList(file))));
+            java.util.regex.Matcher id = java.util.regex.Pattern.compile("mediaId\\W+(\\d+)").matcher(media);
+            assertTrue(media, id.find());
+            com.selmevia.inscribe.domain.MediaBatchElement element = new com.selmevia.inscribe.domain.MediaBatchElement("", name);
+            element.setElementStatus(1);
+            element.setMediaId(Long.parseLong(id.group(1)));
+            post("updateMediaBatchElement", "batchId", batchId, "mediaBatchElement", xml(element));
+            assertEquals("1", post("saveMediaToEditor", "batchId", batchId, "mediaId", id.group(1), "mediaAutoEnabled", "true"));
+        }
+        String medias = request(get("/editor/e/uploaderwebservice/getMediasByBatch").param("ticket", ticket())
+                .param("collectionId", LCID).param("mediaBatchId", batchId)).getResponse().getContentAsString();
+        assertTrue(medias, medias.contains("harbour.jpg") && medias.contains("lighthouse.jpg"));
+
+        // a ticket serves one request: used again, it makes no batch
+        String used = ticket();
+        request(form("/editor/e/uploaderwebservice/createMediaBatch").param("ticket", used).param("collectionId", LCID));
+        assertEquals("", request(form("/editor/e/uploaderwebservice/createMediaBatch").param("ticket", used)
+                .param("collectionId", LCID)).getResponse().getContentAsString());
+    }
+}
