@@ -142,3 +142,26 @@ CREATE TABLE IF NOT EXISTS uploader_ticket (
   remote_ip VARCHAR(64),
   created_time TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP
 );
+
+CREATE TABLE IF NOT EXISTS media_label (
+  label_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  user_id INT NOT NULL,
+  name VARCHAR(255),
+  description TEXT,
+  label_type VARCHAR(20) NOT NULL DEFAULT 'DEFAULT',
+  KEY media_label_user (user_id)
+);
+
+CREATE TABLE IF NOT EXISTS media_label_item (
+  label_id INT NOT NULL,
+  media_id VARCHAR(255) NOT NULL,
+  PRIMARY KEY (label_id, media_id),
+  KEY media_label_item_media (media_id)
+);
+
+CREATE TABLE IF NOT EXISTS media_label_user (
+  label_id INT NOT NULL,
+  user_id VARCHAR(50) NOT NULL,
+  permission INT NOT NULL,
+  PRIMARY KEY (label_id, user_id)
+);

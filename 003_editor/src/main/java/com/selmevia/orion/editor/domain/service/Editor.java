@@ -34,6 +34,7 @@ import com.selmevia.orion.editor.lucene.SolrRepositorySearcher;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -1111,6 +1112,69 @@ public class Editor
 		getRepository().logEvent(lcid, entityType.Record, recordId, "media mapping saved", user);
 	}
 
+	//************* LABELS ***************
+
+	/** The label, whoever owns it (the callers check access), or null. */
+	public Label getLabel(int labelId, User user) throws Exception {
+		return new com.selmevia.inscribe.service.MediaLabelService().getLabel(labelId);
+	}
+
+	public List<Label> getLabelsByOwner(User user) throws Exception {
+		return new com.selmevia.inscribe.service.MediaLabelService().getLabelsByOwner(user.getId());
+	}
+
+	/** The user's own and shared labels of the type. */
+	public List<Label> getLabelsForUserByType(User user, Label.labelType type) {
+		try {
+			return new com.selmevia.inscribe.service.MediaLabelService().getLabelsForUser(user.getId(), type);
+		} catch (java.sql.SQLException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The user's own and shared labels of the type on which the user has the permission. */
+	public List<Label> getLabelsForUserByType(User user, Label.labelType type, Label.PERMISSION permission) {
+		List<Label> labels = new ArrayList<Label>();
+		for (Label label : getLabelsForUserByType(user, type))
+			if (label.checkPermission(user.getId(), permission)) labels.add(label);
+		return labels;
+	}
+
+	/** The user's system label (e.g. the starred media), created on first use. */
+	public Label getSystemLabelByUser(User user, Label.systemLabel systemLabel) throws Exception {
+		com.selmevia.inscribe.service.MediaLabelService labels = new com.selmevia.inscribe.service.MediaLabelService();
+		Label label = labels.getSystemLabel(user.getId(), systemLabel);
+		if (label == null) label = labels.getLabel(labels.insertLabel(user.getId(), systemLabel.name(), Label.labelType.SYSTEM));
+		return label;
+	}
+
+	/** The ids of the user's labels that hold one of the media. */
+	public List<String> getLabelIdsForObjectList(User user, String[] mediaIds) throws Exception {
+		List<Integer> labelIds = new ArrayList<Integer>();
+		for (Label label : getLabelsForUserByType(user, Label.labelType.DEFAULT)) labelIds.add(label.getId());
+		return new com.selmevia.inscribe.service.MediaLabelService().getLabelIdsForMedia(labelIds, mediaIds);
+	}
+
+	/** Adds the media to, or removes them from, the label; a labelId of 0 creates the label named. Returns the label's id. */
+	public int updateMediaLabel(User user, List<String> mediaIds, int labelId, String name, Label.labelType type, boolean add) throws Exception {
+		com.selmevia.inscribe.service.MediaLabelService labels = new com.selmevia.inscribe.service.MediaLabelService();
+		if (labelId <= 0) labelId = labels.insertLabel(user.getId(), name, type);
+		if (mediaIds != null) labels.updateMedia(labelId, mediaIds, add);
+		return labelId;
+	}
+
+	public void updateMediaLabel(User user, Label label) throws Exception {
+		new com.selmevia.inscribe.service.MediaLabelService().updateLabel(label);
+	}
+
+	public void updateMediaLabelUsers(User user, int labelId, Map<String, BitSet> users) throws Exception {
+		new com.selmevia.inscribe.service.MediaLabelService().updateUsers(labelId, users);
+	}
+
+	public void deleteLabel(int labelId, User user) throws Exception {
+		new com.selmevia.inscribe.service.MediaLabelService().deleteLabel(labelId);
+	}
+
 	//************* BATCHES AND FILTERS ***************
 
 	public MediaBatch getMediaBatch(LunaCollectionId lcid, String batchId, User user) throws Exception {
@@ -1119,12 +1183,16 @@ public class Editor
 	}
 
 	/** The batches of a collection: all of them for a record collection, the user's own in the media collection. */
-	public List<MediaBatch> getMediaBatches(LunaCollectionId lcid, User user) throws Exception {
-		Collection collection = CollectionService.getCollectionById(lcid);
-		if (collection == null) return new ArrayList<MediaBatch>();
-		if (collection.isDefault() && user != null)
-			return new MediaBatchService().getMediaBatchesByUser(collection, user.getId());
-		return new MediaBatchService().getMediaBatchesByCollection(collection);
+	public List<MediaBatch> getMediaBatches(LunaCollectionId lcid, User user) {
+		try {
+			Collection collection = CollectionService.getCollectionById(lcid);
+			if (collection == null) return new ArrayList<MediaBatch>();
+			if (collection.isDefault() && user != null)
+				return new MediaBatchService().getMediaBatchesByUser(collection, user.getId());
+			return new MediaBatchService().getMediaBatchesByCollection(collection);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The user's saved search, or null when it is not the user's. */
@@ -1138,8 +1206,12 @@ public class Editor
 	}
 
 	/** The user's saved searches for the quick list of the thumbnail page. */
-	public List<Filter> getFilterQuickListForUser(User user) throws Exception {
-		return getAllFiltersForUser(user);
+	public List<Filter> getFilterQuickListForUser(User user) {
+		try {
+			return getAllFiltersForUser(user);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	//************* UPLOADER: batches, data and authority files, media links ***************
