@@ -146,11 +146,12 @@ CREATE TABLE IF NOT EXISTS uploader_ticket (
 CREATE TABLE IF NOT EXISTS media_label (
   label_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   user_id INT NOT NULL,
-  name VARCHAR(255),
-  description TEXT,
+  name VARCHAR(255) NOT NULL,
   label_type VARCHAR(20) NOT NULL DEFAULT 'DEFAULT',
-  KEY media_label_user (user_id)
+  KEY media_label_user (user_id, label_type)
 );
+
+ALTER TABLE media_label ADD COLUMN IF NOT EXISTS description TEXT;
 
 CREATE TABLE IF NOT EXISTS media_label_item (
   label_id INT NOT NULL,
