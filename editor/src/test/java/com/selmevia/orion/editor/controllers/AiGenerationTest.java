@@ -43,7 +43,9 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
  */
 public class AiGenerationTest {
 
-    private static final String LCID = "TEST~9141~9141";
+    /** A collection of this run only: test runs of other worktrees share the database. */
+    private static final int ID = 100000 + new java.util.Random().nextInt(900000);
+    private static final String LCID = "TEST~" + ID + "~" + ID;
     private static HttpServer stubs;
     private static File data;
     private static XmlWebApplicationContext context;
@@ -64,7 +66,7 @@ public class AiGenerationTest {
         System.setProperty("editor.solr.data", new File(data, "solr").getPath());
         InscribeDatabase.update("DELETE FROM collection WHERE lcid = ?", LCID);
         InscribeDatabase.update("INSERT INTO collection (lcid, unique_collection_id, collection_name, repository_base_path) VALUES (?,?,?,?)",
-                LCID, 9141, "AI test", new File(data, "repo").getPath());
+                LCID, ID, "AI test", new File(data, "repo").getPath());
         MockServletContext servletContext = new MockServletContext("file:src/main/webapp");
         context = new XmlWebApplicationContext();
         context.setServletContext(servletContext);
