@@ -142,3 +142,17 @@ CREATE TABLE IF NOT EXISTS uploader_ticket (
   remote_ip VARCHAR(64),
   created_time TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP
 );
+
+CREATE TABLE IF NOT EXISTS media_label (
+  label_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  user_id INT NOT NULL,
+  name VARCHAR(255) NOT NULL,
+  label_type VARCHAR(20) NOT NULL DEFAULT 'DEFAULT',
+  KEY media_label_user (user_id, label_type)
+);
+
+CREATE TABLE IF NOT EXISTS media_label_item (
+  label_id INT NOT NULL,
+  media_id VARCHAR(255) NOT NULL,
+  KEY media_label_item_label (label_id)
+);

@@ -851,9 +851,14 @@ public class MediaVo extends BaseXMLDoc {
     }
 
     /** Sets a field to one value, noting where it came from (no source: the attribute goes). */
-    public void setSingleField(String name, String value, String source) throws Exception {
+    public void setSingleField(String name, String value, String source) {
         removeField(name);
-        addField(name, value);
+        if (StringUtils.isNotEmpty(name)) {
+            Element list = xmlDoc.getRootElement().element(MEDIAFIELDLIST);
+            Element added = (list == null ? xmlDoc.getRootElement().addElement(MEDIAFIELDLIST) : list).addElement("field");
+            added.addAttribute("name", name);
+            added.addElement("value").setText(value == null ? "" : value);
+        }
         Element field = getFieldElement(name);
         if (field != null) {
             if (source == null) {

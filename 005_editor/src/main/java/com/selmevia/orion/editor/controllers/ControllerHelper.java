@@ -412,4 +412,13 @@ public class ControllerHelper {
 		}
 		return thumbnailFields;
 	}
+
+	/** The signed-in user's permissions on the collection's media, as the flags the views read. */
+	public void populateModelForPermissions (HttpServletRequest request, ModelAndView mv) {
+		org.apache.shiro.subject.Subject subject = org.apache.shiro.SecurityUtils.getSubject();
+		LunaCollectionId lcid = getCollectionId(request);
+		for (String action : new String[] {"view", "create", "edit", "delete", "commit", "export"}) {
+			mv.addObject(action + "MediaPermitted", lcid != null && subject.isPermitted(action + ":media:" + lcid));
+		}
+	}
 }

@@ -28,7 +28,7 @@ public class MediaThumbnailHelper {
 	 * @param user
 	 * @param inscribe
 	 */
-	public static void fillMiscForThumbnailPage(ModelAndView mv, LunaCollectionId lunaCollectionId, User user, Editor inscribe) {
+	public static void fillMiscForThumbnailPage(ModelAndView mv, LunaCollectionId lunaCollectionId, User user, Editor inscribe) throws Exception {
 		mv.addObject("labelEditList", inscribe.getLabelsForUserByType(user,Label.labelType.DEFAULT, Label.PERMISSION.EDIT));
 		mv.addObject("labelList", inscribe.getLabelsForUserByType(user,Label.labelType.DEFAULT));
 		mv.addObject("filterList", inscribe.getFilterQuickListForUser(user));
@@ -73,4 +73,20 @@ public class MediaThumbnailHelper {
 		return collectionDisplayFields;
 	}
 	
+
+	/**
+	 * The collections the shown media may be copied or moved to (the user may create media there),
+	 * and whether copy and move are offered.
+	 */
+	public static void setFlagForCopyMove(InscribeMediaSearchResult searchResult, ModelAndView mv, Editor inscribe) {
+		org.apache.shiro.subject.Subject subject = org.apache.shiro.SecurityUtils.getSubject();
+		List<com.selmevia.inscribe.domain.Collection> targets = new java.util.ArrayList<com.selmevia.inscribe.domain.Collection>();
+		for (com.selmevia.inscribe.domain.Collection c : inscribe.getCollectionCache()) {
+			if (subject.isPermitted("create:media:" + c.getId())) {
+				targets.add(c);
+			}
+		}
+		mv.addObject("copyMoveCollections", targets);
+		mv.addObject("isCopyMoveAllowed", searchResult != null && searchResult.getTotalResults() > 0 && !targets.isEmpty());
+	}
 }

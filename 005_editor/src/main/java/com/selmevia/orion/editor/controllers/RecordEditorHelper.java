@@ -160,4 +160,15 @@ public class RecordEditorHelper {
 		}
 	}
 
+
+	/**
+	 * The model of the media editor of a collection without records (IMI): the collection's media
+	 * fields and the media being edited.
+	 */
+	public void constructIMIModelAndView(ModelAndView mv, User user, LunaCollectionId lunaCollectionId, List<Map<String, String>> mediaList,
+			Editor inscribe, javax.servlet.http.HttpServletRequest request) throws Exception {
+		mv.addObject("mediaFields", inscribe.getCollectionMediaFields(lunaCollectionId));
+		mv.addObject("imiMediaCount", mediaList == null ? 0 : mediaList.size());
+		mv.addObject("user", user);
+	}
 }

@@ -30,4 +30,15 @@ public class InscribeMediaSearchResult {
 		this.mediaList = mediaList;
 	}
 
+
+	private java.util.List<String> facetList;
+
+	/** The facet values of the search (field values with their counts), or null when none were asked. */
+	public java.util.List<String> getFacetList() {
+		return facetList;
+	}
+
+	public void setFacetList(java.util.List<String> facetList) {
+		this.facetList = facetList;
+	}
 }

@@ -3,6 +3,8 @@ package com.selmevia.orion.editor.media;
 import com.selmevia.inscribe.domain.Collection;
 import com.selmevia.inscribe.domain.LunaCollectionId;
 import com.selmevia.inscribe.domain.MediaBatch;
+import com.selmevia.inscribe.domain.MediaBatchElement;
+import com.selmevia.inscribe.domain.MediaBatchElementConstants;
 import com.selmevia.inscribe.service.CollectionService;
 import com.selmevia.insight.core.domain.User;
 import com.selmevia.orion.editor.domain.MediaVo;
@@ -124,5 +126,38 @@ public class MediaImporter {
 	    }
 	    
 	    return batchId;
+	}
+
+	/**
+	 * Adds the files as supplemental files of the media: each becomes a processed SUPPL element of
+	 * the batch under the media's own element (with its CRC32C) and an entry of the media XML,
+	 * which is then saved and committed.
+	 */
+	public void importSupplMedia(long batchId, MediaVo srcMedia, List<File> supplFiles, Collection collection, User user, String comment) throws Exception {
+		java.util.Map<File, String> checksums = new java.util.LinkedHashMap<File, String>();
+		for (File file : supplFiles) {
+			checksums.put(file, com.selmevia.orion.editor.media.storage.ExternalStorageUtil.generate64EncodedCrc32C(file));
+		}
+		String type = MediaBatchElementConstants.BATCH_ELEMENT_TYPE.SUPPL.toString();
+		long mediaId = Long.parseLong(srcMedia.getId());
+		inscribe.getMediaManager().addBatchElements(collection, batchId, mediaId, checksums, type);
+		for (MediaBatchElement element : inscribe.getMediaManager().getSupplBatchElements(batchId, mediaId, collection.getId())) {
+			if (checksums.containsKey(new File(element.getSrcFilePath(), element.getSrcFileName()))) {
+				srcMedia.addSupplMedia(element.getSrcFileName(), new File(element.getSrcFilePath(), element.getSrcFileName()).length(), element, null, user,
+						null, element.getChecksum());
+			}
+		}
+		inscribe.saveMedia(collection.getId(), srcMedia, user, comment, true);
+	}
+
+	/** The user's batch of the month that media copied into the collection go to. */
+	public MediaBatch getDefaultCopyBatch(LunaCollectionId lcid, User user, boolean isBook, String fileName) throws Exception {
+		Collection collection = CollectionService.getCollectionById(lcid);
+		return inscribe.getMediaManager().getBatch(collection, getDefaultBatchId(collection, user));
+	}
+
+	/** The user's batch of the month that media moved into the collection go to. */
+	public MediaBatch getDefaultMoveBatch(LunaCollectionId lcid, User user, boolean isBook, String fileName) throws Exception {
+		return getDefaultCopyBatch(lcid, user, isBook, fileName);
 	}
 }

@@ -849,4 +849,22 @@ public class CollectionTools
         File repo = new File(collPath);
         return repo.exists();
     }
+
+    /** The media id at the end of a composite id ("collection-media", "collection~record~media"). */
+    public static String getMediaId(String id)
+    {
+        if (StringUtils.isEmpty(id)) return id;
+        int cut = Math.max(id.lastIndexOf('-'), id.lastIndexOf('~'));
+        return cut < 0 ? id : id.substring(cut + 1);
+    }
+
+    /** The index id of a media of a collection (as a record's media: InscribeMedia.constructId), or null. */
+    public static String constructLunaMediaId(LunaCollectionId lunaCollectionId, String recordId, String mediaId)
+    {
+        try {
+            return com.selmevia.orion.editor.domain.InscribeMedia.constructId(lunaCollectionId, recordId, mediaId);
+        } catch (Exception e) {
+            return null;
+        }
+    }
 }

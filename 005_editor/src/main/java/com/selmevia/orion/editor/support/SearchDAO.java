@@ -129,6 +129,11 @@ public interface SearchDAO {
 		 * BatchId from INSCRIBE on Media
 		 */
 		_MEDIA_BATCHID,
+
+		/**
+		 * The users a media is restricted to
+		 */
+		_MEDIA_RESTRICTED_TO,
 		
 		/**
 		 * User who created the record.

@@ -458,7 +458,7 @@ public class MediaServiceFacade
             inscribe.updateMediaXmlReferenceImage(destCollId, destMediaVo, refMediaVo.getId(), user);
         }
 
-        Map<String, Object> fieldMap = srcMediaVo.getFieldMap();
+        Map<String, ?> fieldMap = srcMediaVo.getFieldMap();
 
         if (fieldMap != null && !fieldMap.isEmpty())
         {

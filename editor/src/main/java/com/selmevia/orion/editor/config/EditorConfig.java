@@ -76,7 +76,7 @@ public class EditorConfig {
     @Primary
     public Editor inscribe(ApplicationContext context, FileRepository fileRepository, SolrRepositorySearcher solrSearcher,
             @Value("${editor.superAdmins}") String superAdmins, @Value("${lunaAi.hostAddress:}") String aiServiceAddress,
-            MediaManagerDAO mediaManager, MediaGeneratorDAO mediaGenerator) {
+            MediaManagerDAO mediaManager, MediaGeneratorDAO mediaGenerator, @Value("${media.supplDownloadUrl}") String supplDownloadUrl) {
         Editor.setApplicationContext(context);
         Editor editor = new Editor();
         editor.setRepository(fileRepository);
@@ -86,6 +86,7 @@ public class EditorConfig {
         editor.setAiServiceAddress(aiServiceAddress);
         editor.setMediaManager(mediaManager);
         editor.setMediaGenerator(mediaGenerator);
+        editor.setSupplDownloadUrl(supplDownloadUrl);
         return editor;
     }
 

@@ -1160,4 +1160,111 @@ public class Editor
 	public void setFileManager(FileManagerDAO filemanager) {
 		this.fileManager = filemanager;
 	}
+
+	/** Where supplemental files are downloaded from: the file path is appended as the parameter "path". */
+	private String supplDownloadUrl;
+
+	public void setSupplDownloadUrl(String supplDownloadUrl) {
+		this.supplDownloadUrl = supplDownloadUrl;
+	}
+
+	/** The supplemental file (batch element) of a media by its id, or null. */
+	public com.selmevia.inscribe.domain.MediaBatchElement getSupplElement(LunaCollectionId lcid, String mediaId, String supplId, User user) throws Exception {
+		MediaVo media = getMediaXml(lcid, mediaId, true);
+		if (media == null || media.getBatchId() == null) return null;
+		Collection collection = getCollectionById(lcid);
+		for (com.selmevia.inscribe.domain.MediaBatchElement element : getMediaManager().getSupplBatchElements(Long.parseLong(media.getBatchId()),
+				Long.parseLong(media.getId()), lcid)) {
+			if (String.valueOf(element.getBatchElementId()).equals(supplId)) return element;
+		}
+		return null;
+	}
+
+	/** The link a supplemental file is downloaded from (the storage's download address of its file). */
+	public String getSupplDownloadLink(LunaCollectionId lcid, String mediaId, String supplId, User user) throws Exception {
+		com.selmevia.inscribe.domain.MediaBatchElement element = getSupplElement(lcid, mediaId, supplId, user);
+		if (element == null) throw new FileNotFoundException("No supplemental file " + supplId + " of media " + mediaId);
+		String path = new java.io.File(element.getSrcFilePath(), element.getSrcFileName()).getPath();
+		return supplDownloadUrl + (supplDownloadUrl.contains("?") ? "&" : "?") + "path=" + java.net.URLEncoder.encode(path, "UTF-8");
+	}
+
+	/** Deletes a supplemental file: its batch element, its file and its entry in the media XML (committed). */
+	public void deleteSupplMedia(LunaCollectionId lcid, String mediaId, String supplId, User user) throws Exception {
+		com.selmevia.inscribe.domain.MediaBatchElement element = getSupplElement(lcid, mediaId, supplId, user);
+		if (element == null) throw new FileNotFoundException("No supplemental file " + supplId + " of media " + mediaId);
+		MediaVo media = getMediaXml(lcid, mediaId, true);
+		MediaBatchService.deleteBatchElement(Long.parseLong(media.getBatchId()), element.getBatchElementId());
+		new java.io.File(element.getSrcFilePath(), element.getSrcFileName()).delete();
+		media.removeSupplMedia(supplId);
+		saveMedia(lcid, media, user, "Supplemental file " + element.getSrcFileName() + " deleted", true);
+	}
+
+	/**
+	 * Copies a supplemental file kept in cloud storage to the destination media; no collection here
+	 * keeps its files in the cloud, so the copy is the local one (MediaManager.copySupplFile).
+	 */
+	public void copySupplFileInCloud(LunaCollectionId srcLcid, LunaCollectionId destLcid, long srcBatchId, long destBatchId,
+			com.selmevia.inscribe.domain.MediaBatchElement srcElement, com.selmevia.inscribe.domain.MediaBatchElement destElement,
+			MediaVo srcMedia, MediaVo destMedia, User user) throws Exception {
+		com.selmevia.inscribe.service.MediaService mediaService = new com.selmevia.inscribe.service.MediaService();
+		java.io.File copy = getMediaManager().copySupplFile(mediaService.getMediaById(srcLcid, Long.parseLong(srcMedia.getId())), srcElement,
+				mediaService.getMediaById(destLcid, Long.parseLong(destMedia.getId())), destElement);
+		MediaBatchService.updateBatchElement(destBatchId, destElement);
+		destMedia.addSupplMedia(copy.getName(), copy.length(), destElement, null, user, null, null);
+	}
+
+	/** The summary an AI job wrote into the media (its field "ai_generated_summary"), or null. */
+	public String getGeneratedSummary(LunaCollectionId lcid, String mediaId) throws Exception {
+		MediaVo media = getMediaXml(lcid, mediaId, true);
+		return media == null ? null : media.getFieldValueIgnoreCase("ai_generated_summary");
+	}
+
+	/** The media row of a media document, with its collection set. */
+	public com.selmevia.inscribe.domain.Media constructMedia(MediaVo mediaVo, Collection collection, User user) throws Exception {
+		com.selmevia.inscribe.domain.Media media = new com.selmevia.inscribe.service.MediaService().getMediaById(collection.getId(), Long.parseLong(mediaVo.getId()));
+		if (media != null) media.setLunaCollectionId(collection.getId());
+		return media;
+	}
+
+	/** A label the user may see, or null. */
+	public Label getLabel(int labelId, User user) throws Exception {
+		Label label = new com.selmevia.inscribe.service.LabelService().getLabel(labelId);
+		return label != null && user != null && label.hasAccess(user.getId()) ? label : null;
+	}
+
+	/** The user's system label of that kind (e.g. starred media), made on first use. */
+	public Label getSystemLabelByUser(User user, Label.systemLabel systemLabel) throws Exception {
+		com.selmevia.inscribe.service.LabelService labels = new com.selmevia.inscribe.service.LabelService();
+		Label label = labels.getLabelByName(user.getId(), systemLabel.name(), Label.labelType.SYSTEM);
+		return label != null ? label : labels.getLabel(labels.createLabel(user.getId(), systemLabel.name(), Label.labelType.SYSTEM));
+	}
+
+	/**
+	 * Adds the media to the label, or takes them off (isAdd false); a label id of 0 or below makes
+	 * a new label of the given name. Returns the label's id.
+	 */
+	public int updateMediaLabel(User user, List<String> mediaIds, int labelId, String labelName, Label.labelType type, boolean isAdd) throws Exception {
+		com.selmevia.inscribe.service.LabelService labels = new com.selmevia.inscribe.service.LabelService();
+		if (labelId <= 0) labelId = labels.createLabel(user.getId(), labelName, type);
+		Label label = getLabel(labelId, user);
+		if (label == null || !label.checkPermission(user.getId(), Label.PERMISSION.EDIT))
+			throw new UnauthorizedException("No access to label " + labelId);
+		for (String mediaId : mediaIds) {
+			if (isAdd) labels.addMedia(labelId, mediaId);
+			else labels.removeMedia(labelId, mediaId);
+		}
+		return labelId;
+	}
+
+	public List<Label> getLabelsForUserByType(User user, Label.labelType type) throws Exception {
+		return user == null ? new ArrayList<Label>() : new com.selmevia.inscribe.service.LabelService().getLabelsByUser(user.getId(), type);
+	}
+
+	/** The user's labels of the type on which the user has the permission. */
+	public List<Label> getLabelsForUserByType(User user, Label.labelType type, Label.PERMISSION permission) throws Exception {
+		List<Label> permitted = new ArrayList<Label>();
+		for (Label label : getLabelsForUserByType(user, type))
+			if (label.checkPermission(user.getId(), permission)) permitted.add(label);
+		return permitted;
+	}
 }
