@@ -550,7 +550,7 @@ public class MediaStudioController extends CollectionAwareMultiActionController 
 			if (parentDir != null) {
 				parentDir.mkdirs();
 			}
-			uploadFile.transferTo(mediaFile);
+			org.apache.commons.io.FileUtils.copyInputStreamToFile(uploadFile.getInputStream(), mediaFile);
 		}
 
 		return mediaFile;

@@ -2101,7 +2101,7 @@ public class MediaController extends CollectionAwareMultiActionController {
                     String filename = FilenameUtils.getName(uploadedFile.getOriginalFilename());
 
                     File currentFile = new File(mediaUploadDir, filename);
-                    uploadedFile.transferTo(currentFile);
+                    org.apache.commons.io.FileUtils.copyInputStreamToFile(uploadedFile.getInputStream(), currentFile);
 
                     inscribe.getFileManager().saveFile(lunaCollectionId, currentFile);
                     currentFile = new File(inscribe.getFileManager().getFullPath(lunaCollectionId,
@@ -2207,7 +2207,7 @@ public class MediaController extends CollectionAwareMultiActionController {
                     String filename = FilenameUtils.getName(uploadedFile.getOriginalFilename());
 
                     File currentFile = new File(mediaUploadDir, filename);
-                    uploadedFile.transferTo(currentFile);
+                    org.apache.commons.io.FileUtils.copyInputStreamToFile(uploadedFile.getInputStream(), currentFile);
 
                     inscribe.getFileManager().saveFile(lunaCollectionId, currentFile);
                     currentFile = new File(inscribe.getFileManager().getFullPath(lunaCollectionId,
@@ -2284,7 +2284,7 @@ public class MediaController extends CollectionAwareMultiActionController {
                     String filename = FilenameUtils.getName(uploadedFile.getOriginalFilename());
 
                     File currentFile = new File(mediaUploadDir, filename);
-                    uploadedFile.transferTo(currentFile);
+                    org.apache.commons.io.FileUtils.copyInputStreamToFile(uploadedFile.getInputStream(), currentFile);
 
                     inscribe.getFileManager().saveFile(lunaCollectionId, currentFile);
                     currentFile = new File(inscribe.getFileManager().getFullPath(lunaCollectionId,
