@@ -156,8 +156,7 @@ ALTER TABLE media_label ADD COLUMN IF NOT EXISTS description TEXT;
 CREATE TABLE IF NOT EXISTS media_label_item (
   label_id INT NOT NULL,
   media_id VARCHAR(255) NOT NULL,
-  PRIMARY KEY (label_id, media_id),
-  KEY media_label_item_media (media_id)
+  KEY media_label_item_label (label_id)
 );
 
 CREATE TABLE IF NOT EXISTS media_label_user (

@@ -83,7 +83,8 @@ public class MediaLabelService {
     public void updateMedia(int labelId, List<String> mediaIds, boolean add) throws SQLException {
         for (String mediaId : mediaIds) {
             if (add) {
-                InscribeDatabase.update("INSERT IGNORE INTO media_label_item (label_id, media_id) VALUES (?, ?)", labelId, mediaId);
+                InscribeDatabase.update("DELETE FROM media_label_item WHERE label_id = ? AND media_id = ?", labelId, mediaId);
+                InscribeDatabase.update("INSERT INTO media_label_item (label_id, media_id) VALUES (?, ?)", labelId, mediaId);
             } else {
                 InscribeDatabase.update("DELETE FROM media_label_item WHERE label_id = ? AND media_id = ?", labelId, mediaId);
             }

@@ -98,7 +98,7 @@ public class LabelJobsTest {
         assertTrue(owned.stream().anyMatch(l -> NAME.equals(((Label) l).getName())));
 
         // a viewer the label is not shared with sees none of it; shared (view), it reaches the viewer's labels
-        assertTrue(inscribe.getLabelsForUserByType(viewerUser(), Label.labelType.DEFAULT).isEmpty());
+        assertTrue(inscribe.getLabelsForUserByType(user(3), Label.labelType.DEFAULT).isEmpty());
         // (the answer, getUsers, lists the users of webadmin, which is not started here: the sharing is stored first)
         try {
             request(post("/editor/e/label/updateUser").param("id", String.valueOf(id)).param("actionReq", "add").param("users", "3").param("access", "1"),
@@ -106,22 +106,22 @@ public class LabelJobsTest {
         } catch (org.springframework.web.util.NestedServletException webadminNotStarted) {
             // expected
         }
-        Label label = inscribe.getLabel(id, null);
+        Label label = inscribe.getLabel(id, user(2));
         assertTrue(label.hasAccess(3));
         assertTrue(!label.checkPermission(3, Label.PERMISSION.EDIT));
-        assertEquals(1, inscribe.getLabelsForUserByType(viewerUser(), Label.labelType.DEFAULT).size());
+        assertEquals(1, inscribe.getLabelsForUserByType(user(3), Label.labelType.DEFAULT).size());
 
         // the viewer can't delete it, the owner can
         request(post("/editor/e/label/delete").param("id", String.valueOf(id)), "/label/delete", viewer);
-        assertNotNull(inscribe.getLabel(id, null));
+        assertNotNull(inscribe.getLabel(id, user(2)));
         String redirect = request(post("/editor/e/label/delete").param("id", String.valueOf(id)), "/label/delete", editor).getResponse().getRedirectedUrl();
         assertEquals("/editor/e/media/get", redirect);
-        assertNull(inscribe.getLabel(id, null));
+        assertNull(inscribe.getLabel(id, user(2)));
     }
 
-    private static com.selmevia.insight.core.domain.User viewerUser() {
+    private static com.selmevia.insight.core.domain.User user(int id) {
         com.selmevia.insight.core.domain.User user = new com.selmevia.insight.core.domain.User();
-        user.setId(3);
+        user.setId(id);
         return user;
     }
 }
