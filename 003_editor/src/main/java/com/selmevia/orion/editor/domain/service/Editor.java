@@ -1288,9 +1288,9 @@ public class Editor
 			throw new Exception("Datafile is not a valid extension:" + ext);
 		com.selmevia.orion.editor.importer.JDBCReader reader = openDataFile(file, ext, logObj);
 		int count = 0;
+		java.sql.ResultSet results = readDataFile(reader, fileName, logObj);
 		try {
 			org.apache.commons.collections.map.CaseInsensitiveMap displayToField = displayFieldToFieldMap(schema);
-			java.sql.ResultSet results = reader.getFileResults();
 			com.selmevia.orion.editor.importer.JDBCLoader loader = new com.selmevia.orion.editor.importer.JDBCLoader(this, schema, results, file, logObj, batchId);
 			boolean groups = false;
 			for (int i = 1; i <= results.getMetaData().getColumnCount(); i++)
@@ -1329,8 +1329,8 @@ public class Editor
 		org.apache.commons.collections.map.CaseInsensitiveMap displayToField = displayFieldToFieldMap(schema);
 		int count = 0;
 		int row = 0;
+		java.sql.ResultSet results = readDataFile(reader, fileName, logObj);
 		try {
-			java.sql.ResultSet results = reader.getFileResults();
 			java.sql.ResultSetMetaData meta = results.getMetaData();
 			while (results.next()) {
 				row++;
@@ -1368,6 +1368,17 @@ public class Editor
 		else
 			throw new Exception("unsupported file extension:" + ext);
 		return reader;
+	}
+
+	/** The rows of the data file; a missing JDBC driver (the xls one) is written to the import log. */
+	private static java.sql.ResultSet readDataFile(com.selmevia.orion.editor.importer.JDBCReader reader, String fileName,
+			com.selmevia.orion.editor.jobs.LogObject logObj) throws Exception {
+		try {
+			return reader.getFileResults();
+		} catch (ClassNotFoundException e) {
+			logObj.log("No JDBC driver for " + fileName + ": " + e.getMessage());
+			throw e;
+		}
 	}
 
 	/** Display names of the template's fields to their field names. */
