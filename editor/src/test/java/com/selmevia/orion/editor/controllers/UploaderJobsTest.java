@@ -190,4 +190,32 @@ public class UploaderJobsTest {
         assertEquals("", request(form("/editor/e/uploaderwebservice/createMediaBatch").param("ticket", used)
                 .param("collectionId", LCID)).getResponse().getContentAsString());
     }
+
+    @Test
+    public void csvDataAndAuthorityFilesBecomeRecordsOfTheBatch() throws Exception {
+        com.selmevia.orion.editor.domain.service.Editor inscribe = context.getBean("inscribe", com.selmevia.orion.editor.domain.service.Editor.class);
+        com.selmevia.inscribe.domain.LunaCollectionId lcid = new com.selmevia.inscribe.domain.LunaCollectionId(LCID);
+        org.dom4j.Document schema = inscribe.getSchema(lcid).getDocument();
+        org.dom4j.Element entities = schema.getRootElement().element("entities");
+        org.dom4j.Element map = entities.addElement("entity").addAttribute("eType", "Record").addAttribute("name", "map");
+        map.addElement("field").addAttribute("fType", "STRING").addAttribute("name", "title").addElement("display_name").setText("Title");
+        map.addElement("field").addAttribute("fType", "STRING").addAttribute("name", "year").addElement("display_name").setText("Year");
+        map.addElement("entity").addAttribute("eType", "Independent").addAttribute("name", "person")
+                .addElement("field").addAttribute("fType", "STRING").addAttribute("name", "surname").addElement("display_name").setText("Surname");
+        inscribe.getRepository().writeCollectionSchema(lcid, new com.selmevia.orion.editor.domain.Schema(lcid, schema));
+        com.selmevia.orion.editor.domain.Schema s = inscribe.getSchema(lcid);
+        com.selmevia.orion.editor.jobs.LogObject log = new com.selmevia.orion.editor.jobs.LogObject(data.getPath(), "import", true);
+
+        File csv = new File(data, "maps.csv");
+        Files.write(csv.toPath(), "Title,Year\nOld map of Paris,1750\nHarbour chart,1802\n".getBytes("UTF-8"));
+        inscribe.getFileManager().saveFile(lcid, csv);
+        assertEquals(2, inscribe.loadBatchDataFile(s, com.selmevia.orion.editor.domain.Template.entityType.Record, null, "maps.csv", null, log, 77, true));
+        assertEquals(2, inscribe.findRecords(lcid, com.selmevia.orion.editor.domain.Template.entityType.Record, null,
+                "ln_RECORD_BATCHID:77", null, null, null, 0, 10).totalNumFound());
+        File people = new File(data, "people.csv");
+        Files.write(people.toPath(), "Surname\nMercator\nOrtelius\n".getBytes("UTF-8"));
+        inscribe.getFileManager().saveFile(lcid, people);
+        assertEquals(2, inscribe.loadAuthorityFile(s, "person", "people.csv", null, log, 77));
+
+    }
 }
