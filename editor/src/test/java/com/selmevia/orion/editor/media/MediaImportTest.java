@@ -138,7 +138,7 @@ public class MediaImportTest {
     }
 
     @Test
-    public void theStudioPutsTheUploadersFilesInPlace() throws Exception {
+    public void studioUploadsShowInTheGridAndTheirImageAnalysisInTheAnnotations() throws Exception {
         Cookie session = request(post("/editor/e/login").param("username", "editor").param("password", "editor-secret"))
                 .getResponse().getCookie("SSOcookie");
         byte[] created = request(get("/editor/e/studio/batchCreate").pathInfo("/studio/batchCreate").cookie(session)
@@ -155,16 +155,33 @@ public class MediaImportTest {
                 }); return r; })
                 .pathInfo("/studio/mediaUpload").cookie(session)
                 .param("collectionId", "9102").param("batchId", batchId).param("srcFilename", "pier.jpg").param("srcFilepath", "/home/u")
-                .param("mediaType", "1").param("clientlocaldir", "/home/u/out").param("filepath0", "/home/u/out/9102/pier-0.jpg")
+                .param("mediaType", "1").param("clientlocaldir", "/home/u/out").param("filepath0", "/home/u/out/9102/" + batchId + "/pier-0.jpg")
                 .param("format0", "jpg").param("width0", "40").param("height0", "30").param("filename0", "pier-0.jpg"));
 
-        assertEquals(40, ImageIO.read(new File(data, "media/9102/pier-0.jpg")).getWidth());
+        assertEquals(40, ImageIO.read(new File(data, "media/9102/" + batchId + "/pier-0.jpg")).getWidth());
+        long mediaId;
         try (java.sql.Connection conn = InscribeDatabase.getConnection();
                 java.sql.PreparedStatement ps = conn.prepareStatement("SELECT media_id FROM media_batch_element WHERE batch_id = ? AND src_file_name = ?")) {
             InscribeDatabase.bind(ps, Long.parseLong(batchId), "pier.jpg");
             java.sql.ResultSet rs = ps.executeQuery();
             assertTrue(rs.next());
             assertTrue(rs.getLong(1) > 0);
+            mediaId = rs.getLong(1);
         }
+
+        // the thumbnail grid shows it; image analysis stores labels that the annotations list shows
+        String media = "/" + LCID + "/media/";
+        MvcResult grid = request(get("/editor/e" + media + "get").pathInfo(media + "get").cookie(session));
+        assertEquals("thumbnailView", grid.getModelAndView().getViewName());
+        assertTrue(grid.getResponse().getForwardedUrl(), ((List<?>) grid.getModelAndView().getModel().get("mediaList")).size() >= 1);
+        request(post("/editor/e" + media + "imageAnalysis").pathInfo(media + "imageAnalysis").cookie(session)
+                .param("mediaId", String.valueOf(mediaId)).param("options", "LABEL_DETECTION"));
+        String annotations = request(get("/editor/e" + media + "annotations").pathInfo(media + "annotations").cookie(session)
+                .param("mediaId", String.valueOf(mediaId))).getResponse().getContentAsString();
+        assertTrue(annotations, annotations.contains("\"annotation\":\"black\"") && annotations.contains("landscape"));
+
+        // the user of the test may not delete media: the media stays
+        request(post("/editor/e" + media + "delete").pathInfo(media + "delete").cookie(session).param("mediaId", LCID + "~~" + mediaId));
+        assertNotNull(new MediaService().getMediaById(9102, mediaId));
     }
 }
