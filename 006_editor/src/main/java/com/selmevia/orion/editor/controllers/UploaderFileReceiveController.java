@@ -89,9 +89,8 @@ public class UploaderFileReceiveController {
     public static final int BUF_SIZE = 4096;
 
     /**
-     * The property value replaces the empty default when the bean is created.
+     * The property value replaces the empty default when the bean is created (setBaseMediaDir).
      */
-    @Value("${uploaderFileReceive.baseMediaDir}")
     private String baseMediaDir = "";
     private String logDir = "";
 
@@ -987,6 +986,7 @@ public class UploaderFileReceiveController {
      * logDir is derived only here, so it stays empty unless this setter runs. For example,
      * "/media" gives "/media/Data/logs/".
      */
+    @Value("${uploaderFileReceive.baseMediaDir}")
     public void setBaseMediaDir(String baseMediaDir) {
         this.baseMediaDir = baseMediaDir;
         logDir = this.baseMediaDir + "/Data/logs/";

@@ -187,8 +187,8 @@ public class UploaderJobsTest {
         // a ticket serves one request: used again, it makes no batch
         String used = ticket();
         request(form("/editor/e/uploaderwebservice/createMediaBatch").param("ticket", used).param("collectionId", LCID));
-        assertEquals("", request(form("/editor/e/uploaderwebservice/createMediaBatch").param("ticket", used)
-                .param("collectionId", LCID)).getResponse().getContentAsString());
+        assertTrue(refusedStatus(form("/editor/e/uploaderwebservice/createMediaBatch").param("ticket", used)
+                .param("collectionId", LCID)) != 200);
     }
 
     @Test
@@ -217,5 +217,17 @@ public class UploaderJobsTest {
         inscribe.getFileManager().saveFile(lcid, people);
         assertEquals(2, inscribe.loadAuthorityFile(s, "person", "people.csv", null, log, 77));
 
+    }
+
+    @Test
+    public void callsWithoutAValidTicketAreRefused() throws Exception {
+        String ticket = ticket();
+        MvcResult listed = request(get("/editor/e/uploaderwebservice/listCollections").param("ticket", ticket));
+        assertEquals(200, listed.getResponse().getStatus());
+        assertTrue(listed.getResponse().getContentAsString().contains(LCID));
+
+        assertTrue(refusedStatus(get("/editor/e/uploaderwebservice/listCollections").param("ticket", ticket)) != 200);
+        assertTrue(refusedStatus(get("/editor/e/uploaderwebservice/listCollections")) != 200);
+        assertTrue(refusedStatus(get("/editor/e/uploaderwebservice/listCollections").param("ticket", "forged")) != 200);
     }
 }
