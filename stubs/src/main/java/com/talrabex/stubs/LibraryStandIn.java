@@ -36,8 +36,9 @@ import org.w3c.dom.NodeList;
  * POST /library/mediaRecord (a publisherMedia XML), POST /library/mediaRecords (a publisherMediaList),
  * PUT /library/mediaRecord (commit), DELETE /library/mediaRecord(s)/{ids, comma separated};
  * GET /library/mediaCollectionRecords/{collection id} (the number of its records), DELETE (all of them);
- * POST /library/annotation/create (an annotation XML, kept by its canvasUri and answered as an "annotation"
- * document), POST /library/annotation/remove, GET /library/annotation (the kept ones).
+ * POST /library/annotation/create (an annotation XML, kept as sent by its canvasUri, or by its mediaId and tempId
+ * when it has none, and answered as an "annotation" document), POST /library/annotation/remove, GET
+ * /library/annotation (the kept ones).
  */
 public class LibraryStandIn implements HttpHandler {
 
@@ -105,15 +106,17 @@ public class LibraryStandIn implements HttpHandler {
                 }
             } else if (what.equals("annotation")) {
                 Element a = method.equals("POST") ? parse(body).getDocumentElement() : null;
+                // an image region's annotation has no canvas: its media and the editor's temp id name it
+                String key = a == null ? null : text(a, "canvasUri").isEmpty() ? text(a, "mediaId") + "#" + text(a, "tempId") : text(a, "canvasUri");
                 if (a != null && "create".equals(arg)) {
                     StringBuilder xml = new StringBuilder("<annotation>");
                     for (String field : new String[] { "mediaId", "canvasUri", "annotation", "type", "source" }) {
                         xml.append('<').append(field).append('>').append(escape(text(a, field))).append("</").append(field).append('>');
                     }
-                    annotations.put(text(a, "canvasUri"), xml.append("</annotation>").toString());
-                    send(ex, 200, "application/xml", annotations.get(text(a, "canvasUri")));
+                    annotations.put(key, new String(body, StandardCharsets.UTF_8).replaceFirst("^<\\?xml[^>]*\\?>", ""));
+                    send(ex, 200, "application/xml", xml.append("</annotation>").toString());
                 } else if (a != null && "remove".equals(arg)) {
-                    send(ex, annotations.remove(text(a, "canvasUri")) == null ? 404 : 200, "text/plain", "");
+                    send(ex, annotations.remove(key) == null ? 404 : 200, "text/plain", "");
                 } else if (method.equals("GET") && arg == null) {
                     send(ex, 200, "application/xml", "<annotations>" + String.join("", new TreeMap<String, String>(annotations).values()) + "</annotations>");
                 } else {

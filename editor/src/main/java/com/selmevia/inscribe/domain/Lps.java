@@ -8,7 +8,8 @@ import javax.xml.bind.annotation.XmlRootElement;
 
 /**
  * The path segment under which a batch's media files are stored and served ("lpsDir" of a media
- * record): one folder per collection, user and batch, e.g. "3/12/45".
+ * record): one folder per collection and batch, e.g. "3/45", where the media processor and
+ * MediaManager keep them (media.baseMediaDir/unique collection id/batch id).
  */
 @XmlRootElement(name = "lps")
 @XmlAccessorType(XmlAccessType.FIELD)
@@ -31,8 +32,9 @@ public class Lps implements Serializable {
         this.lpsValue = lpsValue;
     }
 
+    /** The user is no folder level: the media processor is told it for the default collection only. */
     public Lps(LunaCollectionId lunaCollectionId, int userId, long batchId) {
-        this(lunaCollectionId.getUniqueCollectionId() + "/" + userId + "/" + batchId);
+        this(lunaCollectionId.getUniqueCollectionId() + "/" + batchId);
     }
 
     public long getLpsId() { return lpsId; }

@@ -164,11 +164,10 @@ public class MediaBatchService {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    /** The supplemental files of a media of the batch: the elements under the media's own element. */
-    public List<MediaBatchElement> getMediaSupplElements(long batchId, long mediaId, Collection collection) throws SQLException {
-        return elements(collection, "WHERE batch_id = ? AND element_type = ? AND parent_element_id IN "
-                + "(SELECT element_id FROM media_batch_element WHERE batch_id = ? AND media_id = ?) ORDER BY element_id",
-                batchId, MediaBatchElementConstants.BATCH_ELEMENT_TYPE.SUPPL.toString(), batchId, mediaId);
+    /** The supplemental files of a media of the batch: the elements under the media's own element (its batch element id). */
+    public List<MediaBatchElement> getMediaSupplElements(long batchId, long parentElementId, Collection collection) throws SQLException {
+        return elements(collection, "WHERE batch_id = ? AND element_type = ? AND parent_element_id = ? ORDER BY element_id",
+                batchId, MediaBatchElementConstants.BATCH_ELEMENT_TYPE.SUPPL.toString(), parentElementId);
     }
 
     public MediaBatchElement getMediaBatchElementByFilename(Long batchId, String fileName, Collection collection) throws SQLException {

@@ -69,7 +69,7 @@ public class MediaBatchServiceTest {
         batch.addBatchElement(new MediaBatchElement("/uploads", "b.jpg"));
         MediaBatchService.createMediaBatch(batch);
         assertTrue(batch.getBatchId() > 0);
-        assertEquals(unique + "/12/" + batch.getBatchId(), batch.getLps().getLpsValue());
+        assertEquals(unique + "/" + batch.getBatchId(), batch.getLps().getLpsValue());
 
         // the media made from the first file, with its resolution URL built from the collection's SPS
         Media media = new Media(lcid.getUniqueCollectionId(), -1, 1, batch.getLps(), "a.jpg");
@@ -91,7 +91,7 @@ public class MediaBatchServiceTest {
         assertEquals(1, read.getBatchStatus());
         assertEquals(batch.getLps().getLpsValue(), read.getLps().getLpsValue());
         assertEquals(media.getMediaId(), service.getRawMediaBatchElement(batch.getBatchId(), media.getMediaId(), collection).getMediaId());
-        List<MediaBatchElement> suppls = service.getMediaSupplElements(batch.getBatchId(), media.getMediaId(), collection);
+        List<MediaBatchElement> suppls = service.getMediaSupplElements(batch.getBatchId(), first.getBatchElementId(), collection);
         assertEquals(1, suppls.size());
         assertEquals("a.pdf", suppls.get(0).getSrcFileName());
         assertEquals(0, service.getMediaBatchElementByFilename(batch.getBatchId(), "b.jpg", collection).getElementStatus());

@@ -1374,7 +1374,8 @@ public class MediaVo extends BaseXMLDoc {
     /** One supplemental file by its name, or null. */
     public JSONObject getMediaSupplJson(String fileName) {
         Element suppl = supplElement("fileName", fileName);
-        return suppl == null ? null : JSONObject.fromObject(supplMap(suppl));
+        // MediaController.getSupplMetaData reads the id as "supplElementId"
+        return suppl == null ? null : JSONObject.fromObject(supplMap(suppl)).element("supplElementId", suppl.attributeValue("id"));
     }
 
     /** One supplemental file by its id, or null. */

@@ -490,7 +490,9 @@ public class MediaManager implements MediaManagerDAO {
 
     /** The supplemental elements of a media in its batch. */
     public List<MediaBatchElement> getSupplBatchElements(long batchId, long mediaId, LunaCollectionId lunaCollectionId) throws Exception {
-        return new MediaBatchService().getMediaSupplElements(batchId, mediaId, CollectionService.getCollectionById(lunaCollectionId));
+        Collection collection = CollectionService.getCollectionById(lunaCollectionId);
+        MediaBatchElement parent = new MediaBatchService().getRawMediaBatchElement(batchId, mediaId, collection);
+        return parent == null ? new ArrayList<MediaBatchElement>() : new MediaBatchService().getMediaSupplElements(batchId, parent.getBatchElementId(), collection);
     }
 
     /** The folder of a media's files: the base media directory, the unique collection id, the batch id (the Lps's last part). */

@@ -719,8 +719,9 @@ public class Editor
 			for (LunaCollectionId lcid : collectionIds) ids.add(SolrRepositorySearcher.cleanCollectionId(lcid.toString()));
 			filter.append(StringUtils.join(ids, " OR ")).append(")");
 		}
+		// every stored field: constructMedia reads the media's own (type, urls, file name, status) beside the display fields
 		SearchResponseDAO results = searcher.findRecords(null, null, null, null, q.toString(), filter.toString(),
-				fields == null ? new ArrayList<String>() : fields, sort, facets, start, length);
+				null, sort, facets, start, length);
 		List<InscribeMedia> found = new ArrayList<InscribeMedia>();
 		for (int i = 0; results != null && i < results.size(); i++) {
 			Map<String, java.util.Collection<Object>> m = results.getResults(i);
@@ -1067,8 +1068,9 @@ public class Editor
 			String mediaId = ids.length > 1 ? ids[1] : ids[0];
 			String recordId = ids.length > 1 ? ids[0] : null;
 			if (StringUtils.isEmpty(mediaId)) continue;
-			InscribeMediaSearchResult found = findMedia(lcid, SearchDAO.INTERNAL._ID.toString() + ":" + CollectionTools.constructId(entityType.Media, mediaId),
-					null, null, null, null, 0, 1);
+			// a media linked to records is indexed only as their InscribeMedia documents (with the record id)
+			InscribeMediaSearchResult found = findRecordMedia(Arrays.asList(lcid), user, null, SearchDAO.INTERNAL._MEDIAID + ":" + mediaId
+					+ (StringUtils.isEmpty(recordId) ? "" : " AND " + SearchDAO.INTERNAL._RECORDID + ":" + recordId), null, true, null, null, null, null, 0, 1);
 			if (found.getMediaList() != null && !found.getMediaList().isEmpty()) {
 				InscribeMedia media = found.getMediaList().get(0);
 				mediaList.add(StringUtils.isEmpty(recordId) ? media : new InscribeMedia(lcid, recordId, media));
