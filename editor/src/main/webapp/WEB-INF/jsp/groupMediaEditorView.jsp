@@ -6,5 +6,5 @@
 <h1>Group edit of <c:out value="${total}"/> media</h1>
 <p>Mine: <c:out value="${myMedia}"/>, shared: <c:out value="${sharedMedia}"/>, not editable: <c:out value="${unEditableMedia}"/>, drafts: <c:out value="${totalDraft}"/></p>
 <p id="activeIds"><c:out value="${activeIds}"/></p>
-<ul id="fields"><c:forEach items="${mediaFields}" var="f"><li><c:out value="${f.key}"/>: <c:out value="${f.value}"/></li></c:forEach></ul>
+<pre id="mediaFields"><c:out value="${mediaFields}"/></pre>
 </body></html>

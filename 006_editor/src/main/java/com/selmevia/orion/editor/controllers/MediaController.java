@@ -1710,8 +1710,7 @@ public class MediaController extends CollectionAwareMultiActionController {
         if (mediaIdList != null && !mediaIdList.isEmpty()) {
             query = new StringBuffer(SearchDAO.INTERNAL._ID.toString() + ":(");
             for (String id : mediaIdList) {
-                query.append(SolrRepositorySearcher.escapeCollectionSeparator(CollectionTools.constructLunaMediaId(
-                        lunaCollectionId, null, id))); // Id only has media id
+                query.append(CollectionTools.constructId(Template.entityType.Media, id)); // the index's id of a media
                 query.append(" ");
             }
             query.append(")");
@@ -1991,7 +1990,7 @@ public class MediaController extends CollectionAwareMultiActionController {
                 if (isMediaFieldsEmptyAllowed || (mediaFields != null && !mediaFields.isEmpty())) {
                     List<String> mediaIdList = new ArrayList<String>();
                     for (String mid : recordIdArray) {
-                        mediaIdList.add(InscribeMedia.getMediaId(mid, true));
+                        mediaIdList.add(StringUtils.defaultIfEmpty(InscribeMedia.getMediaId(mid.trim(), true), mid));
                     }
                     for (String id : mediaIdList) {
                         MediaVo media = inscribe.getMediaXml(lunaCollectionId, id.trim(), false);

@@ -315,10 +315,10 @@ public class MediaServiceFacade
                 (destStorageProp != null) && destStorageProp.isCloudEnabled(MediaBatchElementConstants.BATCH_ELEMENT_TYPE.SUPPL.toString());
 
             boolean isSupplElementSaved = false;
-            // Nothing is copied when the source keeps supplemental files locally and the
+            // Nothing is copied when the source keeps supplemental files only in the cloud and the
             // destination has no cloud storage for them. The later MediaService.copySupplFiles
             // step is skipped too, and destMediaVo comes back unchanged.
-            if (isSrcLocalEnabled && !isDstCloudEnabled)
+            if (!isSrcLocalEnabled && !isDstCloudEnabled)
             {
                 return destMediaVo;
             }

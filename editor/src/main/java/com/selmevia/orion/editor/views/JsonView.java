@@ -11,7 +11,7 @@ import net.sf.json.JSON;
 
 import org.springframework.web.servlet.View;
 
-/** Writes the model's "object" as JSON (json-lib values as they print, anything else through Jackson). */
+/** Writes the model's "object" as JSON (json-lib and Gson values as they print, anything else through Jackson). */
 public class JsonView implements View {
 
     public static final String OBJECT = "object";
@@ -30,7 +30,7 @@ public class JsonView implements View {
         String json;
         if (object == null) {
             json = "{}";
-        } else if (object instanceof JSON || object instanceof String) {
+        } else if (object instanceof JSON || object instanceof String || object instanceof com.google.gson.JsonElement) {
             json = object.toString();
         } else {
             json = MAPPER.writeValueAsString(object);

@@ -331,6 +331,7 @@ public class Editor
 
 	/** Commits the draft of a record: the draft becomes the record and is indexed. */
 	public void commitRecord(LunaCollectionId lcid, entityType type, String identifier, User user) throws Exception {
+		if (identifier == null) return; // e.g. the record of a media that has none
 		identifier = CollectionTools.stripType(type, identifier);
 		Document draft = getRepository().getRecord(lcid, type, null, identifier, user, -1, false);
 		if (draft == null) return;
@@ -345,6 +346,7 @@ public class Editor
 
 	/** Drops the draft of a record, so the committed record stands again. */
 	public void revertRecord(LunaCollectionId lcid, entityType type, String identifier, User user) throws Exception {
+		if (identifier == null) return;
 		identifier = CollectionTools.stripType(type, identifier);
 		if (getRepository().deleteDraft(lcid, type, identifier))
 			getRepository().logEvent(lcid, type, identifier, "reverting draft", user);
