@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.selmevia.inscribe.dao.InscribeDatabase;
@@ -68,6 +69,8 @@ public class MediaImportTest {
         System.setProperty("mediaProcessor.dir", new File(data, "media").getPath());
         System.setProperty("media.baseMediaDir", new File(data, "media").getPath());
         System.setProperty("editor.solr.data", new File(data, "solr").getPath());
+        System.setProperty("media.mediaUploadDir", new File(data, "upload").getPath());
+        System.setProperty("storage.dir", data.getPath());
         stubs = StandInServer.start(port);
         System.setProperty("stubs.port", String.valueOf(port));
         stop(LCID);
@@ -75,7 +78,7 @@ public class MediaImportTest {
                 LCID, 9102, "Test photos", new File(data, "repo").getPath());
         for (int size = 0; size < 4; size++) {
             InscribeDatabase.update("INSERT INTO collection_sps (lcid, format, media_type, size, url) VALUES (?,?,?,?,?)",
-                    LCID, "jpg", 1, size, "http://127.0.0.1/media/Size" + size);
+                    LCID, "jpg", 1, size, "http://127.0.0.1:" + port + "/storage/download?path=" + new File(data, "media").getPath());
         }
         MockServletContext servletContext = new MockServletContext("file:src/main/webapp");
         context = new XmlWebApplicationContext();
@@ -174,6 +177,9 @@ public class MediaImportTest {
         MvcResult grid = request(get("/editor/e" + media + "get").pathInfo(media + "get").cookie(session));
         assertEquals("thumbnailView", grid.getModelAndView().getViewName());
         assertTrue(grid.getResponse().getForwardedUrl(), ((List<?>) grid.getModelAndView().getModel().get("mediaList")).size() >= 1);
+        // its image is served from the address of the collection's collection_sps row
+        String url = ((Media) ((List<?>) grid.getModelAndView().getModel().get("mediaList")).get(0)).getUrlSize0();
+        assertNotNull(url, ImageIO.read(new java.net.URL(url)));
         request(post("/editor/e" + media + "imageAnalysis").pathInfo(media + "imageAnalysis").cookie(session)
                 .param("mediaId", String.valueOf(mediaId)).param("options", "LABEL_DETECTION"));
         String annotations = request(get("/editor/e" + media + "annotations").pathInfo(media + "annotations").cookie(session)
@@ -183,5 +189,79 @@ public class MediaImportTest {
         // the user of the test may not delete media: the media stays
         request(post("/editor/e" + media + "delete").pathInfo(media + "delete").cookie(session).param("mediaId", LCID + "~~" + mediaId));
         assertNotNull(new MediaService().getMediaById(9102, mediaId));
+    }
+
+    private static Cookie signIn(String user, String password) throws Exception {
+        return request(post("/editor/e/login").param("username", user).param("password", password)).getResponse().getCookie("SSOcookie");
+    }
+
+    private static String importImage(String name, int width, int height) throws Exception {
+        File file = new File(data, name);
+        FileUtils.writeByteArrayToFile(file, jpeg(width, height));
+        User user = new User();
+        user.setId(7);
+        Editor inscribe = context.getBean("inscribe", Editor.class);
+        MediaVo media = new MediaImporter(inscribe).importMedia(-1, Arrays.asList(file), CollectionService.getCollectionById(new LunaCollectionId(LCID)),
+                user, "test").get(0);
+        inscribe.saveMedia(new LunaCollectionId(LCID), media, user, "indexed", true);
+        return media.getId();
+    }
+
+    @Test
+    public void supplementalFilesAreUploadedListedDownloadedAndDeleted() throws Exception {
+        Cookie admin = signIn("admin", "admin-secret");
+        String id = importImage("anchor.jpg", 300, 200), media = "/" + LCID + "/media/";
+        request(post("/editor/e" + media + "supplemental").contentType("multipart/form-data; boundary=b")
+                .with(r -> { r.addPart(new MockPart("file", "anchor-log.txt", "Moored at dawn".getBytes())); return r; })
+                .pathInfo(media + "supplemental").cookie(admin).param("srcMediaId", id));
+        String listed = request(get("/editor/e" + media + "getSupplementals").pathInfo(media + "getSupplementals").cookie(admin).param("mediaId", id))
+                .getResponse().getContentAsString();
+        java.util.regex.Matcher suppl = java.util.regex.Pattern.compile("\"batchElementId\":(\\d+)").matcher(listed);
+        assertTrue(listed, suppl.find() && listed.contains("anchor-log.txt"));
+        assertEquals("Moored at dawn", request(get("/editor/e" + media + "downloadSupplMedia").pathInfo(media + "downloadSupplMedia").cookie(admin)
+                .param("mediaId", id).param("supplId", suppl.group(1))).getResponse().getContentAsString());
+        request(post("/editor/e" + media + "deleteSuppl").pathInfo(media + "deleteSuppl").cookie(admin).param("mediaId", id).param("supplId", suppl.group(1)));
+        assertEquals("[]", request(get("/editor/e" + media + "getSupplementals").pathInfo(media + "getSupplementals").cookie(admin)
+                .param("mediaId", id)).getResponse().getContentAsString());
+    }
+
+    @Test
+    public void annotationsAreEditedDeletedAndPublishedToTheLibrary() throws Exception {
+        Editor inscribe = context.getBean("inscribe", Editor.class);
+        LunaCollectionId lcid = new LunaCollectionId(LCID);
+        String id = importImage("buoy.jpg", 400, 300), media = "/" + LCID + "/media/";
+        // published annotations go to the records the media is linked to
+        org.dom4j.Document schema = inscribe.getSchema(lcid).getDocument();
+        schema.getRootElement().element("entities").addElement("entity").addAttribute("eType", "Record").addAttribute("name", "chart")
+                .addElement("field").addAttribute("fType", "STRING").addAttribute("name", "title");
+        inscribe.getRepository().writeCollectionSchema(lcid, new com.selmevia.orion.editor.domain.Schema(lcid, schema));
+        String record = inscribe.saveRecord(inscribe.getSchema(lcid), com.selmevia.orion.editor.domain.Template.entityType.Record, "new",
+                org.dom4j.DocumentHelper.parseText("<itemInfo><itemID>new</itemID><entityList><entity name=\"chart\"><field name=\"title\"><value>Buoy"
+                        + "</value></field></entity></entityList><status>0</status></itemInfo>"), null, "test").getId();
+        inscribe.saveRecordMediaMapping(inscribe.getSchema(lcid), record, Arrays.asList(id), null);
+
+        Cookie session = signIn("editor", "editor-secret");
+        request(post("/editor/e" + media + "imageAnalysis").pathInfo(media + "imageAnalysis").cookie(session).param("mediaId", id).param("options", "LABEL_DETECTION"));
+        String mediaId = LCID + "~" + record + "~" + id;
+        request(post("/editor/e" + media + "annotation").pathInfo(media + "annotation").cookie(session).param("mediaId", mediaId)
+                .param("tempId", "1").param("annotContent", "night buoy"));
+        request(delete("/editor/e" + media + "annotation").pathInfo(media + "annotation").cookie(session).param("mediaId", mediaId).param("tempId", "2"));
+        String listed = request(get("/editor/e" + media + "annotations").pathInfo(media + "annotations").cookie(session).param("mediaId", id))
+                .getResponse().getContentAsString();
+        assertTrue(listed, listed.contains("night buoy") && !listed.contains("landscape"));
+        assertEquals(200, request(post("/editor/e" + media + "annotation/publish").pathInfo(media + "annotation/publish").cookie(session)
+                .param("mediaId", mediaId).param("tempId", "1")).getResponse().getStatus());
+        assertTrue(com.talrabex.stubs.LibraryStandIn.annotations.get(mediaId + "#1").contains("night buoy"));
+    }
+
+    @Test
+    public void aMediaGetsAnotherAsItsReferenceImageAndLosesIt() throws Exception {
+        Editor inscribe = context.getBean("inscribe", Editor.class);
+        Cookie session = signIn("editor", "editor-secret");
+        String id = importImage("pier.jpg", 300, 200), ref = importImage("pier-detail.jpg", 200, 200), media = "/" + LCID + "/media/";
+        request(post("/editor/e" + media + "referenceMedia").contentType("multipart/form-data; boundary=b").pathInfo(media + "referenceMedia").cookie(session).param("id", id).param("refMediaId", ref));
+        assertEquals(ref, inscribe.getMediaXml(new LunaCollectionId(LCID), id, true).getReferenceMediaId());
+        request(post("/editor/e" + media + "unlinkReferenceMedia").pathInfo(media + "unlinkReferenceMedia").cookie(session).param("mediaId", id));
+        assertEquals(null, inscribe.getMediaXml(new LunaCollectionId(LCID), id, true).getReferenceMediaId());
     }
 }
