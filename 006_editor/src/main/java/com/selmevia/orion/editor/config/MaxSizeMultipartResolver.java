@@ -25,4 +25,12 @@ public class MaxSizeMultipartResolver extends StandardServletMultipartResolver {
 		return super.resolveMultipart(request);
 	}
 
+	/**
+	 * The container deletes its own temporary part files when the request ends; Part.delete here
+	 * would also delete a part that transferTo has already moved where the code wants it (Jetty).
+	 */
+	@Override
+	public void cleanupMultipart(MultipartHttpServletRequest request) {
+	}
+
 }

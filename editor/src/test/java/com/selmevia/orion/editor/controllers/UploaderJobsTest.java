@@ -27,6 +27,7 @@ import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.mock.web.MockPart;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
@@ -163,23 +164,45 @@ public class UploaderJobsTest {
         return request(builder).getResponse().getContentAsString();
     }
 
+    /** A receiver call as the uploader sends it: multipart with one file (a part that the resolver reads; a MockPart can't write itself), the ticket and the collection. */
+    private static MvcResult receive(String path, String file, String content, String... params) throws Exception {
+        MockPart part = new MockPart("file", file, content.getBytes("UTF-8")) {
+            @Override
+            public void write(String name) throws java.io.IOException {
+                Files.write(new File(name).toPath(), getInputStream().readAllBytes());
+            }
+        };
+        MockHttpServletRequestBuilder builder = form("/editor/e/uploaderfilereceiver/" + path).with(r -> {
+            r.addPart(part);
+            return r;
+        });
+        builder.param("ticket", ticket()).param("collectionId", LCID);
+        for (int i = 0; i < params.length; i += 2) builder.param(params[i], params[i + 1]);
+        return request(builder);
+    }
+
+    /** An image of the batch as the uploader adds it; returns its media id. */
+    private static String image(String batchId, String name) throws Exception {
+        com.selmevia.inscribe.domain.ImageResFile file = new com.selmevia.inscribe.domain.ImageResFile(name, 1, "jpg", 640, 480);
+        file.setMediaType(1);
+        String media = post("addMediaFilesData", "batchId", batchId,
+                "imageResFileList", xml(new com.selmevia.inscribe.domain.jaxb.ImageResFileList(java.util.Arrays.asList(file))));
+        java.util.regex.Matcher id = java.util.regex.Pattern.compile("mediaId\\W+(\\d+)").matcher(media);
+        assertTrue(media, id.find());
+        com.selmevia.inscribe.domain.MediaBatchElement element = new com.selmevia.inscribe.domain.MediaBatchElement("", name);
+        element.setElementStatus(1);
+        element.setMediaId(Long.parseLong(id.group(1)));
+        post("updateMediaBatchElement", "batchId", batchId, "mediaBatchElement", xml(element));
+        assertEquals("1", post("saveMediaToEditor", "batchId", batchId, "mediaId", id.group(1), "mediaAutoEnabled", "true"));
+        return id.group(1);
+    }
+
     @Test
     public void twoImagesUploadedIntoABatchAreItsMedia() throws Exception {
         String batchId = post("createMediaBatch");
         assertTrue(batchId, Long.parseLong(batchId) > 0);
-        for (String name : new String[] {"harbour.jpg", "lighthouse.jpg"}) {
-            com.selmevia.inscribe.domain.ImageResFile file = new com.selmevia.inscribe.domain.ImageResFile(name, 1, "jpg", 640, 480);
-            file.setMediaType(1);
-            String media = post("addMediaFilesData", "batchId", batchId,
-                    "imageResFileList", xml(new com.selmevia.inscribe.domain.jaxb.ImageResFileList(java.util.Arrays.asList(file))));
-            java.util.regex.Matcher id = java.util.regex.Pattern.compile("mediaId\\W+(\\d+)").matcher(media);
-            assertTrue(media, id.find());
-            com.selmevia.inscribe.domain.MediaBatchElement element = new com.selmevia.inscribe.domain.MediaBatchElement("", name);
-            element.setElementStatus(1);
-            element.setMediaId(Long.parseLong(id.group(1)));
-            post("updateMediaBatchElement", "batchId", batchId, "mediaBatchElement", xml(element));
-            assertEquals("1", post("saveMediaToEditor", "batchId", batchId, "mediaId", id.group(1), "mediaAutoEnabled", "true"));
-        }
+        image(batchId, "harbour.jpg");
+        image(batchId, "lighthouse.jpg");
         String medias = request(get("/editor/e/uploaderwebservice/getMediasByBatch").param("ticket", ticket())
                 .param("collectionId", LCID).param("mediaBatchId", batchId)).getResponse().getContentAsString();
         assertTrue(medias, medias.contains("harbour.jpg") && medias.contains("lighthouse.jpg"));
@@ -192,7 +215,7 @@ public class UploaderJobsTest {
     }
 
     @Test
-    public void csvDataAndAuthorityFilesBecomeRecordsOfTheBatch() throws Exception {
+    public void dataMappingAndAuthorityFilesUpdateTheBatchAndItsLog() throws Exception {
         com.selmevia.orion.editor.domain.service.Editor inscribe = context.getBean("inscribe", com.selmevia.orion.editor.domain.service.Editor.class);
         com.selmevia.inscribe.domain.LunaCollectionId lcid = new com.selmevia.inscribe.domain.LunaCollectionId(LCID);
         org.dom4j.Document schema = inscribe.getSchema(lcid).getDocument();
@@ -203,20 +226,31 @@ public class UploaderJobsTest {
         map.addElement("entity").addAttribute("eType", "Independent").addAttribute("name", "person")
                 .addElement("field").addAttribute("fType", "STRING").addAttribute("name", "surname").addElement("display_name").setText("Surname");
         inscribe.getRepository().writeCollectionSchema(lcid, new com.selmevia.orion.editor.domain.Schema(lcid, schema));
-        com.selmevia.orion.editor.domain.Schema s = inscribe.getSchema(lcid);
-        com.selmevia.orion.editor.jobs.LogObject log = new com.selmevia.orion.editor.jobs.LogObject(data.getPath(), "import", true);
 
-        File csv = new File(data, "maps.csv");
-        Files.write(csv.toPath(), "Title,Year\nOld map of Paris,1750\nHarbour chart,1802\n".getBytes("UTF-8"));
-        inscribe.getFileManager().saveFile(lcid, csv);
-        assertEquals(2, inscribe.loadBatchDataFile(s, com.selmevia.orion.editor.domain.Template.entityType.Record, null, "maps.csv", null, log, 77, true));
-        assertEquals(2, inscribe.findRecords(lcid, com.selmevia.orion.editor.domain.Template.entityType.Record, null,
-                "ln_RECORD_BATCHID:77", null, null, null, 0, 10).totalNumFound());
-        File people = new File(data, "people.csv");
-        Files.write(people.toPath(), "Surname\nMercator\nOrtelius\n".getBytes("UTF-8"));
-        inscribe.getFileManager().saveFile(lcid, people);
-        assertEquals(2, inscribe.loadAuthorityFile(s, "person", "people.csv", null, log, 77));
+        String batchId = post("createMediaBatch");
+        String harbour = image(batchId, "harbour.jpg");
+        assertEquals("2", receive("file/data/upload/" + batchId, "maps.csv", "Title,Year\nOld map of Paris,1750\nHarbour chart,1802\n",
+                "batchId", batchId, "recordAutoEnabled", "true").getResponse().getContentAsString());
+        assertEquals(201, receive("file/upload/mappings", "mapping.txt", "harbour.jpg\tHarbour chart\n",
+                "batchId", batchId, "autoLinkOption", "1", "autoLinkField", "title").getResponse().getStatus());
+        assertEquals("2", receive("file/authority/upload/" + batchId, "people.csv", "Surname\nMercator\nOrtelius\n",
+                "batchId", batchId, "authorityName", "person").getResponse().getContentAsString());
 
+        // the mapping file linked the image to the record whose title it names
+        com.fasterxml.jackson.databind.JsonNode linked = null;
+        for (com.fasterxml.jackson.databind.JsonNode r : new com.fasterxml.jackson.databind.ObjectMapper()
+                .readTree(post("getRecordsByBatch", "mediaBatchId", batchId, "fieldList", "title")).get("inscribeMediaRecords"))
+            if ("Harbour chart".equals(r.path("fieldValueMap").path("title_s").asText())) linked = r;
+        assertEquals(harbour, linked.path("mediaId").asText());
+
+        MvcResult log = request(get("/editor/e/uploaderfilereceiver/file/upload/data/log/collectionId/" + LCID + "/batchId/" + batchId)
+                .param("ticket", ticket()));
+        assertEquals(200, log.getResponse().getStatus());
+        assertTrue(log.getResponse().getContentAsString(), log.getResponse().getContentAsString().contains("Processed records: 2"));
+
+        // deleting the batch with its records and media leaves none of them
+        post("deleteMediaBatch", "batchId", batchId, "deleteTarget", "xMediaRec");
+        assertEquals("{\"inscribeMediaRecords\":[]}", post("getRecordsByBatch", "mediaBatchId", batchId, "fieldList", "title"));
     }
 
     @Test
@@ -227,7 +261,7 @@ public class UploaderJobsTest {
         assertTrue(listed.getResponse().getContentAsString().contains(LCID));
 
         assertTrue(refusedStatus(get("/editor/e/uploaderwebservice/listCollections").param("ticket", ticket)) != 200);
-        assertTrue(refusedStatus(get("/editor/e/uploaderwebservice/listCollections")) != 200);
-        assertTrue(refusedStatus(get("/editor/e/uploaderwebservice/listCollections").param("ticket", "forged")) != 200);
+        assertEquals(403, refusedStatus(get("/editor/e/uploaderwebservice/listCollections")));
+        assertEquals(403, refusedStatus(get("/editor/e/uploaderwebservice/listCollections").param("ticket", "forged")));
     }
 }

@@ -674,6 +674,10 @@ public class Editor
 	public InscribeMediaSearchResult findMedia(LunaCollectionId lcid, String query, String filterQuery,
 			java.util.Collection<String> fields, java.util.Collection<String> sort, java.util.Collection<String> facets, int start, int length)
 			throws Exception {
+		if (fields != null && !fields.isEmpty()) { // constructMedia reads the media id
+			fields = new ArrayList<String>(fields);
+			fields.addAll(Arrays.asList(SearchDAO.INTERNAL._ID.toString(), SearchDAO.INTERNAL._MEDIAID.toString()));
+		}
 		SearchResponseDAO results = findRecords(lcid, entityType.Media, null, query, filterQuery, fields, sort, facets, start, length);
 		List<InscribeMedia> mediaResults = new ArrayList<InscribeMedia>();
 		int total = 0;
@@ -719,8 +723,12 @@ public class Editor
 			for (LunaCollectionId lcid : collectionIds) ids.add(SolrRepositorySearcher.cleanCollectionId(lcid.toString()));
 			filter.append(StringUtils.join(ids, " OR ")).append(")");
 		}
+		List<String> searchFields = fields == null ? new ArrayList<String>() : new ArrayList<String>(fields);
+		if (!searchFields.isEmpty()) // the collection, type and record id tell records from media below
+			searchFields.addAll(Arrays.asList(SearchDAO.INTERNAL._COLLECTION.toString(), SearchDAO.INTERNAL._TYPE.toString(),
+					SearchDAO.INTERNAL._RECORDID.toString()));
 		SearchResponseDAO results = searcher.findRecords(null, null, null, null, q.toString(), filter.toString(),
-				fields == null ? new ArrayList<String>() : fields, sort, facets, start, length);
+				searchFields, sort, facets, start, length);
 		List<InscribeMedia> found = new ArrayList<InscribeMedia>();
 		for (int i = 0; results != null && i < results.size(); i++) {
 			Map<String, java.util.Collection<Object>> m = results.getResults(i);
@@ -1009,11 +1017,13 @@ public class Editor
 		return ret;
 	}
 
-	/** Deletes a record and the media linked to it. */
+	/** Deletes a record and the media linked to it, and their linked entry in the index. */
 	public boolean deleteRecordAndMedia(LunaCollectionId lcid, String recordId, String mediaId, User user) throws Exception {
 		boolean ret = deleteRecord(lcid, recordId, user);
-		if (StringUtils.isNotEmpty(mediaId))
+		if (StringUtils.isNotEmpty(mediaId)) {
 			ret = deleteMedia(lcid, mediaId, user) && ret;
+			searcher.deleteByIds(Arrays.asList(CollectionTools.constructLunaMediaId(recordId, mediaId)), true);
+		}
 		return ret;
 	}
 
@@ -1210,6 +1220,10 @@ public class Editor
 		String query = SearchDAO.INTERNAL._MEDIA_BATCHID + ":" + batchId + " " + SearchDAO.INTERNAL._RECORD_BATCHID + ":" + batchId;
 		String filterQuery = SearchDAO.INTERNAL._TYPE + ":(" + entityType.InscribeMedia + " " + entityType.Media
 				+ (names == null ? " " + entityType.Record : "") + ")";
+		if (fields != null && !fields.isEmpty()) { // the type and record id tell records from media below
+			fields = new ArrayList<String>(fields);
+			fields.addAll(Arrays.asList(SearchDAO.INTERNAL._TYPE.toString(), SearchDAO.INTERNAL._RECORDID.toString()));
+		}
 		SearchResponseDAO results = findRecords(lunaCollectionId, null, null, query, filterQuery, fields, null, null, 0, -1);
 		for (int i = 0; results != null && i < results.size(); i++) {
 			Map<String, java.util.Collection<Object>> values = results.getResults(i);
@@ -1221,8 +1235,8 @@ public class Editor
 				if (names != null && !names.contains(media.getFileName())) continue;
 			}
 			Map<String, Object> fieldValues = new LinkedHashMap<String, Object>();
-			for (Map.Entry<String, java.util.Collection<Object>> e : values.entrySet())
-				fieldValues.put(e.getKey(), e.getValue().size() == 1 ? e.getValue().iterator().next() : new ArrayList<Object>(e.getValue()));
+			for (String key : values.keySet()) // the index's value map has no entrySet
+				fieldValues.put(key, values.get(key).size() == 1 ? values.get(key).iterator().next() : new ArrayList<Object>(values.get(key)));
 			list.add(new com.selmevia.orion.editor.domain.InscribeMediaRecord(recordId == null ? null : String.valueOf(recordId),
 					lunaCollectionId, media, fieldValues));
 		}

@@ -21,7 +21,9 @@ import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.Ordered;
+import org.springframework.http.HttpStatus;
 import org.springframework.web.method.HandlerMethod;
+import org.springframework.web.server.ResponseStatusException;
 
 @Aspect
 public class UploaderTicketsAspect implements Ordered {
@@ -67,7 +69,7 @@ public class UploaderTicketsAspect implements Ordered {
                 response.setHeader("LunaStatus", "Invalid Ticket!");
                 PrintWriter out = response.getWriter();
                 out.println("Invalid request.");
-                throw new Exception("Invalid Ticket!");
+                throw new ResponseStatusException(HttpStatus.FORBIDDEN, "Invalid Ticket!");
             }
 
 			try {

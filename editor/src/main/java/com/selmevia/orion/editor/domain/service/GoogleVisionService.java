@@ -77,13 +77,15 @@ public class GoogleVisionService {
         return requestAnalysis(media, lcid, inscribe.getMediaXml(lcid, String.valueOf(media.getMediaId()), true), features);
     }
 
-    /** The stored file of the media's largest size (under the media directory, its collection and batch). */
+    /** The stored file of the media's largest size (under the media directory, its collection and batch, or its size and lps). */
     private File largestImage(LunaCollectionId lcid, MediaVo mediaXml) throws Exception {
         File dir = new File(inscribe.getMediaManager().getBaseMediaDir(), lcid.getUniqueCollectionId() + File.separator + mediaXml.getBatchId());
         File largest = null;
         int size = -1;
         for (ImageResFile res : mediaXml.getMediaInfoList()) {
             File f = new File(dir, res.getResFileName());
+            if (!f.isFile()) // where the desktop uploader puts its sizes (UploaderFileReceiveController): Size<n>/<lps>/
+                f = new File(inscribe.getMediaManager().getBaseMediaDir(), "Size" + res.getResolutionSize() + File.separator + mediaXml.getLpsValue() + File.separator + res.getResFileName());
             if (f.isFile() && res.getResolutionSize() > size) {
                 largest = f;
                 size = res.getResolutionSize();
