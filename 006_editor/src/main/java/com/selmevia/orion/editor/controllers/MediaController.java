@@ -1976,7 +1976,7 @@ public class MediaController extends CollectionAwareMultiActionController {
                         }
                     } else {
                         for (String id : recordIdArray) {
-                            mediaIdList.add(id);
+                            mediaIdList.add(id.trim());
                         }
                     }
                     inscribe.updateMediaStatus(lunaCollectionId, user, mediaIdList, status);
