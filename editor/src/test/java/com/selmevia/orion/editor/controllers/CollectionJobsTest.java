@@ -150,6 +150,9 @@ public class CollectionJobsTest {
         String terms = request(get("/editor/e" + suggest).param("prefix", "har").param("callback", "show"), suggest, editor)
                 .getResponse().getContentAsString();
         assertTrue(terms, terms.equals("show({\"results\":[{\"t\":\"harbour chart\",\"c\":\"1\"},{\"t\":\"harbour plan\",\"c\":\"1\"}]})"));
+        String authority = "/autosuggest/" + LCID + "/person/name";
+        String names = request(get("/editor/e" + authority).param("prefix", "anna"), authority, editor).getResponse().getContentAsString();
+        assertTrue(names, names.contains("\"t\":\"Anna Smith\""));
     }
 
     @Test

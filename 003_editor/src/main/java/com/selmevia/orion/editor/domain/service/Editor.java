@@ -826,9 +826,9 @@ public class Editor
 			Map<String, java.util.Collection<Object>> m = sr.getResults(i);
 			String id = CollectionTools.stripType(entityType.Independent, String.valueOf(m.get(SearchDAO.INTERNAL._ID.toString()).iterator().next()));
 			String value = null;
-			for (Map.Entry<String, java.util.Collection<Object>> e : m.entrySet()) {
-				if (!e.getKey().equals(SearchDAO.INTERNAL._ID.toString()) && e.getValue() != null && !e.getValue().isEmpty()) {
-					value = String.valueOf(e.getValue().iterator().next());
+			for (String key : m.keySet()) { // the index's value map has no entrySet
+				if (!key.equals(SearchDAO.INTERNAL._ID.toString()) && m.get(key) != null && !m.get(key).isEmpty()) {
+					value = String.valueOf(m.get(key).iterator().next());
 				}
 			}
 			if (value != null) values.add(StringUtils.abbreviate(value, Math.max(4, maxLenDisplay)) + "&&&" + id);
@@ -934,8 +934,8 @@ public class Editor
 				pm.setUniqueCollectionId(String.valueOf(lcid.getUniqueCollectionId()));
 				pm.setMediaId(Long.valueOf(CollectionTools.stripType(entityType.Media, String.valueOf(first(m, SearchDAO.INTERNAL._ID.toString())))));
 				pm.setObjectId(pm.getMediaId());
-				for (Map.Entry<String, java.util.Collection<Object>> e : m.entrySet()) {
-					for (Object v : e.getValue()) pm.addField(e.getKey(), v);
+				for (String key : m.keySet()) { // the index's value map has no entrySet
+					for (Object v : m.get(key)) pm.addField(key, v);
 				}
 				batch.add(pm);
 			}
