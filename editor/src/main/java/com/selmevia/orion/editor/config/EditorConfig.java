@@ -2,6 +2,7 @@ package com.selmevia.orion.editor.config;
 
 import com.selmevia.inscribe.dao.InscribeDatabase;
 import com.selmevia.orion.editor.domain.service.Editor;
+import com.selmevia.orion.editor.domain.service.SolrIndexRebuilder;
 import com.selmevia.orion.editor.lucene.SolrRepositorySearcher;
 import com.selmevia.orion.editor.repository.FileRepository;
 import com.selmevia.orion.editor.repository.FileRepositoryFixer;
@@ -97,5 +98,18 @@ public class EditorConfig {
         FileRepositoryFixer fixer = new FileRepositoryFixer();
         fixer.setRepository(fileRepository);
         return fixer;
+    }
+
+    /** Rebuilds every collection's search index from its repository at start when solrIndexRebuilder.indexAll is set. */
+    @Bean(initMethod = "initialize", destroyMethod = "")
+    @DependsOn("inscribe")
+    public SolrIndexRebuilder solrIndexRebuilder(FileRepository fileRepository, SolrRepositorySearcher solrSearcher,
+            @Value("${solrIndexRebuilder.indexAll:false}") boolean indexAll) {
+        SolrIndexRebuilder rebuilder = new SolrIndexRebuilder();
+        rebuilder.setRepository(fileRepository);
+        rebuilder.setFileManager(fileRepository);
+        rebuilder.setSearcher(solrSearcher);
+        rebuilder.setIndexAll(indexAll);
+        return rebuilder;
     }
 }

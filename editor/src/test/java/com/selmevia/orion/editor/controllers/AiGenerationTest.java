@@ -142,7 +142,7 @@ public class AiGenerationTest {
     }
 
     @Test
-    public void aCancelledGroupStops() throws Exception {
+    public void cancellingAGroupMarksItsPendingJobsCancelled() throws Exception {
         Cookie session = signIn("editor", "editor-secret");
         String groupId = generateAltText(session);
         // cancelled while the AI service works on both jobs (its first answer to a poll is "running")

@@ -12,19 +12,24 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.selmevia.inscribe.dao.InscribeDatabase;
 import com.selmevia.inscribe.domain.LunaCollectionId;
 import com.selmevia.orion.editor.domain.MediaVo;
+import com.selmevia.orion.editor.domain.Schema;
+import com.selmevia.orion.editor.domain.Template;
 import com.selmevia.orion.editor.domain.service.Editor;
 import com.sun.net.httpserver.HttpServer;
+import com.talrabex.stubs.LibraryStandIn;
 import com.talrabex.stubs.StandInServer;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.servlet.Filter;
 import javax.servlet.http.Cookie;
 
 import org.apache.commons.io.FileUtils;
 import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -142,5 +147,36 @@ public class BookTranscriptionTest {
         MvcResult deleted = request(delete("/editor/e" + page).cookie(admin), page);
         assertEquals(deleted.getResponse().getContentAsString(), 200, deleted.getResponse().getStatus());
         assertTrue(pages(session).path("pages").get(1).path("transcription").isNull());
+    }
+
+    @Test
+    public void aBooksPageIsPublishedToTheLibraryOnceTheBookIsLinkedToARecordAndUnpublished() throws Exception {
+        Cookie admin = signIn("admin", "admin-secret");
+        String publish = "/" + LCID + "/media/7001/book-transcription/0/publish";
+        String text = "{\"transcription\":\"Log of the brig Hope.\"}";
+        assertEquals(409, request(post("/editor/e" + publish).cookie(admin).contentType(MediaType.APPLICATION_JSON).content(text), publish)
+                .getResponse().getStatus());
+
+        // a record of the collection links the book (the uploader's saveMediaMappings does the same)
+        LunaCollectionId lcid = new LunaCollectionId(LCID);
+        Schema schema = inscribe.getSchema(lcid);
+        Element log = schema.getDocument().getRootElement().element("entities").addElement("entity").addAttribute("eType", "Record").addAttribute("name", "log");
+        log.addElement("field").addAttribute("fType", "STRING").addAttribute("name", "title").addElement("is_title").setText("true");
+        inscribe.getRepository().writeCollectionSchema(lcid, new Schema(lcid, schema.getDocument()));
+        schema = inscribe.getSchema(lcid);
+        String recordId = inscribe.saveRecord(schema, Template.entityType.Record, "new", DocumentHelper.parseText("<itemInfo><itemID>new</itemID><entityList>"
+                + "<entity name=\"log\"><field name=\"title\"><value>Harbour log</value></field></entity></entityList><status>0</status></itemInfo>"), null, "test").getId();
+        inscribe.saveRecordMediaMapping(schema, recordId, Arrays.asList("7001"), null);
+
+        MvcResult published = request(post("/editor/e" + publish).cookie(admin).contentType(MediaType.APPLICATION_JSON).content(text), publish);
+        assertEquals(published.getResponse().getContentAsString(), 200, published.getResponse().getStatus());
+        String canvas = LibraryStandIn.annotations.keySet().stream().filter(k -> k.contains(LCID + "~" + recordId + "~7001/") && k.endsWith("page0"))
+                .findFirst().orElse(null);
+        assertTrue(LibraryStandIn.annotations.get(canvas), LibraryStandIn.annotations.get(canvas).contains("Log of the brig Hope."));
+
+        String all = "/" + LCID + "/media/7001/book-transcription/publish-all";
+        MvcResult unpublished = request(delete("/editor/e" + all).cookie(admin), all);
+        assertEquals(unpublished.getResponse().getContentAsString(), 1, json.readTree(unpublished.getResponse().getContentAsString()).path("succeeded").asInt());
+        assertEquals(null, LibraryStandIn.annotations.get(canvas));
     }
 }

@@ -9,9 +9,12 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.selmevia.inscribe.dao.InscribeDatabase;
 import com.selmevia.inscribe.domain.LunaCollectionId;
+import com.selmevia.orion.editor.domain.MediaVo;
 import com.selmevia.orion.editor.domain.Schema;
 import com.selmevia.orion.editor.domain.Template;
 import com.selmevia.orion.editor.domain.service.Editor;
+import com.selmevia.orion.editor.domain.service.SolrIndexRebuilder;
+import com.selmevia.orion.editor.support.SearchDAO;
 import com.sun.net.httpserver.HttpServer;
 import com.talrabex.stubs.LibraryStandIn;
 import com.talrabex.stubs.StandInServer;
@@ -238,5 +241,20 @@ public class CollectionJobsTest {
         assertEquals("person", empty.getModelAndView().getModel().get("ename"));
         Map<?, ?> all = (Map<?, ?>) empty.getModelAndView().getModel().get("recordIdFieldValueMap");
         assertTrue(all.toString(), all.keySet().containsAll(hits.keySet()));
+    }
+
+    @Test
+    public void theIndexRebuilderIndexesWhatOnlyTheRepositoryHolds() throws Exception {
+        LunaCollectionId lcid = new LunaCollectionId(LCID);
+        saveMap("Coast survey", "Ann Lee");
+        MediaVo media = new MediaVo("92019", DocumentHelper.parseText("<media><mediaId>92019</mediaId><lpsDir>c</lpsDir><fileName>coast.jpg</fileName>"
+                + "<mediaType>1</mediaType><mediaInfo><fileName>http://127.0.0.1/coast.jpg</fileName><resolutionSize>0</resolutionSize>"
+                + "<mediaFormat>jpg</mediaFormat><width>40</width><height>30</height></mediaInfo><status>0</status>"
+                + "<mediaFieldList><field name=\"title\"><value>Coast</value></field></mediaFieldList></media>"));
+        inscribe.getRepository().saveRecord(lcid, Template.entityType.Media, "92019", media.getDocument(), null, true);
+        String query = SearchDAO.INTERNAL._MEDIAID + ":92019";
+        assertEquals(0, inscribe.findMedia(lcid, query, null, null, null, null).getTotalResults());
+        context.getBean(SolrIndexRebuilder.class).rebuildIndex(lcid);
+        assertEquals(1, inscribe.findMedia(lcid, query, null, null, null, null).getTotalResults());
     }
 }

@@ -670,11 +670,16 @@ public class Editor
 		return findMedia(lcid, query, null, fields, sort, facets, start, length);
 	}
 
-	/** The media of a collection that match the query, built from the index. */
+	/**
+	 * The media of a collection that match the query, built from the index: media on their own and
+	 * media linked to a record (the searcher indexes those as InscribeMedia, one per record).
+	 */
 	public InscribeMediaSearchResult findMedia(LunaCollectionId lcid, String query, String filterQuery,
 			java.util.Collection<String> fields, java.util.Collection<String> sort, java.util.Collection<String> facets, int start, int length)
 			throws Exception {
-		SearchResponseDAO results = findRecords(lcid, entityType.Media, null, query, filterQuery, fields, sort, facets, start, length);
+		String types = SearchDAO.INTERNAL._TYPE + ":(" + entityType.Media + " " + entityType.InscribeMedia + ")";
+		SearchResponseDAO results = findRecords(lcid, null, null, query,
+				StringUtils.isEmpty(filterQuery) ? types : types + " AND (" + filterQuery + ")", fields, sort, facets, start, length);
 		List<InscribeMedia> mediaResults = new ArrayList<InscribeMedia>();
 		int total = 0;
 		if (results != null) {
@@ -750,6 +755,8 @@ public class Editor
 		Object mediaId = first(mediaSolrRecord, SearchDAO.INTERNAL._MEDIAID.toString());
 		if (mediaId == null) mediaId = CollectionTools.stripType(entityType.Media, String.valueOf(first(mediaSolrRecord, SearchDAO.INTERNAL._ID.toString())));
 		media.setMediaId(Long.parseLong(String.valueOf(mediaId)));
+		Object recordId = first(mediaSolrRecord, SearchDAO.INTERNAL._RECORDID.toString());
+		if (recordId != null) media.setRecordId(String.valueOf(recordId));
 		if (first(mediaSolrRecord, MediaVo.INDEX_FIELD.FILENAME.toString()) != null)
 			media.setFileName(String.valueOf(first(mediaSolrRecord, MediaVo.INDEX_FIELD.FILENAME.toString())));
 		if (first(mediaSolrRecord, SearchDAO.INTERNAL._STATUS.toString()) != null)

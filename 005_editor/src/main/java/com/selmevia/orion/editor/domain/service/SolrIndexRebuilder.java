@@ -51,7 +51,7 @@ public class SolrIndexRebuilder extends Editor {
                         // Saves are attributed to the record's creator. With no createdBy node the
                         // default User id stays.
                         User user = new User();
-                        List<Element> creatorNodes = record.getDocument().selectNodes("//descendant-or-self::createdBy");
+                        List<Element> creatorNodes = (List<Element>) (List) record.getDocument().selectNodes("//descendant-or-self::createdBy");
                         try {
                             if (CollectionUtils.isNotEmpty(creatorNodes))
                                 user.setId(Integer.parseInt(creatorNodes.get(0).getTextTrim()));
@@ -61,11 +61,11 @@ public class SolrIndexRebuilder extends Editor {
                             user.setId(10);
                         }
                         // The schema's independent entity definitions are walked last to first.
-                        List<Element> indies = schema.getDocument().selectNodes("//descendant-or-self::entity[@eType='" + Template.entityType.Independent.toString() + "']");
+                        List<Element> indies = (List<Element>) (List) schema.getDocument().selectNodes("//descendant-or-self::entity[@eType='" + Template.entityType.Independent.toString() + "']");
                         for (int i = indies.size() - 1; i >= 0; i--) {
                             Element indy = indies.get(i);
                             String eName = indy.attributeValue("name");
-                            for (Element entity : record.getDocument().selectNodes("//descendant-or-self::entity[@name='" + eName + "']")) {
+                            for (Element entity : (List<Element>) (List) record.getDocument().selectNodes("//descendant-or-self::entity[@name='" + eName + "']")) {
                                 logger.info("saving indy:" + eName);
                                 // Empty entities are skipped. The name test repeats the XPath
                                 // filter.

@@ -641,7 +641,7 @@ public class BookTranscriptionService implements BookTranscriptionServiceApi {
         }
 
         private static Timestamp copyTimestamp(Timestamp value) {
-            return value == null ? null : new Timestamp(value.getTime());
+            return value == null ? null : (Timestamp) value.clone();
         }
 
         /**
