@@ -730,12 +730,9 @@ public class Editor
 			for (LunaCollectionId lcid : collectionIds) ids.add(SolrRepositorySearcher.cleanCollectionId(lcid.toString()));
 			filter.append(StringUtils.join(ids, " OR ")).append(")");
 		}
-		List<String> searchFields = fields == null ? new ArrayList<String>() : new ArrayList<String>(fields);
-		if (!searchFields.isEmpty()) // the collection, type and record id tell records from media below
-			searchFields.addAll(Arrays.asList(SearchDAO.INTERNAL._COLLECTION.toString(), SearchDAO.INTERNAL._TYPE.toString(),
-					SearchDAO.INTERNAL._RECORDID.toString()));
+		// every stored field: the collection, type and record id tell records from media, and constructMedia reads the media's own (urls, file name, status)
 		SearchResponseDAO results = searcher.findRecords(null, null, null, null, q.toString(), filter.toString(),
-				searchFields, sort, facets, start, length);
+				null, sort, facets, start, length);
 		List<InscribeMedia> found = new ArrayList<InscribeMedia>();
 		for (int i = 0; results != null && i < results.size(); i++) {
 			Map<String, java.util.Collection<Object>> m = results.getResults(i);
@@ -1086,8 +1083,9 @@ public class Editor
 			String mediaId = ids.length > 1 ? ids[1] : ids[0];
 			String recordId = ids.length > 1 ? ids[0] : null;
 			if (StringUtils.isEmpty(mediaId)) continue;
-			InscribeMediaSearchResult found = findMedia(lcid, SearchDAO.INTERNAL._ID.toString() + ":" + CollectionTools.constructId(entityType.Media, mediaId),
-					null, null, null, null, 0, 1);
+			// a media linked to records is indexed only as their InscribeMedia documents (with the record id)
+			InscribeMediaSearchResult found = findRecordMedia(Arrays.asList(lcid), user, null, SearchDAO.INTERNAL._MEDIAID + ":" + mediaId
+					+ (StringUtils.isEmpty(recordId) ? "" : " AND " + SearchDAO.INTERNAL._RECORDID + ":" + recordId), null, true, null, null, null, null, 0, 1);
 			if (found.getMediaList() != null && !found.getMediaList().isEmpty()) {
 				InscribeMedia media = found.getMediaList().get(0);
 				mediaList.add(StringUtils.isEmpty(recordId) ? media : new InscribeMedia(lcid, recordId, media));
