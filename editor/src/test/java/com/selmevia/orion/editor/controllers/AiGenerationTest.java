@@ -142,7 +142,7 @@ public class AiGenerationTest {
     }
 
     @Test
-    public void cancellingAGroupMarksItsPendingJobsCancelled() throws Exception {
+    public void cancellingARunningGroupStopsItsJobs() throws Exception {
         Cookie session = signIn("editor", "editor-secret");
         String groupId = generateAltText(session);
         // cancelled while the AI service works on both jobs (its first answer to a poll is "running")
@@ -153,6 +153,7 @@ public class AiGenerationTest {
         MvcResult cancel = request(post("/editor/e" + path).cookie(session), path);
         assertEquals(cancel.getResponse().getContentAsString(), 200, cancel.getResponse().getStatus());
         assertTrue(json.readTree(cancel.getResponse().getContentAsString()).path("cancelled").asBoolean());
+        Thread.sleep(7000); // the AI service's results have come by now, and are not saved
         JsonNode results = poll(session, groupId);
         assertEquals(2, results.size());
         results.forEach(job -> assertEquals(job.toString(), "cancelled", job.path("status").asText()));

@@ -558,6 +558,7 @@ public class AiGenerationService {
                         try {
                             // Poll every 5 seconds, up to 24 hours.
                             String result = pollAsyncResult(jobId, 17280, 5);
+                            if (JOB_STATUS_CANCELLED.equals(jobIdToStatusMap.get(jobId))) return; // cancelGroup stopped it
                             groupJobResults.put(jobId, result);
 
                             String status = deriveJobStatusFromResult(result);
