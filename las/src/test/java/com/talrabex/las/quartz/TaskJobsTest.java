@@ -160,6 +160,7 @@ public class TaskJobsTest {
         assertEquals("[Fish market, Harbour at dawn, Lighthouse survey]",
             media.queryForList("SELECT displayTitle FROM MEDIA WHERE collectionId = ? ORDER BY displayTitle", String.class, COLLECTION).toString());
         assertEquals("WHEN", media.queryForObject("SELECT w4Type FROM MEDIAFIELDS WHERE institutionId = 'HARBOUR' AND uniqueCollectionId = ? AND fieldName = 'Date'", String.class, unique));
+        assertEquals("[Date, Title]", media.queryForList("SELECT fieldName FROM MEDIAFIELDS WHERE institutionId = 'HARBOUR' AND uniqueCollectionId = ? AND previewField ORDER BY fieldName", String.class, unique).toString());
         assertEquals("sea", media.queryForObject("SELECT theme FROM EXTENDEDCOLLECTIONPROPERTIES WHERE collectionId = ?", String.class, COLLECTION));
     }
 

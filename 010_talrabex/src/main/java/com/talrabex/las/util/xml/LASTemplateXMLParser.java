@@ -47,6 +47,7 @@ public class LASTemplateXMLParser extends DefaultHandler implements XMLParser, E
   
   protected String fieldName = null, fieldDisplayName = null; 
   protected int fieldDisplayOrder = -1;
+  protected boolean previewField = false;
   
   
   protected String uniqueCollectionId = null;
@@ -371,13 +372,14 @@ public class LASTemplateXMLParser extends DefaultHandler implements XMLParser, E
     if (attrs != null && this.parsingStage.equals("template.entities.field")) {
       String fieldId = attrs.getValue("id");
       String thumbFieldRef = this.thumbFieldMap.get(fieldId);
-      if (thumbFieldRef != null) {
-        exporter.addFieldProperty(this.fieldName, Exporter.FieldProperty.previewField);
-      }
+      previewField = thumbFieldRef != null; // marked once the field's name is read
     }
     if (this.parsingStage.equals("template.entities.field")) {
       if ("name".equals(endElementName)) {
         fieldName = currentValue.toString();      
+        if (previewField) {
+          exporter.addFieldProperty(this.fieldName, Exporter.FieldProperty.previewField);
+        }
       } else if ("display_name".equals(endElementName)) {
         fieldDisplayName = currentValue.toString();
       } else if ("display_order".equals(endElementName)) {
