@@ -98,8 +98,12 @@ public class MediaGroupExportTest {
     MediaGroupExport.main(new String[0]);
     assertEquals("[Sample Letters|-1|0|1, Sample Maps|-1|0|1]",
         rows("SELECT NAME, USERID, FOLDERID, PUBLICLYVIEWABLE FROM MEDIAGROUPS WHERE NAME IN (" + GROUPS + ") ORDER BY NAME").toString());
-    assertEquals("[Sample Letters|sampleinst-2-9002-9201-90021|0, Sample Maps|sampleinst-1-9001-9101-90011|0, Sample Maps|sampleinst-1-9001-9102-90012|1]",
-        rows("SELECT G.NAME, M.MEDIAID, M.MEDIASEQUENCE FROM MEDIAGROUPMEDIAMAP M JOIN MEDIAGROUPS G ON G.ID = M.MEDIAGROUPID"
+    // a group's images come in the legacy database's order (the tool orders by group only), numbered from 0
+    assertEquals("[Sample Letters|sampleinst-2-9002-9201-90021, Sample Maps|sampleinst-1-9001-9101-90011, Sample Maps|sampleinst-1-9001-9102-90012]",
+        rows("SELECT G.NAME, M.MEDIAID FROM MEDIAGROUPMEDIAMAP M JOIN MEDIAGROUPS G ON G.ID = M.MEDIAGROUPID"
+            + " WHERE G.NAME IN (" + GROUPS + ") ORDER BY G.NAME, M.MEDIAID").toString());
+    assertEquals("[Sample Letters|0, Sample Maps|0, Sample Maps|1]",
+        rows("SELECT G.NAME, M.MEDIASEQUENCE FROM MEDIAGROUPMEDIAMAP M JOIN MEDIAGROUPS G ON G.ID = M.MEDIAGROUPID"
             + " WHERE G.NAME IN (" + GROUPS + ") ORDER BY G.NAME, M.MEDIASEQUENCE").toString());
   }
 
