@@ -65,6 +65,8 @@ public class CollectionJobsTest {
         System.setProperty("stubs.port", String.valueOf(port));
         data = Files.createTempDirectory("editor-coll").toFile();
         System.setProperty("editor.solr.data", new File(data, "solr").getPath());
+        System.setProperty("collectionEditor.graphicDirectoryPath", new File(data, "graphics").getPath() + File.separator);
+        new File(data, "graphics").mkdirs();
         InscribeDatabase.update("DELETE FROM collection WHERE lcid = ?", LCID);
         InscribeDatabase.update("INSERT INTO collection (lcid, unique_collection_id, collection_name, repository_base_path) VALUES (?,?,?,?)",
                 LCID, 9201, "Test people", new File(data, "repo").getPath());
@@ -156,6 +158,20 @@ public class CollectionJobsTest {
         String authority = "/autosuggest/" + LCID + "/person/name";
         String names = request(get("/editor/e" + authority).param("prefix", "anna"), authority, editor).getResponse().getContentAsString();
         assertTrue(names, names.contains("\"t\":\"Anna Smith\""));
+    }
+
+    @Test
+    public void headerGraphicsAreUploadedListedAndDeleted() throws Exception {
+        Cookie admin = signIn("admin", "admin-secret");
+        String path = "/collection/graphics/" + LCID;
+        request(post("/editor/e" + path).contentType("multipart/form-data; boundary=b").with(r -> {
+            r.addPart(new org.springframework.mock.web.MockPart("file", "harbour-header.png", new byte[] {1, 2})); return r; }), path, admin);
+        assertTrue(new File(data, "graphics/harbour-header.png").isFile());
+        String listed = request(get("/editor/e/collection/graphics"), "/collection/graphics", admin).getResponse().getContentAsString();
+        assertTrue(listed, listed.endsWith("/graphics/harbour-header.png\"]"));
+        request(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete("/editor/e" + path)
+                .param("graphicUrl", "x/harbour-header.png"), path, admin);
+        assertFalse(new File(data, "graphics/harbour-header.png").exists());
     }
 
     @Test
