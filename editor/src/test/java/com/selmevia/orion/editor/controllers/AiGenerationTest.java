@@ -9,18 +9,16 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.selmevia.inscribe.dao.InscribeDatabase;
 import com.selmevia.inscribe.domain.LunaCollectionId;
+import com.selmevia.orion.editor.EditorTestSupport;
 import com.selmevia.orion.editor.domain.MediaVo;
 import com.selmevia.orion.editor.domain.jobs.persistence.AiJobRequest;
 import com.selmevia.orion.editor.domain.service.Editor;
 import com.sun.net.httpserver.HttpServer;
-import com.talrabex.stubs.StandInServer;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 
-import javax.servlet.Filter;
 import javax.servlet.http.Cookie;
 
 import org.apache.commons.io.FileUtils;
@@ -29,11 +27,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.http.MediaType;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
@@ -55,24 +51,14 @@ public class AiGenerationTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        System.setProperty("stubs.data", "../stubs/data");
-        stubs = StandInServer.start(port);
-        System.setProperty("stubs.port", String.valueOf(port));
+        stubs = EditorTestSupport.startStandIns();
         data = Files.createTempDirectory("editor-ai").toFile();
         System.setProperty("editor.solr.data", new File(data, "solr").getPath());
         InscribeDatabase.update("DELETE FROM collection WHERE lcid = ?", LCID);
         InscribeDatabase.update("INSERT INTO collection (lcid, unique_collection_id, collection_name, repository_base_path) VALUES (?,?,?,?)",
                 LCID, ID, "AI test", new File(data, "repo").getPath());
-        MockServletContext servletContext = new MockServletContext("file:src/main/webapp");
-        context = new XmlWebApplicationContext();
-        context.setServletContext(servletContext);
-        context.setConfigLocation("/WEB-INF/editor-servlet.xml");
-        context.refresh();
-        mvc = MockMvcBuilders.webAppContextSetup(context).addFilters(context.getBean("shiroFilter", Filter.class)).build();
+        context = EditorTestSupport.startEditor();
+        mvc = EditorTestSupport.mvc(context);
         inscribe = context.getBean("inscribe", Editor.class);
         for (String[] m : new String[][] { { "1", "harbour.jpg", "Harbour at dawn" }, { "2", "quay.jpg", "The old quay" } }) {
             MediaVo media = new MediaVo(m[0], DocumentHelper.parseText("<media><mediaId>" + m[0] + "</mediaId><lpsDir>ai</lpsDir><fileName>" + m[1]
@@ -97,8 +83,7 @@ public class AiGenerationTest {
     }
 
     private static Cookie signIn(String user, String password) throws Exception {
-        return mvc.perform(post("/editor/e/login").contextPath("/editor").servletPath("/e").param("username", user)
-                .param("password", password)).andReturn().getResponse().getCookie("SSOcookie");
+        return EditorTestSupport.signIn(mvc, user, password);
     }
 
     private String generateAltText(Cookie session) throws Exception {

@@ -11,20 +11,18 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.selmevia.inscribe.dao.InscribeDatabase;
 import com.selmevia.inscribe.domain.LunaCollectionId;
+import com.selmevia.orion.editor.EditorTestSupport;
 import com.selmevia.orion.editor.domain.MediaVo;
 import com.selmevia.orion.editor.domain.Schema;
 import com.selmevia.orion.editor.domain.Template;
 import com.selmevia.orion.editor.domain.service.Editor;
 import com.sun.net.httpserver.HttpServer;
 import com.talrabex.stubs.LibraryStandIn;
-import com.talrabex.stubs.StandInServer;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import javax.servlet.Filter;
 import javax.servlet.http.Cookie;
 
 import org.apache.commons.io.FileUtils;
@@ -34,11 +32,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.http.MediaType;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
@@ -60,27 +56,17 @@ public class BookTranscriptionTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        System.setProperty("stubs.data", "../stubs/data");
-        stubs = StandInServer.start(port);
-        System.setProperty("stubs.port", String.valueOf(port));
+        stubs = EditorTestSupport.startStandIns();
         data = Files.createTempDirectory("editor-book").toFile();
         System.setProperty("editor.solr.data", new File(data, "solr").getPath());
         InscribeDatabase.update("DELETE FROM collection WHERE lcid = ?", LCID);
         InscribeDatabase.update("INSERT INTO collection (lcid, unique_collection_id, collection_name, repository_base_path) VALUES (?,?,?,?)",
                 LCID, ID, "AI test", new File(data, "repo").getPath());
-        MockServletContext servletContext = new MockServletContext("file:src/main/webapp");
-        context = new XmlWebApplicationContext();
-        context.setServletContext(servletContext);
-        context.setConfigLocation("/WEB-INF/editor-servlet.xml");
-        context.refresh();
-        mvc = MockMvcBuilders.webAppContextSetup(context).addFilters(context.getBean("shiroFilter", Filter.class)).build();
+        context = EditorTestSupport.startEditor();
+        mvc = EditorTestSupport.mvc(context);
         inscribe = context.getBean("inscribe", Editor.class);
         MediaVo book = new MediaVo("7001", DocumentHelper.parseText("<media><mediaId>7001</mediaId><lpsDir>books</lpsDir><fileName>harbour-log.book"
-                + "</fileName><mediaType>7</mediaType><mediaInfo><fileName>http://127.0.0.1:" + port + "/luna/servlet/iiif/m/" + LCID
+                + "</fileName><mediaType>7</mediaType><mediaInfo><fileName>http://127.0.0.1:" + stubs.getAddress().getPort() + "/luna/servlet/iiif/m/" + LCID
                 + "~1~7001/manifest</fileName><resolutionSize>0</resolutionSize><mediaFormat>book</mediaFormat><width>1000</width><height>1400</height>"
                 + "</mediaInfo><status>0</status><mediaFieldList><field name=\"title\"><value>Harbour log</value></field></mediaFieldList></media>"));
         inscribe.saveMedia(new LunaCollectionId(LCID), book, null, "test", true);
@@ -102,8 +88,7 @@ public class BookTranscriptionTest {
 
     /** Signs in and opens the collection's settings, as the editor's pages do, which puts the collections in the session's context. */
     private static Cookie signIn(String user, String password) throws Exception {
-        Cookie session = mvc.perform(post("/editor/e/login").contextPath("/editor").servletPath("/e").param("username", user)
-                .param("password", password)).andReturn().getResponse().getCookie("SSOcookie");
+        Cookie session = EditorTestSupport.signIn(mvc, user, password);
         request(get("/editor/e/" + LCID + "/settings/get").cookie(session), "/" + LCID + "/settings/get");
         return session;
     }

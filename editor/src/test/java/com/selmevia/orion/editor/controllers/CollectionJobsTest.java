@@ -9,6 +9,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.selmevia.inscribe.dao.InscribeDatabase;
 import com.selmevia.inscribe.domain.LunaCollectionId;
+import com.selmevia.orion.editor.EditorTestSupport;
 import com.selmevia.orion.editor.domain.MediaVo;
 import com.selmevia.orion.editor.domain.Schema;
 import com.selmevia.orion.editor.domain.Template;
@@ -17,14 +18,11 @@ import com.selmevia.orion.editor.domain.service.SolrIndexRebuilder;
 import com.selmevia.orion.editor.support.SearchDAO;
 import com.sun.net.httpserver.HttpServer;
 import com.talrabex.stubs.LibraryStandIn;
-import com.talrabex.stubs.StandInServer;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Map;
 
-import javax.servlet.Filter;
 import javax.servlet.http.Cookie;
 
 import org.apache.commons.io.FileUtils;
@@ -33,11 +31,9 @@ import org.dom4j.Element;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
@@ -56,13 +52,7 @@ public class CollectionJobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        System.setProperty("stubs.data", "../stubs/data");
-        stubs = StandInServer.start(port);
-        System.setProperty("stubs.port", String.valueOf(port));
+        stubs = EditorTestSupport.startStandIns();
         data = Files.createTempDirectory("editor-coll").toFile();
         System.setProperty("editor.solr.data", new File(data, "solr").getPath());
         System.setProperty("collectionEditor.graphicDirectoryPath", new File(data, "graphics").getPath() + File.separator);
@@ -73,11 +63,8 @@ public class CollectionJobsTest {
         ownDefault = InscribeDatabase.update("INSERT IGNORE INTO collection (lcid, unique_collection_id, collection_name, repository_base_path) VALUES (?,?,?,?)",
                 "DEFAULT~0~0", 0, "Media", new File(data, "repo").getPath()) > 0;
 
-        context = new XmlWebApplicationContext();
-        context.setServletContext(new MockServletContext("file:src/main/webapp"));
-        context.setConfigLocation("/WEB-INF/editor-servlet.xml");
-        context.refresh();
-        mvc = MockMvcBuilders.webAppContextSetup(context).addFilters(context.getBean("shiroFilter", Filter.class)).build();
+        context = EditorTestSupport.startEditor();
+        mvc = EditorTestSupport.mvc(context);
         inscribe = context.getBean("inscribe", Editor.class);
     }
 
@@ -95,8 +82,7 @@ public class CollectionJobsTest {
     }
 
     private static Cookie signIn(String user, String password) throws Exception {
-        return mvc.perform(post("/editor/e/login").contextPath("/editor").servletPath("/e").param("username", user).param("password", password))
-                .andReturn().getResponse().getCookie("SSOcookie");
+        return EditorTestSupport.signIn(mvc, user, password);
     }
 
     /** The test collection's schema gets a record entity "map" (title) and an authority "person" (name). */

@@ -8,27 +8,23 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.selmevia.inscribe.dao.InscribeDatabase;
 import com.selmevia.inscribe.domain.LunaCollectionId;
+import com.selmevia.orion.editor.EditorTestSupport;
 import com.selmevia.orion.editor.domain.Record;
 import com.selmevia.orion.editor.domain.Schema;
 import com.selmevia.orion.editor.domain.service.Editor;
 import com.sun.net.httpserver.HttpServer;
-import com.talrabex.stubs.StandInServer;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
-import javax.servlet.Filter;
 import javax.servlet.http.Cookie;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
@@ -47,25 +43,15 @@ public class EditorStartTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        System.setProperty("stubs.data", "../stubs/data");
-        stubs = StandInServer.start(port);
-        System.setProperty("stubs.port", String.valueOf(port));
+        stubs = EditorTestSupport.startStandIns();
         data = Files.createTempDirectory("editor-start").toFile();
         System.setProperty("editor.solr.data", new File(data, "solr").getPath());
         InscribeDatabase.update("DELETE FROM collection WHERE lcid = ?", LCID);
         InscribeDatabase.update("INSERT INTO collection (lcid, unique_collection_id, collection_name, repository_base_path) VALUES (?,?,?,?)",
                 LCID, ID, "Test maps", new File(data, "repo").getPath());
 
-        MockServletContext servletContext = new MockServletContext("file:src/main/webapp");
-        context = new XmlWebApplicationContext();
-        context.setServletContext(servletContext);
-        context.setConfigLocation("/WEB-INF/editor-servlet.xml");
-        context.refresh();
-        mvc = MockMvcBuilders.webAppContextSetup(context).addFilters(context.getBean("shiroFilter", Filter.class)).build();
+        context = EditorTestSupport.startEditor();
+        mvc = EditorTestSupport.mvc(context);
     }
 
     @AfterClass

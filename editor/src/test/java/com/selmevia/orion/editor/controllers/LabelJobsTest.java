@@ -9,15 +9,13 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.selmevia.inscribe.dao.InscribeDatabase;
 import com.selmevia.inscribe.domain.Label;
+import com.selmevia.orion.editor.EditorTestSupport;
 import com.selmevia.orion.editor.domain.service.Editor;
 import com.sun.net.httpserver.HttpServer;
-import com.talrabex.stubs.StandInServer;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
-import javax.servlet.Filter;
 import javax.servlet.http.Cookie;
 
 import net.sf.json.JSONObject;
@@ -26,11 +24,9 @@ import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /** The label jobs (LabelController) through the editor's own start, MariaDB and the stand-in server. */
@@ -46,20 +42,11 @@ public class LabelJobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        System.setProperty("stubs.data", "../stubs/data");
-        stubs = StandInServer.start(port);
-        System.setProperty("stubs.port", String.valueOf(port));
+        stubs = EditorTestSupport.startStandIns();
         data = Files.createTempDirectory("editor-labels").toFile();
         System.setProperty("editor.solr.data", new File(data, "solr").getPath());
-        context = new XmlWebApplicationContext();
-        context.setServletContext(new MockServletContext("file:src/main/webapp"));
-        context.setConfigLocation("/WEB-INF/editor-servlet.xml");
-        context.refresh();
-        mvc = MockMvcBuilders.webAppContextSetup(context).addFilters(context.getBean("shiroFilter", Filter.class)).build();
+        context = EditorTestSupport.startEditor();
+        mvc = EditorTestSupport.mvc(context);
         inscribe = context.getBean("inscribe", Editor.class);
     }
 
@@ -77,8 +64,7 @@ public class LabelJobsTest {
     }
 
     private static Cookie signIn(String user, String password) throws Exception {
-        return mvc.perform(post("/editor/e/login").contextPath("/editor").servletPath("/e").param("username", user).param("password", password))
-                .andReturn().getResponse().getCookie("SSOcookie");
+        return EditorTestSupport.signIn(mvc, user, password);
     }
 
     @Test

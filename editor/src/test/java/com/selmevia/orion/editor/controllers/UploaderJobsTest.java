@@ -7,18 +7,16 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.selmevia.inscribe.dao.InscribeDatabase;
 import com.selmevia.inscribe.service.UploaderSecurityService;
 import com.selmevia.insight.core.utils.PasswordEncryptUtils;
+import com.selmevia.orion.editor.EditorTestSupport;
 import com.sun.net.httpserver.HttpServer;
-import com.talrabex.stubs.StandInServer;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
-
-import javax.servlet.Filter;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
@@ -28,11 +26,9 @@ import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockPart;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
@@ -57,24 +53,26 @@ public class UploaderJobsTest {
     public static void start() throws Exception {
         File war = new File("../webadmin/target/webadmin-1.0-SNAPSHOT.war");
         Assume.assumeTrue("the webadmin war is built before the editor by the whole reactor", war.exists());
-        System.setProperty("stubs.data", "../stubs/data");
-        stubs = StandInServer.start(freePort());
-        System.setProperty("stubs.port", String.valueOf(stubs.getAddress().getPort()));
+        stubs = EditorTestSupport.startStandIns();
         WebAppContext app = new WebAppContext(war.getAbsolutePath(), "/webadmin");
         app.getSystemClasspathPattern().add("-javax.persistence.");
         app.getSystemClasspathPattern().add("-javax.validation.");
-        jetty = new Server(freePort());
+        jetty = new Server(EditorTestSupport.freePort());
         jetty.setHandler(app);
         jetty.start();
         System.setProperty("userService.webadminUrl", "http://127.0.0.1:" + jetty.getURI().getPort() + "/webadmin");
         try (Connection db = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/media", "insight", "insight");
-             Statement st = db.createStatement()) {
-            st.executeUpdate("INSERT INTO CREDENTIALS (name) VALUES ('" + USER + "')", Statement.RETURN_GENERATED_KEYS);
-            try (ResultSet rs = st.getGeneratedKeys()) {
+             PreparedStatement credential = db.prepareStatement("INSERT INTO CREDENTIALS (name) VALUES (?)", Statement.RETURN_GENERATED_KEYS);
+             PreparedStatement user = db.prepareStatement("INSERT INTO USERS (credentialsId, username) VALUES (?, ?)")) {
+            credential.setString(1, USER);
+            credential.executeUpdate();
+            try (ResultSet rs = credential.getGeneratedKeys()) {
                 rs.next();
                 credentialId = rs.getInt(1);
             }
-            st.executeUpdate("INSERT INTO USERS (credentialsId, username) VALUES (" + credentialId + ", '" + USER + "')");
+            user.setInt(1, credentialId);
+            user.setString(2, USER);
+            user.executeUpdate();
         }
 
         data = Files.createTempDirectory("editor-uploader").toFile();
@@ -86,11 +84,8 @@ public class UploaderJobsTest {
             InscribeDatabase.update("INSERT INTO collection_sps (lcid, format, media_type, size, url) VALUES (?,?,?,?,?)",
                     LCID, "jpg", 1, size, "http://127.0.0.1/media/Size" + size);
         }
-        context = new XmlWebApplicationContext();
-        context.setServletContext(new MockServletContext("file:src/main/webapp"));
-        context.setConfigLocation("/WEB-INF/editor-servlet.xml");
-        context.refresh();
-        mvc = MockMvcBuilders.webAppContextSetup(context).addFilters(context.getBean("shiroFilter", Filter.class)).build();
+        context = EditorTestSupport.startEditor();
+        mvc = EditorTestSupport.mvc(context);
     }
 
     @AfterClass
@@ -104,20 +99,17 @@ public class UploaderJobsTest {
         InscribeDatabase.update("DELETE FROM collection WHERE lcid = ?", LCID);
         if (jetty != null) {
             try (Connection db = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/media", "insight", "insight");
-                 Statement st = db.createStatement()) {
-                st.executeUpdate("DELETE FROM USERS WHERE credentialsId = " + credentialId);
-                st.executeUpdate("DELETE FROM CREDENTIALS WHERE id = " + credentialId);
+                 PreparedStatement users = db.prepareStatement("DELETE FROM USERS WHERE credentialsId = ?");
+                 PreparedStatement credential = db.prepareStatement("DELETE FROM CREDENTIALS WHERE id = ?")) {
+                users.setInt(1, credentialId);
+                users.executeUpdate();
+                credential.setInt(1, credentialId);
+                credential.executeUpdate();
             }
             jetty.stop();
         }
         if (stubs != null) stubs.stop(0);
         FileUtils.deleteQuietly(data);
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 
     private static MvcResult request(MockHttpServletRequestBuilder builder) throws Exception {

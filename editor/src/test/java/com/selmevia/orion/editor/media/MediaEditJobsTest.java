@@ -8,15 +8,14 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.selmevia.inscribe.dao.InscribeDatabase;
 import com.selmevia.inscribe.domain.LunaCollectionId;
+import com.selmevia.orion.editor.EditorTestSupport;
 import com.selmevia.orion.editor.domain.MediaVo;
 import com.selmevia.orion.editor.domain.service.Editor;
 import com.sun.net.httpserver.HttpServer;
-import com.talrabex.stubs.StandInServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.ObjectInputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import javax.servlet.Filter;
@@ -27,11 +26,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockPart;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
@@ -50,17 +47,11 @@ public class MediaEditJobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
         data = Files.createTempDirectory("editor-media-edit").toFile();
-        System.setProperty("stubs.data", "../stubs/data");
         System.setProperty("media.baseMediaDir", new File(data, "media").getPath());
         System.setProperty("media.mediaUploadDir", new File(data, "upload").getPath());
         System.setProperty("editor.solr.data", new File(data, "solr").getPath());
-        stubs = StandInServer.start(port);
-        System.setProperty("stubs.port", String.valueOf(port));
+        stubs = EditorTestSupport.startStandIns();
         clean();
         for (String lcid : new String[] { SRC, DEST }) {
             int unique = new LunaCollectionId(lcid).getUniqueCollectionId();
@@ -69,11 +60,8 @@ public class MediaEditJobsTest {
             InscribeDatabase.update("INSERT INTO collection_sps (lcid, format, media_type, size, url) VALUES (?,?,?,?,?)",
                     lcid, "jpg", 1, 0, "http://127.0.0.1/media/Size0");
         }
-        context = new XmlWebApplicationContext();
-        context.setServletContext(new MockServletContext("file:src/main/webapp"));
-        context.setConfigLocation("/WEB-INF/editor-servlet.xml");
-        context.refresh();
-        mvc = MockMvcBuilders.webAppContextSetup(context).addFilters(context.getBean("shiroFilter", Filter.class)).build();
+        context = EditorTestSupport.startEditor();
+        mvc = EditorTestSupport.mvc(context);
         inscribe = context.getBean("inscribe", Editor.class);
         session = mvc.perform(post("/editor/e/login").contextPath("/editor").servletPath("/e").param("username", "admin")
                 .param("password", "admin-secret")).andReturn().getResponse().getCookie("SSOcookie");

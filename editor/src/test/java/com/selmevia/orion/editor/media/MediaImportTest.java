@@ -14,23 +14,21 @@ import com.selmevia.inscribe.domain.Media;
 import com.selmevia.inscribe.service.CollectionService;
 import com.selmevia.inscribe.service.MediaService;
 import com.selmevia.insight.core.domain.User;
+import com.selmevia.orion.editor.EditorTestSupport;
 import com.selmevia.orion.editor.domain.MediaVo;
 import com.selmevia.orion.editor.domain.service.Editor;
 import com.sun.net.httpserver.HttpServer;
-import com.talrabex.stubs.StandInServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectInputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
-import javax.servlet.Filter;
 import javax.servlet.http.Cookie;
 
 import org.apache.commons.io.FileUtils;
@@ -38,11 +36,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockPart;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
@@ -60,32 +56,22 @@ public class MediaImportTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
         data = Files.createTempDirectory("editor-media").toFile();
-        System.setProperty("stubs.data", "../stubs/data");
         System.setProperty("mediaProcessor.dir", new File(data, "media").getPath());
         System.setProperty("media.baseMediaDir", new File(data, "media").getPath());
         System.setProperty("editor.solr.data", new File(data, "solr").getPath());
         System.setProperty("media.mediaUploadDir", new File(data, "upload").getPath());
         System.setProperty("storage.dir", data.getPath());
-        stubs = StandInServer.start(port);
-        System.setProperty("stubs.port", String.valueOf(port));
+        stubs = EditorTestSupport.startStandIns();
         stop(LCID);
         InscribeDatabase.update("INSERT INTO collection (lcid, unique_collection_id, collection_name, repository_base_path) VALUES (?,?,?,?)",
                 LCID, 9102, "Test photos", new File(data, "repo").getPath());
         for (int size = 0; size < 4; size++) {
             InscribeDatabase.update("INSERT INTO collection_sps (lcid, format, media_type, size, url) VALUES (?,?,?,?,?)",
-                    LCID, "jpg", 1, size, "http://127.0.0.1:" + port + "/storage/download?path=" + new File(data, "media").getPath());
+                    LCID, "jpg", 1, size, "http://127.0.0.1:" + stubs.getAddress().getPort() + "/storage/download?path=" + new File(data, "media").getPath());
         }
-        MockServletContext servletContext = new MockServletContext("file:src/main/webapp");
-        context = new XmlWebApplicationContext();
-        context.setServletContext(servletContext);
-        context.setConfigLocation("/WEB-INF/editor-servlet.xml");
-        context.refresh();
-        mvc = MockMvcBuilders.webAppContextSetup(context).addFilters(context.getBean("shiroFilter", Filter.class)).build();
+        context = EditorTestSupport.startEditor();
+        mvc = EditorTestSupport.mvc(context);
     }
 
     private static void stop(String lcid) throws Exception {

@@ -9,6 +9,7 @@ import com.selmevia.insight.core.domain.MediaCollection;
 import com.selmevia.insight.core.domain.SharedMediaCollection;
 import com.selmevia.insight.core.domain.User;
 import com.selmevia.insight.core.http.WebAdminHttpClient;
+import com.selmevia.orion.editor.EditorTestSupport;
 import com.selmevia.publisher.common.http.HttpClientFactory;
 import com.sun.net.httpserver.HttpServer;
 import com.talrabex.stubs.StandInServer;
@@ -16,10 +17,10 @@ import com.talrabex.webadmin.distribution.PermissionSetupRequester;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -57,28 +58,23 @@ public class WebAdminCallsTest {
         Files.write(new File(data, "signin/users.properties").toPath(), ("user.system = system-secret | 100 | S | C | system |\n"
                 + "user." + TAG + " = caller-pass | 8 | Las | Caller | superadmin | *\n").getBytes("UTF-8"));
         System.setProperty("stubs.data", data.getPath());
-        System.setProperty("stubs.port", String.valueOf(freePort()));
+        System.setProperty("stubs.port", String.valueOf(EditorTestSupport.freePort()));
         standIns = StandInServer.start(Integer.getInteger("stubs.port"));
 
         WebAppContext app = new WebAppContext(war.getAbsolutePath(), "/webadmin");
         // webadmin's own JPA and validation APIs, not the editor's
         app.getSystemClasspathPattern().add("-javax.persistence.");
         app.getSystemClasspathPattern().add("-javax.validation.");
-        jetty = new Server(freePort());
+        jetty = new Server(EditorTestSupport.freePort());
         jetty.setHandler(app);
         jetty.start();
         webadmin = "http://127.0.0.1:" + jetty.getURI().getPort() + "/webadmin";
 
-        try (Connection db = media(); Statement st = db.createStatement()) {
-            st.executeUpdate("INSERT INTO CREDENTIALS (name, supportedUploadFormats) VALUES ('" + TAG + "', 'pdf;tif')",
-                    Statement.RETURN_GENERATED_KEYS);
-            credentialId = key(st);
-            st.executeUpdate("INSERT INTO USERS (credentialsId, username, firstName, lastName) VALUES (" + credentialId
-                    + ", '" + TAG + "a', 'Ann', 'Archivist')", Statement.RETURN_GENERATED_KEYS);
-            userId = key(st);
-            st.executeUpdate("INSERT INTO USERS (credentialsId, username) VALUES (" + credentialId + ", '" + TAG + "b')");
-            st.executeUpdate("INSERT INTO MEDIACOLLECTIONS (id, collectionName) VALUES ('" + LCID + "', 'Shared " + TAG + "')");
-        }
+        credentialId = update("INSERT INTO CREDENTIALS (name, supportedUploadFormats) VALUES (?, 'pdf;tif')", TAG);
+        userId = update("INSERT INTO USERS (credentialsId, username, firstName, lastName) VALUES (?, ?, 'Ann', 'Archivist')",
+                credentialId, TAG + "a");
+        update("INSERT INTO USERS (credentialsId, username) VALUES (?, ?)", credentialId, TAG + "b");
+        update("INSERT INTO MEDIACOLLECTIONS (id, collectionName) VALUES (?, ?)", LCID, "Shared " + TAG);
     }
 
     @AfterClass
@@ -86,11 +82,9 @@ public class WebAdminCallsTest {
         if (jetty == null) {
             return;
         }
-        try (Connection db = media(); Statement st = db.createStatement()) {
-            st.executeUpdate("DELETE FROM USERS WHERE credentialsId = " + credentialId);
-            st.executeUpdate("DELETE FROM CREDENTIALS WHERE id = " + credentialId);
-            st.executeUpdate("DELETE FROM MEDIACOLLECTIONS WHERE id = '" + LCID + "'");
-        }
+        update("DELETE FROM USERS WHERE credentialsId = ?", credentialId);
+        update("DELETE FROM CREDENTIALS WHERE id = ?", credentialId);
+        update("DELETE FROM MEDIACOLLECTIONS WHERE id = ?", LCID);
         jetty.stop();
         standIns.stop(0);
     }
@@ -105,16 +99,16 @@ public class WebAdminCallsTest {
         mc.setCollectionId("1");
         mc.setCollectionName("Shared " + TAG);
         requester.requestPermissionSetup(mc, TAG + "a");
-        assertEquals(2, count("SELECT COUNT(DISTINCT roleName) FROM ROLEPERMISSIONS WHERE roleName LIKE '" + LCID + ":%'"));
-        assertEquals(1, count("SELECT COUNT(*) FROM CREDENTIALROLES WHERE credentialsId = " + credentialId));
+        assertEquals(2, count("SELECT COUNT(DISTINCT roleName) FROM ROLEPERMISSIONS WHERE roleName LIKE ?", LCID + ":%"));
+        assertEquals(1, count("SELECT COUNT(*) FROM CREDENTIALROLES WHERE credentialsId = ?", credentialId));
         assertEquals("[\"" + TAG + "a\",\"" + TAG + "b\"]", requester.findUsers(TAG));
         assertTrue(requester.listCredentials().contains("\"name\":\"" + TAG + "\""));
 
         requester.requestPermissionPurge(mc);
         requester.requestCategoryCollectionPurge(mc);
-        assertEquals(0, count("SELECT COUNT(*) FROM ROLEPERMISSIONS WHERE roleName LIKE '" + LCID + ":%'"));
-        assertEquals(0, count("SELECT COUNT(*) FROM CREDENTIALROLES WHERE credentialsId = " + credentialId));
-        assertEquals(0, count("SELECT COUNT(*) FROM MEDIACOLLECTIONS WHERE id = '" + LCID + "'"));
+        assertEquals(0, count("SELECT COUNT(*) FROM ROLEPERMISSIONS WHERE roleName LIKE ?", LCID + ":%"));
+        assertEquals(0, count("SELECT COUNT(*) FROM CREDENTIALROLES WHERE credentialsId = ?", credentialId));
+        assertEquals(0, count("SELECT COUNT(*) FROM MEDIACOLLECTIONS WHERE id = ?", LCID));
 
         PermissionSetupRequester refused = requester();
         refused.setAuthPassword("wrong");
@@ -161,23 +155,27 @@ public class WebAdminCallsTest {
         return DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/media", "insight", "insight");
     }
 
-    private static int key(Statement st) throws Exception {
-        try (ResultSet rs = st.getGeneratedKeys()) {
+    /** Runs an update with its values bound; the key it generated, or 0. */
+    private static int update(String sql, Object... values) throws Exception {
+        try (Connection db = media(); PreparedStatement ps = bind(db.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS), values)) {
+            ps.executeUpdate();
+            try (ResultSet rs = ps.getGeneratedKeys()) {
+                return rs.next() ? rs.getInt(1) : 0;
+            }
+        }
+    }
+
+    private static int count(String sql, Object... values) throws Exception {
+        try (Connection db = media(); PreparedStatement ps = bind(db.prepareStatement(sql), values); ResultSet rs = ps.executeQuery()) {
             rs.next();
             return rs.getInt(1);
         }
     }
 
-    private static int count(String sql) throws Exception {
-        try (Connection db = media(); Statement st = db.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            rs.next();
-            return rs.getInt(1);
+    private static PreparedStatement bind(PreparedStatement ps, Object... values) throws Exception {
+        for (int i = 0; i < values.length; i++) {
+            ps.setObject(i + 1, values[i]);
         }
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
+        return ps;
     }
 }
