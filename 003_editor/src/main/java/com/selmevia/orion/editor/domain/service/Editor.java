@@ -1561,9 +1561,9 @@ public class Editor
 
 	/** The user's system label of that kind (e.g. starred media), made on first use. */
 	public Label getSystemLabelByUser(User user, Label.systemLabel systemLabel) throws Exception {
-		com.selmevia.inscribe.service.LabelService labels = new com.selmevia.inscribe.service.LabelService();
-		Label label = labels.getLabelByName(user.getId(), systemLabel.name(), Label.labelType.SYSTEM);
-		return label != null ? label : labels.getLabel(labels.createLabel(user.getId(), systemLabel.name(), Label.labelType.SYSTEM));
+		com.selmevia.inscribe.service.MediaLabelService labels = new com.selmevia.inscribe.service.MediaLabelService();
+		Label label = labels.getSystemLabel(user.getId(), systemLabel);
+		return label != null ? label : labels.getLabel(labels.insertLabel(user.getId(), systemLabel.name(), Label.labelType.SYSTEM));
 	}
 
 	/**
@@ -1571,15 +1571,12 @@ public class Editor
 	 * a new label of the given name. Returns the label's id.
 	 */
 	public int updateMediaLabel(User user, List<String> mediaIds, int labelId, String labelName, Label.labelType type, boolean isAdd) throws Exception {
-		com.selmevia.inscribe.service.LabelService labels = new com.selmevia.inscribe.service.LabelService();
-		if (labelId <= 0) labelId = labels.createLabel(user.getId(), labelName, type);
+		com.selmevia.inscribe.service.MediaLabelService labels = new com.selmevia.inscribe.service.MediaLabelService();
+		if (labelId <= 0) labelId = labels.insertLabel(user.getId(), labelName, type);
 		Label label = getLabel(labelId, user);
 		if (label == null || !label.checkPermission(user.getId(), Label.PERMISSION.EDIT))
 			throw new UnauthorizedException("No access to label " + labelId);
-		for (String mediaId : mediaIds) {
-			if (isAdd) labels.addMedia(labelId, mediaId);
-			else labels.removeMedia(labelId, mediaId);
-		}
+		labels.updateMedia(labelId, mediaIds, isAdd);
 		return labelId;
 	}
 }
