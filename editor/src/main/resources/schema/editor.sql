@@ -1,4 +1,4 @@
--- The editor database: collections, media, upload batches, restrictions, saved searches and
+-- The editor database: collections, media, upload batches, saved searches and
 -- uploader tickets (the com.selmevia.inscribe services). Loaded by scripts/db.sh.
 
 CREATE TABLE IF NOT EXISTS collection (
@@ -101,31 +101,6 @@ CREATE TABLE IF NOT EXISTS media_resolution (
   media_type INT NOT NULL DEFAULT 0,
   sps_url VARCHAR(1000),
   KEY media_resolution_media (media_id)
-);
-
-CREATE TABLE IF NOT EXISTS restriction_action (
-  action_id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
-  query TEXT NOT NULL,
-  lcid VARCHAR(100) NOT NULL,
-  user_id BIGINT NOT NULL,
-  status INT NOT NULL DEFAULT 0,
-  search_type VARCHAR(50),
-  page_size INT NOT NULL DEFAULT -1,
-  page_offset INT NOT NULL DEFAULT 0,
-  restriction_option VARCHAR(100),
-  permitted_users TEXT,
-  modification_name VARCHAR(255),
-  description TEXT,
-  created_time TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
-  updated_time TIMESTAMP NULL
-);
-
-CREATE TABLE IF NOT EXISTS batch_restriction_options (
-  batch_id BIGINT NOT NULL PRIMARY KEY,
-  query TEXT NOT NULL,
-  restriction_type VARCHAR(100),
-  permitted_users TEXT,
-  run_at DATETIME NOT NULL
 );
 
 CREATE TABLE IF NOT EXISTS media_filter (
