@@ -204,8 +204,10 @@ final class JPEG2KScaling
             selectedResolutionBounds(levelZeroBounds, levelReduction);
         int x = scalePosition(levelZeroRegion.x, 1, levelReduction);
         int y = scalePosition(levelZeroRegion.y, 1, levelReduction);
-        long right = checkedEndpoint(x, levelZeroRegion.width);
-        long bottom = checkedEndpoint(y, levelZeroRegion.height);
+        int width = reducedDimension(levelZeroRegion.width, levelReduction);
+        int height = reducedDimension(levelZeroRegion.height, levelReduction);
+        long right = checkedEndpoint(x, width);
+        long bottom = checkedEndpoint(y, height);
         long boundsRight = checkedEndpoint(
             selectedBounds.x,
             selectedBounds.width);
@@ -217,9 +219,9 @@ final class JPEG2KScaling
             throw new JPEG2KException(
                 "Rendered region is outside selected resolution bounds");
         }
-        // Only the origin is scaled; width and height keep their level-zero size. That rectangle
+        // Origin and size are both scaled to the level, as the selected bounds are; that rectangle
         // must fit inside the reduced bounds or the call fails.
-        return new RenderedRegion(x, y, levelZeroRegion.width, levelZeroRegion.height);
+        return new RenderedRegion(x, y, width, height);
     }
 
     static RenderedRegion intersectRegion(

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import com.talrabex.insight.server.InsightVersion;
+import com.talrabex.stubs.StandInServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -17,6 +19,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,21 +28,26 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The media servlets as webadmin's web.xml maps them, in Jetty on a free port, over a media root of
- * images made here; the access rows are this test's own in the media database.
+ * The media servlets as webadmin's web.xml maps them, in Jetty on a free port (with its JSPs), over a
+ * media root of images made here; the access rows are this test's own in the media database. Sign-in
+ * goes to the sign-in stand-in, started here with a users file made here.
  */
 public class MediaServletsTest {
 
@@ -49,6 +57,7 @@ public class MediaServletsTest {
 
 	private static File base, media;
 	private static Server server;
+	private static HttpServer standIns;
 	private static String url;
 	private static int[] credentials = new int[2];
 
@@ -87,6 +96,16 @@ public class MediaServletsTest {
 			credentials[1] = access(db, "10.0.0.0", "10.0.0.255", OTHERS);
 		}
 
+		new File(base, "signin").mkdir();
+		FileUtils.writeStringToFile(new File(base, "signin/users.properties"), "ssl.required = false\n"
+				+ "user.system = system-secret | 100 | S | C | system |\n"
+				+ "user.harbourmaster = harbour-pass | 8 | Media | Admin | superadmin | *\n", StandardCharsets.UTF_8);
+		System.setProperty("stubs.data", base.getPath());
+		try (ServerSocket s = new ServerSocket(0)) {
+			System.setProperty("stubs.port", String.valueOf(s.getLocalPort()));
+		}
+		standIns = StandInServer.start(Integer.getInteger("stubs.port"));
+
 		server = new Server();
 		ServerConnector connector = new ServerConnector(server);
 		connector.setHost("127.0.0.1");
@@ -95,6 +114,9 @@ public class MediaServletsTest {
 		webapp.setParentLoaderPriority(true);
 		webapp.setThrowUnavailableOnStartupException(true);
 		webapp.addOverrideDescriptor(override.getPath());
+		Configuration.ClassList.setServerDefault(server).addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
+				AnnotationConfiguration.class.getName());
+		webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/jstl-[^/]*\\.jar$");
 		server.setHandler(webapp);
 		server.start();
 		url = "http://127.0.0.1:" + connector.getLocalPort() + "/webadmin";
@@ -104,6 +126,8 @@ public class MediaServletsTest {
 	public static void stop() throws Exception {
 		if (server != null)
 			server.stop();
+		if (standIns != null)
+			standIns.stop(0);
 		try (Connection db = db(); Statement s = db.createStatement()) {
 			for (int id : credentials) {
 				s.executeUpdate("DELETE FROM CREDENTIALCOLLECTIONMAP WHERE credentialId = " + id);
@@ -124,6 +148,41 @@ public class MediaServletsTest {
 		assertEquals(64, region.getHeight());
 		assertNear(TOP_LEFT, region.getRGB(12, 12));
 		assertNear(BOTTOM_RIGHT, region.getRGB(52, 52));
+	}
+
+	@Test
+	public void srvrGivesTheWholeImageAndALevelZeroRegionAtAReducedLevel() throws Exception {
+		HttpURLConnection c = open("/srvr?mediaFile=JP2K/" + MINE + "/img/photo.jp2&level=2");
+		assertEquals(200, c.getResponseCode());
+		BufferedImage whole = ImageIO.read(c.getInputStream());
+		assertEquals(128, whole.getWidth());
+		assertEquals(96, whole.getHeight());
+		assertNear(BOTTOM_RIGHT, whole.getRGB(100, 80));
+		c = open("/srvr?mediaFile=JP2K/" + MINE + "/img/photo.jp2&x=192&y=128&width=128&height=128&level=1");
+		assertEquals(200, c.getResponseCode());
+		BufferedImage region = ImageIO.read(c.getInputStream());
+		assertEquals(64, region.getWidth());
+		assertEquals(64, region.getHeight());
+		assertNear(TOP_LEFT, region.getRGB(12, 12));
+		assertNear(BOTTOM_RIGHT, region.getRGB(52, 52));
+	}
+
+	@Test
+	public void signInFormPostedAsABrowserSendsItSignsIn() throws Exception {
+		// every text and password box of the page: the user name typed in those named username, the
+		// password in the password boxes, any other as drawn
+		String page = new String(read(open("/login.htm")), StandardCharsets.UTF_8);
+		StringBuilder form = new StringBuilder();
+		Matcher input = Pattern.compile("<input type=\"(text|password)\" name=\"(\\w+)\"").matcher(page);
+		while (input.find())
+			form.append(form.length() > 0 ? "&" : "").append(input.group(2)).append('=').append(input.group(1).equals("password")
+					? "harbour-pass" : input.group(2).equals("username") ? "harbourmaster" : "");
+		HttpURLConnection c = open("/login.htm");
+		c.setInstanceFollowRedirects(false);
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.toString().getBytes(StandardCharsets.US_ASCII));
+		assertEquals(form.toString(), 302, c.getResponseCode());
+		assertTrue(c.getHeaderField("Location").endsWith("/users"));
 	}
 
 	@Test
