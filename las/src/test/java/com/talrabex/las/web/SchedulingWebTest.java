@@ -7,16 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import com.selmevia.security.client.realm.LunaSecurityHttpClientFactory;
+import com.selmevia.security.client.realm.WebServiceClientRealm;
 import com.sun.net.httpserver.HttpServer;
 import com.talrabex.insight.server.Field;
 import com.talrabex.las.LASException;
 import com.talrabex.las.command.SchedulerInformation;
 import com.talrabex.las.util.db.DBUtil;
 import com.talrabex.stubs.StandInServer;
+import com.talrabex.webadmin.distribution.PermissionSetupRequester;
 
 import java.util.List;
 import java.util.Map;
 
+import org.apache.shiro.authc.UsernamePasswordToken;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -33,6 +37,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.client.RestTemplate;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
@@ -53,6 +58,8 @@ public class SchedulingWebTest {
     WebApplicationContext wac;
     @Autowired
     Scheduler scheduler;
+    @Autowired
+    PermissionSetupRequester webadmin;
     MockMvc mvc;
 
     @BeforeClass
@@ -122,6 +129,27 @@ public class SchedulingWebTest {
         MvcResult again = mvc.perform(get("/session-login.htm").param("sessionId", id)).andReturn();
         assertEquals("error", again.getModelAndView().getViewName());
         assertEquals("error.invalid-login-from-studio", ((LASException) again.getResolvedException()).getErrorCode());
+    }
+
+    @Test
+    public void logoutEndsTheLoginAndLandsOnAPageOfLas() throws Exception {
+        MockHttpSession session = signIn();
+        String to = mvc.perform(get("/logout.htm").session(session)).andReturn().getResponse().getRedirectedUrl();
+        assertEquals(200, mvc.perform(get(to)).andReturn().getResponse().getStatus());
+        MvcResult r = mvc.perform(get("/schedule-task.htm").session(session)).andReturn();
+        assertEquals("error.invalid-login", ((LASException) r.getResolvedException()).getErrorCode());
+    }
+
+    @Test
+    public void webadminAccountIsAUserOfTheSignInFile() throws Exception {
+        WebServiceClientRealm realm = new WebServiceClientRealm();
+        realm.setRestTemplate(new RestTemplate());
+        realm.setHttpClientFactory(new LunaSecurityHttpClientFactory());
+        realm.setAuthenticationWebServiceURL("http://" + userServer + "/security/authenticate");
+        realm.setUserInfoWebServiceURL("http://" + userServer + "/security/userinfo");
+        realm.setAuthUsername("system");
+        realm.setAuthPassword("system-secret");
+        assertNotNull(realm.getAuthenticationInfo(new UsernamePasswordToken(webadmin.getAuthUsername(), webadmin.getAuthPassword())));
     }
 
     @Test

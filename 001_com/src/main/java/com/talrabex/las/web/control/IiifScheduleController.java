@@ -131,7 +131,8 @@ public class IiifScheduleController {
             }
 
             schedulerInformation.setUri(uri);
-            schedulerInformation.setTaskName(String.valueOf(taskId));
+            // A task's name need not be its id: with id= the scheduler service finds the name by the id.
+            schedulerInformation.setTaskName(isNew ? String.valueOf(taskId) : null);
             schedulerInformation.setWeekly(isWeekly);
             schedulerInformation.setCronExpression(cronExp);
             schedulerInformation.setTaskId(taskId);

@@ -26,7 +26,11 @@ public class LogoutController {
 			subject.logout();
 			logger.info("Logout completed.");
 		}
-		return new ModelAndView("redirect:/login.htm");
+		// The las login is the HTTP session's "login" (SessionLoginController); las serves no login page.
+		if (request.getSession(false) != null) {
+			request.getSession(false).removeAttribute("login");
+		}
+		return new ModelAndView("redirect:/iiif/list-tasks.htm");
 	}
 
 	public void setDirectoryPath(String theDirectoryPath) {

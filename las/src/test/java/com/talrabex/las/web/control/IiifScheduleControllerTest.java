@@ -175,6 +175,16 @@ public class IiifScheduleControllerTest {
     }
 
     @Test
+    public void ca_recordAnswersAMediaOfThePublishingIndexAnd404ForAnUnknownOne() throws Exception {
+        String mediaId = (String) publicDocs(base + "/collection.json").get(0).getFirstValue("id");
+        MvcResult r = mvc.perform(get("/record").param("id", mediaId)).andReturn();
+        assertEquals(200, r.getResponse().getStatus());
+        String json = r.getResponse().getContentAsString();
+        assertTrue(json, json.contains("\"core\":\"public\"") && json.contains("\"urlSource\":\"" + base + "/m1.jpg\""));
+        assertEquals(404, mvc.perform(get("/record").param("id", "iiiftest~0~none~0~0")).andReturn().getResponse().getStatus());
+    }
+
+    @Test
     public void d_resetLastCrawlClearsTheCrawlDatesAndThePublicDocuments() throws Exception {
         mvc.perform(get("/iiif/reset-last-crawl.htm").param("uri", base + "/collection.json"));
         assertEquals(0, db.queryForObject("SELECT COUNT(*) FROM SHARED_COLLECTIONS WHERE URI = ? AND (LAST_CRAWL IS NOT NULL OR LAST_PROCESSED IS NOT NULL)",
@@ -215,7 +225,13 @@ public class IiifScheduleControllerTest {
     }
 
     @Test
-    public void h_logoutGoesBackToTheLogin() throws Exception {
-        assertEquals("redirect:/login.htm", mvc.perform(get("/logout.htm")).andReturn().getModelAndView().getViewName());
+    public void h_rescheduleByIdChangesThatTaskThoughItsNameIsNotItsId() throws Exception {
+        db.update("INSERT INTO IIIF_TASKS (task_type, name, uri) VALUES ('iiif-collection-import', 'iiiftest-spent', ?)", base + "/spent");
+        db.update("DELETE FROM IIIF_TASKS WHERE uri = ?", base + "/spent"); // takes an id, so the next task's name is not its id
+        long id = schedule("/later.json", "iiif-collection-import");
+        mvc.perform(get("/iiif/schedule-iiif-task.htm").param("id", String.valueOf(id)).param("url", base + "/later.json")
+            .param("taskType", "iiif-collection-import").param("institution", "iiiftest").param("cronExp", "0 0 4 * * ?"));
+        assertEquals("[" + id + " 0 0 4 * * ?]", db.queryForList("SELECT CONCAT(task_id, ' ', cronExpression) FROM IIIF_TASKS WHERE uri = ? AND status <> 'deleted'",
+            String.class, base + "/later.json").toString());
     }
 }

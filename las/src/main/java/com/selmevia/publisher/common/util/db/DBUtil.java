@@ -17,7 +17,13 @@ public class DBUtil {
 
 	public static synchronized SessionFactory getSessionFactory() {
 		if (sessionFactory == null) {
-			sessionFactory = new Configuration().configure("iiif-hibernate.cfg.xml").buildSessionFactory();
+			Configuration cfg = new Configuration().configure("iiif-hibernate.cfg.xml");
+			// a -D of iiif.db.url / user / password (iiif.properties) moves these tables too
+			for (String[] p : new String[][] {{"url", "url"}, {"user", "username"}, {"password", "password"}}) {
+				String key = "hibernate.connection." + p[1];
+				cfg.setProperty(key, System.getProperty("iiif.db." + p[0], cfg.getProperty(key)));
+			}
+			sessionFactory = cfg.buildSessionFactory();
 		}
 		return sessionFactory;
 	}
