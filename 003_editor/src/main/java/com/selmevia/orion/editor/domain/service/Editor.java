@@ -10,6 +10,7 @@ import com.selmevia.inscribe.service.CollectionService;
 import com.selmevia.inscribe.service.MediaBatchService;
 import com.selmevia.inscribe.service.MediaFilterService;
 import com.selmevia.insight.core.domain.User;
+import com.selmevia.insight.core.utils.FileUtils;
 import com.selmevia.orion.editor.domain.Category;
 import com.selmevia.orion.editor.domain.Entity;
 import com.selmevia.orion.editor.domain.InscribeMedia;
@@ -20,6 +21,8 @@ import com.selmevia.orion.editor.domain.Record;
 import com.selmevia.orion.editor.domain.Schema;
 import com.selmevia.orion.editor.domain.Template;
 import com.selmevia.orion.editor.domain.Template.entityType;
+import com.selmevia.orion.editor.importer.JDBCLoader;
+import com.selmevia.orion.editor.importer.JDBCReader;
 import com.selmevia.orion.editor.jobs.GenericTask;
 import com.selmevia.orion.editor.jobs.LogObject;
 import com.selmevia.orion.editor.support.BaseXMLDoc;
@@ -32,7 +35,9 @@ import com.selmevia.orion.editor.support.SearchDAO;
 import com.selmevia.orion.editor.support.SearchResponseDAO;
 import com.selmevia.orion.editor.lucene.SolrRepositorySearcher;
 
+import java.io.File;
 import java.io.FileNotFoundException;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Arrays;
@@ -77,6 +82,10 @@ public class Editor
 
 	protected Hashtable<LunaCollectionId, List<String>> collectionMediaFields = new Hashtable<LunaCollectionId, List<String>>();
 
+	// create the scheduler
+	org.quartz.SchedulerFactory schedFact = new org.quartz.impl.StdSchedulerFactory();
+	org.quartz.Scheduler sched = null;
+
 	// application context
 	static private ApplicationContext applicationContext;
 
@@ -88,6 +97,35 @@ public class Editor
 	protected List<String> superAdmins = new ArrayList<String>();
 	/** The AI service's address; empty when the service is not configured. */
 	protected String aiServiceAddress;
+
+	protected boolean processMedia = true;
+	protected String watchDir = null;
+
+	protected List<String> additionalParts;
+
+	public void setAdditionalParts(List<String> parts) {
+		this.additionalParts = parts;
+	}
+
+	public String getWatchDir() {
+		return watchDir;
+	}
+
+	public void setWatchDir(String watchDir) {
+		this.watchDir = watchDir;
+	}
+
+	public boolean canProcessMedia() {
+		return this.processMedia;
+	}
+
+	public void setProcessMedia(boolean process) {
+		this.processMedia = process;
+	}
+	
+	public java.util.Collection<String> listCategories(LunaCollectionId cid){
+		return getRepository().listCategories(cid);
+	}
 
 	public MediaGeneratorDAO getMediaGenerator() {
 		return mediaGenerator;
@@ -133,8 +171,68 @@ public class Editor
 			return false;
 	}
 
-	public Record getRecord(LunaCollectionId lcid, String id, User user) throws Exception {
-		return getRecord(lcid, entityType.Record, null, id, user, -1);
+	public void loadDataFile(Schema schema, entityType type, String entityName,
+			String fileName, User user, LogObject logObj) throws Exception {
+		//entityName is ignored 
+
+		logObj.log("loading datafile:" + fileName + "(" + schema.getLunaCollectionId() + ")");
+		String file = this.getFileManager().getFullPath(schema.getLunaCollectionId(), fileName, null);
+
+		String ext = FileUtils.getFileExtension(fileName);
+		if (!isValidDataFileExtension(ext))
+			throw new Exception("Datafile is not a valid extension:" + ext);
+
+		if (ext.equalsIgnoreCase("csv") || ext.equalsIgnoreCase("xls")) {
+
+			// use a JDBC loader
+			try {
+				JDBCReader reader = new JDBCReader();
+				if (ext.equalsIgnoreCase("csv"))
+					reader.configureCSV(file, ",");
+
+				logObj.log(StringUtils.join(schema.getTemplate().getFieldList(),", "));
+				ResultSet results = reader.getFileResults();
+				JDBCLoader loader = new JDBCLoader(this, schema, results, file, logObj);
+				loader.validateStructure();
+
+				ArrayList<String> cols = new ArrayList<String>();
+				for (int i = 1; i <= results.getMetaData().getColumnCount(); i++) {
+					cols.add(results.getMetaData().getColumnName(i));
+				}
+				log.debug(cols.toString());
+				
+				while (loader.hasMore())
+					loader.constructRecord(user);
+					
+				results.close();
+				reader.close();
+
+			} catch (Exception e) {
+				log.error("Error while processing  the import data file", e);
+			}
+		}
+		else if (ext.equalsIgnoreCase("xml")){
+			Document d = DocumentHelper.parseText(FileUtils.readFile(new File(file)));
+
+			//matches record elements
+			for (Element el: (List<Element>)(List) d.selectNodes("//descendant-or-self::*[self::"+ entityType.Record.toString() 
+																				+ " or self::" + entityType.Record.toString().toLowerCase()
+																				+ " or self::" + entityType.Record.toString().toUpperCase()
+																				+ " or self::"+schema.getTemplate().getPrimaryEntityName()+"]")){
+				el.detach();
+				String id = el.attributeValue("id");
+				if (StringUtils.isEmpty(id))
+					id = generateId(schema.getLunaCollectionId(), entityType.Record);
+				log.info("record id:"+id);
+				Document n = DocumentHelper.createDocument(el);
+				saveRecord(schema, entityType.Record, id, n, user, "loading record");
+			}
+		} else 
+			throw new Exception("unsupported file extension:"+ext);
+	}
+
+	public Record getRecord(LunaCollectionId iid, String id, User user) throws Exception {
+		return getRecord(iid, entityType.Record, null, id, user, -1);
 	}
 
 	/** The record as committed, or its draft. */
@@ -150,36 +248,36 @@ public class Editor
 		this.defaultResultsSize = defaultResultsSize;
 	}
 
-	public java.util.Collection<Element> listVersions(entityType type, LunaCollectionId lcid,
+	public java.util.Collection<Element> listVersions(entityType type, LunaCollectionId iid,
 			String id, User user) throws FileNotFoundException {
-		return getRepository().listVersions(type, lcid, id, user);
+		return getRepository().listVersions(type, iid, id, user);
 	}
 
-	public Category getCategory(LunaCollectionId lcid, String identifier, User user, int version) throws Exception {
+	public Category getCategory(LunaCollectionId iid, String identifier, User user, int version) throws Exception {
 
-		log.info("EDITOR: getting Category > " + lcid + " --> " + identifier + "("+version+")");
-		Document doc = getRepository().getRecord(lcid, entityType.Category, null, identifier, user, version);
-		return new Category(lcid, identifier, doc);
+		log.info("EDITOR: getting Category > " + iid + " --> " + identifier + "("+version+")");
+		Document doc = getRepository().getRecord(iid, entityType.Category, null, identifier, user, version);
+		return new Category(iid, identifier, doc);
 	}
 
-	public Record getRecord(LunaCollectionId lcid, entityType type, String entityName,
+	public Record getRecord(LunaCollectionId iid, entityType type, String entityName,
 			String identifier, User user, int version) throws Exception {
-		return getRecord(lcid, type, entityName, identifier, user, version, true);
+		return getRecord(iid, type, entityName, identifier, user, version, true);
 	}
 
 	/**
 	 * Reads a record (committed, or its draft), with the independent entities it refers to put in
 	 * place and its relationships added. Null when the repository holds no such record.
 	 */
-	public Record getRecord(LunaCollectionId lcid, entityType type, String entityName,
+	public Record getRecord(LunaCollectionId iid, entityType type, String entityName,
 			String identifier, User user, int version, boolean committed) throws Exception {
 
-		log.info("EDITOR: getting record > " + lcid + " " + type.toString() +"["+entityName+"]"+ " --> " + identifier + "("+version+")");
+		log.info("EDITOR: getting record > " + iid + " " + type.toString() +"["+entityName+"]"+ " --> " + identifier + "("+version+")");
 		identifier = CollectionTools.stripType(type, identifier);
 
-		Document doc = getRepository().getRecord(lcid, type, entityName, identifier, user, version, committed);
+		Document doc = getRepository().getRecord(iid, type, entityName, identifier, user, version, committed);
 		if (doc == null) return null;
-		Schema schema = getSchema(lcid);
+		Schema schema = getSchema(iid);
 		Template template = schema.getTemplate();
 
 		for (Node node : doc.selectNodes("//descendant-or-self::entity[@id!='']")){
@@ -188,7 +286,7 @@ public class Editor
 					&& !indy.attributeValue("id").equals(identifier)){
 				Document indyDoc;
 				try {
-					indyDoc = getRepository().getRecord(lcid, entityType.Independent, null, indy.attributeValue("id"), user);
+					indyDoc = getRepository().getRecord(iid, entityType.Independent, null, indy.attributeValue("id"), user);
 				} catch (FileNotFoundException fnf) {
 					continue;
 				}
@@ -206,7 +304,7 @@ public class Editor
 		if (!identifier.equals("new")){
 			Document rel = null;
 			try {
-				rel = getRepository().getRelationships(lcid, type, entityName, identifier, user);
+				rel = getRepository().getRelationships(iid, type, entityName, identifier, user);
 			} catch (FileNotFoundException fnf) {
 				// no relationships stored
 			}
@@ -220,6 +318,86 @@ public class Editor
 		return new Record(schema, identifier, doc, type);
 	}
 
+	public void mergeRecords(Schema s, entityType type, String entityName, String identifier, java.util.Collection<String> mergeIds, 
+																		       User user, LogObject logObj) throws Exception{
+
+		String query = "";
+		String xpath ="";
+		String parent = s.getTemplate().getParentEntityName(entityName);
+		entityType pType = entityType.Record;
+		if (parent!=null) pType = s.getTemplate().getEntityType(parent);
+		if (pType==entityType.Record) parent ="";
+		
+		identifier = CollectionTools.stripType(type, identifier);
+		for (String oldId:mergeIds){
+			if (CollectionTools.stripType(type,oldId).equalsIgnoreCase(identifier)) continue; //null op case
+			query += SearchDAO.INTERNAL._RELATED_ENTITY.toString() +":"+
+						  escapeQueryValue(CollectionTools.constructId(type,oldId)) + " OR ";
+			xpath += "@id="+xpathLiteral(CollectionTools.stripType(type,oldId))+" or ";
+		}
+		query = "("+query.substring(0,query.length()-3)+")";
+		xpath = xpath.substring(0,xpath.length()-4);
+	
+		logObj.log ("merge Records: " + query);
+		
+		
+		int start = 0;
+		int num = 100;
+		java.util.Collection<String> ids = new ArrayList<String>();
+		java.util.Collection<String> f = new ArrayList<String>();
+		f.add(SearchDAO.INTERNAL._ID.toString());
+
+		logObj.log("searching...\r\n");	
+		SearchResponseDAO sr = findRecords(s.getLunaCollectionId(), pType, parent, query, f, null, null, start, num);
+		
+		LunaCollectionId iid = s.getLunaCollectionId();
+		logObj.log(sr.totalNumFound() +" records found...\r\ncompiling results\r\n");
+		while (start < sr.totalNumFound()) {
+			for (int i=0; i < sr.size(); i++) {
+				Map<String, java.util.Collection<Object>> m =  sr.getResults(i);
+				String id = (String)m.get(SearchDAO.INTERNAL._ID.toString()).iterator().next();
+				ids.add(CollectionTools.stripType(type, id));
+			}
+			
+			start += num;
+			sr = findRecords(s.getLunaCollectionId(), pType, parent,  query , f, null, null, start, num);
+		}
+		
+		logObj.log("replacing entity relations ...\r\n");	
+		for (String id:ids) {
+			Record r = (Record) getRecord(iid,  pType,  entityName, id,  user, -1);
+			
+			String note = "";
+			Document d = r.getDocument();
+			log.info("xPath:"+xpath);
+			log.info("MERGE:"+id);
+			for (Element e:(List<Element>)(List) d.selectNodes("//descendant-or-self::entity[" + xpath + "]")){
+				note += "replacing entity id:" + e.attributeValue("id")+ " for " +CollectionTools.constructId(type, identifier) + "\n";
+				logObj.log (s.getLunaCollectionId() + ": " + CollectionTools.constructId(pType,id)+"\r\n");
+				
+				Element p = e.getParent();
+				 e.detach();
+				Element eR = p.addElement("entity");
+				 eR.addAttribute("id", identifier);
+				 eR.addAttribute("name", entityName);
+			}
+			
+			saveRecord(s, pType,id,d,user, note);
+		}
+		
+		
+		//cleanup
+		for (String oldId:mergeIds){
+			if (CollectionTools.stripType(type,oldId).equalsIgnoreCase(identifier)) continue; //null op case
+			logObj.log("deleting:"+ CollectionTools.constructId(type, oldId));
+			deleteRecord(iid, type, CollectionTools.stripType(type, oldId), user);
+		}
+
+		logObj.log("merge records complete...\r\n");	
+		log.info("merge:COMPLETE");
+		
+	}
+	
 	public Record saveRecord(Schema s, entityType type, String identifier,
 			Document record, User user, String action) throws Exception {
 
@@ -233,12 +411,12 @@ public class Editor
 	 */
 	public Record saveRecord(Schema s, entityType type, String identifier,
 			Document record, User user, String action, boolean rotate) throws Exception {
-		LunaCollectionId lcid = s.getLunaCollectionId();
-		log.info("EDITOR: saving record - " + lcid + " "+type.toString()+" > " + identifier);
+		LunaCollectionId iid = s.getLunaCollectionId();
+		log.info("EDITOR: saving record - " + iid + " "+type.toString()+" > " + identifier);
 
 		if (identifier.equals("new")) {
-			identifier = generateId(lcid,type);
-			record.getRootElement().element(Record.ITEMID).setText(identifier);
+			identifier = generateId(iid,type);
+			record.getRootElement().element("itemID").setText(identifier);
 		}
 
 		identifier = CollectionTools.stripType(type, identifier);
@@ -271,13 +449,13 @@ public class Editor
 				boolean found = false;
 				if (entity.attributeValue("id") == null){
 					String dig = CollectionTools.encrypt(entity);
-					Map<String, java.util.Collection<Object>> resp = findRecord(lcid, entityType.Independent, eName,
+					Map<String, java.util.Collection<Object>> resp = findRecord(iid, entityType.Independent, eName,
 							SearchDAO.INTERNAL._DIGEST.toString()+":"+dig+" ", null, null, null);
 					if (resp!=null && resp.get(SearchDAO.INTERNAL._ID.toString()) != null) {
 						id = CollectionTools.stripType(entityType.Independent, String.valueOf(resp.get(SearchDAO.INTERNAL._ID.toString()).iterator().next()));
 						found = true;
 					} else {
-						id = generateId(lcid, entityType.Independent);
+						id = generateId(iid, entityType.Independent);
 					}
 				} else {
 					id = entity.attributeValue("id");
@@ -300,15 +478,15 @@ public class Editor
 		}
 		r.setMetaInfo(user, action);
 
-		Document olddoc = null;
+		Document newdoc = null;
 		try{
-			olddoc = this.getRepository().getRecord(lcid, type, null, identifier, user);
+			newdoc = this.getRepository().getRecord(iid, type, null, identifier, user);
 		} catch (FileNotFoundException fnf){
-			//leave olddoc null, file does not yet exist.
+			//leave newdoc null, file does not yet exist.
 		}
 		//if record has changed, save and update index. otherwise skip out
-		if (olddoc== null || CollectionTools.recordsDifferent(olddoc, r.getDocument())){
-			String msg = (olddoc==null)?"saving record":"updating record";
+		if (newdoc== null || CollectionTools.recordsDifferent(newdoc, r.getDocument())){
+			String msg = (newdoc==null)?"saving record":"updating record";
 			if (action!=null) msg = action + " - " + msg;
 			saveRecordInternal(s, type, identifier, r, related, user, msg, true, rotate);
 		}
@@ -352,27 +530,39 @@ public class Editor
 			getRepository().logEvent(lcid, type, identifier, "reverting draft", user);
 	}
 
-	public boolean deleteRecord(LunaCollectionId lcid, String identifier, User user) throws Exception {
-		return deleteRecord(lcid, entityType.Record, identifier,user);
+	public boolean deleteRecord(LunaCollectionId iid, String identifier, User user) throws Exception {
+		return deleteRecord(iid, entityType.Record, identifier,user);
 	}
 
-	public boolean deleteRecord(LunaCollectionId lcid, entityType type, String identifier, User user) throws Exception {
+	public boolean deleteRecord(LunaCollectionId iid, entityType type, String identifier, User user) throws Exception {
 		identifier = CollectionTools.stripType(type, identifier);
 
-		boolean ret = this.getRepository().deleteRecord(lcid,type, identifier, user);
+		boolean ret = this.getRepository().deleteRecord(iid,type, identifier, user);
 		searcher.deleteRecord(type, identifier,true);
 		if (ret)
-			this.getRepository().logEvent(lcid, type,identifier,"deleting record",user);
+			this.getRepository().logEvent(iid, type,identifier,"deleting record",user);
 
 		return ret;
 	}
 
-	public String generateId(LunaCollectionId lcid, entityType type) throws Exception {
-		return this.getRepository().generateId(lcid, type);
+	public boolean unDeleteRecord(LunaCollectionId iid, String identifier, User user) throws Exception {
+		unDeleteRecord(iid, entityType.Record, identifier, user);
+		return true;
 	}
 
-	public String getCollectionName(LunaCollectionId lcid) {
-		return this.getRepository().getCollectionName(lcid);
+
+	public void unDeleteRecord(LunaCollectionId iid, entityType type, String identifier, User user) throws Exception {
+		Document rec = this.getRepository().unDeleteRecord(iid,type, identifier, user);
+		if (rec!=null) 
+			this.getRepository().logEvent(iid, type,identifier,"un-deleting record",user);	
+	}
+
+	public String generateId(LunaCollectionId iid, entityType type) throws Exception {
+		return this.getRepository().generateId(iid, type);
+	}
+
+	public String getCollectionName(LunaCollectionId iid) {
+		return this.getRepository().getCollectionName(iid);
 	}
 
 	/**
@@ -413,6 +603,10 @@ public class Editor
 		}
 	}
 
+	public org.quartz.Scheduler getScheduler(){
+		return sched;
+	}
+
 	//provide access to application context.
 	public static ApplicationContext getApplicationContext() {
 		return applicationContext;
@@ -427,14 +621,14 @@ public class Editor
 		getRepository().shutdown();
 	}
 
-	public Schema getSchema(LunaCollectionId lcid) throws Exception {
-		return getRepository().getSchema(lcid);
+	public Schema getSchema(LunaCollectionId iid) throws Exception {
+		return getRepository().getSchema(iid, -1);
 	}
 
 	/** The schema of the collection named by its id text, or null for an unknown or empty id. */
-	public Schema getSchema(String lcid) throws Exception {
-		if (StringUtils.isBlank(lcid)) return null;
-		return getRepository().getSchema(new LunaCollectionId(lcid));
+	public Schema getSchema(String iid) throws Exception {
+		if (StringUtils.isBlank(iid)) return null;
+		return getRepository().getSchema(new LunaCollectionId(iid));
 	}
 
 	public Template getTemplate(String templateName) {
@@ -445,10 +639,10 @@ public class Editor
 		return getRepository().listTemplateNames();
 	}
 
-	public MediaVo getMediaXml(LunaCollectionId lcid, String mediaId, boolean showCommitted) throws Exception {
+	public MediaVo getMediaXml(LunaCollectionId iid, String mediaId, boolean showCommitted) throws Exception {
 		if (StringUtils.isNumeric(mediaId))
-			return getRepository().getMedia(lcid, mediaId, showCommitted);
-		return getRepository().getMedia(lcid, CollectionTools.stripType(entityType.Media, mediaId), showCommitted);
+			return getRepository().getMedia(iid, mediaId, showCommitted);
+		return getRepository().getMedia(iid, CollectionTools.stripType(entityType.Media, mediaId), showCommitted);
 	}
 
 	/** As getMediaXml, for a user who must be allowed to see the collection's media. */
@@ -482,6 +676,27 @@ public class Editor
 			throw new UnauthorizedException("No access to media " + mediaId + " of " + lcid);
 	}
 
+	public Record createNewRecord(String iid) throws Exception {
+		return createNewRecord(this.getRepository().generateId(new LunaCollectionId(iid), entityType.Record));
+	}
+
+
+	public Record createNewRecord(Schema s, entityType type, String eName, String id, User user) throws Exception {
+		Record r = new Record(s, type, eName, id, user);
+		return r;
+	}
+
+
+	public java.util.Collection<LunaCollectionId> listCollections() {
+		return (java.util.Collection<LunaCollectionId>) (java.util.Collection) this.getRepository().listCollections();
+	}
+
+
+
+	public void saveSchema(Schema s, String iid, User user, String action) throws Exception {
+		saveRecord(s, entityType.Schema, null, s.getDocument(), user, action);
+	}
+	
 	public void saveMedia(LunaCollectionId lcid, MediaVo mediaVo, User user, String mediaLog, boolean commit) throws Exception {
 		Document mediaXml = (Document) mediaVo.getDocument().clone();
 		getRepository().saveRecord(lcid, entityType.Media, mediaVo.getId(), mediaXml, user, commit);
@@ -578,10 +793,10 @@ public class Editor
 		return getRecordFields(schema, entityName, false);
 	}
 
-	private List<String> getAllMediaFields(LunaCollectionId lcid) {
+	private List<String> getAllMediaFields(LunaCollectionId iid) {
 		List<String> fieldList = null;
 		try {
-			SearchResponseDAO searchResult = findRecords(lcid, entityType.Media, null, "", null, null, null, 0, 50);
+			SearchResponseDAO searchResult = findRecords(iid, entityType.Media,null, "", null, null, null, 0, 50);
 			if (searchResult!=null) {
 				fieldList = new ArrayList<String>();
 				int n = searchResult.size();
@@ -596,7 +811,8 @@ public class Editor
 				}
 			}
 		} catch (Exception e) {
-			log.error("reading the media fields of " + lcid, e);
+			log.error(e);
+			java.lang.System.out.println(e);
 		}
 		return fieldList;
 	}
@@ -622,9 +838,9 @@ public class Editor
 		return (resp == null || resp.size() == 0) ? null : resp.getResults(0);
 	}
 
-	public SearchResponseDAO findRecords(LunaCollectionId lcid, entityType t, String entityName, String query, java.util.Collection<String> f,
+	public SearchResponseDAO findRecords(LunaCollectionId iid, entityType t, String entityName, String query, java.util.Collection<String> f,
 			java.util.Collection<String> sort, java.util.Collection<String> facets) throws Exception {
-		return findRecords(lcid, t, entityName, query, f, sort, facets, 0, getDefaultResultsSize());
+		return findRecords(iid,  t, entityName, query, f, sort, facets, 0, getDefaultResultsSize());
 	}
 
 	public SearchResponseDAO findRecords(LunaCollectionId lcid, entityType t, String entityName, String query, java.util.Collection<String> f,
@@ -632,9 +848,9 @@ public class Editor
 		return findRecords(lcid, t, entityName, query, null, f, sort, facets, 0, getDefaultResultsSize());
 	}
 
-	public SearchResponseDAO findRecords(LunaCollectionId lcid, entityType type, String entityName, String query, java.util.Collection<String> fields,
+	public SearchResponseDAO findRecords(LunaCollectionId iid, entityType type, String entityName, String query, java.util.Collection<String> fields,
 			java.util.Collection<String> sort, java.util.Collection<String> facets, int start, int length) throws Exception {
-		return findRecords(lcid, type, entityName, query, null, fields, sort, facets, start, length);
+		return findRecords(iid, type, entityName, query, null, fields, sort, facets, start, length);
 	}
 
 	public SearchResponseDAO findRecords(LunaCollectionId lcid, entityType type, String entityName, String query, java.util.Collection<String> fields,
@@ -788,6 +1004,31 @@ public class Editor
 		return values == null || values.isEmpty() ? null : values.iterator().next();
 	}
 
+	public List<Label> getLabelList(LunaCollectionId iid, boolean includeSystemLabels) throws Exception {
+		String query = null;
+		List<String> labelSearchFields = new ArrayList<String>();
+		labelSearchFields.add(SearchDAO.INTERNAL._ID.toString());
+		labelSearchFields.add("label".toString());
+		labelSearchFields.add(SearchDAO.INTERNAL._RELATED_ENTITY.toString());
+		List<Label> labelList = null;
+		SearchResponseDAO searchresult = findRecords(iid, entityType.Independent, "label", query,	labelSearchFields, null, null);
+		if (searchresult!=null && searchresult.size() > 0) {
+			labelList = new ArrayList<Label>();
+			int n = searchresult.size();
+			for (int i = 0; i < n; i++) {
+				Map<String, java.util.Collection<Object>> fieldMap = searchresult.getResults(i);
+				if (fieldMap != null && !fieldMap.isEmpty()) {
+					Label label = new Label();
+					label.setId(Integer.parseInt(CollectionTools.stripType(entityType.Independent, ((List)fieldMap.get(SearchDAO.INTERNAL._ID.toString())).get(0).toString())));
+					label.setName((((List)fieldMap.get(searcher.getInternalFieldName("label".toString(), getSchema(iid).getTemplate(), entityType.Independent))).get(0)).toString());
+					label.setMediaIds((List)fieldMap.get(SearchDAO.INTERNAL._RELATED_ENTITY.toString()));
+					labelList.add(label);
+				}
+			}
+		}
+		return labelList;
+	}
+
 	/** The labels (projects) of the collection that hold the record or media. */
 	public List<Label> getLabelsForObject(User user, LunaCollectionId lcid, String id, entityType type) throws Exception {
 		String related = type == entityType.Media ? id : id + "-";
@@ -849,6 +1090,12 @@ public class Editor
 			sb.append(c);
 		}
 		return sb.toString();
+	}
+
+	private static String xpathLiteral(String value) {
+		if (value.indexOf('\'') < 0) return "'" + value + "'";
+		if (value.indexOf('"') < 0) return "\"" + value + "\"";
+		return "concat('" + value.replace("'", "',\"'\",'") + "')";
 	}
 
 	/** Splits a library query ("name=value AND other|value ...") into its clauses, '=' made ':'. */
@@ -1172,6 +1419,51 @@ public class Editor
 		new com.selmevia.inscribe.service.MediaLabelService().deleteLabel(labelId);
 	}
 
+	/**
+	 *  Get all labels used for a record or a media record.
+	 */
+	public List<String> getLabels(Schema schema, String recordId, String mediaId, boolean includeSystemLabel) throws Exception {
+		List<String> labelNames = null;
+		String relatedRecordId = "";
+		if (StringUtils.isNotEmpty(recordId)) relatedRecordId += recordId+"-";
+		if (StringUtils.isNotEmpty(mediaId)) relatedRecordId += mediaId;
+		
+		String query = SearchDAO.INTERNAL._RELATED_ENTITY.toString()+":\""+relatedRecordId+"\"";
+		List<String> fields = new ArrayList<String>(1);
+		fields.add("label");
+		String filterQuery = SearchDAO.INTERNAL._COLLECTION.toString() + ":"+SolrRepositorySearcher.cleanCollectionId(schema.getLunaCollectionId().toString());
+		SearchResponseDAO labelResults = findRecords(schema.getLunaCollectionId(), entityType.Independent, "label", query, filterQuery, fields, null, null, 0, -1);
+		if (labelResults!=null && labelResults.size()>0) {
+			labelNames = new ArrayList<String>();
+			int n = labelResults.size();
+			for (int i=0; i < n; i++) {
+				Map labelResult = labelResults.getResults(i);
+				if (labelResult!=null) {
+					String label = (String)((ArrayList) labelResult.get(searcher.getInternalFieldName("label".toString(), schema.getTemplate(), entityType.Independent))).get(0);
+					if (includeSystemLabel && Project.isSystemLabel(label)
+						|| !Project.isSystemLabel(label))
+						labelNames.add(label);
+				}
+			}
+		}
+		return labelNames;
+	}
+
+
+	public void updateMedia(Schema schema, User user, String mediaId, String title,
+			String description, String copyright, String tagValue, String status, boolean commit) throws Exception {
+		MediaVo mediaVo = getMediaXml(schema.getLunaCollectionId(), mediaId, true);
+		if (mediaVo!=null) {
+			mediaVo.setTitle(title);
+			mediaVo.setCopyright(copyright);
+			mediaVo.setDescription(description);
+			mediaVo.addField("tag", tagValue);
+			if (status!=null) mediaVo.replaceStatus(status);
+			mediaVo.setMetaInfo(user, "Media update");
+			this.saveMedia(schema.getLunaCollectionId(), mediaVo, user, "Updated media details",commit);
+		}
+	}
+	
 	//************* BATCHES AND FILTERS ***************
 
 	public MediaBatch getMediaBatch(LunaCollectionId lcid, String batchId, User user) throws Exception {
@@ -1478,6 +1770,11 @@ public class Editor
 
 	public void setSearcher(SearchDAO searcher) {
 		this.searcher = searcher;
+	}
+
+	public SearchResponseDAO getUniqueValueList(Schema s, entityType type,
+			String entityName, String field, String prefix, int num, User user) {
+		return searcher.getUniqueValueList(s.getLunaCollectionId(), s.getTemplate(), type, entityName, field, prefix, num);
 	}
 
 	public FileManagerDAO getFileManager() {
