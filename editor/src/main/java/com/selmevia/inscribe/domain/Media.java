@@ -3,6 +3,7 @@ package com.selmevia.inscribe.domain;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -30,6 +31,8 @@ public class Media implements Serializable {
     private Lps lps;
     private List<String> urls = new ArrayList<String>();
     private List<ImageResFile> imageFiles = new ArrayList<ImageResFile>();
+    private String tag;
+    private Map<String, String> metadataList;
 
     public Media() {
     }
@@ -70,6 +73,12 @@ public class Media implements Serializable {
         imageFiles.add(file);
     }
 
+    /** An absolute address (http, https, ftp) rather than a file name under the media's folder. */
+    public static boolean isWebUrl(String name) {
+        String lower = name == null ? "" : name.toLowerCase();
+        return lower.startsWith("http://") || lower.startsWith("https://") || lower.startsWith("ftp://");
+    }
+
     public void addMediaUrl(String url) {
         urls.add(url);
     }
@@ -102,6 +111,9 @@ public class Media implements Serializable {
 
     public List<String> getUrls() { return urls; }
     public List<ImageResFile> getImageFiles() { return imageFiles; }
+    public void setImageFiles(List<ImageResFile> imageFiles) { this.imageFiles = imageFiles; }
+    public void setTag(String tag) { this.tag = tag; }
+    public void setMetadataList(Map<String, String> metadataList) { this.metadataList = metadataList; }
     public long getMediaId() { return mediaId; }
     public void setMediaId(long mediaId) { this.mediaId = mediaId; }
     public int getCollectionId() { return collectionId; }

@@ -3,9 +3,11 @@ package com.selmevia.orion.editor.domain.service;
 import com.selmevia.inscribe.domain.Collection;
 import com.selmevia.inscribe.domain.Filter;
 import com.selmevia.inscribe.domain.ImageResFile;
+import com.selmevia.inscribe.domain.Media;
 import com.selmevia.inscribe.domain.MediaBatch;
 import com.selmevia.inscribe.domain.Label;
 import com.selmevia.inscribe.domain.LunaCollectionId;
+import com.selmevia.inscribe.domain.Lps;
 import com.selmevia.inscribe.service.CollectionService;
 import com.selmevia.inscribe.service.MediaBatchService;
 import com.selmevia.inscribe.service.MediaFilterService;
@@ -23,6 +25,7 @@ import com.selmevia.orion.editor.domain.Template;
 import com.selmevia.orion.editor.domain.Template.entityType;
 import com.selmevia.orion.editor.importer.JDBCLoader;
 import com.selmevia.orion.editor.importer.JDBCReader;
+import com.selmevia.orion.editor.jobs.AsyncJob;
 import com.selmevia.orion.editor.jobs.GenericTask;
 import com.selmevia.orion.editor.jobs.LogObject;
 import com.selmevia.orion.editor.support.BaseXMLDoc;
@@ -34,6 +37,7 @@ import com.selmevia.orion.editor.support.RepositoryDAO;
 import com.selmevia.orion.editor.support.SearchDAO;
 import com.selmevia.orion.editor.support.SearchResponseDAO;
 import com.selmevia.orion.editor.lucene.SolrRepositorySearcher;
+import com.selmevia.orion.editor.lucene.SolrSearchResponse;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -41,6 +45,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
@@ -80,6 +85,8 @@ public class Editor
 	protected int defaultResultsSize = 25;
 	protected List<Collection> collectionCache = null;
 
+	 protected HashMap<String, Document> recordCache = new HashMap<String, Document>();
+	 protected static HashMap<String, InscribeMedia> mediaCache = new HashMap<String, InscribeMedia>();
 	protected Hashtable<LunaCollectionId, List<String>> collectionMediaFields = new Hashtable<LunaCollectionId, List<String>>();
 
 	// create the scheduler
@@ -233,6 +240,10 @@ public class Editor
 
 	public Record getRecord(LunaCollectionId iid, String id, User user) throws Exception {
 		return getRecord(iid, entityType.Record, null, id, user, -1);
+	}
+
+	public Record getRecord(LunaCollectionId iid, String id, User user, int version) throws Exception {
+		return getRecord(iid, entityType.Record, null, id, user, version);
 	}
 
 	/** The record as committed, or its draft. */
@@ -492,6 +503,20 @@ public class Editor
 		}
 		return new Record(s, identifier, r.getDocument(), type);
 	}
+	
+	
+	private Document saveRecordInternal(Schema s, entityType type, String identifier, Document d, List<String> related, User user, String msg) throws Exception {
+		return saveRecordInternal(s, type, identifier, d, related, user, msg, true);
+	}
+		
+	
+	private Document saveRecordInternal(Schema s, entityType type, String identifier, Document d, List<String> related, User user, String msg, boolean rotate) throws Exception {
+		this.getRepository().saveRecord(s.getLunaCollectionId(), type, identifier, (Document) d.clone(), user, true, rotate);
+		Document n = d;
+		searcher.saveRecord(s.getLunaCollectionId(), s.getTemplate(), type, identifier, new Record(s, identifier, d, type), related, null, null, user, true);
+		this.getRepository().logEvent(s.getLunaCollectionId(), type,identifier,msg,user);	
+		return n;
+	}
 
 	/** Writes the record (the repository takes a copy apart), indexes it and logs the event. */
 	private void saveRecordInternal(Schema s, entityType type, String identifier, Record r, List<String> related,
@@ -505,6 +530,10 @@ public class Editor
 
 	public void saveRecord(Schema s, Record r, User user, String action) throws Exception {
 		saveRecord(s, r.getType(), r.getId(), r.getDocument(), user, action);
+	}
+
+	public void saveRecord(Schema s, Record r, User user, String action, boolean rotate) throws Exception {
+		saveRecord(s, r.getType(), r.getId(), r.getDocument(), user, action, rotate);
 	}
 
 	/** Commits the draft of a record: the draft becomes the record and is indexed. */
@@ -557,6 +586,11 @@ public class Editor
 			this.getRepository().logEvent(iid, type,identifier,"un-deleting record",user);	
 	}
 
+	public String generateId(LunaCollectionId iid) throws Exception {
+		return this.getRepository().generateId(iid, entityType.Record);	
+	}
+
+	
 	public String generateId(LunaCollectionId iid, entityType type) throws Exception {
 		return this.getRepository().generateId(iid, type);
 	}
@@ -621,6 +655,11 @@ public class Editor
 		getRepository().shutdown();
 	}
 
+	public Schema getSchema(LunaCollectionId iid, int version) throws Exception {
+		return getRepository().getSchema(iid, version);
+	}
+	
+	
 	public Schema getSchema(LunaCollectionId iid) throws Exception {
 		return getRepository().getSchema(iid, -1);
 	}
@@ -878,6 +917,43 @@ public class Editor
 		return searcher.findRecords(lcid, template, type, entityName, query, filterQuery, fields, sort, facets, start, length);
 	}
 
+	public List<InscribeMedia> findMedia(String collectionId, LunaCollectionId iid, String query, java.util.Collection<String> fields,
+			java.util.Collection<String> sort, java.util.Collection<String> facets)
+			throws Exception {
+		return findMedia(collectionId, iid, query, null, fields, sort, facets, 0, getDefaultResultsSize());
+	}
+
+	public List<InscribeMedia> findMedia(String collectionId, LunaCollectionId iid, String query, String filterQuery, java.util.Collection<String> fields,
+																							java.util.Collection<String> sort, java.util.Collection<String> facets)
+																							throws Exception {
+		return findMedia(collectionId, iid, query, filterQuery, fields, sort, facets, 0, getDefaultResultsSize());
+	}
+	
+
+	public List<InscribeMedia> findMedia(String collectionId, LunaCollectionId iid, String query, java.util.Collection<String> fields,
+			java.util.Collection<String> sort, java.util.Collection<String> facets, int start, int length) throws Exception {
+		return findMedia(collectionId, iid, query, null, fields, sort, facets, start, length);
+	}
+
+
+	public List<InscribeMedia> findMedia(String collectionId, LunaCollectionId iid, String query, String filterQuery,
+			java.util.Collection<String> fields, java.util.Collection<String> sort, java.util.Collection<String> facets, int start, int length)
+			throws Exception {
+		SearchResponseDAO results = findRecords(iid, entityType.Media, null, query, filterQuery, fields, sort, facets, start, length);
+		List<InscribeMedia> mediaResults = null;
+		if (results != null) {
+			Collection collection = CollectionService.getCollectionById(iid);
+			int n = results.size();
+			mediaResults = new ArrayList<InscribeMedia>();
+			for (int i = 0; i < n; i++) {
+				Map<String, java.util.Collection<Object>> record = results.getResults(i);
+
+				mediaResults.add(constructMedia(record, collection));
+			}
+		}
+		return mediaResults;
+	}
+
 	public InscribeMediaSearchResult findMedia(LunaCollectionId lcid, String query, java.util.Collection<String> fields,
 			java.util.Collection<String> sort, java.util.Collection<String> facets, User user) throws Exception {
 		return findMedia(lcid, query, null, fields, sort, facets, 0, getDefaultResultsSize());
@@ -912,6 +988,134 @@ public class Editor
 			}
 		}
 		return new InscribeMediaSearchResult(total, mediaResults);
+	}
+
+	public List<InscribeMedia> findRecordMedia(List<String> collectionIds, String query, boolean isQuickSearch, java.util.Collection<String> fields, 
+			java.util.Collection<String> sort, java.util.Collection<String> facets, int start, int length) throws Exception {
+		List<InscribeMedia> searchResults = null;
+		int numberOfAnds = StringUtils.countMatches(query, " AND ");
+		int numberOfOrs = 0;
+		if (numberOfAnds < 1) {
+			numberOfOrs = StringUtils.countMatches(query, " OR ");
+		}
+		List<String> searchClauses = parseTerms(query);
+		String mediaQuery = null;
+		String recordQuery = null;
+		if (isQuickSearch) {
+			mediaQuery = searchClauses.get(0);
+			recordQuery = searchClauses.get(0);
+		} else {
+			for (String eachClause: searchClauses) {
+				if (eachClause.trim().startsWith("field_")) {
+					if (mediaQuery==null) { mediaQuery = eachClause;}
+					else { mediaQuery += ((numberOfOrs>0)?" OR ":" AND ")+eachClause; } 
+				} else {
+					if (recordQuery==null) { recordQuery = eachClause;}
+					else { recordQuery += ((numberOfOrs>0)?" OR ":" AND ")+eachClause;} 
+				}
+			}
+		}
+		String filterQuery = null;
+		if (collectionIds!=null && !collectionIds.isEmpty()) {
+			filterQuery = SearchDAO.INTERNAL._COLLECTION.toString()+" :(";
+			for (String iid: collectionIds) filterQuery+=SolrRepositorySearcher.cleanCollectionId(iid)+" ";
+			filterQuery+=")";
+		}
+		java.util.Collection<Object> linkedMediaIds = null;
+		SearchResponseDAO recordResults = null;
+		SearchResponseDAO mediaResults = null;
+		if (recordQuery!=null) {
+			recordResults = findRecords(null, entityType.Record,null, query, filterQuery, fields, sort, facets, start, length);
+			if (recordResults!=null) {
+				linkedMediaIds = new ArrayList<Object>();
+				int n = recordResults.size();
+				for (int i=0; i<n; i++) {
+					java.util.Collection<Object> linkedMedias = (java.util.Collection<Object>)recordResults.getResults(i).get("mediaId");
+					if (linkedMedias!=null) {
+						linkedMediaIds.removeAll((java.util.Collection<Object>)recordResults.getResults(i).get("mediaId"));
+						linkedMediaIds.addAll((java.util.Collection<Object>)recordResults.getResults(i).get("mediaId"));
+					}
+				}
+				if (numberOfAnds>0 && StringUtils.isNotEmpty(mediaQuery) && (linkedMediaIds==null || linkedMediaIds.isEmpty())) {
+					return null;
+				}
+			} else if (numberOfAnds>0){
+				return null;
+			}
+		} 
+		if (mediaQuery!=null || (linkedMediaIds!=null && !linkedMediaIds.isEmpty())) {
+			if (numberOfAnds>0 && recordQuery!=null) {
+				filterQuery= (filterQuery==null? "" : filterQuery+" AND ")+SearchDAO.INTERNAL._ID.toString()+" :(";
+				for (Object mediaId: linkedMediaIds) filterQuery+=CollectionTools.constructId(entityType.Media, mediaId.toString())+" ";
+				filterQuery+=")";
+			} else if (linkedMediaIds!=null && !linkedMediaIds.isEmpty()) {
+				if (StringUtils.isNotEmpty(mediaQuery)) {
+					mediaQuery += " OR ln_ID :(";
+					for (Object mediaId: linkedMediaIds) mediaQuery+=CollectionTools.constructId(entityType.Media, mediaId.toString())+" ";
+					mediaQuery+=")";
+				} else {
+					mediaQuery = "*";
+				}
+			} 
+			mediaResults = findRecords(null, entityType.Media, null, mediaQuery, filterQuery, fields, sort, facets, start, length);
+		}	
+		Map<String, InscribeMedia> mediaDetailsMap = null;
+		if (mediaResults != null) {
+			Collection collection = null;
+			int n = mediaResults.size();
+			mediaDetailsMap = new HashMap<String, InscribeMedia>();
+			for (int i = 0; i < n; i++) {
+				Map<String, java.util.Collection<Object>> fieldValueMap = mediaResults.getResults(i);
+				
+				String[] collIID = StringUtils.split(SolrSearchResponse.getLunaCollectionId(fieldValueMap), "~");
+				if (collIID != null && collIID.length > 1) {
+					collection = CollectionService.getCollectionById(new LunaCollectionId(SolrSearchResponse.getLunaCollectionId(fieldValueMap)));
+					InscribeMedia media = constructMedia(fieldValueMap, collection);
+					mediaDetailsMap.put(String.valueOf(media.getMediaId()), media);
+				}
+			}
+		}
+
+		if ((mediaDetailsMap!=null && !mediaDetailsMap.isEmpty()) || (recordResults != null && recordResults.size()>0)) {
+			searchResults = new ArrayList<InscribeMedia>();
+		}
+
+		if (recordResults!=null && recordResults.size()>0) {
+			int n = recordResults.size();
+			for (int i=0; i<n; i++) {
+				String recordId = (String)((List)recordResults.getResults(i).get(SearchDAO.INTERNAL._ID.toString())).get(0);
+				LunaCollectionId collectionIdString = new LunaCollectionId(SolrSearchResponse.getLunaCollectionId(recordResults.getResults(i)));
+				
+				java.util.Collection<Object> mediaIds = (java.util.Collection<Object>)recordResults.getResults(i).get("mediaId");
+				boolean addedRecord = false;
+				if (mediaIds!=null && !mediaIds.isEmpty() && linkedMediaIds!=null && !linkedMediaIds.isEmpty()) {
+					InscribeMedia orphanRecord = null;
+					for (Object eachMediaId: mediaIds) {
+						if (mediaDetailsMap.containsKey(eachMediaId.toString())) {
+							searchResults.add(new InscribeMedia(collectionIdString, recordId, (Media)mediaDetailsMap.get(eachMediaId.toString())));
+							addedRecord = true;
+						} else {
+							if (orphanRecord==null) orphanRecord = new InscribeMedia(collectionIdString, recordId, null);
+						}
+					}
+					if (!addedRecord && orphanRecord!=null) searchResults.add(orphanRecord);
+				} else {
+					searchResults.add(new InscribeMedia(collectionIdString, recordId, null));
+				}
+			}
+		}
+
+		if (mediaDetailsMap!=null && !mediaDetailsMap.isEmpty()) {
+			if (linkedMediaIds!=null) {
+				for (Object mediaId: linkedMediaIds) {
+					mediaDetailsMap.remove(mediaId.toString());
+				}
+			}
+			for (String mediaId: mediaDetailsMap.keySet())
+				searchResults.add(mediaDetailsMap.get(mediaId));
+		}
+		
+		return searchResults;
 	}
 
 	public InscribeMediaSearchResult findRecordMedia(List<LunaCollectionId> collectionIds, User user, String query, String include, String exclude,
@@ -1029,6 +1233,94 @@ public class Editor
 		return labelList;
 	}
 
+
+	public Label getLabel(LunaCollectionId iid, String labelName, User user) throws Exception {
+		Label label = null;
+		if (StringUtils.isNotEmpty(labelName)) { 
+			List<String> labelSearchFields = new ArrayList<String>();
+			labelSearchFields.add(SearchDAO.INTERNAL._ID.toString());
+			labelSearchFields.add(SearchDAO.INTERNAL._RELATED_ENTITY.toString());
+			String query = "label:"+escapeQueryValue(labelName);
+			query += " AND "+SearchDAO.INTERNAL._RECORD_CREATED_BY+":"+user.getId();
+			SearchResponseDAO searchresult = findRecords(iid, entityType.Independent, "label", query,	labelSearchFields, null, null);
+			if (searchresult!=null && searchresult.size() > 0) {
+				Map<String, java.util.Collection<Object>> fieldMap = searchresult.getResults(0);
+				if (fieldMap != null && !fieldMap.isEmpty()) {
+					label = new Label();
+					label.setId(Integer.parseInt(CollectionTools.stripType(entityType.Independent, ((List)fieldMap.get(SearchDAO.INTERNAL._ID.toString())).get(0).toString())));
+					label.setName(labelName);
+					label.setMediaIds((List)fieldMap.get(SearchDAO.INTERNAL._RELATED_ENTITY.toString()));
+				}
+			}
+		}
+		return label;
+	}
+	
+	public List<InscribeMedia> getMediaList(LunaCollectionId iid, List<String> idList) {
+		List<InscribeMedia> mediaList = null;
+		
+		if (idList!=null && !idList.isEmpty()) {
+			mediaList = new ArrayList<InscribeMedia>(idList.size());
+			
+			List<String> labelSearchFields = new ArrayList<String>();
+			StringBuffer filterQuery = new StringBuffer("ln_ID :(");
+			
+			for (String id: idList) {
+				String[] ids = StringUtils.splitByWholeSeparatorPreserveAllTokens(id, "-");
+				String recordId = ids[0];
+				String mediaId = ids[1];
+				try {
+				if (StringUtils.isNotEmpty(mediaId) && !mediaCache.containsKey(mediaId)) {
+					List<InscribeMedia> mediaResult = findMedia(iid.getCollectionId(), iid, "ln_ID:"+CollectionTools.constructId(entityType.Media, mediaId), null, null, null, null);
+					if (mediaResult!=null && mediaResult.size() > 0) {
+						InscribeMedia thisMedia = mediaResult.get(0);
+						mediaCache.put(mediaId, thisMedia) ;
+						if (recordId!=null) {
+							mediaList.add(new InscribeMedia(iid, recordId, thisMedia));
+						} else {
+							mediaList.add(thisMedia);
+						}
+					}
+					
+				} else {
+					mediaList.add(new InscribeMedia(iid, recordId, (Media)mediaCache.get(mediaId)));
+				}
+				} catch (Exception e) {
+					e.printStackTrace();
+					java.lang.System.out.println(e.toString());
+				}
+			}
+		}
+		return mediaList;
+	}
+	
+	public Media constructMedia(MediaVo mediaXml, Collection collection) {
+		if (mediaXml == null) return null;
+		
+		Media media = new Media();
+		media.setMediaId(Long.parseLong(mediaXml.getId()));
+		media.setFileName(mediaXml.getFileName());
+		media.setStatus(Short.parseShort(mediaXml.getStatus()));
+		media.setTitle(mediaXml.getTitle());
+		media.setDescription(mediaXml.getDescription());
+		media.setCopyright(mediaXml.getCopyright());
+		media.setTag(mediaXml.getFieldValueIgnoreCase("tag"));
+		media.setType(Integer.parseInt(mediaXml.getMediaType()));
+		media.setLps(new Lps(mediaXml.getLpsValue()));
+		media.setMetadataList(mediaXml.getMetadataSummaryMap());
+		
+		List<ImageResFile> mediaInfos = (List<ImageResFile>) (List) mediaXml.getMediaInfoList();
+		if (mediaInfos!=null && mediaInfos.size()>0) {
+			media.setImageFiles(mediaInfos);
+			for (ImageResFile eachMediaInfo: mediaInfos) {
+				if (!Media.isWebUrl(eachMediaInfo.getResFileName()))
+					eachMediaInfo.setSpsUrl(collection.getSpsUrl(eachMediaInfo.getFormat(), media.getType(), eachMediaInfo.getResolutionSize()));
+			}
+		}
+		
+		return media;
+	}
+
 	/** The labels (projects) of the collection that hold the record or media. */
 	public List<Label> getLabelsForObject(User user, LunaCollectionId lcid, String id, entityType type) throws Exception {
 		String related = type == entityType.Media ? id : id + "-";
@@ -1046,6 +1338,12 @@ public class Editor
 			labels.add(label);
 		}
 		return labels;
+	}
+
+	public java.util.Collection<String> listValuesForField(Schema s, entityType type,
+			String entityName, String field, String prefix, int num, User user) {
+		SearchResponseDAO sr = getUniqueValueList(s, type, entityName, field, prefix, num, user);
+		return sr.getValueList(prefix, num);
 	}
 
 	/** The values of a field that start with prefix, each as "value&&&count". */
@@ -1146,6 +1444,21 @@ public class Editor
 				}
 			}
 		});
+		return id;
+	}
+
+
+	// this submits a job list
+	public String registerEvent(String name, ArrayList<GenericTask> jobs) throws org.quartz.SchedulerException {
+		org.quartz.Scheduler s = getScheduler();
+		String id = Long.toString(java.lang.System.currentTimeMillis());
+		org.quartz.JobDetail jd =	new org.quartz.JobDetail(name+"-"+id, "generic", AsyncJob.class);
+		jd.setDurability(true);
+		jd.getJobDataMap().put("JOBS", jobs);
+		jd.getJobDataMap().put("ID", id);
+		jd.getJobDataMap().put("applicationContext", getApplicationContext());
+		org.quartz.Trigger trigger = new org.quartz.SimpleTrigger("trigger1",	"group1",	new Date(java.lang.System.currentTimeMillis() + 5000));
+		s.scheduleJob(jd, trigger);
 		return id;
 	}
 
@@ -1417,6 +1730,102 @@ public class Editor
 
 	public void deleteLabel(int labelId, User user) throws Exception {
 		new com.selmevia.inscribe.service.MediaLabelService().deleteLabel(labelId);
+	}
+
+	/**
+	 * Bulk update media records with label.
+	 */
+	public void updateMediaLabel(Schema labelSchema, User user, List<String> activeMediaIds, String label, boolean isAdd) throws Exception {
+
+		Element entity = new org.dom4j.tree.DefaultElement("entity");
+		entity.addAttribute("name", "label");
+		Element fieldElement = entity.addElement("field").addAttribute("name", "label");
+		fieldElement.addElement("value").setText(label);
+		String entityId = null;
+		boolean isExistingRecord = false;
+		Map<String, List<String>> collectionMediaMap = new HashMap<String, List<String>>();
+		StringBuffer collectionFilter = new StringBuffer(SearchDAO.INTERNAL._COLLECTION.toString()+" :(");
+		for (String id: activeMediaIds) {
+			String iid = InscribeMedia.getCollectionIdString(id);
+			if (collectionMediaMap.containsKey(iid)) {
+				collectionMediaMap.get(iid).add(id);
+			} else {
+				List<String> mediaIdList = new ArrayList<String>();
+				mediaIdList.add(id);
+				collectionMediaMap.put(iid, mediaIdList); 
+				collectionFilter.append(SolrRepositorySearcher.cleanCollectionId(iid));
+				collectionFilter.append(" ");
+			}
+		}
+		collectionFilter.append(")");
+		String query = "label:"+escapeQueryValue(label) 
+											+ " AND "+ SearchDAO.INTERNAL._RECORD_CREATED_BY.toString()+":"+user.getId();
+		SearchResponseDAO labelResults = findRecords(null, entityType.Independent, "label", query, collectionFilter.toString(), null, null, null, 0, -1);
+		if (labelResults!=null && labelResults.size() != 0) {
+			int n = labelResults.size();
+			for (int i=0; i < n; i++) {
+				Map labelResult = labelResults.getResults(i);
+				ArrayList<String> eid = (ArrayList) labelResult.get(SearchDAO.INTERNAL._ID.toString());
+				entityId = StringUtils.replace(eid.get(0), entityType.Independent.toString() +"-", "");
+				List<String> existingRelatedIds = (List<String>) labelResult.get(SearchDAO.INTERNAL._RELATED_ENTITY.toString());
+				String iid = SolrSearchResponse.getLunaCollectionId(labelResult);
+				List<String> thisCollectionMediaIds = collectionMediaMap.get(iid);
+				if (thisCollectionMediaIds!=null) {
+					for (String id: thisCollectionMediaIds) {
+						String mediaId = InscribeMedia.getMediaId(id, true);
+						String recordId = InscribeMedia.getRecordId(id, true);
+						id = (recordId == null? "":recordId) + "-"+ (mediaId == null ? "" : mediaId); 
+						if (isAdd) {
+							if (!existingRelatedIds.contains(id)) existingRelatedIds.add(id);
+						} else {
+							existingRelatedIds.remove(id);
+						}
+					}
+					collectionMediaMap.remove(iid);
+					Element mediaRef = entity.addElement("field").addAttribute("name", SearchDAO.INTERNAL._RELATED_ENTITY.toString());
+					for (String id: existingRelatedIds) {
+						mediaRef.addElement("value").setText(id);
+					}	
+					Schema schema = getSchema(iid);
+					Record newRec = (Record)new Record(schema, entityType.Independent, entity, entityId, user); //create independent entity w/o key entity
+					ArrayList<String> related = new ArrayList<String>();
+					saveRecordInternal(schema, entityType.Independent, entityId, newRec.getDocument(), related, user, "saving entity");
+				}
+			}
+		}
+		
+		if (!collectionMediaMap.isEmpty() && isAdd) {
+			for (String iid: collectionMediaMap.keySet()) {
+				List<String> thisCollectionMediaIds = collectionMediaMap.get(iid);
+				log.info("generating new id for independent entity");
+				entityId = generateId(new LunaCollectionId(iid), entityType.Independent);
+				Element mediaRef = entity.addElement("field").addAttribute("name", SearchDAO.INTERNAL._RELATED_ENTITY.toString());
+				for (String id: thisCollectionMediaIds) {
+					String mediaId = InscribeMedia.getMediaId(id, true);
+					String recordId = InscribeMedia.getRecordId(id, true);
+					id = (recordId == null? "":recordId) + "-"+ (mediaId == null ? "" : mediaId); 
+					mediaRef.addElement("value").setText(id);
+				}	
+				Schema schema = getSchema(iid);
+				Record newRec = (Record)new Record(schema, entityType.Independent, entity, entityId, user); //create independent entity w/o key entity
+				newRec.setMetaInfo(user, "Creating new label");
+				ArrayList<String> related = new ArrayList<String>();
+				saveRecordInternal(schema, entityType.Independent, entityId, newRec.getDocument(), related, user, "saving entity");
+			}
+		}
+	}
+
+	
+	public void deleteLabel(String label, Schema schema, User user) throws Exception {
+		String query = "label:"+escapeQueryValue(label) 
+				+ " AND "+ SearchDAO.INTERNAL._RECORD_CREATED_BY.toString()+":"+user.getId();
+		List<String> fields = new ArrayList<String>(1);
+		fields.add(SearchDAO.INTERNAL._ID.toString());
+		Map labelResult = findRecord(schema.getLunaCollectionId(), entityType.Independent, "label", query, fields, null, null);
+		if (labelResult!=null && !labelResult.isEmpty()) {
+			String labelId = (String) ((ArrayList) labelResult.get(SearchDAO.INTERNAL._ID.toString())).get(0);
+			deleteRecord(schema.getLunaCollectionId(), entityType.Independent, labelId, user);
+		}
 	}
 
 	/**
