@@ -100,8 +100,8 @@ public class CollectionJobsTest {
         return inscribe.getSchema(lcid);
     }
 
-    private static void saveMap(String title, String person) throws Exception {
-        inscribe.saveRecord(schemaWithPeople(), Template.entityType.Record, "new", DocumentHelper.parseText(
+    private static com.selmevia.orion.editor.domain.Record saveMap(String title, String person) throws Exception {
+        return inscribe.saveRecord(schemaWithPeople(), Template.entityType.Record, "new", DocumentHelper.parseText(
                 "<itemInfo><itemID>new</itemID><entityList><entity name=\"map\"><field name=\"title\"><value>" + title
                 + "</value></field><entity name=\"person\"><field name=\"name\"><value>" + person
                 + "</value></field></entity></entity></entityList><status>0</status></itemInfo>"), null, "test");
@@ -158,6 +158,41 @@ public class CollectionJobsTest {
         request(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete("/editor/e" + path)
                 .param("graphicUrl", "x/harbour-header.png"), path, admin);
         assertFalse(new File(data, "graphics/harbour-header.png").exists());
+    }
+
+    @Test
+    public void aHeaderGraphicWhoseFileNameIsThereIsAnsweredWithTheCodesError() throws Exception {
+        Cookie admin = signIn("admin", "admin-secret");
+        String path = "/collection/graphics/" + LCID;
+        String answer = null;
+        for (int i = 0; i < 2; i++) {
+            answer = request(post("/editor/e" + path).contentType("multipart/form-data; boundary=b").with(r -> {
+                r.addPart(new org.springframework.mock.web.MockPart("file", "quay-header.png", new byte[] {1, 2})); return r; }), path, admin)
+                    .getResponse().getContentAsString();
+        }
+        assertTrue(answer, answer.contains("\"error\":\"quay-header.png already exists.\""));
+    }
+
+    @Test
+    public void twoAuthorityRecordsOpenInTheAuthorityEditor() throws Exception {
+        String ida = saveMap("Quay plan", "Ida Quay").getDocument().selectSingleNode("//entity[@name='person']/@id").getText();
+        String ola = saveMap("Dock plan", "Ola Dock").getDocument().selectSingleNode("//entity[@name='person']/@id").getText();
+        Cookie editor = signIn("editor", "editor-secret");
+        String path = "/authority/edit/" + LCID + "/person";
+        MvcResult first = request(get("/editor/e" + path).param("activeIds", LCID + "~" + ida).param("activeIds", LCID + "~" + ola), path, editor);
+        assertTrue(first.getResponse().getForwardedUrl(), new File("src/main/webapp" + first.getResponse().getForwardedUrl()).isFile());
+        assertEquals(ida, first.getModelAndView().getModel().get("id"));
+        assertEquals(ola, request(get("/editor/e" + path).param("offset", "1"), path, editor).getModelAndView().getModel().get("id"));
+    }
+
+    @Test
+    public void aRecordWhoseAuthorityHasTheRecordsIdIsReadWithItsAuthority() throws Exception {
+        inscribe.saveRecord(schemaWithPeople(), Template.entityType.Record, "920101", DocumentHelper.parseText(
+                "<itemInfo><itemID>920101</itemID><entityList><entity name=\"map\"><field name=\"title\"><value>Pier plan</value></field>"
+                + "<entity name=\"person\" id=\"920101\"><field name=\"name\"><value>Una Pier</value></field></entity></entity></entityList>"
+                + "<status>0</status></itemInfo>"), null, "test");
+        String read = inscribe.getRecord(new LunaCollectionId(LCID), "920101", null).getDocument().asXML();
+        assertTrue(read, read.contains("Una Pier"));
     }
 
     @Test

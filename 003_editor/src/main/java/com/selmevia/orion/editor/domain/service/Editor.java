@@ -283,7 +283,7 @@ public class Editor
 		for (Node node : doc.selectNodes("//descendant-or-self::entity[@id!='']")){
 			Element indy = (Element) node;
 			if (template != null && template.getEntityType(indy.attributeValue("name")) == entityType.Independent
-					&& !indy.attributeValue("id").equals(identifier)){
+					&& (type != entityType.Independent || !indy.attributeValue("id").equals(identifier))){
 				Document indyDoc;
 				try {
 					indyDoc = getRepository().getRecord(iid, entityType.Independent, null, indy.attributeValue("id"), user);
