@@ -512,9 +512,9 @@ public class SolrRepositorySearcher implements SearchDAO {
 					field.detach();
 				}
 			}
-			// Every entity other than the one being indexed is appended to the caller's list.
+			// Every entity other than the independent one being indexed is appended to the caller's list.
 			// Repeated calls with the same list therefore accumulate entries.
-			if (relatedEntities != null && !identifier.equals(entity.attributeValue("id"))) {
+			if (relatedEntities != null && (type != Template.entityType.Independent || !identifier.equals(entity.attributeValue("id")))) {
 				// add related entity to the Record
 				relatedEntities.add(CollectionTools.constructId(Template.entityType.Independent, entity.attributeValue("id")));
 			}

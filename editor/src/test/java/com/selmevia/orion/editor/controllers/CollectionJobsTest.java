@@ -187,12 +187,16 @@ public class CollectionJobsTest {
 
     @Test
     public void aRecordWhoseAuthorityHasTheRecordsIdIsReadWithItsAuthority() throws Exception {
-        inscribe.saveRecord(schemaWithPeople(), Template.entityType.Record, "920101", DocumentHelper.parseText(
-                "<itemInfo><itemID>920101</itemID><entityList><entity name=\"map\"><field name=\"title\"><value>Pier plan</value></field>"
-                + "<entity name=\"person\" id=\"920101\"><field name=\"name\"><value>Una Pier</value></field></entity></entity></entityList>"
-                + "<status>0</status></itemInfo>"), null, "test");
+        saveMapWithPersonOfItsId("920101");
         String read = inscribe.getRecord(new LunaCollectionId(LCID), "920101", null).getDocument().asXML();
         assertTrue(read, read.contains("Una Pier"));
+    }
+
+    private static void saveMapWithPersonOfItsId(String id) throws Exception {
+        inscribe.saveRecord(schemaWithPeople(), Template.entityType.Record, id, DocumentHelper.parseText(
+                "<itemInfo><itemID>" + id + "</itemID><entityList><entity name=\"map\"><field name=\"title\"><value>Pier plan</value></field>"
+                + "<entity name=\"person\" id=\"" + id + "\"><field name=\"name\"><value>Una Pier</value></field></entity></entity></entityList>"
+                + "<status>0</status></itemInfo>"), null, "test");
     }
 
     @Test
@@ -294,7 +298,11 @@ public class CollectionJobsTest {
         inscribe.getRepository().saveRecord(lcid, Template.entityType.Media, "92019", media.getDocument(), null, true);
         String query = SearchDAO.INTERNAL._MEDIAID + ":92019";
         assertEquals(0, inscribe.findMedia(lcid, query, null, null, null, null).getTotalResults());
+        saveMapWithPersonOfItsId("920102");
         context.getBean(SolrIndexRebuilder.class).rebuildIndex(lcid);
         assertEquals(1, inscribe.findMedia(lcid, query, null, null, null, null).getTotalResults());
+        // a record is indexed with its authority, though the authority has the record's id
+        String related = SearchDAO.INTERNAL._RELATED_ENTITY + ":\"Independent-920102\"";
+        assertEquals(1, inscribe.findRecords(lcid, Template.entityType.Record, null, related, null, null, null).totalNumFound());
     }
 }
