@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -85,7 +86,7 @@ public class AiServiceStandIn implements HttpHandler {
     }
 
     /** The result of a generation request: one item built from the request. */
-    ObjectNode result(JsonNode request) {
+    ObjectNode result(JsonNode request) throws IOException {
         String text = text(request);
         ObjectNode item = mapper.createObjectNode();
         item.put("mediaId", request.path("mediaId").asText());
@@ -112,7 +113,7 @@ public class AiServiceStandIn implements HttpHandler {
     }
 
     /** Alt text: "Image <file> of <title>."; else a summary of the title and the record data. */
-    String text(JsonNode request) {
+    String text(JsonNode request) throws IOException {
         String fieldValues = request.path("fieldValues").asText("");
         Matcher m = TITLE.matcher(fieldValues);
         String title = m.find() && !"(none)".equals(m.group(1).trim()) ? m.group(1).trim() : null;
@@ -145,13 +146,17 @@ public class AiServiceStandIn implements HttpHandler {
         return item.isMissingNode() ? "IMAGE" : item.path("mediaType").asText("IMAGE");
     }
 
-    /** The last path part of the request's image or source URL ("media" when there is none). */
-    private String fileName(JsonNode request) {
+    /**
+     * The last path part of the request's image or source URL, or of its {@code path} parameter when it has
+     * one (the storage's {@code /storage/download?path=<file>}); "media" when there is none.
+     */
+    private String fileName(JsonNode request) throws IOException {
         String url = request.path("imageUrls").path(0).asText("");
         if (url.isEmpty()) {
             url = request.path("media").path(0).path("sourceUrl").asText("");
         }
-        url = url.replaceAll("[?#].*$", "");
+        Matcher path = Pattern.compile("[?&]path=([^&#]*)").matcher(url);
+        url = path.find() ? URLDecoder.decode(path.group(1), "UTF-8") : url.replaceAll("[?#].*$", "");
         String name = url.substring(url.lastIndexOf('/') + 1);
         return name.isEmpty() ? "media" : name;
     }

@@ -841,7 +841,8 @@ public class MediaController extends CollectionAwareMultiActionController {
                         for (int i = 0; i < n; i++) {
                             java.util.Map<String, java.util.Collection<Object>> resultRow = mediaSearchResult
                                     .getResults(i);
-                            String mediaId = (String) resultRow.get(SearchDAO.INTERNAL._ID.toString()).iterator().next();
+                            String mediaId = InscribeMedia.constructId(lunaCollectionId, null, CollectionTools.getMediaId( // ln_ID: Media-<id>
+                                    (String) resultRow.get(SearchDAO.INTERNAL._ID.toString()).iterator().next()));
                             if (!mediaIdList.contains(mediaId))
                                 mediaIdList.add(mediaId);
                         }
@@ -1302,8 +1303,8 @@ public class MediaController extends CollectionAwareMultiActionController {
                     List<String> mediaIds = new ArrayList<String>();
                     for (String id : labelDetails.getMediaIds()) {
                         if (!id.startsWith("-"))
-                            id = id.substring(id.indexOf("-")); // To extract media Id from the value (which is
-                        // MediaCollectionId_MediaId)
+                            id = InscribeMedia.getMediaId(id, false); // To extract media Id from the value (which is
+                        // <lcid>~<record id>~<media id>): <lcid>~~<media id>
                         if (!mediaIds.contains(id))
                             mediaIds.add(id);
                     }

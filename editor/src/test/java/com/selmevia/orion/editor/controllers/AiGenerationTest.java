@@ -143,4 +143,32 @@ public class AiGenerationTest {
         assertEquals(2, results.size());
         results.forEach(job -> assertEquals(job.toString(), "cancelled", job.path("status").asText()));
     }
+
+    @Test
+    public void altTextOfALinkedMediaCarriesItsRecordsTitleAndItsFileName() throws Exception {
+        LunaCollectionId lcid = new LunaCollectionId(LCID);
+        inscribe.saveMedia(lcid, new MediaVo("3", DocumentHelper.parseText("<media><mediaId>3</mediaId><lpsDir>ai</lpsDir><fileName>harbour.jpg"
+                + "</fileName><mediaType>1</mediaType><mediaInfo><fileName>http://127.0.0.1/storage/download?path=/media/ai/harbour.jpg</fileName>"
+                + "<resolutionSize>0</resolutionSize><mediaFormat>jpg</mediaFormat><width>40</width><height>30</height></mediaInfo><status>0</status>"
+                + "<mediaFieldList><field name=\"place\"><value>North quay</value></field></mediaFieldList></media>")),
+                null, "test", true);
+        org.dom4j.Document schema = inscribe.getSchema(lcid).getDocument();
+        schema.getRootElement().element("entities").addElement("entity").addAttribute("eType", "Record").addAttribute("name", "chart")
+                .addElement("field").addAttribute("fType", "STRING").addAttribute("name", "title").addElement("is_title").setText("true");
+        inscribe.getRepository().writeCollectionSchema(lcid, new com.selmevia.orion.editor.domain.Schema(lcid, schema));
+        String record = inscribe.saveRecord(inscribe.getSchema(lcid), com.selmevia.orion.editor.domain.Template.entityType.Record, "new",
+                DocumentHelper.parseText("<itemInfo><itemID>new</itemID><entityList><entity name=\"chart\"><field name=\"title\"><value>Harbour chart"
+                        + "</value></field></entity></entityList><status>0</status></itemInfo>"), null, "test").getId();
+        inscribe.saveRecordMediaMapping(inscribe.getSchema(lcid), record, java.util.Arrays.asList("3"), null);
+
+        Cookie session = signIn("editor", "editor-secret");
+        String path = "/" + LCID + "/ai/generate";
+        String groupId = json.readTree(request(post("/editor/e" + path).cookie(session).contentType(MediaType.APPLICATION_JSON).content("{\"lunaCollectionId\":\""
+                + LCID + "\",\"mediaIds\":[\"" + LCID + "~" + record + "~3\"],\"generationType\":[\"alt_text\"],\"overwrite\":true}"), path)
+                .getResponse().getContentAsString()).path("groupJobId").asText();
+        for (int i = 0; i < 60 && !poll(session, groupId).toString().contains("\"saved\""); i++) {
+            Thread.sleep(500);
+        }
+        assertEquals("Image harbour.jpg of Harbour chart.", inscribe.getMediaXml(lcid, "3", false).getFieldValueIgnoreCase("lunaalttext"));
+    }
 }

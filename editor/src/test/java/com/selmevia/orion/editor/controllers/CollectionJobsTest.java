@@ -305,4 +305,22 @@ public class CollectionJobsTest {
         String related = SearchDAO.INTERNAL._RELATED_ENTITY + ":\"Independent-920102\"";
         assertEquals(1, inscribe.findRecords(lcid, Template.entityType.Record, null, related, null, null, null).totalNumFound());
     }
+
+    @Test
+    public void theIndexSendsTheLibraryTheLinkedMediaWithTheirRecords() throws Exception {
+        LunaCollectionId lcid = new LunaCollectionId(LCID);
+        for (String id : new String[] { "92021", "92022", "92023", "92024" }) {
+            inscribe.saveMedia(lcid, new MediaVo(id, DocumentHelper.parseText("<media><mediaId>" + id + "</mediaId><lpsDir>c</lpsDir><fileName>m" + id
+                    + ".jpg</fileName><mediaType>1</mediaType><status>0</status><mediaFieldList><field name=\"title\"><value>Coast</value></field>"
+                    + "</mediaFieldList></media>")), null, "test", true);
+        }
+        String chart = saveMap("Harbour chart", "Ann Lee").getId(), plan = saveMap("Pier plan", "Bo Lee").getId();
+        inscribe.saveRecordMediaMapping(schemaWithPeople(), chart, java.util.Arrays.asList("92023"), null);
+        inscribe.saveRecordMediaMapping(schemaWithPeople(), plan, java.util.Arrays.asList("92024"), null);
+
+        request(post("/editor/e/collection/index").param("lcid", LCID), "/collection/index", signIn("admin", "admin-secret"));
+        for (String id : new String[] { "92021~92021", "92022~92022", chart + "~92023", plan + "~92024" }) {
+            assertTrue(id, LibraryStandIn.records.containsKey(LCID + "~" + id));
+        }
+    }
 }

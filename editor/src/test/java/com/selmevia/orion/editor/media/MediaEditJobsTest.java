@@ -78,6 +78,8 @@ public class MediaEditJobsTest {
             InscribeDatabase.update("DELETE FROM collection WHERE lcid = ?", lcid);
         }
         InscribeDatabase.update("DELETE FROM media_filter WHERE name = ?", "MediaEditJobsTest");
+        InscribeDatabase.update("DELETE FROM media_label_item WHERE media_id LIKE ?", "TEST~9111~9111~%");
+        InscribeDatabase.update("DELETE FROM media_label WHERE name = ?", "MediaEditJobsTest");
     }
 
     @AfterClass
@@ -97,11 +99,18 @@ public class MediaEditJobsTest {
         return mvc.perform(builder.contextPath("/editor").servletPath("/e").pathInfo(path).cookie(session)).andReturn();
     }
 
-    /** Uploads an image through the studio as the desktop uploader does; answers its media id. */
-    private static String upload(String name) throws Exception {
+    private static String batch() throws Exception {
         byte[] created = mvc.perform(get("/editor/e/studio/batchCreate").contextPath("/editor").servletPath("/e").pathInfo("/studio/batchCreate")
                 .cookie(session).param("collectionId", "9111")).andReturn().getResponse().getContentAsByteArray();
-        String batchId = (String) new ObjectInputStream(new ByteArrayInputStream(created)).readObject();
+        return (String) new ObjectInputStream(new ByteArrayInputStream(created)).readObject();
+    }
+
+    private static String upload(String name) throws Exception {
+        return upload(batch(), name);
+    }
+
+    /** Uploads an image into the batch through the studio as the desktop uploader does; answers its media id. */
+    private static String upload(String batchId, String name) throws Exception {
         byte[] image = { 1, 2, 3 };
         mvc.perform(post("/editor/e/studio/mediaUpload").contextPath("/editor").servletPath("/e").pathInfo("/studio/mediaUpload").cookie(session)
                 .contentType("multipart/form-data; boundary=b").with(r -> { r.addPart(new MockPart("file0", name, image) {
@@ -114,8 +123,8 @@ public class MediaEditJobsTest {
                 .param("mediaType", "1").param("clientlocaldir", "/home/u/out").param("filepath0", "/home/u/out/9111/" + batchId + "/" + name)
                 .param("format0", "jpg").param("width0", "40").param("height0", "30").param("filename0", name));
         try (java.sql.Connection conn = InscribeDatabase.getConnection();
-                java.sql.PreparedStatement ps = conn.prepareStatement("SELECT media_id FROM media_batch_element WHERE batch_id = ?")) {
-            InscribeDatabase.bind(ps, Long.parseLong(batchId));
+                java.sql.PreparedStatement ps = conn.prepareStatement("SELECT media_id FROM media_batch_element WHERE batch_id = ? AND src_file_name = ?")) {
+            InscribeDatabase.bind(ps, Long.parseLong(batchId), name);
             java.sql.ResultSet rs = ps.executeQuery();
             rs.next();
             return rs.getString(1);
@@ -194,5 +203,26 @@ public class MediaEditJobsTest {
                 .findFirst().get().getId();
         request(post(uri(SRC, "updateFilter")).param("id", String.valueOf(filterId)).param("actionReq", "delete"));
         assertNull(new com.selmevia.inscribe.service.MediaFilterService().getFilter(filterId));
+    }
+
+    @Test
+    public void aLabelsTwoMediaAreFoundBySearchingTheLabel() throws Exception {
+        String one = upload("mast.jpg"), two = upload("sail.jpg");
+        String label = request(post("/editor/e/" + SRC + "/label/update").param("labelName", "MediaEditJobsTest").param("activeIds", SRC + "~~" + one))
+                .getResponse().getContentAsString().replaceAll("\\D", "");
+        request(post(uri(SRC, "processEntity")).param("labelId", label).param("activeIds", SRC + "~~" + two));
+
+        String found = request(get(uri(SRC, "searchMedia")).param("label", label)).getResponse().getContentAsString();
+        assertTrue(found, found.contains("\"id\":\"" + SRC + "~~" + one + "\"") && found.contains("\"id\":\"" + SRC + "~~" + two + "\""));
+    }
+
+    @Test
+    public void aBatchsTwoMediaOpenInTheMediaEditor() throws Exception {
+        String batchId = batch(), one = upload(batchId, "keel.jpg"), two = upload(batchId, "hull.jpg");
+        MvcResult edit = request(get(uri(SRC, "getMediaEdit")).param("batchId", batchId));
+        assertEquals("mediaEditorView", edit.getModelAndView().getViewName());
+        assertEquals(new java.util.HashSet<Object>(java.util.Arrays.asList(SRC + "~~" + one, SRC + "~~" + two)),
+                ((java.util.List<?>) edit.getModelAndView().getModel().get("mediaList")).stream()
+                        .map(m -> ((java.util.Map<?, ?>) m).get("id")).collect(java.util.stream.Collectors.toSet()));
     }
 }

@@ -172,9 +172,9 @@ public class MediaImportTest {
                 .param("mediaId", String.valueOf(mediaId))).getResponse().getContentAsString();
         assertTrue(annotations, annotations.contains("\"annotation\":\"black\"") && annotations.contains("landscape"));
 
-        // the user of the test may not delete media: the media stays
-        request(post("/editor/e" + media + "delete").pathInfo(media + "delete").cookie(session).param("mediaId", LCID + "~~" + mediaId));
-        assertNotNull(new MediaService().getMediaById(9102, mediaId));
+        // the user of the test may not delete media: the media stays (delete takes the plain media id)
+        request(post("/editor/e" + media + "delete").pathInfo(media + "delete").cookie(session).param("mediaId", String.valueOf(mediaId)));
+        assertNotNull(context.getBean("inscribe", Editor.class).getMediaXml(new LunaCollectionId(LCID), String.valueOf(mediaId), true));
     }
 
     private static Cookie signIn(String user, String password) throws Exception {

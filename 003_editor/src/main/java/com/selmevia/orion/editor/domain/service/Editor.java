@@ -248,7 +248,7 @@ public class Editor
 
 	/** The record as committed, or its draft. */
 	public Record getRecord(LunaCollectionId lcid, String id, User user, boolean draft) throws Exception {
-		return getRecord(lcid, entityType.Record, null, id, user, -1, !draft);
+		return getRecord(lcid, entityType.Record, null, id, user, -1, draft);
 	}
 
 	public int getDefaultResultsSize() {
@@ -273,20 +273,20 @@ public class Editor
 
 	public Record getRecord(LunaCollectionId iid, entityType type, String entityName,
 			String identifier, User user, int version) throws Exception {
-		return getRecord(iid, type, entityName, identifier, user, version, true);
+		return getRecord(iid, type, entityName, identifier, user, version, false);
 	}
 
 	/**
-	 * Reads a record (committed, or its draft), with the independent entities it refers to put in
-	 * place and its relationships added. Null when the repository holds no such record.
+	 * Reads a record (committed, or its draft when draft is true, as the callers ask), with the independent
+	 * entities it refers to put in place and its relationships added. Null when the repository holds no such record.
 	 */
 	public Record getRecord(LunaCollectionId iid, entityType type, String entityName,
-			String identifier, User user, int version, boolean committed) throws Exception {
+			String identifier, User user, int version, boolean draft) throws Exception {
 
 		log.info("EDITOR: getting record > " + iid + " " + type.toString() +"["+entityName+"]"+ " --> " + identifier + "("+version+")");
 		identifier = CollectionTools.stripType(type, identifier);
 
-		Document doc = getRepository().getRecord(iid, type, entityName, identifier, user, version, committed);
+		Document doc = getRepository().getRecord(iid, type, entityName, identifier, user, version, !draft);
 		if (doc == null) return null;
 		Schema schema = getSchema(iid);
 		Template template = schema.getTemplate();
@@ -1485,29 +1485,34 @@ public class Editor
 	/** Sends the collection's media, as the search index holds them, to the library in batches of batchSize, then commits. */
 	public void addToLunaIndex(LunaCollectionId lcid, User user, int batchSize) throws Exception {
 		if (!mediaCollectionExporter.login()) return;
-		int start = 0;
-		SearchResponseDAO sr;
-		do {
-			sr = findRecords(lcid, entityType.Media, null, null, null, null, null, start, batchSize);
-			List<com.selmevia.publisher.common.domain.PublisherMedia> batch = new ArrayList<com.selmevia.publisher.common.domain.PublisherMedia>();
-			for (int i = 0; i < sr.size(); i++) {
-				Map<String, java.util.Collection<Object>> m = sr.getResults(i);
-				com.selmevia.publisher.common.domain.PublisherMedia pm = new com.selmevia.publisher.common.domain.PublisherMedia();
-				pm.setInstitutionId(lcid.getInstitutionId());
-				pm.setCollectionId(Long.valueOf(lcid.getCollectionId()));
-				pm.setUniqueCollectionId(String.valueOf(lcid.getUniqueCollectionId()));
-				pm.setMediaId(Long.valueOf(CollectionTools.stripType(entityType.Media, String.valueOf(first(m, SearchDAO.INTERNAL._ID.toString())))));
-				pm.setObjectId(pm.getMediaId());
-				for (String key : m.keySet()) { // the index's value map has no entrySet
-					for (Object v : m.get(key)) pm.addField(key, v);
+		long total = 0;
+		// the media no record links, then the linked ones: one document per record, the record its object (as MediaRecordMapper)
+		for (entityType type : new entityType[] { entityType.Media, entityType.InscribeMedia }) {
+			int start = 0;
+			SearchResponseDAO sr;
+			do {
+				sr = findRecords(lcid, type, null, null, null, null, null, start, batchSize);
+				List<com.selmevia.publisher.common.domain.PublisherMedia> batch = new ArrayList<com.selmevia.publisher.common.domain.PublisherMedia>();
+				for (int i = 0; i < sr.size(); i++) {
+					Map<String, java.util.Collection<Object>> m = sr.getResults(i);
+					com.selmevia.publisher.common.domain.PublisherMedia pm = new com.selmevia.publisher.common.domain.PublisherMedia();
+					pm.setInstitutionId(lcid.getInstitutionId());
+					pm.setCollectionId(Long.valueOf(lcid.getCollectionId()));
+					pm.setUniqueCollectionId(String.valueOf(lcid.getUniqueCollectionId()));
+					pm.setMediaId(Long.valueOf(String.valueOf(first(m, SearchDAO.INTERNAL._MEDIAID.toString()))));
+					pm.setObjectId(type == entityType.Media ? pm.getMediaId() : Long.valueOf(String.valueOf(first(m, SearchDAO.INTERNAL._RECORDID.toString()))));
+					for (String key : m.keySet()) { // the index's value map has no entrySet
+						for (Object v : m.get(key)) pm.addField(key, v);
+					}
+					batch.add(pm);
 				}
-				batch.add(pm);
-			}
-			if (!batch.isEmpty()) mediaCollectionExporter.bulkExport(batch);
-			start += batchSize;
-		} while (start < sr.totalNumFound());
+				if (!batch.isEmpty()) mediaCollectionExporter.bulkExport(batch);
+				start += batchSize;
+			} while (start < sr.totalNumFound());
+			total += sr.totalNumFound();
+		}
 		mediaCollectionExporter.commit();
-		log.info("EDITOR: " + sr.totalNumFound() + " media of " + lcid + " sent to the library index");
+		log.info("EDITOR: " + total + " media of " + lcid + " sent to the library index");
 	}
 
 	/** The log of a job that registerEvent started, by the job's id; null when there is none. */
@@ -2006,7 +2011,7 @@ public class Editor
 		for (InscribeMedia m : media) mediaIds.add(String.valueOf(m.getMediaId()));
 		int links = 0;
 		for (String id : getRepository().getIds(lunaCollectionId, entityType.Record)) {
-			Record record = getRecord(lunaCollectionId, entityType.Record, null, id, user, -1, true);
+			Record record = getRecord(lunaCollectionId, entityType.Record, null, id, user, -1, false);
 			if (record == null || record.getDocument() == null) continue;
 			for (Node value : record.getDocument().selectNodes("//field[@name='" + linkField + "']/value")) {
 				if (containsIgnoreCase(values, value.getText().trim())) {
