@@ -250,6 +250,8 @@ public class SolrRepositorySearcher implements SearchDAO {
 	public void deleteRecord(Template.entityType type, String id, boolean commit) {
 		try {
 			server.deleteById(CollectionTools.constructId(type, id));
+			if (type == Template.entityType.Record) // a linked record is indexed as its InscribeMedia documents
+				server.deleteByQuery(INTERNAL._RECORDID + ":" + id + " AND " + INTERNAL._TYPE + ":" + Template.entityType.InscribeMedia);
 			if (commit) {
 				server.commit();
 			}

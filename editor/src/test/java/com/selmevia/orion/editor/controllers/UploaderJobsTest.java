@@ -198,6 +198,7 @@ public class UploaderJobsTest {
         String medias = request(get("/editor/e/uploaderwebservice/getMediasByBatch").param("ticket", ticket())
                 .param("collectionId", LCID).param("mediaBatchId", batchId)).getResponse().getContentAsString();
         assertTrue(medias, medias.contains("harbour.jpg") && medias.contains("lighthouse.jpg"));
+        assertEquals(medias, 2, medias.split("\"status\":1\\b", -1).length - 1); // saved enabled
 
         // a ticket serves one request: used again, it makes no batch
         String used = ticket();
@@ -234,6 +235,19 @@ public class UploaderJobsTest {
                 .readTree(post("getRecordsByBatch", "mediaBatchId", batchId, "fieldList", "title")).get("inscribeMediaRecords"))
             if ("Harbour chart".equals(r.path("fieldValueMap").path("title_s").asText())) linked = r;
         assertEquals(harbour, linked.path("mediaId").asText());
+
+        // one authority record a row, with the batch id on it
+        com.selmevia.orion.editor.support.SearchResponseDAO people = inscribe.findRecords(lcid,
+                com.selmevia.orion.editor.domain.Template.entityType.Independent, "person", "", null, null, null);
+        assertEquals(2, people.size());
+        for (int i = 0; i < people.size(); i++)
+            assertEquals(people.getResults(i).toString(), batchId, String.valueOf(people.getResults(i)
+                    .get(com.selmevia.orion.editor.support.SearchDAO.INTERNAL._RECORD_BATCHID.toString()).iterator().next()));
+
+        // a deleted linked record is no longer the batch's; its image is listed unlinked
+        assertEquals("1", post("deleteRecordById", "recordId", linked.path("recordId").asText()));
+        String left = post("getRecordsByBatch", "mediaBatchId", batchId, "fieldList", "title");
+        assertTrue(left, left.contains("Old map of Paris") && !left.contains("Harbour chart") && left.contains("\"Media-" + harbour + "\""));
 
         MvcResult log = request(get("/editor/e/uploaderfilereceiver/file/upload/data/log/collectionId/" + LCID + "/batchId/" + batchId)
                 .param("ticket", ticket()));

@@ -565,9 +565,15 @@ public class Editor
 
 	public boolean deleteRecord(LunaCollectionId iid, entityType type, String identifier, User user) throws Exception {
 		identifier = CollectionTools.stripType(type, identifier);
+		Record record = type == entityType.Record ? getRecord(iid, identifier, user) : null;
 
 		boolean ret = this.getRepository().deleteRecord(iid,type, identifier, user);
 		searcher.deleteRecord(type, identifier,true);
+		for (String mediaId : record == null || record.getMappedMedias() == null ? new ArrayList<String>() : record.getMappedMedias()) {
+			MediaVo media = getMediaXml(iid, mediaId, true); // indexed as unlinked, unless another record links it
+			if (media != null && findMedia(iid, SearchDAO.INTERNAL._MEDIAID + ":" + mediaId, null, null, null, null, 0, 1).getMediaList().isEmpty())
+				searcher.saveMedia(iid, mediaId, media, user, true);
+		}
 		if (ret)
 			this.getRepository().logEvent(iid, type,identifier,"deleting record",user);
 
@@ -1186,8 +1192,9 @@ public class Editor
 		if (recordId != null) media.setRecordId(String.valueOf(recordId));
 		if (first(mediaSolrRecord, MediaVo.INDEX_FIELD.FILENAME.toString()) != null)
 			media.setFileName(String.valueOf(first(mediaSolrRecord, MediaVo.INDEX_FIELD.FILENAME.toString())));
-		if (first(mediaSolrRecord, SearchDAO.INTERNAL._STATUS.toString()) != null)
-			media.setStatus(Short.parseShort(String.valueOf(first(mediaSolrRecord, SearchDAO.INTERNAL._STATUS.toString()))));
+		Object status = first(mediaSolrRecord, SearchDAO.INTERNAL._STATUS.toString()); // else the media's own, as the callers that ask for it
+		if (status == null) status = first(mediaSolrRecord, SearchDAO.INTERNAL._MEDIA_STATUS.toString());
+		if (status != null) media.setStatus(Short.parseShort(String.valueOf(status)));
 		if (first(mediaSolrRecord, MediaVo.INDEX_FIELD.MEDIA_TYPE.toString()) != null)
 			media.setType(Integer.parseInt(String.valueOf(first(mediaSolrRecord, MediaVo.INDEX_FIELD.MEDIA_TYPE.toString()))));
 		Object title = first(mediaSolrRecord, searcher.getInternalFieldName("title", null, entityType.Media));
@@ -2114,7 +2121,7 @@ public class Editor
 			while (results.next()) {
 				row++;
 				try {
-					Record record = new Record(schema, entityType.Independent, authorityName, "new", user);
+					Record record = new Record(schema, entityType.Independent, authorityName, generateId(schema.getLunaCollectionId(), entityType.Independent), user);
 					if (batchId > 0) record.addBatchId(batchId);
 					for (int i = 1; i <= meta.getColumnCount(); i++) {
 						String field = meta.getColumnName(i).trim();
@@ -2123,7 +2130,8 @@ public class Editor
 							throw new Exception("Column " + meta.getColumnName(i) + " is not a field of " + authorityName);
 						if (StringUtils.isNotBlank(results.getString(i))) record.addField(field, results.getString(i));
 					}
-					saveRecord(schema, entityType.Independent, "new", record.getDocument(), user, "loading authority from " + fileName);
+					record.validate(this); // saved as it is: saveRecord would move the authority's entity into a record of its own
+					saveRecordInternal(schema, entityType.Independent, record.getId(), record, new ArrayList<String>(), user, "loading authority from " + fileName, true, true);
 					count++;
 				} catch (Exception e) {
 					logObj.log("Row #" + row + ": " + e.getMessage());
