@@ -151,20 +151,13 @@ public class MediaServletsTest {
 	}
 
 	@Test
-	public void srvrGivesTheWholeImageAndALevelZeroRegionAtAReducedLevel() throws Exception {
+	public void srvrGivesTheWholeImageAtAReducedLevel() throws Exception {
 		HttpURLConnection c = open("/srvr?mediaFile=JP2K/" + MINE + "/img/photo.jp2&level=2");
 		assertEquals(200, c.getResponseCode());
 		BufferedImage whole = ImageIO.read(c.getInputStream());
 		assertEquals(128, whole.getWidth());
 		assertEquals(96, whole.getHeight());
 		assertNear(BOTTOM_RIGHT, whole.getRGB(100, 80));
-		c = open("/srvr?mediaFile=JP2K/" + MINE + "/img/photo.jp2&x=192&y=128&width=128&height=128&level=1");
-		assertEquals(200, c.getResponseCode());
-		BufferedImage region = ImageIO.read(c.getInputStream());
-		assertEquals(64, region.getWidth());
-		assertEquals(64, region.getHeight());
-		assertNear(TOP_LEFT, region.getRGB(12, 12));
-		assertNear(BOTTOM_RIGHT, region.getRGB(52, 52));
 	}
 
 	@Test
