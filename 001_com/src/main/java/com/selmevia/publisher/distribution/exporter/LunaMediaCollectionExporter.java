@@ -60,10 +60,10 @@ public class LunaMediaCollectionExporter implements MediaCollectionExporter {
         // A new client is made on each call, so logging in again drops the earlier session.
         lunaHttpClient = (LunaHttpClient) httpClientFactory.newInstance();
 
-        boolean loggedIn = lunaHttpClient.login( loginURL, authUsername, authPassword );
+        boolean loggedIn = lunaHttpClient.login( getLoginURL(), getAuthUsername(), getAuthPassword() );
         logger.info( "Luna login status: " + loggedIn );
         if( !loggedIn ) {
-            logger.warn( "this.loginURL: " + loginURL + " this.authUsername:" + authUsername );
+            logger.warn( "this.loginURL: " + getLoginURL() + " this.authUsername:" + getAuthUsername() );
         }
         return loggedIn;
     }
