@@ -136,7 +136,7 @@ public class LunaMediaCollectionMigrator implements MediaCollectionMigrator {
     }
 
     public String exportMediaRecordsZipFile(String lunaCollectionId, String zipFilePath) {
-        logger.debug("&&&&&&&&&&&&&&&&&&&just b4 uploading zip file to library - " + this.mediaRecordURL + "?collectionId=" + lunaCollectionId + " , " + zipFilePath);
+        logger.debug("&&&&&&&&&&&&&&&&&&&just b4 uploading zip file to library - " + this.mediaRecordsURL + "?collectionId=" + lunaCollectionId + " , " + zipFilePath);
 
         // The multipart body carries the zip under the form field "file". The target collection
         // goes in the query string.
@@ -152,7 +152,7 @@ public class LunaMediaCollectionMigrator implements MediaCollectionMigrator {
         String result = null;
         // Any failure is printed and gives a null result instead of an exception.
         try {
-            ResponseEntity<String> response = restTemplate.exchange(this.mediaRecordURL + "?collectionId=" + lunaCollectionId, HttpMethod.POST, request, String.class);
+            ResponseEntity<String> response = restTemplate.exchange(this.mediaRecordsURL + "?collectionId=" + lunaCollectionId, HttpMethod.POST, request, String.class);
             result = response.getBody();
         } catch (Exception e) {
             e.printStackTrace();
