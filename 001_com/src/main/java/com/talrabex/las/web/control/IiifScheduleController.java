@@ -243,7 +243,7 @@ public class IiifScheduleController {
             mav.setViewName("error");
             mav.addObject("exception", e);
             mav.addObject("errorMessage", e.getMessage());
-            return null;
+            return mav;
         } catch (LASException e) {
             logger.error("LASException during run-iiif-task", e);
             mav.setViewName("error");
@@ -489,8 +489,10 @@ public class IiifScheduleController {
             String errorpayload = e.getResponseBodyAsString();
             System.out.println(errorpayload);
             e.printStackTrace();
+            response.setStatus(e.getStatusCode().value());
         } catch (Exception e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_BAD_GATEWAY);
         }
     }
 
