@@ -271,12 +271,13 @@ public class MediaFullTextRefresher {
 	/** Same as SolrServerMediaDAO.stripInvalidXmlCharacters. */
 	private static String stripInvalidXmlCharacters(String input) {
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < input.length(); i++) {
-			char ch = input.charAt(i);
-			// Works per UTF-16 char. Control characters such as U+0001 are dropped, while tab, LF
+		for (int i = 0; i < input.length(); ) {
+			int ch = input.codePointAt(i);
+			i += Character.charCount(ch);
+			// Works per code point. Control characters such as U+0001 are dropped, while tab, LF
 			// and CR are kept.
 			if (XMLChar.isValid(ch)) {
-				sb.append(ch);
+				sb.appendCodePoint(ch);
 			}
 		}
 		return sb.toString();
