@@ -269,10 +269,11 @@ public class SolrServerMediaDAO extends SolrMediaDAO {
 
 	public static String stripInvalidXmlCharacters(String input) {
 	    StringBuilder sb = new StringBuilder();
-	    for (int i = 0; i < input.length(); i++) {
-	        char ch = input.charAt(i);
+	    for (int i = 0; i < input.length(); ) {
+	        int ch = input.codePointAt(i);
+	        i += Character.charCount(ch);
 	        if (org.apache.xerces.util.XMLChar.isValid(ch)) {
-	            sb.append(ch);
+	            sb.appendCodePoint(ch);
 	        }
 	    }
 	    return sb.toString();
