@@ -44,6 +44,7 @@ public class HibernateIiifTaskDAO extends HibernateDAO<IiifTask, Long> implement
 		Query<IiifTask> query = session.createQuery(criteria);
 		query.setFirstResult(startIndex);
 		query.setFetchSize(fetchSize);
+		query.setMaxResults(fetchSize);
 
 		return query.list();
 	}
