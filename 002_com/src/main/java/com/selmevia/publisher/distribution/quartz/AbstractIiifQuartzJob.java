@@ -93,7 +93,7 @@ public abstract class AbstractIiifQuartzJob implements IiifQuartzJob, QuartzJob 
 
 	public void execute(JobDataMap dataMap, String successCode, boolean runForced)
 	        throws JobExecutionException {
-		IiifTaskLog taskLog = null;
+		IiifTaskLog taskLog = new IiifTaskLog();
 		boolean taskActive = false;
 		HibernateIiifTaskDAO taskDAO = null;
 		String status = "active";
@@ -148,11 +148,13 @@ public abstract class AbstractIiifQuartzJob implements IiifQuartzJob, QuartzJob 
 			} catch (Exception ee) {
 				logger.error("Error in database rollback", ee);
 			}
-			// taskLog only exists under this same guard. Only an IiifException sets "inactive".
+			// taskLog is only filled in under this same guard. Only an IiifException sets "inactive".
 			// Other failures leave "active", so the next trigger runs the task again.
 			if (taskActive || runForced) {
 				taskLog.setResult("error.task-execution");
-				taskLog.setStartTime(new java.util.Date());
+				if (taskLog.getStartTime() == null) {
+					taskLog.setStartTime(new java.util.Date());
+				}
 				taskLog.setNotes(le.getMessage());
 				taskLog.setEndTime(new java.util.Date());
 				status = "inactive";
@@ -287,7 +289,7 @@ public abstract class AbstractIiifQuartzJob implements IiifQuartzJob, QuartzJob 
 	protected void recordTaskLog(JobDataMap dataMap, IiifTaskLog taskLog) {
 		Set<IiifTaskLog> taskLogSet = null;
 
-		// Only IiifException is rolled back here. It is printed, not rethrown.
+		// Failures are rolled back here. An IiifException is printed, not rethrown.
 		synchronized (DBUtil.getLock()) {
 			IiifTaskDAO taskDAO = new HibernateIiifTaskDAO();
 
@@ -302,6 +304,9 @@ public abstract class AbstractIiifQuartzJob implements IiifQuartzJob, QuartzJob 
 			} catch (IiifException ie) {
 				DBUtil.rollback();
 				ie.printStackTrace();
+			} catch (RuntimeException re) {
+				DBUtil.rollback();
+				throw re;
 			}
 		}
 	}
