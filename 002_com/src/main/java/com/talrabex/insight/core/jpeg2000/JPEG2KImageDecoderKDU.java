@@ -220,9 +220,9 @@ public class JPEG2KImageDecoderKDU implements IJPEG2KImageDecoder
             codestream = new Kdu_codestream();
             codestream.Create(input);
             Kdu_channel_mapping channels = new Kdu_channel_mapping();
-            if (inputSource.Exists()) {
+            if (jp2_in.Exists()) {
                 CoreUtilities.logInfo("InputSource exists: TRUE");
-                channels.Configure(inputSource, false);
+                channels.Configure(jp2_in, false);
             } else {
                 CoreUtilities.logInfo("InputSource exists: FALSE");
                 channels.Configure(codestream);
