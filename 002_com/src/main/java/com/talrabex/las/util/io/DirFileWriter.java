@@ -67,7 +67,9 @@ public class DirFileWriter implements InsightWriter {
 						}
 						out = new FileOutputStream(currentPath);
 					} catch (Exception e) {
-						e.printStackTrace();
+						currentPath = null;
+						out = null;
+						ExceptionUtil.throwLASException("error.while-writing", e.getMessage());
 					}
 				}
 			}
