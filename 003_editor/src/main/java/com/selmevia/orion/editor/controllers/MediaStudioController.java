@@ -231,6 +231,7 @@ public class MediaStudioController extends CollectionAwareMultiActionController 
 					} catch (Exception e) {
 
 						logger.error("MediaVo Xml could not be saved in repository-" + e.toString());
+						throw e;
 					}
 
 				}
@@ -283,6 +284,7 @@ public class MediaStudioController extends CollectionAwareMultiActionController 
 			}
 		} catch (Exception e) {
 			logger.error("Batch deletion failed for batchId- " + batchId, e);
+			throw new RuntimeException(e);
 
 		}
 
@@ -334,6 +336,7 @@ public class MediaStudioController extends CollectionAwareMultiActionController 
 		} catch (Exception e) {
 
 			logger.error("Media Deletion failed ", e);
+			throw new RuntimeException(e);
 
 		}
 
@@ -539,9 +542,12 @@ public class MediaStudioController extends CollectionAwareMultiActionController 
 		if (mediaFile.exists()) {
 
 			FileOutputStream fos = new FileOutputStream(mediaFile, true);
-			fos.write(uploadFile.getBytes());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(uploadFile.getBytes());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 
 		} else {
 
