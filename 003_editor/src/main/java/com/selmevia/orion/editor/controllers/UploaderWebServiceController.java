@@ -222,7 +222,7 @@ public class UploaderWebServiceController {
         MediaBatchService mediaBatchService = new MediaBatchService();
        
         List<String> filenameList = new ArrayList<String>();
-        if (!collection.isDefault()) {
+        if (!collection.isDefault() && filenames != null) {
             // Keep only filenames without a batch element or whose batch element has status 4
             for (String fn : filenames) {
                 MediaBatchElement mbe = mediaBatchService.getMediaBatchElementByFilename(Long.valueOf(batchId), fn, collection);
@@ -583,6 +583,10 @@ public class UploaderWebServiceController {
             Collection collection = CollectionService.getCollectionByLunaCollectionId(lunaCollectionId);
             MediaBatchService mediaBatchService = new MediaBatchService();
 
+            if (thisMediaBatchElement == null) {
+                uploaderSecurityService.removeTicket(tik[0], null, request.getRemoteAddr());
+                return null;
+            }
             boolean success = MediaBatchService.updateBatchElement(Long.parseLong(mediaBatchId), thisMediaBatchElement);
             
             uploaderSecurityService.removeTicket(tik[0], null, request.getRemoteAddr());
@@ -629,6 +633,11 @@ public class UploaderWebServiceController {
             MediaBatchService mediaBatchService = new MediaBatchService();
             batch = mediaBatchService.getMediaBatchByBatchId(Long.parseLong(mediaBatchId), collection);
             
+            if (imageResFileList == null) {
+                uploaderSecurityService.removeTicket(tik[0], null, request.getRemoteAddr());
+                responseHeaders.set("LunaStatus", "imageResFileList is null!");
+                return new ResponseEntity<Media>(null, responseHeaders, HttpStatus.METHOD_FAILURE);
+            }
             List<ImageResFile> imageResFiles = imageResFileList.getImageResFiles();
             
             List<ImageFile> mediaFiles = new ArrayList<ImageFile>();
@@ -720,6 +729,10 @@ public class UploaderWebServiceController {
             }
             Collection collection = CollectionService.getCollectionByLunaCollectionId(lunaCollectionId);
             MediaBatchService mediaBatchService = new MediaBatchService();
+            if (thisMediaBatch == null) {
+                uploaderSecurityService.removeTicket(tik[0], null, request.getRemoteAddr());
+                return null;
+            }
             boolean success = MediaBatchService.updateMediaBatch(thisMediaBatch);
             uploaderSecurityService.removeTicket(tik[0], null, request.getRemoteAddr());
             
@@ -810,6 +823,10 @@ public class UploaderWebServiceController {
                     logger.error("Getting user detail failed ", e);
                 }
                 
+                if (user == null) {
+                    uploaderSecurityService.removeTicket(tik[0], null, request.getRemoteAddr());
+                    return isSuccess;
+                }
                 for(MediaVo mediaXml : editorMediaList){
                   if(mediaId.equals(mediaXml.getId())){
                       mediaXml.setOwner(user.getId());
@@ -958,9 +975,10 @@ public class UploaderWebServiceController {
                 
                 // the batch itself is only deleted once nothing of it is left in the index
                 ims = getInscribeMediaByBatchId(lunaCollectionId, user, batchId);
-                if (ims == null || ims.size() == 0) {
+                if (ims != null && ims.size() == 0) {
                     inscribe.getMediaManager().deleteBatch(collection, Long.parseLong(batchId));
                 }
+                uploaderSecurityService.removeTicket(tik[0], null, request.getRemoteAddr());
                 
                 responseHeaders.set("LunaStatus", "OK");
                 responseEntity = new ResponseEntity<String>("", responseHeaders, HttpStatus.OK);
@@ -1032,6 +1050,7 @@ public class UploaderWebServiceController {
                 Collection collection = CollectionService.getCollectionByLunaCollectionId(lunaCollectionId);
                 MediaBatchService mediaBatchService = new MediaBatchService();
                 MediaBatchService.deleteBatchElement(Long.parseLong(batchId), Long.parseLong(batchElementId));
+                uploaderSecurityService.removeTicket(tik[0], null, request.getRemoteAddr());
                
                 responseHeaders.set("LunaStatus", "OK");
                 responseEntity = new ResponseEntity<String>("", responseHeaders, HttpStatus.OK);
@@ -1102,6 +1121,10 @@ public class UploaderWebServiceController {
             }
             Schema schema = inscribe.getSchema(collection.getCollectionIdString());
             
+            if (recordToMediaMappings == null) {
+                uploaderSecurityService.removeTicket(tik[0], null, request.getRemoteAddr());
+                return "0";
+            }
             for (Map.Entry<String, String> entry : recordToMediaMappings.entrySet()) {
                 String recordId = entry.getKey();
                 String mediaId = entry.getValue();
@@ -1310,6 +1333,10 @@ public class UploaderWebServiceController {
             jsonObject = JSONObject.fromObject(uploadResponseJsonString);
             } catch(Exception e){
                 e.printStackTrace();
+                responseHeaders.set("LunaStatus", "Invalid upload response!");
+                responseEntity = new ResponseEntity<String>("", responseHeaders, HttpStatus.METHOD_FAILURE);
+                uploaderSecurityService.removeTicket(tik[0], null, request.getRemoteAddr());
+                return responseEntity;
             }
             
             MediaVo mediaDoc = inscribe.getMediaXml(collection.getId(), mediaId, true);
