@@ -93,12 +93,20 @@ public class Field {
   }
 
   public Element getElement() {
-    e.attributeValue("name", getName());
-    e.attributeValue(getFieldType().toString());
+    e.clearContent();
+    e.addAttribute("name", getName());
+    e.addAttribute("fType", getFieldType().toString());
     e.addElement("display_name").setText(getDisplay());
     e.addElement("description").setText(getComment());
     e.addElement("is_title").setText(Boolean.toString(this.isTitle));
     e.addElement("autocomplete").setText(Boolean.toString(this.autocomplete));
+    if (this.textBoxType != null) {
+      e.addElement("text_box_type").setText(this.textBoxType.name());
+    }
+    e.addElement("display").setText(Boolean.toString(this.isLUNAViewerEnabled));
+    e.addElement("searchable").setText(Boolean.toString(this.isLUNAViewerSearchable));
+    e.addElement("sortable").setText(Boolean.toString(this.isLUNAViewerSortable));
+    e.addElement("is_required").setText(Boolean.toString(isRequired()));
     Element val = e.addElement("validation");
     Element map = e.addElement("mappings");
 
