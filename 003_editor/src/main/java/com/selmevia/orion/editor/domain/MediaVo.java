@@ -530,6 +530,9 @@ public class MediaVo extends BaseXMLDoc {
             fieldElement.element("value").setText(value);
         } else {
             //the field does not exist. create it
+            if (ePointer == null) {
+                ePointer = xmlDoc.getRootElement().addElement(MEDIAFIELDLIST);
+            }
             fieldElement = ePointer.addElement("field");
             fieldElement.addAttribute("name", name);
             fieldElement.addElement("value").setText(value);
@@ -544,7 +547,7 @@ public class MediaVo extends BaseXMLDoc {
     }
 
     public void removeField(String name) {
-        if (StringUtils.isNotEmpty(name)) {
+        if (StringUtils.isNotEmpty(name) && ePointer != null) {
             // Every field whose name matches case-insensitively is removed, not just the first.
             // This uses ePointer as left by the constructor or the last field lookup.
             for (Element fieldElement : ePointer.elements("field")) {
@@ -609,9 +612,7 @@ public class MediaVo extends BaseXMLDoc {
         } else {
             // field exists - lets loop
             for (Element value : field.elements("value")) {
-                if (value.getText().contains(repValue)) {
-                    value.setText(StringUtils.replace(value.getText(), repValue, repValue));
-                }
+                value.setText(repValue);
             }
         }
     }
