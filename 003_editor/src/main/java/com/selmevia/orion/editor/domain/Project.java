@@ -208,7 +208,7 @@ public class Project extends BaseXMLDoc {
 	}
 	
 	/**
-	 * Sets bit permissionType for the user, creating the map and the user's BitSet when they are
+	 * Sets or clears bit permissionType for the user as enable says, creating the map and the user's BitSet when they are
 	 * absent. Bits that are already set are kept.
 	 */
 	public void enablePermission(String userId, short permissionType, boolean enable){
@@ -221,7 +221,7 @@ public class Project extends BaseXMLDoc {
 			labelPermission = new BitSet();
 			sharedUsers.put(userId, labelPermission);
 		}
-		labelPermission.set(permissionType);
+		labelPermission.set(permissionType, enable);
 	}
 	
 	/**
