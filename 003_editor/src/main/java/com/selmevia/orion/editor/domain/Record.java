@@ -180,7 +180,9 @@ public class Record extends BaseXMLDoc {
 		for(Element se: (List<Element>)(List) schema.getDocument().selectNodes("//descendant-or-self::field")){
 			String name = se.attributeValue("name");
 			for(Element el:(List<Element>)(List) xmlDoc.selectNodes("//descendant-or-self::field[@name='" +  name+"']")){
-				String val = el.elementText("value");
+				List<Element> vals = el.elements("value");
+				for(int vi = 0; vi < Math.max(1, vals.size()); vi++){
+				String val = vals.isEmpty() ? null : vals.get(vi).getText();
 				// The stored type is upper-cased to match the enum constant; an unknown type makes
 				// valueOf throw IllegalArgumentException.
 				Template.fieldType fType = Template.fieldType.valueOf(                                                   se.attributeValue("fType").toUpperCase());
@@ -220,6 +222,7 @@ public class Record extends BaseXMLDoc {
 					if(StringUtils.isNotBlank(less_)  && Template.fieldType.isLessThan(fType, less_, val)){
 						throw new Exception("Field " +  name +"[" + val+"]" + " must be less than " + less_);								}
 				}
+				}
 			}
 		}
 		return true;
@@ -258,6 +261,10 @@ public class Record extends BaseXMLDoc {
 	 * @return 
 	 */
 	public String moveToParentEntity(){	
+		if(ePointer.getName().equals("entityList")){
+			moveToEntity(schema.getTemplate().getPrimaryEntityName());
+			return getCurrentEntity();
+		}
 		while(! ePointer.getName().equals("entity"))
 			ePointer = ePointer.getParent();// jump up to the enclosing entity
 		ePointer = ePointer.getParent();
@@ -646,7 +653,7 @@ public class Record extends BaseXMLDoc {
 			start = getRootEntityName();
 		}
 		JSONArray jsf = new JSONArray();
-		jsf.add(entityToJSON(e, schema.getTemplate().primaryEntity, true, user));
+		jsf.add(entityToJSON(e, type == entityType.Record ? schema.getTemplate().primaryEntity : Entity.getEntity(schema.getTemplate().getPrimaryEntity(), start), true, user));
 		js.accumulate("fields", jsf);
 		
 		//turn into a string and strip the raw-value markers with their quotes
@@ -783,9 +790,7 @@ public class Record extends BaseXMLDoc {
 			}
 		}else{
 			for(Element value:field.elements("value")){
-				if(value.getText().contains(repValue)){
-					value.setText(StringUtils.replace(value.getText(), repValue, repValue));
-				}
+				value.setText(repValue);
 			}
 		}
 	}
@@ -857,7 +862,7 @@ public class Record extends BaseXMLDoc {
      * includeMediaMapping is set.
      */
     public Record cloneRecord(Schema schema, boolean includeMediaMapping) {
-    	Record clonedRecord = new Record(this.schema, "new", getDocument());
+    	Record clonedRecord = new Record(this.schema, "new", (Document) getDocument().clone());
     	clonedRecord.setStatus("0");
     	
     	if (!includeMediaMapping) {
@@ -970,6 +975,9 @@ public class Record extends BaseXMLDoc {
 						  
 						comparisonResult.accumulate(displayName , 
 								compareFields( (JSONObject)thisFieldValue, otherFieldMap == null ? null : (JSONObject) otherFieldMap.get(fieldName)));
+						if(otherFieldMap != null){
+							otherFieldMap.remove(fieldName); //remove it from the other record in order to find mismatched fields
+						}
 
 					}
 					
