@@ -192,10 +192,12 @@ public class Editor
 		if (ext.equalsIgnoreCase("csv") || ext.equalsIgnoreCase("xls")) {
 
 			// use a JDBC loader
+			JDBCReader reader = new JDBCReader();
 			try {
-				JDBCReader reader = new JDBCReader();
 				if (ext.equalsIgnoreCase("csv"))
 					reader.configureCSV(file, ",");
+				else
+					reader.configureXLS(file);
 
 				logObj.log(StringUtils.join(schema.getTemplate().getFieldList(),", "));
 				ResultSet results = reader.getFileResults();
@@ -212,10 +214,12 @@ public class Editor
 					loader.constructRecord(user);
 					
 				results.close();
-				reader.close();
 
 			} catch (Exception e) {
 				log.error("Error while processing  the import data file", e);
+				throw e;
+			} finally {
+				reader.close();
 			}
 		}
 		else if (ext.equalsIgnoreCase("xml")){
@@ -659,6 +663,12 @@ public class Editor
 	public void shutdown() {
 		searcher.shutdown();
 		getRepository().shutdown();
+		jobs.shutdown();
+		synchronized (this) {
+			if (sched != null) {
+				try { sched.shutdown(); } catch (org.quartz.SchedulerException e) { log.error("scheduler shutdown", e); }
+			}
+		}
 	}
 
 	public Schema getSchema(LunaCollectionId iid, int version) throws Exception {
@@ -722,7 +732,9 @@ public class Editor
 	}
 
 	public Record createNewRecord(String iid) throws Exception {
-		return createNewRecord(this.getRepository().generateId(new LunaCollectionId(iid), entityType.Record));
+		Schema s = getSchema(iid);
+		return createNewRecord(s, entityType.Record, s.getTemplate().getPrimaryEntityName(),
+				this.getRepository().generateId(new LunaCollectionId(iid), entityType.Record), null);
 	}
 
 
@@ -739,12 +751,13 @@ public class Editor
 
 
 	public void saveSchema(Schema s, String iid, User user, String action) throws Exception {
-		saveRecord(s, entityType.Schema, null, s.getDocument(), user, action);
+		saveRecord(s, entityType.Schema, iid, s.getDocument(), user, action);
 	}
 	
 	public void saveMedia(LunaCollectionId lcid, MediaVo mediaVo, User user, String mediaLog, boolean commit) throws Exception {
 		Document mediaXml = (Document) mediaVo.getDocument().clone();
 		getRepository().saveRecord(lcid, entityType.Media, mediaVo.getId(), mediaXml, user, commit);
+		synchronized (mediaCache) { mediaCache.remove(mediaVo.getId()); }
 		if ((mediaLog!=null)&&(mediaLog.length()>0))
 			getRepository().logEvent(lcid, entityType.Media, mediaVo.getId(), mediaLog, user);
 		if (commit)
@@ -1031,7 +1044,7 @@ public class Editor
 		SearchResponseDAO recordResults = null;
 		SearchResponseDAO mediaResults = null;
 		if (recordQuery!=null) {
-			recordResults = findRecords(null, entityType.Record,null, query, filterQuery, fields, sort, facets, start, length);
+			recordResults = findRecords(null, entityType.Record,null, recordQuery, filterQuery, fields, sort, facets, start, length);
 			if (recordResults!=null) {
 				linkedMediaIds = new ArrayList<Object>();
 				int n = recordResults.size();
@@ -1277,6 +1290,7 @@ public class Editor
 				String recordId = ids[0];
 				String mediaId = ids[1];
 				try {
+				synchronized (mediaCache) {
 				if (StringUtils.isNotEmpty(mediaId) && !mediaCache.containsKey(mediaId)) {
 					List<InscribeMedia> mediaResult = findMedia(iid.getCollectionId(), iid, "ln_ID:"+CollectionTools.constructId(entityType.Media, mediaId), null, null, null, null);
 					if (mediaResult!=null && mediaResult.size() > 0) {
@@ -1291,6 +1305,7 @@ public class Editor
 					
 				} else {
 					mediaList.add(new InscribeMedia(iid, recordId, (Media)mediaCache.get(mediaId)));
+				}
 				}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1457,6 +1472,12 @@ public class Editor
 
 	// this submits a job list
 	public String registerEvent(String name, ArrayList<GenericTask> jobs) throws org.quartz.SchedulerException {
+		synchronized (this) {
+			if (sched == null) {
+				sched = schedFact.getScheduler();
+				sched.start();
+			}
+		}
 		org.quartz.Scheduler s = getScheduler();
 		String id = Long.toString(java.lang.System.currentTimeMillis());
 		org.quartz.JobDetail jd =	new org.quartz.JobDetail(name+"-"+id, "generic", AsyncJob.class);
@@ -1588,6 +1609,7 @@ public class Editor
 	public boolean deleteMedia(LunaCollectionId lcid, String mediaId, User user, boolean removeFromIndex, boolean commit) throws Exception {
 		mediaId = CollectionTools.stripType(entityType.Media, mediaId);
 		boolean ret = getRepository().deleteRecord(lcid, entityType.Media, mediaId, user);
+		synchronized (mediaCache) { mediaCache.remove(mediaId); }
 		if (removeFromIndex)
 			searcher.deleteRecord(entityType.Media, mediaId, commit);
 		if (ret)
@@ -1794,12 +1816,13 @@ public class Editor
 						}
 					}
 					collectionMediaMap.remove(iid);
-					Element mediaRef = entity.addElement("field").addAttribute("name", SearchDAO.INTERNAL._RELATED_ENTITY.toString());
+					Element labelEntity = entity.createCopy();
+					Element mediaRef = labelEntity.addElement("field").addAttribute("name", SearchDAO.INTERNAL._RELATED_ENTITY.toString());
 					for (String id: existingRelatedIds) {
 						mediaRef.addElement("value").setText(id);
 					}	
 					Schema schema = getSchema(iid);
-					Record newRec = (Record)new Record(schema, entityType.Independent, entity, entityId, user); //create independent entity w/o key entity
+					Record newRec = (Record)new Record(schema, entityType.Independent, labelEntity, entityId, user); //create independent entity w/o key entity
 					ArrayList<String> related = new ArrayList<String>();
 					saveRecordInternal(schema, entityType.Independent, entityId, newRec.getDocument(), related, user, "saving entity");
 				}
@@ -1811,7 +1834,8 @@ public class Editor
 				List<String> thisCollectionMediaIds = collectionMediaMap.get(iid);
 				log.info("generating new id for independent entity");
 				entityId = generateId(new LunaCollectionId(iid), entityType.Independent);
-				Element mediaRef = entity.addElement("field").addAttribute("name", SearchDAO.INTERNAL._RELATED_ENTITY.toString());
+				Element labelEntity = entity.createCopy();
+				Element mediaRef = labelEntity.addElement("field").addAttribute("name", SearchDAO.INTERNAL._RELATED_ENTITY.toString());
 				for (String id: thisCollectionMediaIds) {
 					String mediaId = InscribeMedia.getMediaId(id, true);
 					String recordId = InscribeMedia.getRecordId(id, true);
@@ -1819,7 +1843,7 @@ public class Editor
 					mediaRef.addElement("value").setText(id);
 				}	
 				Schema schema = getSchema(iid);
-				Record newRec = (Record)new Record(schema, entityType.Independent, entity, entityId, user); //create independent entity w/o key entity
+				Record newRec = (Record)new Record(schema, entityType.Independent, labelEntity, entityId, user); //create independent entity w/o key entity
 				newRec.setMetaInfo(user, "Creating new label");
 				ArrayList<String> related = new ArrayList<String>();
 				saveRecordInternal(schema, entityType.Independent, entityId, newRec.getDocument(), related, user, "saving entity");
@@ -2074,8 +2098,8 @@ public class Editor
 			throw new Exception("Datafile is not a valid extension:" + ext);
 		com.selmevia.orion.editor.importer.JDBCReader reader = openDataFile(file, ext, logObj);
 		int count = 0;
-		java.sql.ResultSet results = readDataFile(reader, fileName, logObj);
 		try {
+			java.sql.ResultSet results = readDataFile(reader, fileName, logObj);
 			org.apache.commons.collections.map.CaseInsensitiveMap displayToField = displayFieldToFieldMap(schema);
 			com.selmevia.orion.editor.importer.JDBCLoader loader = new com.selmevia.orion.editor.importer.JDBCLoader(this, schema, results, file, logObj, batchId);
 			boolean groups = false;
