@@ -510,6 +510,7 @@ public class FileRepository implements RepositoryDAO, FileManagerDAO {
                             logger.info(file.getAbsolutePath());
                         } catch (Exception ex) {
                             logger.error("mapidToDir", ex);
+                            file = null;
                         }
                         if (file == null) {
                             return null;
@@ -736,7 +737,7 @@ public class FileRepository implements RepositoryDAO, FileManagerDAO {
 
                 public boolean accept(File dir, String name) {
                     File thisFile = new File(dir.getPath() + File.separator + name);
-                    return thisFile.isDirectory() && !name.equals("obj") && !name.equalsIgnoreCase("new");
+                    return thisFile.isDirectory() && !name.equals("obj") && !name.equalsIgnoreCase("new") && StringUtils.isNumeric(name);
                 }
             });
             Arrays.sort(next, new StringComparator());
@@ -945,10 +946,10 @@ public class FileRepository implements RepositoryDAO, FileManagerDAO {
 		File f = mapIdToDir(lunaCollectionId, type, identifier, false);		
 		try {
 			event = event.replaceAll("(\r|\n|\t)+", "  ");
-			FileWriter fw = new FileWriter(new File(f, "log.txt"), true);
-			fw.write(CollectionTools.formatDate() + "\t" + user + "\t"
-					+ event + "\n");
-			fw.close();
+			try (FileWriter fw = new FileWriter(new File(f, "log.txt"), true)) {
+				fw.write(CollectionTools.formatDate() + "\t" + user + "\t"
+						+ event + "\n");
+			}
 		} catch (IOException ioe) {
 			logger.error("IOException: " + ioe.getMessage());
 		}
@@ -963,7 +964,7 @@ public class FileRepository implements RepositoryDAO, FileManagerDAO {
         File dir = mapIdToDir(lunaCollectionId, Template.entityType.Category, "", false);
         for (String f : dir.list()) {
             // Names starting with a dot are skipped.
-            if (!f.startsWith(".") && !new File(f, f+".xml.deleted").exists()) {
+            if (!f.startsWith(".") && !new File(new File(dir, f), f+".xml.deleted").exists()) {
                 ret.add(f);
             }
         }
