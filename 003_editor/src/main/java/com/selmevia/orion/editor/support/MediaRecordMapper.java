@@ -110,6 +110,7 @@ public class MediaRecordMapper {
             schema = inscribe.getSchema(lunaCollectionId);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         // The record part is built once and every media below starts from it.
@@ -159,6 +160,7 @@ public class MediaRecordMapper {
             schema = inscribe.getSchema(lunaCollectionId);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         PublisherMedia pmRecordPart = populateRecordPart(schema, collection, record);
@@ -538,7 +540,7 @@ public class MediaRecordMapper {
         List<ImageResFile> imageResFileList = mvo.getMediaInfoList();
         // Type 0 always takes the per-file branch. For other types, a single file is copied to
         // size slots 0, 1 and 2.
-        if (mediaTypeInt != 0 && imageResFileList.size() <= 1) {
+        if (mediaTypeInt != 0 && imageResFileList.size() == 1) {
             // a single resolution file is used for sizes 0 to 2
             ImageResFile irf = imageResFileList.get(0);
             for (int i = 0; i <= 2; i++) {
