@@ -100,6 +100,7 @@ public class AiGenerationController {
                 ));
             }
             List<AiRequestBody> bodies = new ArrayList<>();
+            List<String> processedIds = new ArrayList<>();
             for (String id : idList) {
                 System.out.println(">>>Processing media ID: " + id);
                 String recordId_ = null;
@@ -132,17 +133,18 @@ public class AiGenerationController {
 
                 if (body != null) {
                     bodies.add(body);
+                    processedIds.add(id);
                 }
             }
 
             if(bodies.size()==1) {
                 logger.info("Sending AI generation job for mediaId={} types={} prompts={}",
-                        idList.get(0), request.getGenerationType(), request.getPromptTypes());
+                        processedIds.get(0), request.getGenerationType(), request.getPromptTypes());
                 String aiJsonResult = aiGenerationService.generateAiResultsBlocking(bodies.get(0));
 
                 {
                     return ResponseEntity.ok(Map.of(
-                            "mediaId", idList.get(0),
+                            "mediaId", processedIds.get(0),
                             "status", "success",
                             "result", aiJsonResult
                     ));
@@ -167,7 +169,7 @@ public class AiGenerationController {
         } catch (Exception e) {
             logger.error("❌ Failed to process AI generation for mediaId {}: {}", mediaIdsString, e.getMessage(), e);
             return ResponseEntity.internalServerError().body(Map.of(
-                    "error", e.getMessage(),
+                    "error", String.valueOf(e.getMessage()),
                     "status", "failed",
                     "mediaId", mediaIdsString
             ));
@@ -211,7 +213,7 @@ public class AiGenerationController {
 
         if (promptTypes.contains("include_fields")) {
             if (recordId != null && !recordId.isBlank()) {
-                Record r = inscribe.getRecord(lunaCollectionId, Template.entityType.Record, "", recordId, user, -1, false);
+                Record r = inscribe.getRecord(new LunaCollectionId(collectionId), Template.entityType.Record, "", recordId, user, -1, false);
 
                 Element primaryEntity = (Element) r.getDocument().selectSingleNode("//descendant-or-self::entityList/entity");
                 Element apiEntity = RecordXMLMapper.convertToApiXml(primaryEntity);
