@@ -83,10 +83,10 @@ public class AutoSuggestController extends CollectionAwareMultiActionController 
 
 		Collection<String> results = null;
 		if (prefix.length() >= 1) {
-			num = NumberUtils
-					.toInt(
+			num = NumberUtils.toInt(request.getParameter(ControllerHelper.params.SIZE.toString()),
+					NumberUtils.toInt(
 							WebMessageManager.getMessage(MessageManager.MessageKeys.RECORD_EDITOR_FIELD_LIST_ALL_MAX, request),
-							5000);
+							5000));
 			if (prefix.equals("*")) {
 				prefix = "";
 			}
