@@ -256,7 +256,7 @@ public class FindRecordsController extends AbstractFindRecordsController {
 		String repValue = request.getParameter("repValue");
 		String[] activeIds = request.getParameterValues("activeIds");
 		StringBuilder q = new StringBuilder(findField).append(":").append(findValue);
-		q.append(" ").append(SearchDAO.INTERNAL._ID.toString()).append("(");
+		q.append(" AND ").append(SearchDAO.INTERNAL._ID.toString()).append(":(");
 		for (String id : activeIds) {
 			q.append(SolrRepositorySearcher.escapeCollectionSeparator(id)).append(" ");
 		}
