@@ -27,7 +27,7 @@ import org.springframework.web.client.RestTemplate;
  */
 public class UserService {
 	
-	@Value("${userService.webadminUrl:}")
+	@Value("${userService.webadminUrl:#{null}}")
 	private String webadminUrl = null;
 
 	@Autowired
@@ -46,10 +46,10 @@ public class UserService {
 		if(webadminUrl != null) {
 			boolean loggedIn = permissionSetupRequester.login();
 			if(!loggedIn) {
-				permissionSetupRequester.login();
+				loggedIn = permissionSetupRequester.login();
 			}
 			
-			// Only the result of the first login attempt decides whether the lookup runs.
+			// The lookup runs when either login attempt succeeds.
 			if(loggedIn) {
 				String usersJson = permissionSetupRequester.findUsers(prefix);
 				// The response is read as a JSON array, and each element is taken as a username
