@@ -62,9 +62,8 @@ public class AiResultPersistenceListener implements AiResultPersistenceListenerI
         LunaCollectionId lunaCollectionId = event.getLunaCollectionId();
         String mediaId = event.getMediaId();
         String results = event.getResultJson();
-        // Only a JSON array of objects is written to the record. A single object is parsed but
-        // leaves this list empty. A parse failure also leaves it empty, and the record is still
-        // saved.
+        // A JSON array of objects, or a single object, is written to the record. A parse failure
+        // stops here, so the record is not saved and the job is not marked saved.
         List<Map<String, Object>> resultList = new ArrayList();
         try {
             ObjectMapper mapper = new ObjectMapper();
@@ -77,11 +76,13 @@ public class AiResultPersistenceListener implements AiResultPersistenceListenerI
             } else {
                 // Otherwise, it’s a single JSON object → parse into Map<String,Object>
                 Map<String, Object> obj = mapper.readValue(results, Map.class);
+                resultList.add(obj);
                 System.out.println("Parsed single object: " + obj);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         try {
