@@ -112,12 +112,12 @@ public class RestrictionActionManager implements Observer {
 							logger.error("could not update status",e);
 						}
 					} catch (NumberFormatException | SQLException e) {
-						e.printStackTrace();
+						logger.error("could not look up batch " + batchId + " for restriction action", e);
 					}
 				}
 				
 			} catch (Exception e) {
-				e.printStackTrace();
+				logger.error("could not update restriction action or batch status", e);
 			}
 			
 		} else if (o instanceof RestrictionActionThread && arg instanceof Integer) {
