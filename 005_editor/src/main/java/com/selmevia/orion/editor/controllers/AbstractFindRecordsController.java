@@ -103,7 +103,9 @@ public class AbstractFindRecordsController extends CollectionAwareMultiActionCon
 		boolean showAll = false;
 		// "All" paths replace the query with the match-all "*:*". A part literally named "all" is
 		// cleared in the model.
-		if (request.getPathInfo ().toLowerCase ().endsWith ("all")) {
+		String path = request.getPathInfo ().toLowerCase ();
+		if (path.endsWith ("/")) path = path.substring (0, path.length () - 1);
+		if (path.endsWith ("all")) {
 			showAll = true;
 			q = "*:*";
 			if (controllerHelper.getPart (request).equalsIgnoreCase ("all")) result.addObject (ControllerHelper.params.PART.toString (), "");
