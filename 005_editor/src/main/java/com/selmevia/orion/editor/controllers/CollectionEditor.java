@@ -554,7 +554,6 @@ public class CollectionEditor {
 				log.error("Unable to set OAI mappings.");
 				e.printStackTrace();
 			}
-			CollectionService.createNewCollection(newCollection);
 			Template t = inscribe.getTemplate(newCollection.getTemplateName());
 			if (t == null) {
 				String errorMsgs = "<ul>";
@@ -565,6 +564,7 @@ public class CollectionEditor {
 						+ URLEncoder.encode(errorMsgs, "UTF-8"));
 				return null;
 			}
+			CollectionService.createNewCollection(newCollection);
 			Schema collectionSchema = new Schema(newCollection, t);
 			CollectionTools.setSchemaCreator(collectionSchema.getDocument(),username.toString());
 			CollectionTools.setSchemaModBy(collectionSchema.getDocument(),username.toString());
@@ -756,13 +756,13 @@ public class CollectionEditor {
 		if(entitySet.size()<entityList.size()){
 			// there are duplicated entity names, return the original template
 			response.setStatus(304);
-			Template t = inscribe.getTemplate(lcid);
+			Template t = inscribe.getSchema(lcid).getTemplate();
 			return t.toJSON();
 		}
 		if(fieldSet.size()<fieldList.size()){
 			// there are duplicated field names, return the original template
 			response.setStatus(304);
-			Template t = inscribe.getTemplate(lcid);
+			Template t = inscribe.getSchema(lcid).getTemplate();
 			return t.toJSON();
 		}
 
@@ -932,14 +932,11 @@ public class CollectionEditor {
 		Map<String, String> buyButtonParamMap = new HashMap<String, String>();
 		
 		//remove rows with blank param name or source field value
-		buyLinkParamName.removeAll(Arrays.asList("", null));
-		buyLinkParamSrcField.removeAll(Arrays.asList("", null));
-		
-		if(buyLinkParamName.size() != buyLinkParamSrcField.size()){
-			return null;
-		}
-		
-		for (int i = 0; i < buyLinkParamName.size(); i++) {
+		for (int i = 0; i < Math.min(buyLinkParamName.size(), buyLinkParamSrcField.size()); i++) {
+			if (!StringUtils.hasLength(buyLinkParamName.get(i))
+					|| !StringUtils.hasLength(buyLinkParamSrcField.get(i))) {
+				continue;
+			}
 
 			buyButtonParamMap.put(buyLinkParamName.get(i),
 					buyLinkParamSrcField.get(i));
