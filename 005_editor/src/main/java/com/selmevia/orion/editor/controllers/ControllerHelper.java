@@ -234,7 +234,7 @@ public class ControllerHelper {
 		task.setLunaCollectionId(lunaCollectionId);
 		task.setUser(getUser (request));
 		Schema schema = inscribe.getSchema (getCollectionIdString(request));
-		if (lunaCollectionId.isValidCollection()) {
+		if (lunaCollectionId != null && lunaCollectionId.isValidCollection()) {
 			task.setType (Template.entityType.Record);
 			task.setSchema (schema);
 		} else {
