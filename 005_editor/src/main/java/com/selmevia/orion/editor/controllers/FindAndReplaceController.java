@@ -64,6 +64,8 @@ public class FindAndReplaceController extends CollectionAwareSimpleFormControlle
 				String jobid = inscribe.registerEvent(lunaCollectionId, frt);
 				mod = new ModelAndView("redirect:" + request.getServletPath() + "/watch/Find_and_Replace/"+jobid);
 			} catch (Exception e) {
+				log.error("Failed to register find and replace job for collection " + lunaCollectionId, e);
+				throw e;
 			}
 
 			mod.addObject("collectionsInContext", inscribe.getCollectionCache());			
