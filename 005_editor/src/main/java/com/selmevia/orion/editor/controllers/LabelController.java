@@ -238,7 +238,8 @@ public class LabelController extends CollectionAwareMultiActionController
 		if(labelId<=0){
 			String labelName = request.getParameter("labelName");
 			if(StringUtils.isNotEmpty(labelName)){
-				labelId = inscribe.updateMediaLabel(user, new ArrayList<String>(Arrays.asList(selectedIds)), labelId, labelName, Label.labelType.DEFAULT, true);
+				List<String> newMediaIds = selectedIds!=null ? new ArrayList<String>(Arrays.asList(selectedIds)) : new ArrayList<String>();
+				labelId = inscribe.updateMediaLabel(user, newMediaIds, labelId, labelName, Label.labelType.DEFAULT, true);
 			}
 		}else{
 			Label label = inscribe.getLabel(labelId, user);
@@ -252,7 +253,7 @@ public class LabelController extends CollectionAwareMultiActionController
 							inscribe.updateMediaLabel(user, mediaIds, labelId, null, Label.labelType.DEFAULT, isAdd);
 						}
 					}
-				}else if(actionType.equals("update")){
+				}else if(actionType.equals("update") && label.checkPermission(user.getId(), Label.PERMISSION.EDIT)){
 					String name = request.getParameter("name");
 					String desc = request.getParameter("desc");
 					label.setName(name.trim());
@@ -280,7 +281,7 @@ public class LabelController extends CollectionAwareMultiActionController
 		/*
 		 *  only allowed when the label's owner has requested this.
 		 */
-		if (label.getUserId()==user.getId()) {			
+		if (label!=null && label.getUserId()==user.getId()) {			
 			inscribe.deleteLabel(label.getId(), user);
 		}
 		ModelAndView mv = new ModelAndView("redirect:" + request.getServletPath() + "/media/get");
@@ -300,7 +301,7 @@ public class LabelController extends CollectionAwareMultiActionController
 		JSONObject outputJson = new JSONObject();
 		String output = null;
 		
-		if(label.getUserId()==user.getId()){
+		if(label!=null && label.getUserId()==user.getId()){
 			Map<String, BitSet> sharedUsers = label.getSharedUsers();
 			JSONArray sharedUserListJson = null;
 			Map <String,User> userList = userService.getAllUsers();
