@@ -582,6 +582,8 @@ public class MediaController extends CollectionAwareMultiActionController {
     				//if mediaRecord is null then the media has only been committed and no draft edits exist.
     				//If show uncommitted is false there would be no committed record
     				mediaRecordCommitted = inscribe.getMediaXml(collectionId, mediaId, true);
+    			} else {
+    				mediaRecordCommitted = mediaRecord;
     			}
     			// fall back to the committed record when no draft exists
     			if (mediaRecord == null && mediaRecordCommitted != null) {
@@ -692,7 +694,7 @@ public class MediaController extends CollectionAwareMultiActionController {
     if (StringUtils.isNotEmpty(recordId)) {
     	recordDraft = inscribe.getRecord(lunaCollectionId, recordId, user, true);
     	Record committedRecord = inscribe.getRecord(lunaCollectionId, recordId, user);
-    	JSONObject fieldsComparison = committedRecord.compareFields(recordDraft);
+    	JSONObject fieldsComparison = committedRecord == null ? null : committedRecord.compareFields(recordDraft);
     	if(fieldsComparison != null) {
     		changesMade.accumulateAll(fieldsComparison);
     	}
@@ -702,7 +704,9 @@ public class MediaController extends CollectionAwareMultiActionController {
     if (StringUtils.isNotEmpty(mediaId)) {
     	MediaVo mediaDraft = inscribe.getMediaXml(lunaCollectionId, mediaId, false);
     	MediaVo mediaRecordCommitted = inscribe.getMediaXml(lunaCollectionId, mediaId, true);
-    	changesMade.accumulateAll(mediaRecordCommitted.compareFields(mediaDraft));
+    	if (mediaRecordCommitted != null) {
+    		changesMade.accumulateAll(mediaRecordCommitted.compareFields(mediaDraft));
+    	}
     }
     
     mv.addObject("object", changesMade);
@@ -794,6 +798,15 @@ public class MediaController extends CollectionAwareMultiActionController {
   		mediaId = request.getParameter("mediaId");
   		List<String> mediaIdList = null;
   		if (StringUtils.isNotEmpty(mediaId)) {
+  			MediaVo statusMedia = inscribe.getMediaXml(lunaCollectionId, mediaId, false);
+  			if (statusMedia == null) {
+  				statusMedia = inscribe.getMediaXml(lunaCollectionId, mediaId, true);
+  			}
+  			//only the owner, an editor of public-edit media or a super admin can change the media status
+  			if (!SecurityUtils.getSubject().hasRole(PermissionManager.getRoleSuperAdmin())
+  					&& (statusMedia == null || !(String.valueOf(user.getId()).equals(statusMedia.getOwner()) || statusMedia.isPublicEdit()))) {
+  				return;
+  			}
   			mediaIdList = new ArrayList<String>();
     		mediaIdList.add(mediaId);
   		}  		
@@ -817,6 +830,9 @@ public class MediaController extends CollectionAwareMultiActionController {
   					mediaRecord = inscribe.getMediaXml(lunaCollectionId, mediaId, true);
   				}
   				   // remove all exiting fields 
+  				if (mediaRecord == null || !(String.valueOf(user.getId()).equals(mediaRecord.getOwner()) || mediaRecord.isPublicEdit())) {
+  					throw new Exception("Media cannot be edited by this user");
+  				}
   				mediaRecord.removeAllFields();
   				
   				int n = fieldArray.size();
@@ -888,9 +904,9 @@ public class MediaController extends CollectionAwareMultiActionController {
   		jsonOutput.put("output", output);
   		
   		boolean isDraft = true;
-			MediaVo mediaRecord = inscribe.getMediaXml(lunaCollectionId, mediaId, false);
+			MediaVo mediaRecord = StringUtils.isEmpty(mediaId) ? null : inscribe.getMediaXml(lunaCollectionId, mediaId, false);
 			MediaVo mediaRecordCommitted = null;
-			mediaRecordCommitted = inscribe.getMediaXml(lunaCollectionId, mediaId, true);
+			mediaRecordCommitted = StringUtils.isEmpty(mediaId) ? null : inscribe.getMediaXml(lunaCollectionId, mediaId, true);
 			
 			// fall back to the committed record when no draft exists
 			if (mediaRecord == null && mediaRecordCommitted != null) {
@@ -898,9 +914,13 @@ public class MediaController extends CollectionAwareMultiActionController {
 				isDraft = false;
 			}
   		
-  		JSONObject mediaJson = mediaRecord.toJSONForm(lunaCollectionId, inscribe, mediaRecordCommitted);
-			mediaJson.accumulate("isDraft", isDraft);
-			outToCaller.write(mediaJson.toString());
+  		if (mediaRecord == null) {
+  			outToCaller.write(jsonOutput.toString());
+  		} else {
+  			JSONObject mediaJson = mediaRecord.toJSONForm(lunaCollectionId, inscribe, mediaRecordCommitted);
+  			mediaJson.accumulate("isDraft", isDraft);
+  			outToCaller.write(mediaJson.toString());
+  		}
 	
   		outToCaller.flush();
   		outToCaller.close();
@@ -960,7 +980,7 @@ public class MediaController extends CollectionAwareMultiActionController {
    */
   private void addMediaToLabel(String[] mediaIdsToLabel, int labelId, String label, Label.labelType type, User user) throws Exception {
 
-   if(mediaIdsToLabel != null && mediaIdsToLabel.length > 0 && StringUtils.isNotEmpty(label) || labelId > 0) {
+   if(mediaIdsToLabel != null && mediaIdsToLabel.length > 0 && (StringUtils.isNotEmpty(label) || labelId > 0)) {
      inscribe.updateMediaLabel(user, Arrays.asList(mediaIdsToLabel), labelId, label, type, true);
    }
    
@@ -1200,15 +1220,17 @@ public class MediaController extends CollectionAwareMultiActionController {
 
     		if (deleteTarget.equals("Media") && subject.isPermitted("delete:media:" + lunaCollectionId.toString())) {	
     			try {
-    				isDeleted = (isDeleted && inscribe.deleteMedia(lunaCollectionId, mediaId, user));
+    				isDeleted = (inscribe.deleteMedia(lunaCollectionId, mediaId, user) && isDeleted);
     			} catch (Exception e) {
+    				isDeleted = false;
     				logger.error("Error while deleting media- " + mediaId, e);
     			}
     		}
     		else if (deleteTarget.equals("Record") && subject.isPermitted("delete:entity:" + lunaCollectionId.toString())) {
     			try {
-    				isDeleted = (isDeleted && inscribe.deleteRecord(lunaCollectionId, recordId, user));
+    				isDeleted = (inscribe.deleteRecord(lunaCollectionId, recordId, user) && isDeleted);
     			} catch (Exception e) {
+    				isDeleted = false;
     				logger.error("Error while deleting record- " + recordId, e);
     			}
     		}
@@ -1216,13 +1238,14 @@ public class MediaController extends CollectionAwareMultiActionController {
     				subject.isPermitted("delete:entity:" + lunaCollectionId.toString()) && subject.isPermitted("delete:media:" + lunaCollectionId.toString())) {
     			try {
             if (StringUtils.isNotEmpty(recordId) && StringUtils.isNotEmpty(mediaId)) {
-              isDeleted = (isDeleted && inscribe.deleteRecordAndMedia(lunaCollectionId, recordId, mediaId, user));
+              isDeleted = (inscribe.deleteRecordAndMedia(lunaCollectionId, recordId, mediaId, user) && isDeleted);
             } else if (StringUtils.isNotEmpty(recordId)) {
-              isDeleted = (isDeleted && inscribe.deleteRecord(lunaCollectionId, recordId, user));
+              isDeleted = (inscribe.deleteRecord(lunaCollectionId, recordId, user) && isDeleted);
             } else if (StringUtils.isNotEmpty(mediaId)) {
-              isDeleted = (isDeleted && inscribe.deleteMedia(lunaCollectionId, mediaId, user));
+              isDeleted = (inscribe.deleteMedia(lunaCollectionId, mediaId, user) && isDeleted);
             }
     			} catch (Exception e) {
+    				isDeleted = false;
     				logger.error("Error while deleting media- " + mediaId, e);
     			}
     		}
@@ -1407,7 +1430,7 @@ public class MediaController extends CollectionAwareMultiActionController {
   	List<InscribeMedia> myMedia = new ArrayList<InscribeMedia>();
   	List<InscribeMedia> sharedMedia = new ArrayList<InscribeMedia>();
   	List<InscribeMedia> unEditableMedia = new ArrayList<InscribeMedia>();
-  	List<String> editMediaIds= null;
+  	List<String> editMediaIds= new ArrayList<String>();
   	int totalDraft = 0;
 
   	// search the selected media, collect their fields and sort them by ownership
