@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 import org.dom4j.Element;
 import org.springframework.web.servlet.ModelAndView;
@@ -141,12 +142,14 @@ public class RecordEditorHelper {
 			Collection<Element> versions = new ArrayList<Element>();
 			try {
 				versions = inscribe.listVersions(type, lunaCollectionId, record.getId(), user);
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				log.error("Unable to list versions of record " + record.getId(), e);
+			}
 			vlist = "<ul>\n";
 			for (Element vers: versions) {
-				String v = vers.elementText("version");
-				String w = vers.elementText("lastModBy");
-				String d = vers.elementText("lastModDate");
+				String v = StringEscapeUtils.escapeHtml(vers.elementText("version"));
+				String w = StringEscapeUtils.escapeHtml(vers.elementText("lastModBy"));
+				String d = StringEscapeUtils.escapeHtml(vers.elementText("lastModDate"));
 				String versionSuffix = v;
 				if (versionSuffix.equals("current") || versionSuffix.equals("-1")) {
 					versionSuffix = "";
