@@ -64,7 +64,7 @@ public class SchemaEditor {
             final Subject subject = SecurityUtils.getSubject();
 
             if (!subject.isPermitted(PermissionManager.getLunaTemplateManager())) {
-                return new ModelAndView("redirect:http://" + request.getServerName()
+                return new ModelAndView("redirect:" + request.getScheme() + "://" + request.getServerName()
                         + ((request.getServerPort() == 80) ? "" : ":" + request.getServerPort()));
             }
 
@@ -162,6 +162,8 @@ public class SchemaEditor {
             if (sourceTemplateName != null && StringUtils.isNotBlank(sourceTemplateName)) {
                 sourceTemplateName = UrlUtils.sanitize(sourceTemplateName);
                 Template t = fr.getTemplate(sourceTemplateName);
+                if (t == null)
+                    return new ModelAndView("redirect:" + request.getServletPath() + "/template/templates");
 
                 Document sourceTemplateDoc = (Document) t.getDocument().clone();
                 CollectionTools.setTemplateDescription(sourceTemplateDoc, templateDescription);
@@ -247,6 +249,10 @@ public class SchemaEditor {
         // need to get the orig schemaCreatedDate and schemaCreator stuff before
         // you create the new doc
         Template oldTmpl = inscribe.getTemplate(templateName);
+        if (oldTmpl == null) {
+            response.setStatus(404);
+            return null;
+        }
         String savedCreator = CollectionTools.getCreator(oldTmpl.getDocument());
         String savedCreatedDate = CollectionTools.getCreatedDate(oldTmpl.getDocument());
 
@@ -305,6 +311,10 @@ public class SchemaEditor {
             HttpServletRequest request, HttpServletResponse response) throws Exception {
 
         Template t = inscribe.getTemplate(templateName);
+        if (t == null) {
+            response.setStatus(404);
+            return null;
+        }
         return t.toJSON();
     }
 
