@@ -104,7 +104,9 @@ public class UploaderFileReceiveController {
             e.printStackTrace();
         }
 
-        imageResFileList.getImageResFiles();
+        if (imageResFileList != null) {
+            imageResFileList.getImageResFiles();
+        }
 
         if(exists){
             return 0;
@@ -184,8 +186,11 @@ public class UploaderFileReceiveController {
                             File localFile = new File(dirPath + SEP + FilenameUtils.getName(mpf.getOriginalFilename()));
 
                             OutputStream out = new FileOutputStream(localFile);
-                            out.write(mpf.getBytes());
-                            out.close();
+                            try {
+                                out.write(mpf.getBytes());
+                            } finally {
+                                out.close();
+                            }
                         }
 
                     } catch (IOException iox) {
@@ -330,7 +335,9 @@ public class UploaderFileReceiveController {
                                 LogObject logObj = new LogObject(logDir, collId[0] + "_batch-" + batchId, true);
                                 File f = new File(tempDirPath, FilenameUtils.getName(mpf.getOriginalFilename()));
                                 mpf.transferTo(f);
-                                inscribe.getFileManager().saveFile(schema.getLunaCollectionId(), f);
+                                if (schema != null) {
+                                    inscribe.getFileManager().saveFile(schema.getLunaCollectionId(), f);
+                                }
                                 ImportDataFileTask task = new ImportDataFileTask();
                                 task.setLunaCollectionId(collection.getId());
 
@@ -374,9 +381,8 @@ public class UploaderFileReceiveController {
                                     } catch (Exception ex) {
                                         logger.error("Error while processing  the import data file", ex);
                                     }
-
-                                    f.delete();
                                 }
+                                f.delete();
                             }
                         } catch (IOException iox) {
                             iox.printStackTrace();
@@ -470,6 +476,7 @@ public class UploaderFileReceiveController {
 
                             if(!FilenameUtils.isExtension(f.getName(), new String[]{"TXT", "txt"})){
                                 logObj.log("Invalid File Extension! (" + f.getName() + ")");
+                                f.delete();
                                 responseHeaders.set("LunaStatus", "Invalid File Extension!");
                                 return new ResponseEntity<String>(null, responseHeaders, HttpStatus.METHOD_FAILURE);
                             }
@@ -485,6 +492,7 @@ public class UploaderFileReceiveController {
 
 
                             CSVReader reader = new CSVReader(new FileReader(f.getAbsolutePath()),'\t');
+                            try {
                             List<String[]> mappings = reader.readAll();
 
                             for (String[] mapping : mappings) {
@@ -504,6 +512,7 @@ public class UploaderFileReceiveController {
 
                             }
 
+                            } finally {
                             reader.close();
 
 
@@ -512,6 +521,7 @@ public class UploaderFileReceiveController {
                                 if (!isDeleted) {
                                     logger.error("File: " + f.getAbsolutePath() + " could not be deleted");
                                 }
+                            }
                             }
 
                             try {
