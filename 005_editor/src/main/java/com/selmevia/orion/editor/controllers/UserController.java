@@ -82,8 +82,11 @@ public class UserController extends CollectionAwareMultiActionController{
                 returnData.accumulate("selectedThumbnailField", selectedThumbnailFields);
             }
             
+            mv.addObject("object", returnData);
+            
         } catch (Exception e) {
            logger.error(e);
+           response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
                 
         return mv;
