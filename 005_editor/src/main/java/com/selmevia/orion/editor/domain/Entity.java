@@ -112,6 +112,7 @@ public class Entity {
 	public static Entity getEntity(Entity parentElement, String entityName){
 		Entity result=null;
 		if(!parentElement.getName().equals(entityName)){
+			if(parentElement.hasChildren())
 			for(Object obj: parentElement.getSubFields()){
 				if(obj instanceof Entity){
 					result= getEntity((Entity)obj,entityName);
