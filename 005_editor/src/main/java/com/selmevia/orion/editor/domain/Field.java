@@ -92,6 +92,13 @@ public class Field
    		e.addElement("description").setText(this.getComment());
    		e.addElement("is_title").setText(Boolean.toString(this.isTitle));
    		e.addElement("autocomplete").setText(Boolean.toString(this.autocomplete));
+   		if(this.textBoxType!=null){
+   			e.addElement("text_box_type").setText(this.textBoxType.name());
+   		}
+   		e.addElement("display").setText(Boolean.toString(this.isLUNAViewerEnabled));
+   		e.addElement("searchable").setText(Boolean.toString(this.isLUNAViewerSearchable));
+   		e.addElement("sortable").setText(Boolean.toString(this.isLUNAViewerSortable));
+   		e.addElement("is_required").setText(Boolean.toString(this.isRequired()));
    		Element val = e.addElement("validation");
    		Element map = e.addElement("mappings");
    		if(e.element("validation")!=null){
