@@ -87,7 +87,7 @@ public class ProjectEditor extends Editor {
            relatedRecordId = relatedRecordId + recordId + "-";
        }
         if (StringUtils.isNotEmpty(mediaId)){
-            relatedRecordId = relatedRecordId + mediaId ;
+            relatedRecordId = (relatedRecordId.length() == 0 ? "-" : relatedRecordId) + mediaId ;
         }
 
         // The value is quoted and escaped, so the '-' inside the id is not read as query syntax.
@@ -200,9 +200,9 @@ public class ProjectEditor extends Editor {
 
                 Project project = null;
                 
-                // With labelId 0 or less no lookup is made, so a new project is always created
-                // under labelTitle.
-                if (labelId > 0) {
+                // With labelId 0 or less an add makes no lookup, so a new project is created
+                // under labelTitle. A removal looks the label up by labelTitle.
+                if (labelId > 0 || !addTokens) {
                 	project = getProject(lunaCollectionId, labelId, labelTitle, authUser);
                 }
                 
@@ -269,9 +269,9 @@ public class ProjectEditor extends Editor {
 
                     collectionMediaMap.remove(lunaCollectionId);
 
-                    // Saved under the schema's collection, while the lookup and id generation
-                    // above use the collection taken from the media id.
-                    getRepository().saveRecord(schema.getLunaCollectionId(),
+                    // Saved under the collection taken from the media id, the same one the lookup
+                    // and id generation above use.
+                    getRepository().saveRecord(lunaCollectionId,
                             Template.entityType.Project,
                             String.valueOf(project.getId()),
                             project.toXml(),
