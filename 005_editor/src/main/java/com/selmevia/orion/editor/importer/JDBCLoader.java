@@ -198,6 +198,9 @@ public class JDBCLoader {
         String value = rs.getString(i);
         if (value != null && !value.isEmpty()) {
           String fname = metadata.getColumnName(i);
+          if (StringUtils.contains(fname, "#")) {
+            fname = StringUtils.substringBefore(fname, "#");
+          }
           if (displayFieldToFieldMap != null && displayFieldToFieldMap.containsKey(fname)) {
             fname = (String) displayFieldToFieldMap.get(fname);
           }
@@ -233,6 +236,9 @@ public class JDBCLoader {
         log.debug("processing:" + i + " - " + rs.getString(i));
 
         String fld = metadata.getColumnName(i);
+        if (StringUtils.contains(fld, "#")) {
+          fld = StringUtils.substringBefore(fld, "#");
+        }
 
         if (displayFieldToFieldMap != null && displayFieldToFieldMap.containsKey(fld)) {
           fld = (String) displayFieldToFieldMap.get(fld);
@@ -282,7 +288,9 @@ public class JDBCLoader {
           while (stack.contains(p) == false) {
             nst.add(p);
             p = this.s.getTemplate().getParentEntityName(p);
-            stack.pop();
+            if (stack.size() > 1) {
+              stack.pop();
+            }
             this.current = p;
           }
 
