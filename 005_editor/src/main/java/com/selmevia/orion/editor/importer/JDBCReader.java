@@ -47,14 +47,14 @@ public class JDBCReader {
     private void configure( String filename, String sep ) {
         File f = new File( filename );
 
-        // A name with no "." makes lastIndexOf return -1, and substring then throws
-        // StringIndexOutOfBoundsException.
-        this.tableName = f.getName().substring( 0, f.getName().lastIndexOf( "." ) );
+        // A name with no "." is used whole as the table name and sets no file extension.
+        int dot = f.getName().lastIndexOf( "." );
+        this.tableName = dot < 0 ? f.getName() : f.getName().substring( 0, dot );
         this.prefix += f.getPath().substring( 0, f.getPath().length() - f.getName().length() );
 
         // now put in the file extensions
 
-        String ext = filename.substring( filename.lastIndexOf( "." ) );
+        String ext = dot < 0 ? null : f.getName().substring( dot );
         if ( ext != null ) {
             props.put( "fileExtension", ext );
         }
