@@ -136,7 +136,7 @@ public class SolrRepositorySearcher implements SearchDAO {
 					// This removes every document carrying this record id, including earlier
 					// InscribeMedia copies, so unlinking all media leaves only the new Record
 					// document.
-					server.deleteByQuery(INTERNAL._RECORDID + ":" + id);
+					server.deleteByQuery(INTERNAL._RECORDID + ":" + escapeCollectionSeparator(id));
 
 					sid.addField(INTERNAL._TYPE.toString(), type.toString());
 					sid.addField(INTERNAL._ID.toString(), CollectionTools.constructId(type, id));
@@ -251,7 +251,7 @@ public class SolrRepositorySearcher implements SearchDAO {
 		try {
 			server.deleteById(CollectionTools.constructId(type, id));
 			if (type == Template.entityType.Record) // a linked record is indexed as its InscribeMedia documents
-				server.deleteByQuery(INTERNAL._RECORDID + ":" + id + " AND " + INTERNAL._TYPE + ":" + Template.entityType.InscribeMedia);
+				server.deleteByQuery(INTERNAL._RECORDID + ":" + escapeCollectionSeparator(id) + " AND " + INTERNAL._TYPE + ":" + Template.entityType.InscribeMedia);
 			if (commit) {
 				server.commit();
 			}
@@ -510,7 +510,9 @@ public class SolrRepositorySearcher implements SearchDAO {
 					// The value is lowercased into the autocomplete field. Detaching then removes
 					// the field from the record's own document, so the field pass below does not
 					// index it a second time. The caller's Record is modified by this.
-					doc.addField(name, value.toLowerCase());
+					if (value != null) {
+						doc.addField(name, value.toLowerCase());
+					}
 					field.detach();
 				}
 			}
@@ -578,7 +580,7 @@ public class SolrRepositorySearcher implements SearchDAO {
 		// ************** Media index fields *************
 		sid.addField(MediaVo.INDEX_FIELD.FILENAME.toString(), mediaXmlDoc.getFileName());
 		// also we are creating an autocomplete field for the file name
-		sid.addField(MediaVo.INDEX_FIELD.FILENAME.toString() + "_autocomplete", mediaXmlDoc.getFileName());
+		sid.addField(MediaVo.INDEX_FIELD.FILENAME.toString() + "_autocomplete", StringUtils.lowerCase(mediaXmlDoc.getFileName()));
 
 		sid.addField(MediaVo.INDEX_FIELD.IS_PUBLIC.toString(), mediaXmlDoc.getAccessType());
 		sid.addField(MediaVo.INDEX_FIELD.IS_REFERENCED.toString(), mediaXmlDoc.isReferenced());
@@ -724,10 +726,12 @@ public class SolrRepositorySearcher implements SearchDAO {
 	public SearchResponseDAO getUniqueValueList(LunaCollectionId lcid, Template template, Template.entityType type, String entityName, String field, String prefix,
 			int num) {
 		logger.debug("UVL: " + lcid + " " + type.toString() + " > " + entityName + " > " + field + ":" + prefix + " (" + num + ")");
-		String fld = getInternalFieldName(field, template, type);
-		// The last two characters of the internal name are replaced with "_autocomplete", so this
-		// lookup matches the lowercased copies written at index time.
-		fld = fld.substring(0, fld.length() - 2) + "_autocomplete";
+		String fld = getInternalFieldName(field, template, "_autocomplete", type);
+		// STRING fields and the file name use their "_autocomplete" variant, so this lookup matches
+		// the lowercased copies written at index time. Other types keep their typed field.
+		if (fld.equals(MediaVo.INDEX_FIELD.FILENAME.toString())) {
+			fld += "_autocomplete";
+		}
 		// Only "(" is escaped in the prefix. The prefix is lowercased to match the lowercased
 		// autocomplete values.
 		prefix = StringUtils.replace(prefix, "(", "\\(");
