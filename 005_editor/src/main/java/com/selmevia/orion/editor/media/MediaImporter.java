@@ -60,8 +60,9 @@ public class MediaImporter {
                     inscribe.getRepository().saveRecord(collection.getId(), Template.entityType.Media, mediaVo.getId(), mediaVo
                             .getDocument(), user, true);
                 } catch (Exception e) {
-                    // A failed save is only logged; the record stays in the returned list.
+                    // A failed save is logged and aborts the import instead of returning the record.
                     logger.error("MediaVo Xml could not be saved in repository-", e);
+                    throw new RuntimeException("MediaVo Xml could not be saved in repository", e);
                 }
             }
         }
@@ -120,6 +121,9 @@ public class MediaImporter {
 	        if (batch == null) {
 	            //  create the batch
 	            batchId = createBatch(collection, batchName, user);
+	            if (batchId <= 0) {
+	                throw new Exception("Default batch creation failed: " + batchName);
+	            }
 	        } else {
 	            batchId = batch.getBatchId();
 	        }
