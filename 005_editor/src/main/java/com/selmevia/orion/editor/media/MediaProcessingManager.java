@@ -127,7 +127,7 @@ public class MediaProcessingManager implements MediaGeneratorDAO{
             if (imageFiles != null && imageFiles.size() > 0) {
                 Media media = addMediaFilesData(batch, imageFiles);
 
-                if (media.getMediaId() > 0) {
+                if (media != null && media.getMediaId() > 0) {
                     batchElement.setElementStatus(1);
                     batchElement.setProcessedTime(new SimpleDate());
                     batchElement.setMedia(media);
@@ -263,7 +263,7 @@ public class MediaProcessingManager implements MediaGeneratorDAO{
         List<MediaVo> editorMediaList = new ArrayList<MediaVo>();
         if(mediaDataJsonArray != null && !mediaDataJsonArray.isEmpty()){
         	for (JSONObject mediaJsonObject : mediaDataJsonArray) {
-		        if(mediaJsonObject != null && !mediaJsonObject.isEmpty()){
+		        if(mediaJsonObject != null && !mediaJsonObject.isEmpty() && mediaJsonObject.containsKey("mediaId")){
 		        	long mediaId = mediaJsonObject.getLong("mediaId");
 					Media thisMedia = null ;
 					int n = newBatch.getBatchElements().size();
@@ -344,7 +344,7 @@ public class MediaProcessingManager implements MediaGeneratorDAO{
 					finalUrl.append("supportedFormats=");
 					finalUrl.append(URLEncoder.encode(supportedUploadFormats, "UTF-8"));
 					finalUrl.append("&duration=");
-					finalUrl.append(URLEncoder.encode(String.valueOf(600000),"UTF-8"));
+					finalUrl.append(URLEncoder.encode(String.valueOf(mediaUploadDuration),"UTF-8"));
 					finalUrl.append("&collectionId=");
 				    finalUrl.append(URLEncoder.encode(collectionIdString,"UTF-8"));
 					finalUrl.append("&batchId=");
@@ -448,6 +448,7 @@ public class MediaProcessingManager implements MediaGeneratorDAO{
 			postFormFile.close();
 
 			InputStream                responseFromDestUrl                    = theUrlConnection.getInputStream();
+			try {
 			java.io.ObjectInputStream  outputFromServlet     = new java.io.ObjectInputStream(responseFromDestUrl);
 
 			List<ImageFile> imageFiles = (List<ImageFile>)outputFromServlet.readObject();
@@ -460,6 +461,9 @@ public class MediaProcessingManager implements MediaGeneratorDAO{
 			
 			outputFromServlet.close();
 			responseFromDestUrl.close();
+			} finally {
+				try {responseFromDestUrl.close();} catch (Exception e) {}
+			}
 			return uploadResponse;
 			
 		} catch(IOException exc) {
