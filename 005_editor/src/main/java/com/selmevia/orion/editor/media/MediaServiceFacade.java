@@ -59,7 +59,7 @@ public class MediaServiceFacade {
      * @TODO add paging support and return best resolution to editor
      */
     public List<Media> getAllMedias(int collectionId) {
-        List<Media>  mediaList = null;
+        List<Media>  mediaList = new ArrayList<Media>();
         MediaService mediaService = new MediaService();
         try {
             mediaList = mediaService.getMediaByCollection(collectionId);
@@ -97,7 +97,7 @@ public class MediaServiceFacade {
      * @TODO optimize
      */
     public List<Media> getMediasByBatch(int collectionId, String batchId) {
-        List<Media>  mediaList = null;
+        List<Media>  mediaList = new ArrayList<Media>();
         MediaService mediaService = new MediaService();
         try {
             mediaList = mediaService.getMediaByBatch(collectionId, Long.parseLong(batchId));
