@@ -83,10 +83,10 @@ public class CollectionMapper {
 	protected Pattern institutionCollectionPattern = Pattern.compile("(.+)~(.+)~(.+)");
 
 	/**
-	 * This is static, so every CollectionMapper shares it. Field ids are unique only until the
-	 * next mapper is constructed, because the constructor resets it.
+	 * Each CollectionMapper has its own counter, so the field ids of one mapper are not affected
+	 * by other mappers.
 	 */
-	protected static int fieldId = 0; // last assigned media field id
+	protected int fieldId = 0; // last assigned media field id
 
 	protected Set<String> previewMediaFieldNames = null; // thme_service_collection.preview_field
 
@@ -117,8 +117,7 @@ public class CollectionMapper {
 
 
 	public CollectionMapper() {
-		// Resets the shared counter, so ids restart at 1 for any other mapper still in use as
-		// well.
+		// Field ids of this mapper start at 1.
 		fieldId = 0;
 		previewMediaFieldNames = new HashSet<String>();
 		summarydescriptionfieldNames = new HashSet<String>();
@@ -389,10 +388,6 @@ public class CollectionMapper {
 			mc.setCollectionName(collectionName);   // service.collection.display_name
 			mc.setCollectionType(collectionType);
 			mc.setCountryCode(CollectionMapper.DEFAULT_COUNTRY_CODE);
-			// mapFieldList has not run yet at this point, so mediaFieldMap still holds only what
-			// earlier calls on this instance put there. The lookups inside skip every name they do
-			// not find.
-			mc.setDefaultCollectionSortFields(extractDefaultCollectionSortFields(this.defaultcollectionsortFieldNames));
 			mc.setExtendedCollectionProperties(createExtendedCollectionProperties(institutionId, collectionId, uniqueCollectionId, introductionTextFieldValue));
 
 			mc.setGroupKeyCode(CollectionMapper.DEFAULT_GROUP_CODE);
@@ -411,6 +406,8 @@ public class CollectionMapper {
 			// even though the title lookup above allows null.
 			List<MediaField> mfList = mapFieldList(schema.getTemplate(), institutionId, uniqueCollectionId, collectionId, fieldTitleName);
 			
+			// The lookups inside skip every name they do not find.
+			mc.setDefaultCollectionSortFields(extractDefaultCollectionSortFields(this.defaultcollectionsortFieldNames));
 			mc.setPreviewMediaFields(extractPreviewMediaFields(previewMediaFieldNames));
 			mc.setProfileId(CollectionMapper.DEFAULT_PROFILE_ID);
 			mc.setPublicCollection(isPublicCollection); 
@@ -424,7 +421,7 @@ public class CollectionMapper {
 			mc.setStandardName(collectionName);
 			
 			mc.setSummaryDescriptionMediaFields(extractSummarydescriptionfieldNames(summarydescriptionfieldNames));
-			mc.setTotalMediaCount(mfList.size());
+			mc.setTotalMediaCount(0);
 			mc.setUniqueCollectionId(uniqueCollectionId);
 			mc.setUserCollection(1);
 			mc.setUserId(1); // default user id
@@ -693,7 +690,7 @@ public class CollectionMapper {
 
 
 	/**
-	 * A new mapper resets the shared field id counter to 0 before mapping.
+	 * A new mapper starts its own field id counter at 0 before mapping.
 	 */
 	public static MediaCollection createMediaCollection(Collection collection, Template t, String mediaFilenameDisplay){
 
@@ -870,6 +867,16 @@ public class CollectionMapper {
 		} catch (ClassNotFoundException e) {
 			log.error("message = " + e.getMessage());
 			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+
+				if (fis != null)
+					fis.close();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 		}
 		return mc;
 	}
