@@ -261,7 +261,7 @@ public class CollectionTools
         //Creator
         if (StringUtils.isNotBlank(getCreator(d)))
         {
-            toReturn += "<b>" + CREATOR_DISPLAY + ":</b><br/>" + getCreator(d);
+            toReturn += "<b>" + CREATOR_DISPLAY + ":</b><br/>" + StringEscapeUtils.escapeHtml(getCreator(d));
         }
 
         //Created Date
@@ -275,7 +275,7 @@ public class CollectionTools
         //last Mod By
         if (StringUtils.isNotBlank(getLastModBy(d)))
         {
-            toReturn += (StringUtils.isNotBlank(toReturn) ? "<br/>" : "") + "<b>" + LAST_MOD_BY_DISPLAY + ":</b><br/>" + getLastModBy(d);
+            toReturn += (StringUtils.isNotBlank(toReturn) ? "<br/>" : "") + "<b>" + LAST_MOD_BY_DISPLAY + ":</b><br/>" + StringEscapeUtils.escapeHtml(getLastModBy(d));
         }
 
         //last Mod date
@@ -552,7 +552,7 @@ public class CollectionTools
         Document dnew = null;
         // if entityList does not have content then return an blank document
         Element entityList = ((Element)d_.getRootElement().element("entityList"));
-        if (entityList.hasContent()) {
+        if (!entityList.elements().isEmpty()) {
             // get the first entity and create a doc and call prettyPrint on it
             Element e = (Element) ((Element)d_.getRootElement().element("entityList")).elements().get(0);
             e.detach();
@@ -630,8 +630,8 @@ public class CollectionTools
         }
         ;
         try {
-            ((Element) d.getRootElement().element("entityList")
-                    .element("entity").attribute("id")).detach();
+            d.getRootElement().element("entityList")
+                    .element("entity").attribute("id").detach();
         } catch (Exception e) {
         }
         ;
