@@ -36,11 +36,12 @@ public class CsvMapper {
 		List<Object> headingMap = new ArrayList<Object>();
 		
 		String headingLine = "";
+		BufferedReader br = null;
 		// this represents the line of headings from the csv file
 		try {
 			FileInputStream fs = new FileInputStream(csvFile);
 			
-	        BufferedReader br = new BufferedReader(new InputStreamReader(fs));
+	        br = new BufferedReader(new InputStreamReader(fs));
 	       
 	        headingLine = br.readLine();
 	        if(headingLine==null||headingLine.length()==0) {
@@ -51,7 +52,11 @@ public class CsvMapper {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			if(br!=null) {
+				br.close();
+			}
+		}
 		
 		// StringUtils.split treats adjacent commas as one and does no quote handling. Duplicate
 		// headings collapse into one map key.
