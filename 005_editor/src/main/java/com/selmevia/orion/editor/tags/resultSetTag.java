@@ -198,7 +198,9 @@ public class resultSetTag extends BodyTagSupport {
 		
 	   // The trimmed tag body becomes the query and replaces any query set before. getQuery()
 	   // unescapes HTML entities in it.
-	   setQuery(getBodyContent().getString().trim());
+	   if (getBodyContent() != null) {
+		   setQuery(getBodyContent().getString().trim());
+	   }
 
 	   ApplicationContext ctx = Editor.getApplicationContext();
        inscribe = (Editor) ctx.getBean("inscribe");
@@ -311,9 +313,9 @@ public class resultSetTag extends BodyTagSupport {
 			 // partial table.
 			 out.write(o);
 	   } catch (Exception e) {
-		   // Exceptions thrown inside the try, including a bad recordType, are only logged at info
-		   // level, and the tag writes nothing.
-		   logger.info(e);
+		   // Exceptions thrown inside the try, including a bad recordType, are logged at error
+		   // level with their stack trace, and the tag writes nothing.
+		   logger.error("Could not render result set for collection " + this.getCid(), e);
 	   }
 
 		return 0;
