@@ -257,7 +257,7 @@ public class SecurityConfig {
 		chains.put("/e/*/record/copy/**", "authc, perms[create:entity]");
 		chains.put("/e/*/record/save/**", "authc, perms[edit:entity]");
 		
-		chains.put("/e/import/**", "authc, perms[media:edit], perms[create:media]");
+		chains.put("/e/import/**", "authc, perms[edit:media,create:media]");
 		
 		chains.put("/e/template/add**", "authc, perms[create:template]");
 		chains.put("/e/template/delete**", "authc, perms[delete:template]");
