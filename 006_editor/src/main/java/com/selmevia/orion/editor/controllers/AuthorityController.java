@@ -124,10 +124,10 @@ public class AuthorityController {
 		if (recordIdList != null && !recordIdList.isEmpty()) {
 			mv.setViewName("authorityEditorView");
 
+			if(pageOffset >= recordIdList.size()) {
+				pageOffset = recordIdList.size() - 1;
+			}
 			if(recordIdList.size() > 1) {
-				if(pageOffset >= recordIdList.size()) {
-					pageOffset = recordIdList.size() - 1;
-				}
 				PagedResults pagedResults = new PagedResults(recordIdList.size(), 1);
 				pagedResults.initialize(request, recordIdList.size(), pageOffset);
 				mv.addObject("pagedResults", pagedResults);
@@ -155,6 +155,10 @@ public class AuthorityController {
 				else {
 					//set the draft flag
 					record.setDraft(true);
+				}
+
+				if(record == null) {
+					return new ModelAndView("redirect:/e/find/" + lunaCollectionId +"/" + part +"/all");
 				}
 
 				RecordEditorHelper editorHelper =  new RecordEditorHelper();
