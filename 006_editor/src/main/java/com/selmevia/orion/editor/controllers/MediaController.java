@@ -1442,6 +1442,7 @@ public class MediaController extends CollectionAwareMultiActionController {
                     try {
                         isDeleted = isDeleted && inscribe.deleteMedia(lunaCollectionId, mediaId, user);
                     } catch (Exception e) {
+                        isDeleted = false;
                         logger.error("Error while deleting media- " + mediaId, e);
                     }
                 } else if (deleteTarget.equals("Record")
@@ -1449,6 +1450,7 @@ public class MediaController extends CollectionAwareMultiActionController {
                     try {
                         isDeleted = isDeleted && inscribe.deleteRecord(lunaCollectionId, recordId, user);
                     } catch (Exception e) {
+                        isDeleted = false;
                         logger.error("Error while deleting record- " + recordId, e);
                     }
                 } else if (deleteTarget.equals("xMediaRec")
@@ -1464,6 +1466,7 @@ public class MediaController extends CollectionAwareMultiActionController {
                             isDeleted = isDeleted && inscribe.deleteMedia(lunaCollectionId, mediaId, user);
                         }
                     } catch (Exception e) {
+                        isDeleted = false;
                         logger.error("Error while deleting media- " + mediaId, e);
                     }
                 }
@@ -1514,8 +1517,11 @@ public class MediaController extends CollectionAwareMultiActionController {
 
             for (String id : selectedIds) {
                 String mediaId = InscribeMedia.getMediaId(id, true);
-                if (StringUtils.isNotEmpty(mediaId) && !mediaIds.contains(mediaId))
-                    mediaIds.add(InscribeMedia.constructId(InscribeMedia.getCollectionId(id), null, mediaId));
+                if (StringUtils.isNotEmpty(mediaId)) {
+                    String mediaIdString = InscribeMedia.constructId(InscribeMedia.getCollectionId(id), null, mediaId);
+                    if (!mediaIds.contains(mediaIdString))
+                        mediaIds.add(mediaIdString);
+                }
             }
 
             List<String> failedIds = new ArrayList<String>();
@@ -1625,7 +1631,9 @@ public class MediaController extends CollectionAwareMultiActionController {
                     mediaIds.add(InscribeMedia.constructId(InscribeMedia.getCollectionId(id), null, mediaId));
             }
 
+            LunaCollectionId requestCollectionId = lunaCollectionId;
             for (String id : mediaIds) {
+                lunaCollectionId = requestCollectionId;
                 try {
                     String mediaId = InscribeMedia.getMediaId(id, true);
                     MediaVo srcMedia = null;
@@ -2424,6 +2432,8 @@ public class MediaController extends CollectionAwareMultiActionController {
         } catch (Exception e) {
             logger.error("Error while downloading suppl Media, supplId =  " + supplId + ", mediaId = " + mediaId
                     + "\n", e);
+            if (!resp.isCommitted())
+                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         return null;
     }
@@ -2484,10 +2494,11 @@ public class MediaController extends CollectionAwareMultiActionController {
                     mediaXml.addImageAnalysis(ia);
                     try {
                         inscribe.saveMedia(lunaCollectionId, mediaXml, user, "Annotation edit", true);
+                        resp.setStatus(HttpServletResponse.SC_OK);
                     } catch (Exception e) {
                         logger.error("MediaVo Xml could not be saved in repository-" + e.toString());
+                        resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                     }
-                    resp.setStatus(HttpServletResponse.SC_OK);
                 }
             } else {
                 resp.setStatus(420);
@@ -2522,6 +2533,7 @@ public class MediaController extends CollectionAwareMultiActionController {
                     inscribe.saveMedia(lunaCollectionId, mediaXml, user, "Annotation delete", true);
 
                 } catch (Exception e) {
+                    deleted = false;
                     logger.error("MediaVo Xml could not be saved in repository-" + e.toString());
                 }
                 if (deleted) {
@@ -2618,6 +2630,8 @@ public class MediaController extends CollectionAwareMultiActionController {
         List<Integer> features = new ArrayList<Integer>();
 
         if (StringUtils.isEmpty(mediaId) || StringUtils.isEmpty(collectionId) || options == null) {
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST, "mediaId, collection and options are required");
+            return null;
         }
 
         // Get collection
@@ -2678,8 +2692,11 @@ public class MediaController extends CollectionAwareMultiActionController {
 
         LunaCollectionId lcid = new LunaCollectionId(collectionId);
         MediaVo mediaXml = inscribe.getMediaXml(lcid, mediaId, true);
-        if (mediaXml == null)
+        if (mediaXml == null) {
             logger.error("Unable to locate local file for media: " + mediaId);
+            response.sendError(HttpServletResponse.SC_NOT_FOUND, "Media not found: " + mediaId);
+            return null;
+        }
 
         ia = mediaXml.getImageAnalysis();
 
