@@ -119,7 +119,7 @@ public class UploaderFileReceiveController {
         try {
             imageResFileList = (ImageResFileList) jaxb2Marshaller.unmarshal(source);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Invalid file list", e);
         }
 
         imageResFileList.getImageResFiles();
@@ -561,7 +561,15 @@ public class UploaderFileReceiveController {
 
                             // Read the mapping file
                             CSVReader reader = new CSVReader(new FileReader(f.getAbsolutePath()), '\t');
-                            List<String[]> mappings = reader.readAll();
+                            List<String[]> mappings = null;
+                            try {
+                                mappings = reader.readAll();
+                            } finally {
+                                reader.close();
+                                if (mappings == null) {
+                                    f.delete();
+                                }
+                            }
 
                             for (String[] mapping : mappings) {
                                 // Rows with fewer than two columns, or with a blank name or value,
@@ -585,7 +593,6 @@ public class UploaderFileReceiveController {
                                     suppliedValueToMediaMappings.put(value, mediaList);
                                 }
                             }
-                            reader.close();
 
                             if (f.exists()) {
                                 boolean isDeleted = f.delete();
@@ -652,7 +659,7 @@ public class UploaderFileReceiveController {
                 StringMap sm = (StringMap) jaxb2Marshaller.unmarshal(source);
                 options = sm.getFieldMap().keySet();
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Invalid options", e);
             }
             // Size 4 is tried first, then 3, 2 and 1. The first existing local file under
             // baseMediaDir/SizeN/lps/ with the URL's base name plus ".jpg" wins.
@@ -802,6 +809,7 @@ public class UploaderFileReceiveController {
                         if (uploadedFile != null) {
 
                             String tempDirPath = baseMediaDir + SEP + "temp";
+                            (new File(tempDirPath)).mkdirs();
                             String filename = FilenameUtils.getName(uploadedFile.getOriginalFilename());
 
                             File f = new File(tempDirPath, filename);
