@@ -83,7 +83,8 @@ public class UserController extends CollectionAwareMultiActionController {
                 returnData.accumulate("selectedThumbnailField", selectedThumbnailFields);
             mv.addObject(JsonView.OBJECT, returnData);
         } catch (Exception e) {
-            logger.error(e);
+            logger.error("Unable to load user settings", e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         return mv;
     }
