@@ -173,7 +173,9 @@ public class BatchRestrictionTrigger implements BatchChangeListener {
 						logger.error("Error executing scheduled restriction processor for batch: " + batch.getBatchId(), e);
 						return;
 					} finally {
-						scheduledTasks.remove(String.valueOf(batchId));
+						synchronized (BatchRestrictionTrigger.this) {
+							scheduledTasks.remove(String.valueOf(batchId));
+						}
 					}
 				}
 			};
