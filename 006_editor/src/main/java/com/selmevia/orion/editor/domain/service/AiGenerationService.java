@@ -752,14 +752,13 @@ public class AiGenerationService {
 
     /**
      * Cancels a generation request by marking every pending job of the group as
-     * cancelled. Returns false when the group status is empty.
+     * cancelled. Returns false when the group is unknown or its status is empty.
      */
     public boolean cancelGroup(String groupId) {
-        // An unknown group yields a one-entry map with status not_found. That map is not empty, so
-        // true is returned, and its value is a String rather than a Map, so nothing is cancelled.
-        // False comes only for a known group with no reportable jobs.
+        // An unknown group yields a one-entry map with status not_found, so it is rejected by the
+        // registration check below. False also comes for a known group with no reportable jobs.
         Map<String, Object> groupStatus = getGroupStatus(groupId);
-        if (groupStatus == null || groupStatus.isEmpty()) {
+        if (groupStatus == null || groupStatus.isEmpty() || !groupResults.containsKey(groupId)) {
             return false;
         }
 
@@ -871,13 +870,17 @@ public class AiGenerationService {
                     }
                     logger.info("Poll attempt {}: job {} still in progress", i, jobId);
                 }
-                // The sleep is reached only after a response. An exception ends the attempt before
-                // it, so the next attempt starts at once and still counts toward maxAttempts.
-                // RestTemplate's default error handler throws on 4xx and 5xx replies, so those
-                // take this path too.
-                TimeUnit.SECONDS.sleep(delaySeconds);
+                // Every attempt, answered or failed, waits before the next one and counts toward
+                // maxAttempts. RestTemplate's default error handler throws on 4xx and 5xx replies,
+                // so those are logged below and also wait.
             } catch (Exception e) {
                 logger.error("Polling error for job {}: {}", jobId, e.getMessage());
+            }
+            try {
+                TimeUnit.SECONDS.sleep(delaySeconds);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return buildFailureResultJson(null, "Polling interrupted for job " + jobId);
             }
         }
         // After 17280 attempts this yields {"status":"timeout","jobId":"..."}. That parses to one
