@@ -469,10 +469,10 @@ public class MediaDetailsServiceImpl implements MediaDetailsService {
 			logger.warn("Collection could not be resolved for id=" + id + " mediaId=" + mediaId);
 			return null;
 		}
-		// The two loads use opposite values of the same flag, driven by showDraft. When only one
+		// The first load follows showDraft; the second always reads the committed version. When only one
 		// version exists it serves as both.
 		MediaVo mediaDraft = inscribe.getMediaXml(collection.getId(), mediaId, !showDraft);
-		MediaVo mediaCommitted = inscribe.getMediaXml(collection.getId(), mediaId, showDraft);
+		MediaVo mediaCommitted = inscribe.getMediaXml(collection.getId(), mediaId, true);
 		if (mediaDraft == null && mediaCommitted == null) {
 			return null;
 		}
