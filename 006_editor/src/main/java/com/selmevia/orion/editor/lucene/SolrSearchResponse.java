@@ -84,7 +84,7 @@ public class SolrSearchResponse implements SearchResponseDAO {
 		// Names come from the first document, with "text" and "type" removed.
 		if(qr != null && qr.getResults().size() != 0) {
 			SolrDocument sd = qr.getResults().get(0);
-			Collection<String> c = sd.getFieldNames();
+			Collection<String> c = new ArrayList<String>(sd.getFieldNames());
 			c.remove("text");
 			c.remove("type");
 			return c;
@@ -126,7 +126,7 @@ public class SolrSearchResponse implements SearchResponseDAO {
 		int i = 0;
 		if( qr.getFacetField(fld).getValues() != null ) {
 			for(FacetField.Count c : qr.getFacetField(fld).getValues()) {
-				if(i > num) { return ret; }
+				if(i >= num) { return ret; }
 				 if(prefix.isEmpty() || StringUtils.startsWithIgnoreCase(c.getName(), prefix) ) {
 					ret.add(c.getName() + "&&&" + c.getCount());
 					i++;
