@@ -444,6 +444,10 @@ public class MediaServiceFacade
                 copiedBatchElement.setElementStatus(2); // indicates error
             }
         }
+        else
+        {
+            throw new Exception("Media could not be created in " + destCollId + " for source media " + srcMediaId);
+        }
 
         destBatch.addBatchElement(copiedBatchElement);
         MediaBatchService.updateMediaBatch(destBatch);
