@@ -101,6 +101,7 @@ public class AiGenerationController {
             }
 
             List<AiRequestBody> bodies = new ArrayList<>();
+            List<String> bodyIds = new ArrayList<>();
             for (String id: idList) {
                 System.out.println(">>>Processing media ID: " + id);
                 String recordId_ =null, mediaId_=null, collectionId_=null;
@@ -123,17 +124,18 @@ public class AiGenerationController {
                         request.getCustomPrompt(), lunaCollectionId, user, summaryFieldName);
                 if (body!=null) {
                     bodies.add(body);
+                    bodyIds.add(id);
                 }
             }
 
             if (bodies.size()==1) {
                 logger.info("Sending AI generation job for mediaId={} types={} prompts={}",
-                   idList.get(0), request.getGenerationType(), request.getPromptTypes());
+                   bodyIds.get(0), request.getGenerationType(), request.getPromptTypes());
 
                 // Call AI service synchronously for single-item requests.
                 String aiJsonResult = aiGenerationService.generateAiResultsBlocking(bodies.get(0));
                 return ResponseEntity.ok(Map.of(
-                        "mediaId", idList.get(0),
+                        "mediaId", bodyIds.get(0),
                         "status", "success",
                         "result", aiJsonResult
                 ));
@@ -159,7 +161,7 @@ public class AiGenerationController {
         } catch (Exception e) {
             logger.error("❌ Failed to process AI generation for mediaId {}: {}", mediaIdsString, e.getMessage(), e);
             return ResponseEntity.internalServerError().body(Map.of(
-                    "error", e.getMessage(),
+                    "error", e.getMessage() != null ? e.getMessage() : e.toString(),
                     "status", "failed",
                     "mediaId", mediaIdsString
             ));
@@ -184,7 +186,7 @@ public class AiGenerationController {
      * @param recordId the record id, used to include field values
      * @param promptTypesInput the selected prompt types
      * @param customPrompt the custom prompt
-     * @param lunaCollectionId the collection the record is loaded from
+     * @param lunaCollectionId the collection of the request
      * @return the request body, or null if no image url could be built
      * @throws Exception if the record cannot be loaded or converted
      */
@@ -225,7 +227,7 @@ public class AiGenerationController {
 
         // build the field value list
         if (promptTypes.contains("include_fields") && recordId!=null && !recordId.isBlank()) {
-            Record r = inscribe.getRecord(lunaCollectionId, Template.entityType.Record, "", recordId, user, -1, false);
+            Record r = inscribe.getRecord(new LunaCollectionId(collectionId), Template.entityType.Record, "", recordId, user, -1, false);
 
             Element e = (Element) r.getDocument().selectSingleNode("//descendant-or-self::entityList/entity");
             e= RecordXMLMapper.convertToApiXml(e);
@@ -253,9 +255,10 @@ public class AiGenerationController {
         LunaCollectionId lunaCollectionId = controllerHelper.getCollectionId(httpRequest);
 
         Subject subject = SecurityUtils.getSubject();
-        if (subject == null) {
+        if (subject == null || user == null) {
             mv.addObject("errorMessage", "User not authenticated or session expired.");
-            return new ModelAndView("errorPageView");
+            mv.setViewName("errorPageView");
+            return mv;
         }
 
         List<AiJobRequest> jobs = jobPersistenceService.findJobsByUserId(user.getId());
