@@ -39,6 +39,7 @@ public abstract class HibernateDAO<T, ID extends Serializable> implements Generi
         Query<T> query = DBUtil.getCurrentSession().createQuery(criteria);
         query.setFirstResult(startIndex);
         query.setFetchSize(fetchSize);
+        query.setMaxResults(fetchSize);
         return query.list();
     }
 
@@ -49,24 +50,25 @@ public abstract class HibernateDAO<T, ID extends Serializable> implements Generi
 
     @Override
     public T save(T entity) {
-        saveEntity(DBUtil.getCurrentSession(), entity);
-        return entity;
+        return saveEntity(DBUtil.getCurrentSession(), entity);
     }
 
-    private void saveEntity(Session session, T entity) {
+    @SuppressWarnings("unchecked")
+    private T saveEntity(Session session, T entity) {
         // An entity this session already manages needs no call; its changes are written when the
         // session flushes.
         if (session.contains(entity)) {
-            return;
+            return entity;
         }
         // A null identifier is treated as a new entity and persisted; any other identifier is
         // merged into the session.
         Object id = session.getSessionFactory().getPersistenceUnitUtil().getIdentifier(entity);
         if (id == null) {
             session.persist(entity);
-        } else {
-            session.merge(entity);
+            return entity;
         }
+        // A merged entity stays detached; the managed copy is returned.
+        return (T) session.merge(entity);
     }
 
     @Override
