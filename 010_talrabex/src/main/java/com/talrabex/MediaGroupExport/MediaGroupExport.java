@@ -421,7 +421,7 @@ public class MediaGroupExport
 //				Init items
 
                 groupID = db.getIntegerField("GROUPID");
-                String collectionName = collectionNames.get(db.getIntegerField("UNIQUECOLLECTIONID")).toString();
+                String collectionName = collectionNames.get(db.getIntegerField("UNIQUECOLLECTIONID"));
                 imageID = db.getIntegerField("IMAGEID");
                 objectID = db.getIntegerField("OBJECTID");
 
@@ -450,7 +450,7 @@ public class MediaGroupExport
 
 //              Add Media-Group mapping to LUNA
 
-                if(mediaID != null){
+                if(mediaID != null && mediaGroupID != null && mediaGroupID.intValue() != -1){
 			        addMediaGroupMediaMapping(mediaGroupID, mediaID, imageCount, dbLuna);
     		        idCount++;
                 }
