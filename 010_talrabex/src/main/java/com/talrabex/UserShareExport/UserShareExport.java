@@ -251,9 +251,10 @@ public class UserShareExport
 
 		File file = new File(filename);
         if(file.exists()) {
+            FileInputStream fin = null;
             try {
                 ObjectInputStream in;
-                FileInputStream fin = new FileInputStream(file);
+                fin = new FileInputStream(file);
                 in = new InsightPkgSetterInputStream(fin);
 
                 ImageGroupFile imageGroupFile = (ImageGroupFile) in.readObject();
@@ -290,6 +291,15 @@ public class UserShareExport
             catch (Exception e) {
                 System.err.println("Exception in " + "processImageGroupFiles()" +
                             " while processing: " + filename +  "\n" + InsightUtilities.getStackTrace(e));
+            }
+            finally {
+                if(fin != null) {
+                    try {
+                        fin.close();
+                    }
+                    catch (Exception ignored) {
+                    }
+                }
             }
         }
 	}
@@ -445,7 +455,9 @@ public class UserShareExport
 			    int ownerFolderId = db.getIntegerField("FOLDERID");
 			    int shareId = db.getIntegerField("SHAREID");
 			    String folderName = db.getStringField("FOLDERNAME");
-                int parentId = folderIdMap.get(shareId);  // map parent IDs
+                int parentFolderId = db.getIntegerField("PARENTFOLDERID");
+                int parentId = OFIDTOLFID.containsKey(parentFolderId) ?
+                        OFIDTOLFID.get(parentFolderId) : folderIdMap.get(shareId);  // map parent IDs
 
                 int homeLFolder = getFolderUserID(parentId, DB_CONNECTOR_LUNA);
 
