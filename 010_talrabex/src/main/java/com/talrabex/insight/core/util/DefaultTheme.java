@@ -266,7 +266,7 @@ public class DefaultTheme implements Serializable, Theme, CoreConsts {
 		//scale the image to a 'preview' size
 		preview = new ImageIcon(background.getImage().getScaledInstance(PREVIEW_WIDTH,
 			PREVIEW_HEIGHT, Image.SCALE_FAST));
-        while(preview.getImageLoadStatus() != MediaTracker.COMPLETE &&
+        if(preview.getImageLoadStatus() != MediaTracker.COMPLETE &&
 				preview.getImageLoadStatus() != MediaTracker.ERRORED) {
 			try {
 				Thread.sleep(10);
@@ -370,12 +370,13 @@ public class DefaultTheme implements Serializable, Theme, CoreConsts {
 
 		FileOutputStream fos = null;
 		FileInputStream in = null;
+		ZipOutputStream out = null;
 		
 		try {
 			String zipName = zipDir + URLEncoder.encode(theme.getName(), "UTF-8") + ".zip";
 			fos = new FileOutputStream(zipName);
 			
-			ZipOutputStream out = new ZipOutputStream(fos);
+			out = new ZipOutputStream(fos);
 			byte[] buf = new byte[1024];
 			int len;
 	
@@ -393,6 +394,9 @@ public class DefaultTheme implements Serializable, Theme, CoreConsts {
 		} catch (Exception exc){
 			CoreUtilities.logException(exc);
 		} finally {
+			try {
+				if (out != null) out.close();
+			} catch (Exception exc){}
 			try {
 				if (fos != null) fos.close();
 				if (in != null) in.close();
@@ -430,7 +434,7 @@ public class DefaultTheme implements Serializable, Theme, CoreConsts {
 		if (create) {
 			// do a couple of checks before trying to make the directory
 			if (imagesDir.exists() && !imagesDir.isDirectory()) {
-				goodDir = imagesDir.delete();
+				goodDir = imagesDir.delete() && imagesDir.mkdirs();
 			} else if (!imagesDir.exists()) {
 				goodDir = imagesDir.mkdirs();
 			}
@@ -576,8 +580,9 @@ public class DefaultTheme implements Serializable, Theme, CoreConsts {
 
       	if (themeFile.exists()) {
 
+			FileInputStream fis = null;
 			try {
-	            FileInputStream fis = new FileInputStream(themeFile);
+	            fis = new FileInputStream(themeFile);
 	            ObjectInputStream ois = new ObjectInputStream(fis);
 	            toReturn = (Theme) ois.readObject();
 				ois.close();
@@ -587,6 +592,10 @@ public class DefaultTheme implements Serializable, Theme, CoreConsts {
 							
 			} catch (Exception exc) {
 				CoreUtilities.logException("Exception in load(): ", exc);
+			} finally {
+				try {
+					if (fis != null) fis.close();
+				} catch (Exception exc) {}
 			}
 
 		} else {
