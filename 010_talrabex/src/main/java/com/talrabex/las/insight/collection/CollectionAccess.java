@@ -89,11 +89,13 @@ public class CollectionAccess implements Serializable {
 		setUserServerAddress(address);
 		setInsightUsername(username);
 		setInsightPassword(password);
+		loginSuccessful = false;
+		insightUser = null;
 		authenticateUser();
 	}
 
 	/**
-	 * Loops until a pass succeeds. Each pass opens a new InsightUserClient on userServerAddress. A
+	 * Loops until a pass succeeds; after numberofLoginRetry failed passes it throws. Each pass opens a new InsightUserClient on userServerAddress. A
 	 * pass succeeds only when at least one user-server collection survives the filter below and
 	 * the user record can then be fetched. An InsightSecurityException is retried while loginTimes
 	 * is below numberofLoginRetry and rethrown after that, so with the default of 1 the first one
@@ -113,7 +115,6 @@ public class CollectionAccess implements Serializable {
 				um = LASInsightUserManager.createInstance(userServerAddress, securtyProps);
 				try {
 					userCollections = (Vector) um.getMedeCollections(new DefaultCallbackHandler(insightUsername, insightPassword));
-					createUserCollectionMap();
 
 					// step through collections and remove any that are not user server collections
 					Iterator it = userCollections.iterator();
@@ -126,6 +127,7 @@ public class CollectionAccess implements Serializable {
 						}
 					}
 
+					createUserCollectionMap();
 					logger.debug("Received " + userCollections.size() + " available collections.");
 					// An empty list after filtering counts as a failed login, and the loop tries
 					// again.
@@ -133,6 +135,7 @@ public class CollectionAccess implements Serializable {
 					logger.debug("isLoginSuccessful " + loginSuccessful);
 				} catch (InsightSecurityException e) {
 					logger.debug("Caught InsightSecurityException: " + InsightUtilities.getStackTrace(e));
+					iuc.closeConnection();
 					if (loginTimes < numberofLoginRetry) {
 						continue;
 					}
@@ -150,6 +153,9 @@ public class CollectionAccess implements Serializable {
 				loginSuccessful = insightUser != null;
 			}
 			iuc.closeConnection();
+			if (!loginSuccessful && loginTimes >= numberofLoginRetry) {
+				throw new InsightSecurityException("Login to the user server " + userServerAddress + " failed");
+			}
 		}
 	}
 
@@ -210,8 +216,9 @@ public class CollectionAccess implements Serializable {
 			} catch (InvalidTransmissionException ite) {
 				// Swallowed on purpose; the sessions are ended and the while loop retries.
 				endAllUserGroupSessions();
+			} finally {
+				msc.closeConnections();
 			}
-			msc.closeConnections();
 		} // while (!serverVersionOK)
 		// End user group sessions which serve collections other than the selected ones.
 		endUserGroupSessionsExclude(selectedCollections);
