@@ -131,9 +131,15 @@ public class EntityAccess
   {
     // A new client is opened for each call and closed before the vector is returned.
     MedeSmartClient msc = new MedeSmartClient(medeCollection);
-    Vector imageFiles = msc.getImageFiles(imageID, medeCollection);
-    msc.closeConnections();
-    return imageFiles;
+    try
+    {
+      Vector imageFiles = msc.getImageFiles(imageID, medeCollection);
+      return imageFiles;
+    }
+    finally
+    {
+      msc.closeConnections();
+    }
   }
 
 
@@ -234,9 +240,16 @@ public class EntityAccess
     logger.debug("getAllEntityKeys(...)");
     MedeSmartClient msc = new MedeSmartClient(medeCollection);
     logger.debug("getAllEntityKeys(...): created msc.");
-    Vector allResults = msc.getAllEntityKeys(entitySearchQuery, false);
-    logger.debug("getAllEntityKeys(...): called msc.getAllEntityKeys(...)");
-    msc.closeConnections();
+    Vector allResults;
+    try
+    {
+      allResults = msc.getAllEntityKeys(entitySearchQuery, false);
+      logger.debug("getAllEntityKeys(...): called msc.getAllEntityKeys(...)");
+    }
+    finally
+    {
+      msc.closeConnections();
+    }
     logger.debug("getAllEntityKeys(...): obtained results: size: " + allResults.size());
     return allResults;
   }
