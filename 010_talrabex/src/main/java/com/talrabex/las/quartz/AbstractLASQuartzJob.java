@@ -194,6 +194,7 @@ public abstract class AbstractLASQuartzJob implements LASQuartzJob
     }
     catch (Exception e) {
       e.printStackTrace();
+      ExceptionUtil.throwLASException("error.db-recording-task-and-or-task-log", e.getMessage());
     }
   }
 
@@ -262,9 +263,11 @@ public abstract class AbstractLASQuartzJob implements LASQuartzJob
 
     }
     catch (HibernateException e) {
-      // Hibernate errors are printed but not rethrown, so Quartz does not receive a
+      // Hibernate errors roll back the transaction and are passed to Quartz as a
       // JobExecutionException.
       e.printStackTrace();
+      DBUtil.rollback();
+      throw new JobExecutionException(e);
     }
   }
 
