@@ -112,11 +112,11 @@ public class LASQuartzSchedulerService implements SchedulerService {
 
         SchedulerInformation.TaskType taskType = sInfo.getTaskType();
         if (SchedulerInformation.TaskType.ARCHIVER_LOADER.equals(taskType)) {
-            scheduleArchiverLoader(sInfo, true);
+            rescheduled = scheduleArchiverLoader(sInfo, true) != null;
         } else if (SchedulerInformation.TaskType.ARCHIVER.equals(taskType)) {
-            scheduleArchiver(sInfo, true);
+            rescheduled = scheduleArchiver(sInfo, true) != null;
         } else if (SchedulerInformation.TaskType.LOADER.equals(taskType)) {
-            scheduleLoader(sInfo, true);
+            rescheduled = scheduleLoader(sInfo, true) != null;
         }
 
         return rescheduled;
