@@ -273,6 +273,7 @@ public class SimpleSearch extends HttpServlet {
 	        	status = false;
 	        	errorMessage = "malformed gateway URL";
 	        	debugOut(mue);
+	        	return;
 	        } // end try-catch block
 	        debugOut("XML Gateway URL: " + gatewayURL.toExternalForm(), INFO);
 
@@ -407,7 +408,10 @@ public class SimpleSearch extends HttpServlet {
 	        		params.put(RP_CID, collectionName);
 	        	params.put(RP_INCLUDEFULLDATA, includeFullData);
 	        	params.put(RP_KEYWORDS, keywords);
-	        	if (!performXSLT(resultsBR, params, new BufferedWriter(w)))
+	        	BufferedWriter bw = new BufferedWriter(w);
+	        	boolean transformed = performXSLT(resultsBR, params, bw);
+	        	bw.flush();
+	        	if (!transformed)
 	        		w.write(errorPattern.matcher(errorfile).replaceAll(errorMessage));
 	        } else if (resultsBR != null) {
 	        	// display xml (right from the stream)
@@ -416,6 +420,8 @@ public class SimpleSearch extends HttpServlet {
 	        		w.write(line);
 	        	} // end while-statement
 	        } // end if-else statement
+	        if (resultsBR != null)
+	        	resultsBR.close();
         } else {
         	w.write(searchfile);          // no keywords write out the default page
         } // end if-else statement
@@ -480,14 +486,14 @@ public class SimpleSearch extends HttpServlet {
         	HttpURLConnection   gwc = getGatewayConnection();
         	debugOut("sending xml...", INFO, w);
         	debugOut("XML: " + request, INFO, w);
-        	BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(gwc.getOutputStream()));
+        	BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(gwc.getOutputStream(), CHARSET_UTF_8));
 
             bw.write(request);
             bw.flush();
             bw.close();
 
             debugOut("waiting for response...", INFO, w);
-            resultBR = new BufferedReader(new InputStreamReader(gwc.getInputStream()));
+            resultBR = new BufferedReader(new InputStreamReader(gwc.getInputStream(), CHARSET_UTF_8));
     	} catch (Exception e) {debugOut(e, w);}
         return resultBR;
     } // end sendRequest(String, Writer)
@@ -509,6 +515,7 @@ public class SimpleSearch extends HttpServlet {
 	        while( null != ( line = br.readLine() ) ) {
 	            toReturn.append( line );
 	        }
+	        br.close();
         } catch (Exception e) {	        	
         	debugOut(e);
         }
