@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -19,7 +21,10 @@ public class CacheFilter implements Filter{
   /**
    * Date format used for the Expires header.
    */
-  static protected SimpleDateFormat rfc850 = new SimpleDateFormat ("EEE, dd MMM yyyy HH:mm:ss z");
+  static protected SimpleDateFormat rfc850 = new SimpleDateFormat ("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+  static {
+    rfc850.setTimeZone (TimeZone.getTimeZone ("GMT"));
+  }
     
 	/**
 	 * Adds every init parameter of the filter as a response header. The
