@@ -361,14 +361,15 @@ public class LDAPAuthenticationSearchImpl implements LDAPAuthenticationSearch
 	protected void searchWithCredential (List list, Hashtable env, boolean activeDirectory) throws Exception
 	{
 		debugOut("searchWithCredential(..): Security Settings: \n" +
-		"ldapUserAttribute = " + ldapUserAttribute + ", ldapURL = " + ldapURL + ", loginSSL = " + loginSSL.toString() + ", baseDN = " + baseDN +
+		"ldapUserAttribute = " + ldapUserAttribute + ", ldapURL = " + ldapURL + ", loginSSL = " + loginSSL + ", baseDN = " + baseDN +
 		", ldapSecurityPrincipal = " + ldapSecurityPrincipal +
 		", ldapSecurityPrincipalAttributes = " + ldapSecurityPrincipalAttributes);
 
 		if (ldapSecurityPrincipal == null || ldapSecurityPrincipalAttributes == null)
 		{
 			debugOut ("searchWithCredential(..): ldapSecurityPrincipal or ldapSecurityPrincipalAttributes not specified in the config.");
-			return;
+			if (activeDirectory) return; //already bound with the user's credentials
+			throw new AuthenticationException ("ldapSecurityPrincipal or ldapSecurityPrincipalAttributes not specified");
 		}
 
 		InitialDirContext context = null;
@@ -492,6 +493,8 @@ public class LDAPAuthenticationSearchImpl implements LDAPAuthenticationSearch
 		{
 			if ((ldapSearchFilters == null || ldapSearchFilters.size() == 0))
 					ret = true;
+			else
+					ret = loginWithSearch (loginID, password, isLoggedWithAd);
 		}else
 		{
 			///LoginWith one "principal" list
@@ -530,7 +533,7 @@ public class LDAPAuthenticationSearchImpl implements LDAPAuthenticationSearch
 	protected void initEnvForLogin (String loginID, String password, boolean activeDirectory, Hashtable env)
 	{
 		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
-		if (loginSSL.equals(Boolean.TRUE)) env.put(Context.SECURITY_PROTOCOL, "ssl");
+		if (Boolean.TRUE.equals(loginSSL)) env.put(Context.SECURITY_PROTOCOL, "ssl");
 
 		env.put(Context.PROVIDER_URL, ldapURL);
 		if(activeDirectory) prepareActiveDirectoryEnv(env, loginID, password);
