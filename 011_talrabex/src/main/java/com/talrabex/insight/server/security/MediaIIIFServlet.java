@@ -157,7 +157,7 @@ debugOut("identifier = " + b);
 
 			forwardTo.append("&level=").append(0);
 
-			if (size.indexOf(",") > 0) {
+			if (size.indexOf(",") >= 0) {
 				// size = <width>,<height>
 				String[] parts = size.split(",");
 				int rwidth = 0;
@@ -192,6 +192,7 @@ debugOut("mediaUrl = " + forwardTo.toString());
 		catch (Exception ex) {
 			ex.printStackTrace();
 			Debug.debugOutAlways("IIIF Request error******" + ex.toString());
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		}
 
 	}
