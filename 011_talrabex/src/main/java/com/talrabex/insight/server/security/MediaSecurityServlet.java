@@ -189,6 +189,8 @@ public class MediaSecurityServlet extends HttpServlet implements MediaSecurityCo
 		}
 		catch(Throwable t) {
 			debugOut("Throwable in handleRequest:\n" + InsightUtilities.getStackTrace(t));
+			if (!response.isCommitted())
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
