@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.Iterator;
 
 import javax.imageio.IIOImage;
@@ -60,7 +61,9 @@ public class JPEG2KExtractServlet extends HttpServlet {
 	 * Outpust debug stack trace to html page. */
 	public void error(Throwable t) { 
 		pw.println("<FONT COLOR=RED><pre>"); 
-		t.printStackTrace(pw); 
+		StringWriter trace = new StringWriter();
+		t.printStackTrace(new PrintWriter(trace));
+		pw.println(escapeHtml(trace.toString()));
 		pw.println("</pre></FONT><BR>");
 	}
 	
@@ -91,11 +94,15 @@ public class JPEG2KExtractServlet extends HttpServlet {
 	
 	public static void extractImage(String infile, String out, IJPEG2KDecodeParam p) throws IOException, JPEG2KException { 
 		FileInputStream fis = new FileInputStream(infile);
+		try {
 		BufferedImage bImage = JPEG2KCodec.createJPEG2KDecoder(infile, p).decodeAsBufferedImage();
 		
 		if(bImage != null) {
 			 FileOutputStream fos  = null;
 			 fos = new FileOutputStream(out);
+			 ImageOutputStream ios = null;
+			 ImageWriter imgWriter = null;
+			 try {
 
 			 int jpegQuality = (int)15;
 
@@ -107,8 +114,8 @@ public class JPEG2KExtractServlet extends HttpServlet {
 			 float frac = 1.0f - (jpegQuality / 100.0f);
 			 
 			 Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName("jpg");
-			 ImageWriter imgWriter = writers.next();
-			 ImageOutputStream ios = ImageIO.createImageOutputStream(fos);
+			 imgWriter = writers.next();
+			 ios = ImageIO.createImageOutputStream(fos);
 			 imgWriter.setOutput(ios);
 
 			 JPEGImageWriteParam jpegParams = new JPEGImageWriteParam(null);
@@ -124,10 +131,20 @@ public class JPEG2KExtractServlet extends HttpServlet {
 			 fos.flush();
 			 fos.close();
 			 fos = null;
+			 } finally {
+				 if (imgWriter != null)
+					 imgWriter.dispose();
+				 if (ios != null)
+					 ios.close();
+				 if (fos != null)
+					 fos.close();
+			 }
 			 bImage.flush();
 			 bImage=null;
 		 }
+		} finally {
 		 fis.close();
+		}
 	}
 	
 
@@ -137,6 +154,23 @@ public class JPEG2KExtractServlet extends HttpServlet {
 		String filePath = file.getCanonicalPath();
 		String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
 		return filePath.startsWith(prefix);
+	}
+
+
+	/** escapes html special characters */
+	private static String escapeHtml(String s) {
+		StringBuilder sb = new StringBuilder();
+		for (char c : s.toCharArray()) {
+			switch (c) {
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '&': sb.append("&amp;"); break;
+			case '"': sb.append("&quot;"); break;
+			case '\'': sb.append("&#39;"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 
@@ -155,7 +189,7 @@ public class JPEG2KExtractServlet extends HttpServlet {
 	/**
 	 * Decodes the requested region and resolution of a jpeg2000 source file
 	 * into the test jpg and shows it on an html page. */
-	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+	public synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		response.setContentType("text/html; charset=UTF-8");
 	 	pw=response.getWriter();
 		pw.println("<"+"HTML><"+"HEAD></"+"HEAD><"+"BODY bgcolor=\"WHITE\">");
@@ -181,7 +215,7 @@ public class JPEG2KExtractServlet extends HttpServlet {
 			int regionWidth = parseInt(request.getParameter("w"),100); 
 			String region = "{" + regionTop + "," + regionleft + "}" +
 							 ",{" +regionHeight+ "," + regionWidth + "}";  
-			JPEG2KExtractServlet.debugOut("input: " + sourceFile + "  output=" + fout);
+			JPEG2KExtractServlet.debugOut("input: " + escapeHtml(sourceFile) + "  output=" + fout);
 			
 			IJPEG2KDecodeParam p = JPEG2KCodec.getDefaultJPEG2KDecodeParam();
 			p.setLevelReductionFactor(reductionCount);
