@@ -157,11 +157,11 @@ public class TicketedHttpRequest {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
-				return null;
+				throw new IllegalStateException("Could not obtain private key from " + ticketRequestUrl, e);
 			}
 
-			if (++n>=10) {
-				break;
+			if (++n>=10 && !isPrivateKeyValid) {
+				throw new IllegalStateException("No valid private key received after " + n + " attempts");
 			}
 		}
 
@@ -222,6 +222,7 @@ public class TicketedHttpRequest {
 	    	catch (IOException e) {
 	    		logger.error("Error in executeRequest(...)", e);
 	    		e.printStackTrace();
+	    		responseString = null;
 	    	}
 	    	finally {
 		        if (responseStream!=null) {
