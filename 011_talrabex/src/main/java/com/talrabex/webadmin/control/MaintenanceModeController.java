@@ -5,9 +5,11 @@ import com.talrabex.webadmin.domain.FormFieldProperties;
 import com.talrabex.webadmin.service.ApplicationConfigurationService;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -18,6 +20,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.MessageSource;
 import org.springframework.context.MessageSourceAware;
 import org.springframework.stereotype.Controller;
+import org.springframework.ui.Model;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
@@ -61,13 +64,14 @@ public class MaintenanceModeController implements MessageSourceAware
             @RequestParam(value = "lunaServerPort", required = false,
             defaultValue = "") final String serverPort,
             @RequestParam(value = "maintenanceGuid", required = false,
-            defaultValue = "") final String maintenanceGuid)
+            defaultValue = "") final String maintenanceGuid, Model model)
     {
         if (serverAddress == null || maintenanceGuid == null || serverAddress.length() <= 0 || maintenanceGuid.length() <= 0)
         {
             // nothing entered 
             return "redirect:/maintenancemode";
         }
+        BufferedReader in = null;
         try
         {
             String url = "http://" + serverAddress + (StringUtils.isBlank(serverPort)? 
@@ -75,7 +79,7 @@ public class MaintenanceModeController implements MessageSourceAware
             URL luna = new URL(url);
             logger.info("Opening: " + url);
             URLConnection yc = luna.openConnection();
-            BufferedReader in = new BufferedReader(new InputStreamReader(
+            in = new BufferedReader(new InputStreamReader(
                                     yc.getInputStream()));
     
             String inputLine;
@@ -83,11 +87,27 @@ public class MaintenanceModeController implements MessageSourceAware
             {
                 //Nothing to do here, but we need to iterate through in order to wait for completion.
             }
-            in.close();
         }
         catch(Exception e)
         {
-            logger.info("Exception in sendRequest():" + e);
+            logger.error("Exception in sendRequest():" + e, e);
+            model.addAttribute("errorMsgs", Collections.singletonList("Maintenance mode did not run: " + e));
+            model.addAttribute("returnUrl", "/webadmin/maintenancemode");
+            return "error";
+        }
+        finally
+        {
+            if (in != null)
+            {
+                try
+                {
+                    in.close();
+                }
+                catch(IOException e)
+                {
+                    logger.warn("Could not close connection stream: " + e);
+                }
+            }
         }
         return "redirect:/maintenancemode";
     }
