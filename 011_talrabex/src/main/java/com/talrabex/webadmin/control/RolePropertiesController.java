@@ -329,7 +329,7 @@ public class RolePropertiesController implements MessageSourceAware {
      */
     @RequestMapping(value = "/default/roleproperties", method = RequestMethod.POST)
     @ResponseBody
-    public ResponseEntity<Object> createDefaultRoleProperties(
+    public synchronized ResponseEntity<Object> createDefaultRoleProperties(
             HttpServletRequest request, HttpServletResponse response) {
         HttpHeaders responseHeaders = new HttpHeaders();
         ResponseEntity<Object> responseEntity = null;
