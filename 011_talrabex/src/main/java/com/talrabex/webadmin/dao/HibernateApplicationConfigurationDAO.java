@@ -78,6 +78,6 @@ public class HibernateApplicationConfigurationDAO extends HibernateDAO<Applicati
             appConfigList = crit.addOrder(Order.asc("attribute")).list();
         }
 
-        return appConfigList.get(0);
+        return (appConfigList == null || appConfigList.isEmpty()) ? null : appConfigList.get(0);
     }
 }
