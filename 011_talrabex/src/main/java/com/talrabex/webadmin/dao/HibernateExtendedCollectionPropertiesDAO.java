@@ -75,6 +75,6 @@ public class HibernateExtendedCollectionPropertiesDAO extends HibernateDAO<Exten
             ecpList = crit.addOrder(Order.asc("collectionId")).list();
         }
 
-        return ecpList.get(0);
+        return (ecpList == null || ecpList.isEmpty()) ? null : ecpList.get(0);
     }
 }
