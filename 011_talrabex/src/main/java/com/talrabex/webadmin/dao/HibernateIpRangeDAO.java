@@ -64,6 +64,9 @@ public class HibernateIpRangeDAO extends HibernateDAO<IpRange, java.lang.Long> i
         List<IpRange> ipRangeList = crit.list();
 
 
+        if (ipRangeList.isEmpty()) {
+            return null;
+        }
         return ipRangeList.get(0);
     }
 }
