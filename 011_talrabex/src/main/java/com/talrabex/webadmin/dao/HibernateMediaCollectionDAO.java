@@ -64,6 +64,6 @@ public class HibernateMediaCollectionDAO extends HibernateDAO<MediaCollection, j
         List<MediaCollection> mediaCollectionList = crit.list();
 
 
-        return mediaCollectionList.get(0);
+        return mediaCollectionList.isEmpty() ? null : mediaCollectionList.get(0);
     }
 }
