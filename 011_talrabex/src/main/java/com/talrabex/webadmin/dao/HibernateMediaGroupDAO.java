@@ -64,6 +64,9 @@ public class HibernateMediaGroupDAO extends HibernateDAO<MediaGroup, java.lang.L
         List<MediaGroup> mediaGroupList = crit.list();
 
 
+        if (mediaGroupList.isEmpty()) {
+            return null;
+        }
         return mediaGroupList.get(0);
     }
 }
