@@ -64,6 +64,6 @@ public class HibernatePresentationDAO extends HibernateDAO<Presentation, java.la
         List<Presentation> presentationList = crit.list();
 
 
-        return presentationList.get(0);
+        return presentationList.isEmpty() ? null : presentationList.get(0);
     }
 }
