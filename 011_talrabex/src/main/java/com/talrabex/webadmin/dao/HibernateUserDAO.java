@@ -67,7 +67,7 @@ public class HibernateUserDAO extends HibernateDAO<User, Long>  implements UserD
         
         // Example: 4500 ids give iterations 2, and the loop runs three times over [0,2000),
         // [2000,4000) and [4000,4500).
-        int iterations = numUsers/MAX_NUM_PARAMETER;	
+        int iterations = (numUsers - 1)/MAX_NUM_PARAMETER;	
         int beginIndex = 0, endIndex = (iterations == 0)? numUsers : MAX_NUM_PARAMETER;
         Integer[] ids_; 
         for (int i = 0; i <= iterations; i ++) {
@@ -169,7 +169,7 @@ public class HibernateUserDAO extends HibernateDAO<User, Long>  implements UserD
             userList = crit.addOrder(Order.asc("id")).list();
         } 
 
-        return userList.get(0);
+        return (userList == null || userList.isEmpty()) ? null : userList.get(0);
     }	
     
     
@@ -194,7 +194,7 @@ public class HibernateUserDAO extends HibernateDAO<User, Long>  implements UserD
             userList = crit.addOrder(Order.asc("id")).list();
         } 
 
-        return userList.get(0);
+        return (userList == null || userList.isEmpty()) ? null : userList.get(0);
     }	
 
     
