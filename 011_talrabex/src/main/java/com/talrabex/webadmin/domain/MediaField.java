@@ -175,9 +175,8 @@ public class MediaField implements Serializable{
 			return false;
 		
 		MediaField other = (MediaField)instance;
-		// institutionId is compared directly, so a null here throws NullPointerException. The
-		// other key parts use Objects.equals, so two nulls count as equal.
-		if(!getInstitutionId().equals(other.getInstitutionId()))
+		// Every key part is compared with Objects.equals, so two nulls count as equal.
+		if(!Objects.equals(getInstitutionId(), other.getInstitutionId()))
 			return false;
 		
 		if(!Objects.equals(getCollectionId(), other.getCollectionId()))
