@@ -54,10 +54,10 @@ public class MediaFieldRelation implements Serializable {
      */
     @Id
     @ManyToOne
-    @JoinColumn(name = "SOURCESTANDARDID", insertable = false, updatable = false)
+    @JoinColumn(name = "SOURCESTANDARDID", updatable = false)
     public MediaCollection getMediaCollection() {
-        // The join column is neither insertable nor updatable, so this property never writes
-        // SOURCESTANDARDID.
+        // The join column is not updatable, so this property writes SOURCESTANDARDID only on
+        // insert.
         return mediaCollection;
     }
 
@@ -68,9 +68,9 @@ public class MediaFieldRelation implements Serializable {
      */
     @Id
     @ManyToOne
-    @JoinColumn(name = "DESTSTANDARDID", insertable = false, updatable = false)
+    @JoinColumn(name = "DESTSTANDARDID", updatable = false)
     public MediaFieldStandard getMediaFieldStandard() {
-        // As with the collection, this property never writes DESTSTANDARDID.
+        // As with the collection, this property writes DESTSTANDARDID only on insert.
         return mediaFieldStandard;
     }
 
