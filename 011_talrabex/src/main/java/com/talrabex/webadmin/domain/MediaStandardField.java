@@ -32,10 +32,10 @@ public class MediaStandardField {
     }
     /**
      * The owning standard is loaded through the standardid foreign key. standardId is a separate
-     * plain property.
+     * plain property that writes that column.
      */
     @ManyToOne
-    @JoinColumn(name="standardid")
+    @JoinColumn(name="standardid", insertable=false, updatable=false)
     public MediaFieldStandard getMediaFieldStandard() {
         return mediaFieldStandard;
     }
