@@ -87,7 +87,7 @@ public class MediaFieldKey implements Serializable {
         if (!Objects.equals(this.getUniqueCollectionId(), other.getUniqueCollectionId())) {
             return false;
         }
-        if (!(this.getInstitutionId().equals(other.getInstitutionId()))) {
+        if (!Objects.equals(this.getInstitutionId(), other.getInstitutionId())) {
             return false;
         }
         return true;
