@@ -11,6 +11,7 @@ import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -91,11 +92,26 @@ public class CollectionService {
     }
 
     private static void saveSps(Collection collection) throws SQLException {
+        Map<String, Sps> defaults = new HashMap<String, Sps>();
+        if (!Collection.DEFAULT_LCID.toString().equals(collection.getCollectionIdString())) {
+            Collection def = getCollectionByLunaCollectionId(Collection.DEFAULT_LCID.toString());
+            if (def != null && def.getSpsMap() != null) {
+                defaults.putAll(def.getSpsMap());
+            }
+        }
         InscribeDatabase.update("DELETE FROM collection_sps WHERE lcid = ?", collection.getCollectionIdString());
         for (Sps sps : collection.getSpsMap().values()) {
+            if (sameSps(sps, defaults.get(sps.getKey()))) {
+                continue;
+            }
             InscribeDatabase.update("INSERT INTO collection_sps (lcid, format, media_type, size, url) VALUES (?,?,?,?,?)",
                     collection.getCollectionIdString(), sps.getFormat(), sps.getMediaType(), sps.getSize(), sps.getUrl());
         }
+    }
+
+    private static boolean sameSps(Sps a, Sps b) {
+        return b != null && Objects.equals(a.getFormat(), b.getFormat()) && Objects.equals(a.getMediaType(), b.getMediaType())
+                && Objects.equals(a.getSize(), b.getSize()) && Objects.equals(a.getUrl(), b.getUrl());
     }
 
     private static Object[] values(Collection c) {
@@ -140,6 +156,7 @@ public class CollectionService {
             }
         } catch (Exception e) {
             logger.error("could not read collections", e);
+            throw new IllegalStateException("could not read collections", e);
         }
         return result;
     }
