@@ -38,11 +38,12 @@ public class Template extends BaseXMLDoc {
         }
 
         /**
-         * The plain negation of isGreaterThan, so equal values count as less than. For INTEGER,
-         * base "5" with comp "5" gives true.
+         * isGreaterThan with base and comp swapped, so equal values do not count as less than, unless
+         * isGreaterThan holds as given: TEXT and STRING, always greater, give false. For INTEGER,
+         * base "5" with comp "5" gives false.
          */
         public static boolean isLessThan(fieldType type, String base, String comp) {
-            return !isGreaterThan(type, base, comp);
+            return !isGreaterThan(type, base, comp) && isGreaterThan(type, comp, base);
         }
 
         /**
