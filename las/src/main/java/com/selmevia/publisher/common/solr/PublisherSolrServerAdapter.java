@@ -1,6 +1,7 @@
 package com.selmevia.publisher.common.solr;
 
 import java.io.File;
+import java.net.URI;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -62,7 +63,7 @@ public class PublisherSolrServerAdapter {
 		if (!dir.isDirectory()) {
 			URL url = PublisherSolrServerAdapter.class.getClassLoader().getResource(solrHome + "/conf/schema.xml");
 			if (url != null && "file".equals(url.getProtocol())) {
-				dir = new File(url.getPath()).getParentFile().getParentFile();
+				dir = new File(URI.create(url.toString())).getParentFile().getParentFile();
 			}
 		}
 		return dir.getAbsolutePath();
