@@ -43,6 +43,7 @@ public class PublisherSolrController implements SolrController {
 	@Override
 	public ModelAndView record(HttpServletRequest request) {
 		String id = request.getParameter("id");
+		Exception failure = null;
 		if (id != null) {
 			for (PublisherSolrServerAdapter adapter : new PublisherSolrServerAdapter[] {privateAdapter, publicAdapter}) {
 				try {
@@ -55,8 +56,12 @@ public class PublisherSolrController implements SolrController {
 					}
 				} catch (Exception e) {
 					logger.error("record(..): query of core " + adapter.getCoreName() + " failed, id = " + id, e);
+					failure = e;
 				}
 			}
+		}
+		if (failure != null) {
+			throw new IllegalStateException("record(..): index query failed, id = " + id, failure);
 		}
 		throw new RecordNotFound();
 	}
