@@ -19,7 +19,8 @@ public class MediaDeleteHandler extends MediaSecurityHandler {
 		File file = resolve(context, mediaFile);
 		if (file == null)
 			return true;
-		if (writeAccess(context, collectionOf(mediaFile)) == null)
+		String path = file.getPath().substring(mediaRoot.getCanonicalPath().length() + 1).replace(File.separatorChar, '/');
+		if (writeAccess(context, collectionOf(path)) == null)
 			return refuse(context, "no credential of " + context.getClientIP() + " may delete " + mediaFile);
 		if (!file.isFile())
 			context.getResponse().sendError(HttpServletResponse.SC_NOT_FOUND, mediaFile);
