@@ -61,10 +61,11 @@ public class MediaSecurityHandler implements MediaSecurityConstants {
 		File file = resolve(context, mediaFile);
 		if (file == null)
 			return true;
-		CredentialCollectionMap access = collectionAccess(context, collectionOf(mediaFile));
+		String path = file.getPath().substring(mediaRoot.getCanonicalPath().length() + 1).replace(File.separatorChar, '/');
+		CredentialCollectionMap access = collectionAccess(context, collectionOf(path));
 		if (access == null)
 			return refuse(context, "no credential of " + context.getClientIP() + " may see " + mediaFile);
-		Matcher size = SIZE_FOLDER.matcher(segments(mediaFile)[0]);
+		Matcher size = SIZE_FOLDER.matcher(segments(path)[0]);
 		if (size.matches() && access.getMaxResolution() != null
 				&& Integer.parseInt(size.group(1)) > access.getMaxResolution())
 			return refuse(context, mediaFile + " is above the resolution allowed");
