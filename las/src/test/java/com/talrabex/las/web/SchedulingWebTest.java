@@ -19,6 +19,8 @@ import com.talrabex.webadmin.distribution.PermissionSetupRequester;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.shiro.authc.UsernamePasswordToken;
 import org.junit.AfterClass;
@@ -120,6 +122,17 @@ public class SchedulingWebTest {
     public void loginFromStudioGivesASessionIdOnlyForGoodCredentials() throws Exception {
         assertNotNull(sessionId("tide-tables"));
         assertNull(sessionId("wrong"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void loginAtAUserServerThatIsDownFailsInsteadOfHanging() throws Exception {
+        FutureTask<MvcResult> login = new FutureTask<MvcResult>(() -> mvc.perform(get("/login-from-studio.htm").param("userName", "curator")
+            .param("password", "tide-tables").param("userServerAddress", "127.0.0.1:1")).andReturn());
+        Thread run = new Thread(login);
+        run.setDaemon(true);
+        run.start();
+        assertNull(((Map<String, String>) login.get(30, TimeUnit.SECONDS).getModelAndView().getModel().get("map")).get("sessionId"));
     }
 
     @Test
