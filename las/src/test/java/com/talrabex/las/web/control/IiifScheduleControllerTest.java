@@ -175,6 +175,14 @@ public class IiifScheduleControllerTest {
     }
 
     @Test
+    public void cb_fulltextKeepsACharacterBeyondTheBasicPlane() throws Exception {
+        String mediaId = (String) publicDocs(base + "/collection.json").get(0).getFirstValue("id");
+        db.update("UPDATE IMAGE_TRANSCRIPTION_FULLTEXT_PROJECTION SET text = 'high tide \uD83C\uDF0A' WHERE media_id = ?", mediaId);
+        mvc.perform(post("/media/record/" + mediaId + "/fulltext"));
+        assertEquals("high tide \uD83C\uDF0A", publicDocs(base + "/collection.json").get(0).getFirstValue("fullTextSearchField"));
+    }
+
+    @Test
     public void ca_recordAnswersAMediaOfThePublishingIndexAnd404ForAnUnknownOne() throws Exception {
         String mediaId = (String) publicDocs(base + "/collection.json").get(0).getFirstValue("id");
         MvcResult r = mvc.perform(get("/record").param("id", mediaId)).andReturn();
