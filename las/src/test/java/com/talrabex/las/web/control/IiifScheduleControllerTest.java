@@ -201,6 +201,11 @@ public class IiifScheduleControllerTest {
     }
 
     @Test
+    public void da_runWithoutATaskIdAnswersTheErrorView() throws Exception {
+        assertEquals("error", mvc.perform(get("/iiif/run-iiif-task.htm")).andReturn().getModelAndView().getViewName());
+    }
+
+    @Test
     public void e_deleteRemovesTheTask() throws Exception {
         long id = db.queryForObject("SELECT task_id FROM IIIF_TASKS WHERE uri = ?", Long.class, base + "/collection.json");
         assertEquals("redirect:/iiif/list-tasks.htm", mvc.perform(get("/iiif/delete-iiif-task.htm").param("id", String.valueOf(id)))
