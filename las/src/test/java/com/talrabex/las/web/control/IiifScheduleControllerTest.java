@@ -238,6 +238,11 @@ public class IiifScheduleControllerTest {
     }
 
     @Test
+    public void ga_jsonPassesOnTheRemoteErrorStatus() throws Exception {
+        assertEquals(404, mvc.perform(get("/iiif/json.htm").param("uri", base + "/none.json")).andReturn().getResponse().getStatus());
+    }
+
+    @Test
     public void h_rescheduleByIdChangesThatTaskThoughItsNameIsNotItsId() throws Exception {
         db.update("INSERT INTO IIIF_TASKS (task_type, name, uri) VALUES ('iiif-collection-import', 'iiiftest-spent', ?)", base + "/spent");
         db.update("DELETE FROM IIIF_TASKS WHERE uri = ?", base + "/spent"); // takes an id, so the next task's name is not its id
