@@ -28,7 +28,8 @@ public class MediaUploadHandler extends MediaSecurityHandler {
 		File target = resolve(context, mediaFile);
 		if (target == null)
 			return true;
-		Credential credential = writeAccess(context, collectionOf(mediaFile));
+		String path = target.getPath().substring(mediaRoot.getCanonicalPath().length() + 1).replace(File.separatorChar, '/');
+		Credential credential = writeAccess(context, collectionOf(path));
 		if (credential == null)
 			return refuse(context, "no credential of " + context.getClientIP() + " may upload to " + mediaFile);
 		if (!formatSupported(credential.getSupportedUploadFormats(), target.getName()))
