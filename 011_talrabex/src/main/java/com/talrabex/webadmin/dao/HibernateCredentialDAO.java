@@ -37,7 +37,7 @@ public class HibernateCredentialDAO extends HibernateDAO<Credential, java.lang.L
 
         List<Credential> credentialList = crit.list();
 
-        return credentialList.get(0);
+        return ((credentialList == null || credentialList.isEmpty()) ? null : credentialList.get(0));
 
     }
 
