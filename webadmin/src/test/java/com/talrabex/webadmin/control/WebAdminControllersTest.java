@@ -318,6 +318,16 @@ public class WebAdminControllersTest {
         }
     }
 
+    @Test
+    public void maintenanceModeThatCannotReachTheMediaServerShowsTheError() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        mvc.perform(post("/runmaintenancemode").session(session).param("lunaServerAddress", "127.0.0.1")
+                .param("lunaServerPort", "" + port).param("maintenanceGuid", TAG)).andExpect(view().name("error"));
+    }
+
     private Object model(org.springframework.test.web.servlet.RequestBuilder request, String name) throws Exception {
         MockHttpSession s = session;
         return mvc.perform(((org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder) request).session(s))
