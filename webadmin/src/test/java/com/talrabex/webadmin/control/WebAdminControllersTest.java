@@ -33,6 +33,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -326,6 +327,20 @@ public class WebAdminControllersTest {
         }
         mvc.perform(post("/runmaintenancemode").session(session).param("lunaServerAddress", "127.0.0.1")
                 .param("lunaServerPort", "" + port).param("maintenanceGuid", TAG)).andExpect(view().name("error"));
+    }
+
+    @Test
+    public void usersOfTwoThousandIdsAreListed() throws Exception {
+        User user = new User();
+        user.setUsername(TAG + "n");
+        userService.addUser(user);
+        try {
+            Integer[] ids = new Integer[2000];
+            Arrays.fill(ids, user.getId());
+            assertEquals(1, userService.listUsers(null, null, ids).size());
+        } finally {
+            userService.deleteUser(user);
+        }
     }
 
     private Object model(org.springframework.test.web.servlet.RequestBuilder request, String name) throws Exception {
