@@ -151,6 +151,18 @@ public class MediaServletsTest {
 	}
 
 	@Test
+	public void iiifSizeOfOnlyAHeightGivesThatHeight() throws Exception {
+		HttpURLConnection c = open("/iiif/" + MINE + "~img~photo/192,128,128,128/,64/0/default.jpg");
+		assertEquals(200, c.getResponseCode());
+		assertEquals(64, ImageIO.read(c.getInputStream()).getHeight());
+	}
+
+	@Test
+	public void iiifPathWithoutAFormatIsABadRequest() throws Exception {
+		assertEquals(400, open("/iiif/" + MINE + "~img~photo/full/full/0/default").getResponseCode());
+	}
+
+	@Test
 	public void srvrGivesTheWholeImageAtAReducedLevel() throws Exception {
 		HttpURLConnection c = open("/srvr?mediaFile=JP2K/" + MINE + "/img/photo.jp2&level=2");
 		assertEquals(200, c.getResponseCode());
