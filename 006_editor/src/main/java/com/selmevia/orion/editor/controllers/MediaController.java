@@ -1627,7 +1627,7 @@ public class MediaController extends CollectionAwareMultiActionController {
             List<String> mediaIds = new ArrayList<String>();
             for (String id : selectedIds) {
                 String mediaId = InscribeMedia.getMediaId(id, true);
-                if (StringUtils.isNotEmpty(mediaId) && !mediaIds.contains(mediaId))
+                if (StringUtils.isNotEmpty(mediaId) && !mediaIds.contains(InscribeMedia.constructId(InscribeMedia.getCollectionId(id), null, mediaId)))
                     mediaIds.add(InscribeMedia.constructId(InscribeMedia.getCollectionId(id), null, mediaId));
             }
 
