@@ -348,8 +348,17 @@ public class AiGenerationService {
 					logger.debug(">>>>Job still processing ({}). Retrying in {}s...", jobId, delaySeconds);
 					TimeUnit.SECONDS.sleep(delaySeconds);
 				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return String.format("{\"error\":\"polling interrupted\",\"jobId\":\"%s\"}", jobId);
 			} catch (Exception e) {
 				logger.error(">>>>Polling error for job {}: {}", jobId, e.getMessage());
+				try {
+					TimeUnit.SECONDS.sleep(delaySeconds);
+				} catch (InterruptedException ie) {
+					Thread.currentThread().interrupt();
+					return String.format("{\"error\":\"polling interrupted\",\"jobId\":\"%s\"}", jobId);
+				}
 			}
 		}
 
