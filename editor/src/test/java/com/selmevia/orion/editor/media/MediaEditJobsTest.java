@@ -160,6 +160,19 @@ public class MediaEditJobsTest {
     }
 
     @Test
+    public void aMediaSelectedAsRecordAndAsMediaEntryIsCopiedOnce() throws Exception {
+        String id = upload("dinghy.jpg");
+        request(post(uri(SRC, "copy")).param("destCollId", DEST).param("activeIds", SRC + "~7~" + id, SRC + "~~" + id));
+        try (java.sql.Connection conn = InscribeDatabase.getConnection();
+                java.sql.PreparedStatement ps = conn.prepareStatement("SELECT COUNT(*) FROM media WHERE unique_collection_id = 9112 AND file_name = ?")) {
+            InscribeDatabase.bind(ps, "dinghy.jpg");
+            java.sql.ResultSet rs = ps.executeQuery();
+            rs.next();
+            assertEquals(1, rs.getInt(1));
+        }
+    }
+
+    @Test
     public void groupEditListsTheMediaAndGroupSaveChangesThemAll() throws Exception {
         String one = upload("buoy.jpg"), two = upload("quay.jpg");
 
