@@ -186,6 +186,15 @@ public class CollectionJobsTest {
     }
 
     @Test
+    public void anOffsetPastTheOnlyAuthorityRecordShowsThatRecord() throws Exception {
+        String ida = saveMap("Pier plan", "Ida Pier").getDocument().selectSingleNode("//entity[@name='person']/@id").getText();
+        Cookie editor = signIn("editor", "editor-secret");
+        String path = "/authority/edit/" + LCID + "/person";
+        request(get("/editor/e" + path).param("activeIds", LCID + "~" + ida), path, editor);
+        assertEquals(ida, request(get("/editor/e" + path).param("offset", "1"), path, editor).getModelAndView().getModel().get("id"));
+    }
+
+    @Test
     public void aRecordWhoseAuthorityHasTheRecordsIdIsReadWithItsAuthority() throws Exception {
         saveMapWithPersonOfItsId("920101");
         String read = inscribe.getRecord(new LunaCollectionId(LCID), "920101", null).getDocument().asXML();
