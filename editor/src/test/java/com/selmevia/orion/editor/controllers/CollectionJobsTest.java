@@ -9,6 +9,8 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.selmevia.inscribe.dao.InscribeDatabase;
 import com.selmevia.inscribe.domain.LunaCollectionId;
+import com.selmevia.inscribe.domain.Sps;
+import com.selmevia.inscribe.service.CollectionService;
 import com.selmevia.orion.editor.EditorTestSupport;
 import com.selmevia.orion.editor.domain.MediaVo;
 import com.selmevia.orion.editor.domain.Schema;
@@ -252,6 +254,19 @@ public class CollectionJobsTest {
         } finally {
             InscribeDatabase.update("DELETE FROM collection WHERE collection_name LIKE ?", "Charts 9201%");
             request(get("/editor/e/template/delete").param("templateName", "Charts9201"), "/template/delete", admin);
+        }
+    }
+
+    @Test
+    public void aSavedCollectionKeepsFollowingTheDefaultCollectionsServerPaths() throws Exception {
+        InscribeDatabase.update("INSERT INTO collection_sps (lcid, format, media_type, size, url) VALUES ('DEFAULT~0~0','CJT',1,9,'http://127.0.0.1/old')");
+        try {
+            CollectionService.updateCollection(CollectionService.getCollectionByLunaCollectionId(LCID));
+            InscribeDatabase.update("UPDATE collection_sps SET url = 'http://127.0.0.1/new' WHERE format = 'CJT' AND lcid = 'DEFAULT~0~0'");
+            assertEquals("http://127.0.0.1/new", CollectionService.getCollectionByLunaCollectionId(LCID).getSpsMap()
+                    .get(new Sps("CJT", 1, 9, null).getKey()).getUrl());
+        } finally {
+            InscribeDatabase.update("DELETE FROM collection_sps WHERE format = 'CJT'");
         }
     }
 
