@@ -892,6 +892,8 @@ public class MediaController extends CollectionAwareMultiActionController {
                     if (!showCommitted)
                         mediaRecordCommitted = inscribe.getMediaXml(collectionId, mediaId, true); // always fetch
                     // the committed XML
+                    else
+                        mediaRecordCommitted = mediaRecord;
                     if (mediaRecord == null && mediaRecordCommitted != null) { // if draft XML is null,then
                         // prepare from committed XML - this eventually updates to draft when "saves"
                         mediaRecord = mediaRecordCommitted;
@@ -1029,8 +1031,8 @@ public class MediaController extends CollectionAwareMultiActionController {
         if (StringUtils.isNotEmpty(recordId)) {
             recordDraft = inscribe.getRecord(lunaCollectionId, recordId, user, true);
             Record committedRecord = inscribe.getRecord(lunaCollectionId, recordId, user);
-            JsonObject fieldsComparison = committedRecord.compareFieldsGson(recordDraft, inscribe.getSchema(
-                    lunaCollectionId).getTemplate());
+            JsonObject fieldsComparison = committedRecord == null ? null : committedRecord.compareFieldsGson(recordDraft,
+                    inscribe.getSchema(lunaCollectionId).getTemplate());
             if (fieldsComparison != null)
                 for (Map.Entry<String, JsonElement> eachFieldInfo : fieldsComparison.entrySet())
                     changesMade.add(eachFieldInfo.getKey(), eachFieldInfo.getValue());
@@ -1261,7 +1263,7 @@ public class MediaController extends CollectionAwareMultiActionController {
 
     private void addMediaToLabel(String[] mediaIdsToLabel, int labelId, String label, Label.labelType type, User user)
             throws Exception {
-        if ((mediaIdsToLabel != null && mediaIdsToLabel.length > 0 && StringUtils.isNotEmpty(label)) || labelId > 0) {
+        if (mediaIdsToLabel != null && mediaIdsToLabel.length > 0 && (StringUtils.isNotEmpty(label) || labelId > 0)) {
             inscribe.updateMediaLabel(user, Arrays.asList(mediaIdsToLabel), labelId, label, type, true);
         }
     }
@@ -1440,7 +1442,7 @@ public class MediaController extends CollectionAwareMultiActionController {
                 if (deleteTarget.equals("Media")
                         && subject.isPermitted("delete:media:" + lunaCollectionId.toString())) {
                     try {
-                        isDeleted = isDeleted && inscribe.deleteMedia(lunaCollectionId, mediaId, user);
+                        isDeleted = inscribe.deleteMedia(lunaCollectionId, mediaId, user) && isDeleted;
                     } catch (Exception e) {
                         isDeleted = false;
                         logger.error("Error while deleting media- " + mediaId, e);
@@ -1448,7 +1450,7 @@ public class MediaController extends CollectionAwareMultiActionController {
                 } else if (deleteTarget.equals("Record")
                         && subject.isPermitted("delete:entity:" + lunaCollectionId.toString())) {
                     try {
-                        isDeleted = isDeleted && inscribe.deleteRecord(lunaCollectionId, recordId, user);
+                        isDeleted = inscribe.deleteRecord(lunaCollectionId, recordId, user) && isDeleted;
                     } catch (Exception e) {
                         isDeleted = false;
                         logger.error("Error while deleting record- " + recordId, e);
@@ -1459,11 +1461,11 @@ public class MediaController extends CollectionAwareMultiActionController {
                     try {
                         if (StringUtils.isNotEmpty(recordId) && StringUtils.isNotEmpty(mediaId)) { // Delete the media and remove
                             // from mediaList in record
-                            isDeleted = isDeleted && inscribe.deleteRecordAndMedia(lunaCollectionId, recordId, mediaId, user);
+                            isDeleted = inscribe.deleteRecordAndMedia(lunaCollectionId, recordId, mediaId, user) && isDeleted;
                         } else if (StringUtils.isNotEmpty(recordId)) { // if only record
-                            isDeleted = isDeleted && inscribe.deleteRecord(lunaCollectionId, recordId, user);
+                            isDeleted = inscribe.deleteRecord(lunaCollectionId, recordId, user) && isDeleted;
                         } else if (StringUtils.isNotEmpty(mediaId)) { // if only media
-                            isDeleted = isDeleted && inscribe.deleteMedia(lunaCollectionId, mediaId, user);
+                            isDeleted = inscribe.deleteMedia(lunaCollectionId, mediaId, user) && isDeleted;
                         }
                     } catch (Exception e) {
                         isDeleted = false;
@@ -1741,7 +1743,7 @@ public class MediaController extends CollectionAwareMultiActionController {
         List<InscribeMedia> myMedia = new ArrayList<InscribeMedia>();
         List<InscribeMedia> sharedMedia = new ArrayList<InscribeMedia>();
         List<InscribeMedia> unEditableMedia = new ArrayList<InscribeMedia>();
-        List<String> editMediaIds = null;
+        List<String> editMediaIds = new ArrayList<String>();
         int totalDraft = 0;
 
         try {
