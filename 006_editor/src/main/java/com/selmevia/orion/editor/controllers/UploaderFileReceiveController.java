@@ -340,7 +340,8 @@ public class UploaderFileReceiveController {
                             mpf.transferTo(f);
 
                             // save the file
-                            inscribe.getFileManager().saveFile(schema.getLunaCollectionId(), f);
+                            if (schema != null)
+                                inscribe.getFileManager().saveFile(schema.getLunaCollectionId(), f);
 
                             ImportDataFileTask task = new ImportDataFileTask();
                             task.setLunaCollectionId(collection.getId());
@@ -359,8 +360,7 @@ public class UploaderFileReceiveController {
                             String ext = FilenameUtils.getExtension(filename);
 
                             // Only extensions accepted by isValidDataFileExtension are loaded. The
-                            // temp copy is deleted only after such a load attempt, successful or
-                            // not.
+                            // temp copy is deleted afterwards in every case.
                             if (inscribe.isValidDataFileExtension(ext)) {
                                 try {
                                     recordCount = inscribe.loadBatchDataFile(schema, Template.entityType.Record, null, filename, user, logObj,
@@ -377,8 +377,8 @@ public class UploaderFileReceiveController {
                                 } catch (Exception ex) {
                                     logger.error("Error while processing  the import data file", ex);
                                 }
-                                f.delete();
                             }
+                            f.delete();
 
                         }
                     } catch (IOException iox) {
@@ -470,8 +470,8 @@ public class UploaderFileReceiveController {
                                 } catch (Exception ex) {
                                     logger.error("Error while processing  the import data file", ex);
                                 }
-                                f.delete();
                             }
+                            f.delete();
 
                         }
                     } catch (IOException iox) {
@@ -555,6 +555,7 @@ public class UploaderFileReceiveController {
                             // with the reason in the LunaStatus header and no body.
                             if (!FilenameUtils.isExtension(f.getName(), new String[] { "TXT", "txt" })) {
                                 logObj.log("Invalid File Extension! (" + f.getName() + ")");
+                                f.delete();
                                 responseHeaders.set("LunaStatus", "Invalid File Extension!");
                                 return new ResponseEntity<String>(null, responseHeaders, HttpStatus.METHOD_FAILURE);
                             }
