@@ -105,6 +105,13 @@ public class LabelJobsTest {
         assertNull(inscribe.getLabel(id, user(2)));
     }
 
+    @Test
+    public void aLabelIsCreatedWithoutSelectedItems() throws Exception {
+        String body = request(post("/editor/e/label/update").param("labelName", NAME), "/label/update", signIn("editor", "editor-secret"))
+                .getResponse().getContentAsString();
+        assertNotNull(inscribe.getLabel(JSONObject.fromObject(body).getInt("labelId"), user(2)));
+    }
+
     private static com.selmevia.insight.core.domain.User user(int id) {
         com.selmevia.insight.core.domain.User user = new com.selmevia.insight.core.domain.User();
         user.setId(id);
