@@ -98,7 +98,7 @@ public class AbstractFindRecordsController extends CollectionAwareMultiActionCon
         String q = request.getParameter("q");
 
         int start = 0;
-        if (request.getPathInfo().toLowerCase().endsWith("all")) {
+        if (StringUtils.removeEnd(request.getPathInfo().toLowerCase(), "/").endsWith("all")) {
             q = "*:*";
             if (this.controllerHelper.getPart(request).equalsIgnoreCase("all")) {
                 v.addObject(ControllerHelper.params.PART.toString(), "");
