@@ -61,7 +61,7 @@ public class FindRecordsController extends AbstractFindRecordsController {
 
 		LinkedHashMap<String, Object> recordIdFieldValueMap = new LinkedHashMap<String, Object>();
 
-		if (request.getPathInfo().toLowerCase().endsWith("all")) {
+		if (StringUtils.removeEnd(request.getPathInfo().toLowerCase(), "/").endsWith("all")) {
 			q = "*:*";
 			if (part1.equalsIgnoreCase("all")) {
 				entityName = "";
