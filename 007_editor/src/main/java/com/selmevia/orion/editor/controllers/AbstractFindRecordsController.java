@@ -84,7 +84,7 @@ public class AbstractFindRecordsController extends CollectionAwareMultiActionCon
         int start = 0;
         int num;
 
-        if (hsr.getPathInfo().toLowerCase().endsWith("all")) {
+        if (StringUtils.removeEnd(hsr.getPathInfo().toLowerCase(), "/").endsWith("all")) {
             q = "*:*";
             if (controllerHelper.getPart(hsr).equalsIgnoreCase("all")) {
                 v.addObject(ControllerHelper.params.PART.toString(), "");
