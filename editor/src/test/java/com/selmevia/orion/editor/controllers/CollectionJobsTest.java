@@ -312,6 +312,16 @@ public class CollectionJobsTest {
     }
 
     @Test
+    public void anAllPathWithATrailingSlashListsAllRecords() throws Exception {
+        String id = saveMap("Bay map", "Cy Bay").getId();
+        String path = "/find/" + LCID + "/all/";
+        MvcResult all = request(get("/editor/e" + path), path, signIn("editor", "editor-secret"));
+        assertEquals("*:*", all.getModelAndView().getModel().get("q"));
+        Map<?, ?> hits = (Map<?, ?>) all.getModelAndView().getModel().get("recordIdFieldValueMap");
+        assertTrue(hits.toString(), hits.toString().contains(id));
+    }
+
+    @Test
     public void theIndexRebuilderIndexesWhatOnlyTheRepositoryHolds() throws Exception {
         LunaCollectionId lcid = new LunaCollectionId(LCID);
         saveMap("Coast survey", "Ann Lee");
