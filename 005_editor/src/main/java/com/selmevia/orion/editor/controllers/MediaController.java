@@ -344,7 +344,7 @@ public class MediaController extends CollectionAwareMultiActionController {
   			try {
   				// get media xml record and populate json
   				MediaVo mediaDraft = inscribe.getMediaXml(collection.getId(), mediaId, !showDraft);
-  				MediaVo mediaCommitted = inscribe.getMediaXml(collection.getId(), mediaId, showDraft);
+  				MediaVo mediaCommitted = inscribe.getMediaXml(collection.getId(), mediaId, true);
   				
   				if (mediaDraft != null || mediaCommitted != null) {
   					

@@ -633,7 +633,7 @@ public class MediaController extends CollectionAwareMultiActionController {
             return null;
         }
         MediaVo mediaDraft = inscribe.getMediaXml(collection.getId(), mediaId, !showDraft);
-        MediaVo mediaCommitted = inscribe.getMediaXml(collection.getId(), mediaId, showDraft);
+        MediaVo mediaCommitted = inscribe.getMediaXml(collection.getId(), mediaId, true);
         if (mediaDraft == null && mediaCommitted == null) {
             return null;
         }
