@@ -86,6 +86,7 @@ public class Field
 	}
 
 	public Element getElement(){
+		e.clearContent();
 		e.addAttribute("name", this.getName());
   		e.addAttribute("fType", this.getFieldType().toString());
    		e.addElement("display_name").setText(this.getDisplay());
