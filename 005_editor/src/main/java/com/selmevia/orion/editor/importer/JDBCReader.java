@@ -105,8 +105,8 @@ public class JDBCReader {
     }
 
     public void close() throws SQLException {
-        stmt.close();
-        conn.close();
+        if ( stmt != null ) stmt.close();
+        if ( conn != null ) conn.close();
 
     }
 }
