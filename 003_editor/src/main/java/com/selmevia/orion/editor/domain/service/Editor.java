@@ -2139,8 +2139,8 @@ public class Editor
 		org.apache.commons.collections.map.CaseInsensitiveMap displayToField = displayFieldToFieldMap(schema);
 		int count = 0;
 		int row = 0;
-		java.sql.ResultSet results = readDataFile(reader, fileName, logObj);
 		try {
+			java.sql.ResultSet results = readDataFile(reader, fileName, logObj);
 			java.sql.ResultSetMetaData meta = results.getMetaData();
 			while (results.next()) {
 				row++;
