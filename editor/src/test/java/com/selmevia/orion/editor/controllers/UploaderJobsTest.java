@@ -260,6 +260,14 @@ public class UploaderJobsTest {
     }
 
     @Test
+    public void theBatchsRecordsAreListedWithoutANameList() throws Exception {
+        String batchId = post("createMediaBatch");
+        image(batchId, "quay.jpg");
+        String records = post("getRecordsByMediaFilenames", "mediaBatchId", batchId);
+        assertTrue(records, records.contains("quay.jpg"));
+    }
+
+    @Test
     public void callsWithoutAValidTicketAreRefused() throws Exception {
         String ticket = ticket();
         MvcResult listed = request(get("/editor/e/uploaderwebservice/listCollections").param("ticket", ticket));
