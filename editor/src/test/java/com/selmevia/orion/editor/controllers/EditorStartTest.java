@@ -125,6 +125,24 @@ public class EditorStartTest {
     }
 
     @Test
+    public void aRecordWhoseSecondValueIsNotOfItsFieldsTypeIsRefused() throws Exception {
+        Editor inscribe = context.getBean("inscribe", Editor.class);
+        LunaCollectionId lcid = new LunaCollectionId(LCID);
+        org.dom4j.Document schema = (org.dom4j.Document) inscribe.getSchema(lcid).getDocument().clone();
+        schema.getRootElement().element("entities").addElement("entity").addAttribute("eType", "Record").addAttribute("name", "chart")
+                .addElement("field").addAttribute("fType", "INTEGER").addAttribute("name", "year");
+        org.dom4j.Document doc = org.dom4j.DocumentHelper.parseText("<itemInfo><itemID>new</itemID><entityList><entity name=\"chart\">"
+                + "<field name=\"year\"><value>1750</value><value>about 1800</value></field></entity></entityList><status>0</status></itemInfo>");
+        String refused = null;
+        try {
+            inscribe.saveRecord(new Schema(lcid, schema), com.selmevia.orion.editor.domain.Template.entityType.Record, "new", doc, null, "test");
+        } catch (Exception e) {
+            refused = e.getMessage();
+        }
+        assertTrue(refused, refused != null && refused.contains("year(INTEGER) has an invalid value"));
+    }
+
+    @Test
     public void aUserWithoutCreatePermissionCannotOpenANewRecord() throws Exception {
         Cookie session = signIn("viewer", "viewer-secret");
         String path = "/edit/" + LCID + "/new";
