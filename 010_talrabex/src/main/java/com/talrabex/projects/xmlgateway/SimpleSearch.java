@@ -427,7 +427,7 @@ public class SimpleSearch extends HttpServlet {
         } // end if-else statement
         	
         if (printTimeLength) {
-        	w.write("<div class=statistics>Request took " + Double.toString((double)((System.currentTimeMillis() - startTime) / 1000.0)) + " seconds</div>");
+        	w.write("<div class=statistics>Request took " + Double.toString((System.currentTimeMillis() - startTime) / 1000.0) + " seconds</div>");
         } // end if-statement
         debugOut("done", INFO, w);
         w.close();

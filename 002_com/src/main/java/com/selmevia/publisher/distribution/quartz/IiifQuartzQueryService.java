@@ -162,7 +162,7 @@ public class IiifQuartzQueryService {
 			// Each step runs one more task query and one scheduler lookup. The loop stops at the
 			// first task that has a job, so many tasks without jobs make this slow.
 			for (i = 0; i < taskList.size(); i++) {
-				task = (IiifTask) taskList.get(i);
+				task = taskList.get(i);
 				
 				if (task != null) {
 					logger.debug("Task Id: " + task.getId() + " Task name: " + task.getName());

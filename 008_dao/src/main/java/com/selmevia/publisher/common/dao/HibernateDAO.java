@@ -18,12 +18,11 @@ public abstract class HibernateDAO<T, ID extends Serializable> implements Generi
         this.persistentClass = entityClass;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public T findByPrimaryKey(ID id) {
         // Returns a lazy reference without querying; a missing row surfaces only when the
         // reference is first used.
-        return (T) DBUtil.getCurrentSession().getReference(persistentClass, id);
+        return DBUtil.getCurrentSession().getReference(persistentClass, id);
     }
 
     @Override

@@ -107,7 +107,7 @@ public class LunaExporter implements Exporter {
      */
     public void createNewLunaMedia(){
         lunaMedia = new LunaMedia();
-        ((List<Media>)lunaMediaList).add(lunaMedia);
+        lunaMediaList.add(lunaMedia);
         lunaMedia.setCollection(mediaCollection);
         urlSize = 0;
     }
