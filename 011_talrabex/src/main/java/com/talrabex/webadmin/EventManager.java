@@ -92,8 +92,8 @@ public class EventManager {
         session.beginTransaction();
         
         // A credential with id 2 must exist; session.get returns null when no row matches.
-        Credential cred = (Credential) session.get(Credential.class,2);
-        MediaCollection mc = (MediaCollection) session.get(MediaCollection.class,"uofclibmgr~16~16");
+        Credential cred = session.get(Credential.class,2);
+        MediaCollection mc = session.get(MediaCollection.class,"uofclibmgr~16~16");
         
         session.saveOrUpdate(cred);
         session.getTransaction().commit();

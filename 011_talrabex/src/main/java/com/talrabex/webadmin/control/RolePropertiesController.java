@@ -362,7 +362,7 @@ public class RolePropertiesController implements MessageSourceAware {
                     .entrySet().iterator();
             while (entries.hasNext()) {
                 Map.Entry<String, RoleProperties> entry = entries.next();
-                RoleProperties rp = (RoleProperties) entry.getValue();
+                RoleProperties rp = entry.getValue();
                 rp.setCollectionId(mediaCollection.getId());
                 rp.setCollectionName(mediaCollection.getCollectionName());
                 rp.setRoleName(lcid + ":" + rp.getRole());

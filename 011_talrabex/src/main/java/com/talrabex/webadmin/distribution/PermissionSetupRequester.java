@@ -53,9 +53,8 @@ public class PermissionSetupRequester {
 	public boolean login()
 	{
 		// Each login replaces the stored client with a fresh factory instance, which drops any
-		// earlier session. httpClientFactory must already be set. The cast goes through Object, so
-		// a mismatched instance fails with ClassCastException at run time, not at compile time.
-		this.webAdminHttpClient = (WebAdminHttpClient) (Object) httpClientFactory.newInstance();
+		// earlier session. httpClientFactory must already be set.
+		this.webAdminHttpClient = (WebAdminHttpClient) httpClientFactory.newInstance();
 		boolean loggedIn = this.webAdminHttpClient.login(loginURL, authUsername, authPassword);
 		logger.warn("loggedIn = " + loggedIn);
 		
@@ -68,7 +67,7 @@ public class PermissionSetupRequester {
 	 */
 	public boolean login(String username, String password)
 	{
-		this.webAdminHttpClient = (WebAdminHttpClient) (Object) httpClientFactory.newInstance();
+		this.webAdminHttpClient = (WebAdminHttpClient) httpClientFactory.newInstance();
 		boolean loggedIn = this.webAdminHttpClient.login(loginURL, username, password);
 		logger.warn("loggedIn = " + loggedIn);
 		

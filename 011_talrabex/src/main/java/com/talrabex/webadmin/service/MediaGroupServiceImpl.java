@@ -64,7 +64,7 @@ public class MediaGroupServiceImpl implements MediaGroupService {
 				mediaGroupDao.beginTransaction();
 				// The DAO result is cast without a check, so any element type mismatch shows only
 				// when the list is read.
-				mediaGroups = (List<MediaGroup>) mediaGroupDao.getMediaGroupList(offset, resultSize,true);
+				mediaGroups = mediaGroupDao.getMediaGroupList(offset, resultSize,true);
 				mediaGroupDao.commitTransaction();
 			}
 		} catch(Exception e) {

@@ -143,7 +143,7 @@ public class RolePermissionServiceImpl implements RolePermissionService {
 				rolePermissionDao.beginTransaction();
 				// The DAO result is cast without a check. If the query fails, the empty list above
 				// is returned.
-				rolePermissions = (List<RolePermission>) rolePermissionDao.getRolePermissionList(offset, resultSize, true);
+				rolePermissions = rolePermissionDao.getRolePermissionList(offset, resultSize, true);
 				rolePermissionDao.commitTransaction();
 			}
 		} catch(Exception e) {
@@ -167,7 +167,7 @@ public class RolePermissionServiceImpl implements RolePermissionService {
 				RolePermissionDAO rolePermissionDao = DAOFactory.getFactory().getRolePermissionDAO();
 				rolePermissionDao.beginTransaction();
 				// The DAO takes the paging arguments before the credential name.
-				rolePermissions = (List<RolePermission>) rolePermissionDao.getCredentialPermissionList(offset,resultSize,credentialName,true);
+				rolePermissions = rolePermissionDao.getCredentialPermissionList(offset,resultSize,credentialName,true);
 				rolePermissionDao.commitTransaction();
 			}
 		} catch(Exception e) {
@@ -185,7 +185,7 @@ public class RolePermissionServiceImpl implements RolePermissionService {
 				RolePermissionDAO rolePermissionDao = DAOFactory.getFactory().getRolePermissionDAO();
 				rolePermissionDao.beginTransaction();
 				// There is no paging here: both null paging arguments go to the DAO.
-				rolePermissions = (List<RolePermission>) rolePermissionDao.getRolePermissionByRoleName(null,null,true,roleName);
+				rolePermissions = rolePermissionDao.getRolePermissionByRoleName(null,null,true,roleName);
 				rolePermissionDao.commitTransaction();
 			}
 		} catch(Exception e) {

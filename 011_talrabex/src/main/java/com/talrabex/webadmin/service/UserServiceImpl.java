@@ -99,7 +99,7 @@ public class UserServiceImpl implements UserService {
 			synchronized(DBUtil.getLock()) {
 				UserDAO userDao = DAOFactory.getFactory().getUserDAO();
 				userDao.beginTransaction();
-				users = (List<User>) userDao.getUserList(offset, resultSize, userIds, true);
+				users = userDao.getUserList(offset, resultSize, userIds, true);
 				userDao.commitTransaction();
 			}
 		} catch(Exception e) {

@@ -20,10 +20,9 @@ public abstract class HibernateDAO<T, ID extends Serializable> implements Generi
         this.persistentClass = entityClass;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public T findByPrimaryKey(ID id) {
-        return (T) DBUtil.getCurrentSession().get(persistentClass, id);
+        return DBUtil.getCurrentSession().get(persistentClass, id);
     }
 
     @SuppressWarnings("unchecked")

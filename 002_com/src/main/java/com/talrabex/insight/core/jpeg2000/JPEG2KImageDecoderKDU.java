@@ -196,7 +196,6 @@ public class JPEG2KImageDecoderKDU implements IJPEG2KImageDecoder
             if( new File(sourceFile).exists() == false )
                 throw new FileNotFoundException("Unable to locate " + sourceFile);
 
-            Jp2_source inputSource = new Jp2_source();
             file_in = new Kdu_simple_file_source();
             jp2_family_in = new Jp2_family_src();
             jp2_in = new Jp2_source();

@@ -104,7 +104,7 @@ public class JPEG2KExtractServlet extends HttpServlet {
 			 ImageWriter imgWriter = null;
 			 try {
 
-			 int jpegQuality = (int)15;
+			 int jpegQuality = 15;
 
 			 if (jpegQuality < 0)
 				 jpegQuality = 0;
