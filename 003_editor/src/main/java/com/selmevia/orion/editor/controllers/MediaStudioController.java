@@ -164,7 +164,7 @@ public class MediaStudioController extends CollectionAwareMultiActionController 
 			}
 		}
 
-		if (mediaType.equals(String.valueOf(7))
+		if (mediaType.equals(String.valueOf(MediaVo.BOOK_MEDIA_TYPE))
 				&& request.getParameter("bookOriginalUrl") != null) {
 
 			ImageFile imageFile = new ImageFile(new Dimension(), 3, request

@@ -591,7 +591,7 @@ public class UploaderWebServiceController {
             
             uploaderSecurityService.removeTicket(tik[0], null, request.getRemoteAddr());
             if (success) {
-                return (MediaBatch)mediaBatchService.getMediaBatchByBatchId(Long.parseLong(mediaBatchId), collection);
+                return mediaBatchService.getMediaBatchByBatchId(Long.parseLong(mediaBatchId), collection);
             }
         }
         return (MediaBatch)null;
@@ -737,7 +737,7 @@ public class UploaderWebServiceController {
             uploaderSecurityService.removeTicket(tik[0], null, request.getRemoteAddr());
             
             if (success) {
-                return (MediaBatch)mediaBatchService.getMediaBatchByBatchId(thisMediaBatch.getBatchId(), collection);
+                return mediaBatchService.getMediaBatchByBatchId(thisMediaBatch.getBatchId(), collection);
             }
         }
         return (MediaBatch)null;
@@ -1101,7 +1101,7 @@ public class UploaderWebServiceController {
             Source source = new StreamSource(new StringReader(mappingsXml));
             try {
                 stringMap = (StringMap)jaxb2Marshaller.unmarshal(source);
-                recordToMediaMappings = (Map<String, String>)stringMap.getFieldMap();
+                recordToMediaMappings = stringMap.getFieldMap();
             } catch (Exception e) {
                 e.printStackTrace();
             } 
@@ -1750,7 +1750,7 @@ public class UploaderWebServiceController {
         
         MediaBatch mediaBatch = null;
         try {
-            mediaBatch = (MediaBatch)mediaBatchService.getMediaBatchByBatchId(Long.parseLong(mediaBatchId), collection);
+            mediaBatch = mediaBatchService.getMediaBatchByBatchId(Long.parseLong(mediaBatchId), collection);
             
         } catch (Exception e) {
             logger.error("Error in getMediaBatchByIdHandler()");

@@ -102,7 +102,7 @@ public class Category extends BaseXMLDoc {
 
     // Only the top-level terms are read here, and deeper ones go through generateSubMenu. For
     // example, A containing B gives {"value":"A","submenu":{"itemdata":[{"value":"B"}]}}.
-    for (Element t : (List<Element>) e.elements(TERM)) {
+    for (Element t : e.elements(TERM)) {
       JSONObject trm = new JSONObject();
       trm.accumulate("value", t.elementText("value"));
       if (t.elements(TERM).size() > 0) {
@@ -124,7 +124,7 @@ public class Category extends BaseXMLDoc {
   public JSONArray generateSubMenu(Element r, boolean isChild) {
     JSONArray jsa = new JSONArray();
 
-    for (Element t : (List<Element>) r.elements("term")) {
+    for (Element t : r.elements("term")) {
       JSONObject trm = new JSONObject();
       trm.accumulate("value", t.elementText("value"));
       if (t.elements("term").size() > 0) {

@@ -937,10 +937,10 @@ public class MediaVo extends BaseXMLDoc {
         JSONObject mediaMetaData = new JSONObject();
 
         if (includeFileMetaData) {
-            Element recordMetaData = (Element) xmlDoc.getRootElement().element("meta");
+            Element recordMetaData = xmlDoc.getRootElement().element("meta");
             if (recordMetaData != null) {
                 JSONObject recordData = new JSONObject();
-                for (Iterator<?> recordMetaIterator = ((Element) recordMetaData).elementIterator(); recordMetaIterator.hasNext();) {
+                for (Iterator<?> recordMetaIterator = recordMetaData.elementIterator(); recordMetaIterator.hasNext();) {
                     Element eachValue = (Element) recordMetaIterator.next();
                     // accumulate turns a repeated child name into a JSON array of its values.
                     recordData.accumulate(eachValue.getName(), eachValue.getText());
@@ -961,7 +961,7 @@ public class MediaVo extends BaseXMLDoc {
         }
         Element metadata = (Element) xmlDoc.selectSingleNode("//self::" + METADATA);
         if (metadata != null) {
-            Iterator<?> metadataTagType = ((Element) metadata).elementIterator();
+            Iterator<?> metadataTagType = metadata.elementIterator();
             if (metadataTagType != null) {
                 while (metadataTagType.hasNext()) {
                     Element thisMetadataTag = (Element) metadataTagType.next();

@@ -330,7 +330,7 @@ public class Record extends BaseXMLDoc {
 	 * @throws Exception 
 	 */
 	public boolean removeCurrentEntity() throws Exception{
-		Element parent = (Element)ePointer.getParent();
+		Element parent = ePointer.getParent();
 		if(ePointer != null){
 			ePointer.detach();
 			ePointer = parent;

@@ -92,7 +92,7 @@ public class SolrRepositorySearcher implements SearchDAO {
 			try {
 				// The field list is read once from the container's "objects" core and never
 				// refreshed. If this fails, it is logged and initialFieldList stays null.
-				initialFieldList = ((SolrIndexSearcher) container.getCore("objects").getSearcher().get()).getFieldNames();
+				initialFieldList = container.getCore("objects").getSearcher().get().getFieldNames();
 			} catch (Exception e) {
 				logger.error("Error while getting solr indexed fields", e);
 			}

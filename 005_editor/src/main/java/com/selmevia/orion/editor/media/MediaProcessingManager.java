@@ -198,7 +198,7 @@ public class MediaProcessingManager implements MediaGeneratorDAO{
 		MediaService mediaService = new MediaService();
        	boolean success = false;
 		
-		ImageFile firstimageFile = (ImageFile)mediaFiles.get(0);
+		ImageFile firstimageFile = mediaFiles.get(0);
 		Media media = new Media(batch.getCollection().getId().getUniqueCollectionId(), -1L, firstimageFile.mediaType, 
 														batch.getLps(), firstimageFile.filename);
 		for (ImageFile imageFile : mediaFiles) {
@@ -227,16 +227,15 @@ public class MediaProcessingManager implements MediaGeneratorDAO{
     private List<ImageFile> generateImageFiles(ProcessedMediaResults mediaResults) {
         boolean isBookMedia = false;
 		List<ImageFile> imageFiles = new ArrayList<ImageFile>();
-        // 7: book media type
-        if (mediaResults.getMediaType() == 7) {
+        if (mediaResults.getMediaType() == MediaVo.BOOK_MEDIA_TYPE) {
             isBookMedia = true;
         }
         ProcessedMediaResolutionResults[] generatedResolutions = mediaResults.getGeneratedResolutions();
         for (int j = 0; generatedResolutions != null && j < generatedResolutions.length; j++) {
-			ProcessedMediaResolutionResults resolution = (ProcessedMediaResolutionResults) generatedResolutions[j];
+			ProcessedMediaResolutionResults resolution = generatedResolutions[j];
             if (resolution != null) {
             	int format = isBookMedia ? 16 : resolution.format;
-            	int mediaType = isBookMedia ? 7 : resolution.mediaType;
+            	int mediaType = isBookMedia ? MediaVo.BOOK_MEDIA_TYPE : resolution.mediaType;
 
 				ImageFile imageFile = new ImageFile(resolution.generatedDimensions,
                                                     j,
@@ -268,7 +267,7 @@ public class MediaProcessingManager implements MediaGeneratorDAO{
 					Media thisMedia = null ;
 					int n = newBatch.getBatchElements().size();
 		        	for (int i = 0; i < n; i++) {
-		        			MediaBatchElement batchElement = (MediaBatchElement)newBatch.getBatchElements().get(i);
+		        			MediaBatchElement batchElement = newBatch.getBatchElements().get(i);
 		                    if (batchElement.getElementStatus() == 1) {
 		                    	if (batchElement.getMedia() != null){
 		                    		Media batchMedia = batchElement.getMedia();
@@ -297,7 +296,7 @@ public class MediaProcessingManager implements MediaGeneratorDAO{
         	int n = newBatch.getBatchElements().size();
         	for (int i = 0; i < n; i++) {
         		Media thisMedia = null ;
-        			MediaBatchElement batchElement = (MediaBatchElement)newBatch.getBatchElements().get(i);
+        			MediaBatchElement batchElement = newBatch.getBatchElements().get(i);
 	                if (batchElement.getElementStatus() == 1) {
 	                	if (batchElement.getMedia() != null){
 	                		thisMedia= batchElement.getMedia();

@@ -551,10 +551,10 @@ public class CollectionTools
 
         Document dnew = null;
         // if entityList does not have content then return an blank document
-        Element entityList = ((Element)d_.getRootElement().element("entityList"));
+        Element entityList = d_.getRootElement().element("entityList");
         if (!entityList.elements().isEmpty()) {
             // get the first entity and create a doc and call prettyPrint on it
-            Element e = (Element) ((Element)d_.getRootElement().element("entityList")).elements().get(0);
+            Element e = d_.getRootElement().element("entityList").elements().get(0);
             e.detach();
             dnew = DocumentHelper.createDocument(e);
         } else {

@@ -926,7 +926,7 @@ public class MediaController extends CollectionAwareMultiActionController {
                                 mediaRecord.getMediaType().equals(String.valueOf(1)) ? "true"
                                         : "false");
                         mediaDetails.put("book",
-                                mediaRecord.getMediaType().equals(String.valueOf(7)) ? "true"
+                                mediaRecord.getMediaType().equals(String.valueOf(MediaVo.BOOK_MEDIA_TYPE)) ? "true"
                                         : "false");
                         mediaList.add(mediaDetails);
                         if (mediaRecord.getReferenceMediaId() != null) {
@@ -1844,7 +1844,7 @@ public class MediaController extends CollectionAwareMultiActionController {
         String data = request.getParameter("value");
 
         JsonParser jsonParser = new JsonParser();
-        JsonObject gsonObj = (JsonObject) jsonParser.parse(data).getAsJsonObject();
+        JsonObject gsonObj = jsonParser.parse(data).getAsJsonObject();
 
         String mediaIds = gsonObj.get("activeIds").getAsString();
         boolean commit = false;
@@ -1874,7 +1874,7 @@ public class MediaController extends CollectionAwareMultiActionController {
             boolean altTextDeleted = false;
             JsonArray fieldJsonArray = (JsonArray) gsonObj.get("fields");
             JsonArray deletedFields = (JsonArray) gsonObj.get("deletedFields");
-            JsonArray accessPermission = gsonObj.has("accessCombine") ? (JsonArray) gsonObj.getAsJsonArray("accessCombine") : null;
+            JsonArray accessPermission = gsonObj.has("accessCombine") ? gsonObj.getAsJsonArray("accessCombine") : null;
             if (fieldJsonArray != null) {
                 int n = fieldJsonArray.size();
                 for (int i = 0; i < n; i++) {
@@ -1947,7 +1947,7 @@ public class MediaController extends CollectionAwareMultiActionController {
                     updateAccess = true;
                     if (accessPermission.get(0).isJsonArray()) {
                         isPublic = true;
-                        JsonArray accessPermissionValue = (JsonArray) accessPermission.get(0).getAsJsonArray();
+                        JsonArray accessPermissionValue = accessPermission.get(0).getAsJsonArray();
                         if (accessPermissionValue.get(1).getAsBoolean()) {
                             isPublicRead = true;
                         }

@@ -717,14 +717,14 @@ public class UploaderFileReceiveController {
                 mediaSearchResult.getMediaList().size() > 0) {
                 ImageAnalysis ia = null;
                 try {
-                    ia = gvs.requestAnalysis((InscribeMedia) mediaSearchResult.getMediaList().get(0), features);
+                    ia = gvs.requestAnalysis(mediaSearchResult.getMediaList().get(0), features);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 if (ia == null) {
                     logger.debug("Image Analysis failed using url");
                     // Fall back to sending the media file itself when the URL-based request fails
-                    ia = gvs.requestAnalysis((InscribeMedia) mediaSearchResult.getMediaList().get(0), new LunaCollectionId(lunaCollectionId),
+                    ia = gvs.requestAnalysis(mediaSearchResult.getMediaList().get(0), new LunaCollectionId(lunaCollectionId),
                                              mediaXml, features);
                 }
                 // The analysis is attached to the media XML fetched above and saved under the

@@ -380,7 +380,7 @@ public class Editor
 		
 		logObj.log("replacing entity relations ...\r\n");	
 		for (String id:ids) {
-			Record r = (Record) getRecord(iid,  pType,  entityName, id,  user, -1);
+			Record r = getRecord(iid,  pType,  entityName, id,  user, -1);
 			
 			String note = "";
 			Document d = r.getDocument();
@@ -1049,10 +1049,10 @@ public class Editor
 				linkedMediaIds = new ArrayList<Object>();
 				int n = recordResults.size();
 				for (int i=0; i<n; i++) {
-					java.util.Collection<Object> linkedMedias = (java.util.Collection<Object>)recordResults.getResults(i).get("mediaId");
+					java.util.Collection<Object> linkedMedias = recordResults.getResults(i).get("mediaId");
 					if (linkedMedias!=null) {
-						linkedMediaIds.removeAll((java.util.Collection<Object>)recordResults.getResults(i).get("mediaId"));
-						linkedMediaIds.addAll((java.util.Collection<Object>)recordResults.getResults(i).get("mediaId"));
+						linkedMediaIds.removeAll(recordResults.getResults(i).get("mediaId"));
+						linkedMediaIds.addAll(recordResults.getResults(i).get("mediaId"));
 					}
 				}
 				if (numberOfAnds>0 && StringUtils.isNotEmpty(mediaQuery) && (linkedMediaIds==null || linkedMediaIds.isEmpty())) {
@@ -1105,7 +1105,7 @@ public class Editor
 				String recordId = (String)((List)recordResults.getResults(i).get(SearchDAO.INTERNAL._ID.toString())).get(0);
 				LunaCollectionId collectionIdString = new LunaCollectionId(SolrSearchResponse.getLunaCollectionId(recordResults.getResults(i)));
 				
-				java.util.Collection<Object> mediaIds = (java.util.Collection<Object>)recordResults.getResults(i).get("mediaId");
+				java.util.Collection<Object> mediaIds = recordResults.getResults(i).get("mediaId");
 				boolean addedRecord = false;
 				if (mediaIds!=null && !mediaIds.isEmpty() && linkedMediaIds!=null && !linkedMediaIds.isEmpty()) {
 					InscribeMedia orphanRecord = null;
@@ -1588,7 +1588,7 @@ public class Editor
 		String note = "find and replace:"+findValue+" for "+repValue+" in "+findField;
 		for (String id:ids){
 			logObj.log(s.getLunaCollectionId()+": " + type.toString()+"-"+id);
-			Record r = (Record) getRecord(s.getLunaCollectionId(), type, null, id, user, -1);
+			Record r = getRecord(s.getLunaCollectionId(), type, null, id, user, -1);
 			// the record's pointer starts at its entity list: move it to the entity that holds the field
 			r.moveToEntity(s.getTemplate().getEntityName(Template.cleanName(findField)));
 			r.replaceValue(findField, findValue, repValue);
@@ -1822,7 +1822,7 @@ public class Editor
 						mediaRef.addElement("value").setText(id);
 					}	
 					Schema schema = getSchema(iid);
-					Record newRec = (Record)new Record(schema, entityType.Independent, labelEntity, entityId, user); //create independent entity w/o key entity
+					Record newRec = new Record(schema, entityType.Independent, labelEntity, entityId, user); //create independent entity w/o key entity
 					ArrayList<String> related = new ArrayList<String>();
 					saveRecordInternal(schema, entityType.Independent, entityId, newRec.getDocument(), related, user, "saving entity");
 				}
@@ -1843,7 +1843,7 @@ public class Editor
 					mediaRef.addElement("value").setText(id);
 				}	
 				Schema schema = getSchema(iid);
-				Record newRec = (Record)new Record(schema, entityType.Independent, labelEntity, entityId, user); //create independent entity w/o key entity
+				Record newRec = new Record(schema, entityType.Independent, labelEntity, entityId, user); //create independent entity w/o key entity
 				newRec.setMetaInfo(user, "Creating new label");
 				ArrayList<String> related = new ArrayList<String>();
 				saveRecordInternal(schema, entityType.Independent, entityId, newRec.getDocument(), related, user, "saving entity");

@@ -1661,7 +1661,7 @@ public class AiGenerationService {
             return null;
         }
 
-        AiSummaryResultItem item = (AiSummaryResultItem) mapper.convertValue(node, AiSummaryResultItem.class);
+        AiSummaryResultItem item = mapper.convertValue(node, AiSummaryResultItem.class);
         if (item == null) {
             item = new AiSummaryResultItem();
         }
