@@ -24,6 +24,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Extracts a jpeg2000 and writes tile/region/resolution to a jpg file */
 public class JPEG2KExtractServlet extends HttpServlet {
@@ -63,7 +65,7 @@ public class JPEG2KExtractServlet extends HttpServlet {
 		pw.println("<FONT COLOR=RED><pre>"); 
 		StringWriter trace = new StringWriter();
 		t.printStackTrace(new PrintWriter(trace));
-		pw.println(escapeHtml(trace.toString()));
+		pw.println(StringEscapeUtils.escapeHtml(trace.toString()));
 		pw.println("</pre></FONT><BR>");
 	}
 	
@@ -157,23 +159,6 @@ public class JPEG2KExtractServlet extends HttpServlet {
 	}
 
 
-	/** escapes html special characters */
-	private static String escapeHtml(String s) {
-		StringBuilder sb = new StringBuilder();
-		for (char c : s.toCharArray()) {
-			switch (c) {
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			case '&': sb.append("&amp;"); break;
-			case '"': sb.append("&quot;"); break;
-			case '\'': sb.append("&#39;"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
-
-
 	/** like prams.getInt, but swallows the formatExceptions */
 	public static int parseInt(String str, int defaultVal) {
 		int res = defaultVal;
@@ -215,7 +200,7 @@ public class JPEG2KExtractServlet extends HttpServlet {
 			int regionWidth = parseInt(request.getParameter("w"),100); 
 			String region = "{" + regionTop + "," + regionleft + "}" +
 							 ",{" +regionHeight+ "," + regionWidth + "}";  
-			JPEG2KExtractServlet.debugOut("input: " + escapeHtml(sourceFile) + "  output=" + fout);
+			JPEG2KExtractServlet.debugOut("input: " + StringEscapeUtils.escapeHtml(sourceFile) + "  output=" + fout);
 			
 			IJPEG2KDecodeParam p = JPEG2KCodec.getDefaultJPEG2KDecodeParam();
 			p.setLevelReductionFactor(reductionCount);
