@@ -410,7 +410,10 @@ public class CollectionEditor {
 	@ResponseBody
 	protected String getTemplate(@PathVariable("lcid") String lcid,  HttpServletRequest request, HttpServletResponse response ) throws Exception{
 		Subject subject = SecurityUtils.getSubject();		
-		subject.hasRole(PermissionManager.getRoleSuperAdmin());		
+		if (!subject.hasRole(PermissionManager.getRoleSuperAdmin()) && !subject.isPermitted("edit:collection:" + lcid)
+				&& !subject.isPermitted("read:collection:" + lcid)) {
+			throw new Exception("User does not have permission");
+		}
 		Schema collectionSchema = inscribe.getSchema(lcid);
 		return collectionSchema.toJSON();
 	}

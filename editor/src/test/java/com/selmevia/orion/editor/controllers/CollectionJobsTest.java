@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
@@ -132,6 +133,18 @@ public class CollectionJobsTest {
         assertEquals("templateEditorView", list.getModelAndView().getViewName());
         request(get("/editor/e/template/delete").param("templateName", "Coast9201"), "/template/delete", admin);
         assertNull(inscribe.getTemplate("Coast9201"));
+    }
+
+    @Test
+    public void aCollectionsSchemaIsGivenOnlyToAUserWithRightsOnTheCollection() throws Exception {
+        schemaWithPeople();
+        assertTrue(request(get("/editor/e/collection/json/" + LCID), "/collection/json/" + LCID, signIn("admin", "admin-secret"))
+                .getResponse().getContentAsString().contains("person"));
+        try {
+            fail(request(get("/editor/e/collection/json/" + LCID), "/collection/json/" + LCID, signIn("viewer", "viewer-secret"))
+                    .getResponse().getContentAsString());
+        } catch (javax.servlet.ServletException refused) {
+        }
     }
 
     @Test
