@@ -1188,7 +1188,7 @@ public class MediaController extends CollectionAwareMultiActionController {
     String action = request.getParameter("actionReq");
     MediaFilterService filterService = new MediaFilterService();
     if(action != null && StringUtils.isNotEmpty(filterId)) {
-      if(action.equals("delete")) {
+      if(action.equals("delete") && inscribe.getFilter(Integer.parseInt(filterId), controllerHelper.getUser(request)) != null) {
         filterService.deleteFilter(Integer.parseInt(filterId));
       }
     }

@@ -1422,7 +1422,8 @@ public class MediaController extends CollectionAwareMultiActionController {
         String filterId = request.getParameter("id");
         String action = request.getParameter("actionReq");
         MediaFilterService filterService = new MediaFilterService();
-        if (action != null && StringUtils.isNotEmpty(filterId) && action.equals("delete")) {
+        if (action != null && StringUtils.isNotEmpty(filterId) && action.equals("delete")
+                && inscribe.getFilter(Integer.parseInt(filterId), controllerHelper.getUser(request)) != null) {
             filterService.deleteFilter(Integer.parseInt(filterId));
         }
     }

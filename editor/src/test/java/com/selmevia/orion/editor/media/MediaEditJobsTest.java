@@ -1,6 +1,7 @@
 package com.selmevia.orion.editor.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -216,6 +217,15 @@ public class MediaEditJobsTest {
                 .findFirst().get().getId();
         request(post(uri(SRC, "updateFilter")).param("id", String.valueOf(filterId)).param("actionReq", "delete"));
         assertNull(new com.selmevia.inscribe.service.MediaFilterService().getFilter(filterId));
+    }
+
+    @Test
+    public void anotherUsersFilterIsNotDeleted() throws Exception {
+        InscribeDatabase.update("INSERT INTO media_filter (user_id, name, query) VALUES (?,?,?)", 2, "MediaEditJobsTest", "oar");
+        int filterId = new com.selmevia.inscribe.service.MediaFilterService().getFiltersByUser(2).stream()
+                .filter(f -> "MediaEditJobsTest".equals(f.getName())).findFirst().get().getId();
+        request(post(uri(SRC, "updateFilter")).param("id", String.valueOf(filterId)).param("actionReq", "delete"));
+        assertNotNull(new com.selmevia.inscribe.service.MediaFilterService().getFilter(filterId));
     }
 
     @Test
