@@ -16,7 +16,9 @@
     <textarea name="value" rows="10" cols="80"></textarea><button type="submit">Save</button>
   </form>
   <c:if test="${empty isCollectionTemplate}">
-    <p><a href="<c:url value='/e/template/delete?templateName=${templateName}'/>">Delete this template</a></p>
+    <form method="post" action="<c:url value='/e/template/delete'/>">
+      <input type="hidden" name="templateName" value="<c:out value='${templateName}'/>"/><button type="submit">Delete this template</button>
+    </form>
   </c:if>
 </c:if>
 <h2>New template</h2>

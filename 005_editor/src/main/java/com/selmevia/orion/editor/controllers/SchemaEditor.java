@@ -180,7 +180,7 @@ public class SchemaEditor {
         return new ModelAndView("redirect:" + request.getServletPath() + "/template/" + templateName);
     }
 
-    @RequestMapping(value = "/template/delete", method = RequestMethod.GET)
+    @RequestMapping(value = "/template/delete", method = RequestMethod.POST)
     protected ModelAndView deleteTemplate(HttpServletRequest request, HttpServletResponse response) throws Exception {
 
         FileRepository fr = null;

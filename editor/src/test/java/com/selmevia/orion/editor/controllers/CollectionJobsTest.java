@@ -2,6 +2,7 @@ package com.selmevia.orion.editor.controllers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -131,8 +132,21 @@ public class CollectionJobsTest {
 
         MvcResult list = request(get("/editor/e/template/Coast9201"), "/template/Coast9201", admin);
         assertEquals("templateEditorView", list.getModelAndView().getViewName());
-        request(get("/editor/e/template/delete").param("templateName", "Coast9201"), "/template/delete", admin);
+        request(post("/editor/e/template/delete").param("templateName", "Coast9201"), "/template/delete", admin);
         assertNull(inscribe.getTemplate("Coast9201"));
+    }
+
+    @Test
+    public void aTemplateIsNotDeletedByAGet() throws Exception {
+        Cookie admin = signIn("admin", "admin-secret");
+        request(post("/editor/e/template/new/creation").param("templateName", "Reef9201").param("templateDescription", "Reef9201 maps"),
+                "/template/new/creation", admin);
+        try {
+            request(get("/editor/e/template/delete").param("templateName", "Reef9201"), "/template/delete", admin);
+            assertNotNull(inscribe.getTemplate("Reef9201"));
+        } finally {
+            request(post("/editor/e/template/delete").param("templateName", "Reef9201"), "/template/delete", admin);
+        }
     }
 
     @Test
@@ -266,7 +280,7 @@ public class CollectionJobsTest {
             assertNull(com.selmevia.inscribe.service.CollectionService.getCollectionByLunaCollectionId(lcid));
         } finally {
             InscribeDatabase.update("DELETE FROM collection WHERE collection_name LIKE ?", "Charts 9201%");
-            request(get("/editor/e/template/delete").param("templateName", "Charts9201"), "/template/delete", admin);
+            request(post("/editor/e/template/delete").param("templateName", "Charts9201"), "/template/delete", admin);
         }
     }
 
