@@ -45,10 +45,9 @@ public class MediaImporter {
             }
         } catch (Exception e) {
             logger.error("MediaVo creation failed ", e);
+            throw new RuntimeException("MediaVo creation failed", e);
         }
 
-	    // Failures above are only logged, so batch may be null here and processing still goes
-	    // ahead with the files.
 	    List<MediaVo> editorMediaList = inscribe.getMediaGenerator().processBatchMedia(collection, batch, mediaFiles);
 	    if (editorMediaList != null && editorMediaList.size() > 0) {
             for (MediaVo mediaVo : editorMediaList) {

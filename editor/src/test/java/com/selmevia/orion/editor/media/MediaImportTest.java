@@ -127,6 +127,31 @@ public class MediaImportTest {
     }
 
     @Test
+    public void anImportWhoseBatchCannotBeMadeFailsWithItsCause() throws Exception {
+        Editor inscribe = context.getBean("inscribe", Editor.class);
+        com.selmevia.orion.editor.support.MediaManagerDAO manager = inscribe.getMediaManager();
+        inscribe.setMediaManager(new MediaManager() {
+            @Override
+            public com.selmevia.inscribe.domain.MediaBatch createBatch(Collection collection, String batchName, String userId, List<File> fileList)
+                    throws Exception {
+                throw new java.sql.SQLException("the database is down");
+            }
+        });
+        File upload = new File(data, "jetty.jpg");
+        FileUtils.writeByteArrayToFile(upload, jpeg(300, 200));
+        User user = new User();
+        user.setId(7);
+        try {
+            new MediaImporter(inscribe).importMedia(-1, Arrays.asList(upload), CollectionService.getCollectionById(new LunaCollectionId(LCID)), user, "test");
+            org.junit.Assert.fail("imported without a batch");
+        } catch (RuntimeException e) {
+            assertTrue(String.valueOf(e), e.getCause() instanceof java.sql.SQLException);
+        } finally {
+            inscribe.setMediaManager(manager);
+        }
+    }
+
+    @Test
     public void studioUploadsShowInTheGridAndTheirImageAnalysisInTheAnnotations() throws Exception {
         Cookie session = request(post("/editor/e/login").param("username", "editor").param("password", "editor-secret"))
                 .getResponse().getCookie("SSOcookie");
