@@ -50,8 +50,10 @@ public class CsvMapper {
 	        
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if(br!=null) {
 				br.close();

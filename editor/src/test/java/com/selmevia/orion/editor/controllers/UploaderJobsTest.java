@@ -259,6 +259,14 @@ public class UploaderJobsTest {
         assertEquals("{\"inscribeMediaRecords\":[]}", post("getRecordsByBatch", "mediaBatchId", batchId, "fieldList", "title"));
     }
 
+    @Test(expected = java.io.FileNotFoundException.class)
+    public void aDataFileThatIsGoneGivesNoHeadingMap() throws Exception {
+        com.selmevia.inscribe.domain.LunaCollectionId lcid = new com.selmevia.inscribe.domain.LunaCollectionId(LCID);
+        com.selmevia.orion.editor.support.CsvMapper.csv2HeadingMap(new File(data, "gone.csv"), new com.selmevia.orion.editor.domain.Schema(lcid,
+                org.dom4j.DocumentHelper.parseText("<collection><entities><entity eType=\"Record\" name=\"map\"><field fType=\"STRING\" name=\"title\">"
+                        + "<display_name>Title</display_name></field></entity></entities></collection>")));
+    }
+
     @Test
     public void theBatchsRecordsAreListedWithoutANameList() throws Exception {
         String batchId = post("createMediaBatch");
