@@ -108,7 +108,8 @@ public class UserService {
 	
 	/**
 	 * Each id is sent as an integer query parameter, e.g. ["7","12"] gives
-	 * "/getlibraryusers?userid=7&userid=12". Returns null when no URL is set or mapping fails.
+	 * "/getlibraryusers?userid=7&userid=12". Returns null when no URL is set or mapping fails, and
+	 * an empty list for an empty list of ids.
 	 */
 	public List<User> getUsersById(List<String> userIds) {
 	    UserList userlist = null;
@@ -127,6 +128,9 @@ public class UserService {
 	                }
 	            } catch (NumberFormatException nfe) {
 	            }
+	        }
+	        if (isFirst) {
+	            return new ArrayList<User>();
 	        }
 
 	        String userlistString = restTemplate.getForObject(urlWithParams.toString(), String.class);

@@ -133,6 +133,14 @@ public class WebAdminCallsTest {
         assertEquals(Arrays.asList(TAG + "a", TAG + "b"), users.findUsers(TAG));
     }
 
+    @Test
+    public void noUserIdsFindNoLibraryUsers() throws Exception {
+        UserService users = new UserService();
+        users.setWebadminUrl(webadmin);
+        users.setRestTemplate(new RestTemplate());
+        assertTrue(users.getUsersById(new java.util.ArrayList<String>()).isEmpty());
+    }
+
     private static PermissionSetupRequester requester() throws Exception {
         Constructor<PermissionSetupRequester> c = PermissionSetupRequester.class.getDeclaredConstructor();
         c.setAccessible(true);
