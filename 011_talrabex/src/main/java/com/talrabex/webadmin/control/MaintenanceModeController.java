@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -75,7 +76,7 @@ public class MaintenanceModeController implements MessageSourceAware
         try
         {
             String url = "http://" + serverAddress + (StringUtils.isBlank(serverPort)? 
-                    "" : (":" + serverPort)) + "/luna/servlet?smguid=" + maintenanceGuid;
+                    "" : (":" + serverPort)) + "/luna/servlet?smguid=" + URLEncoder.encode(maintenanceGuid, "UTF-8");
             URL luna = new URL(url);
             logger.info("Opening: " + url);
             URLConnection yc = luna.openConnection();
