@@ -242,9 +242,9 @@ public class HibernateUserDAO extends HibernateDAO<User, Long>  implements UserD
 			if (updatedUserProps.getEnabled() != null) {
 	        	user.setEnabled(updatedUserProps.getEnabled());
 	        } 
-			// Only a super admin changes the flag. Here a null or false superAdmin clears it on
-			// every user, unlike the other properties.
-			if (subject.hasRole(PermissionManager.getRoleSuperAdmin())) {
+			// Only a super admin changes the flag. A false superAdmin clears it on every user; a null
+			// one leaves it unchanged, like the other properties.
+			if (subject.hasRole(PermissionManager.getRoleSuperAdmin()) && updatedUserProps.getSuperAdmin() != null) {
 				if ((updatedUserProps.getSuperAdmin() != null) && updatedUserProps.getSuperAdmin()) {
 					user.setSuperAdmin(true);
 				} else{

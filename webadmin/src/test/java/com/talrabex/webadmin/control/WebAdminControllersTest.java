@@ -40,6 +40,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.servlet.Filter;
 
+import org.apache.shiro.authc.UsernamePasswordToken;
+import org.apache.shiro.mgt.SecurityManager;
+import org.apache.shiro.subject.Subject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -359,6 +362,27 @@ public class WebAdminControllersTest {
             Integer[] ids = new Integer[2000];
             Arrays.fill(ids, user.getId());
             assertEquals(1, userService.listUsers(null, null, ids).size());
+        } finally {
+            userService.deleteUser(user);
+        }
+    }
+
+    @Test
+    public void batchEditOfOtherPropertiesKeepsSuperAdmins() throws Exception {
+        User user = new User();
+        user.setUsername(TAG + "s");
+        user.setSuperAdmin(true);
+        userService.addUser(user);
+        try {
+            User props = new User();
+            props.setIds(new Integer[] { user.getId() });
+            props.setEnabled(false);
+            Subject admin = new Subject.Builder(wac.getBean(SecurityManager.class)).buildSubject();
+            admin.login(new UsernamePasswordToken(TAG, "right-pass"));
+            admin.execute(() -> userService.batchEditUsers(props));
+            User edited = userService.getUser(user.getId());
+            assertEquals(Boolean.FALSE, edited.getEnabled());
+            assertEquals(Boolean.TRUE, edited.getSuperAdmin());
         } finally {
             userService.deleteUser(user);
         }
