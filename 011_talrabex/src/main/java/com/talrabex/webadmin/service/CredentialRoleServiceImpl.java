@@ -11,8 +11,8 @@ import java.util.List;
 import org.hibernate.Query;
 
 /**
- * Writes and listing hold the DBUtil lock for the whole transaction. Exceptions are rolled back,
- * printed and swallowed, so callers get no signal of failure.
+ * Writes and listing hold the DBUtil lock for the whole transaction. Exceptions are rolled back
+ * and printed; the writes then throw them on to the caller.
  */
 public class CredentialRoleServiceImpl implements CredentialRoleService {
 
@@ -29,6 +29,7 @@ public class CredentialRoleServiceImpl implements CredentialRoleService {
        	 } catch (Exception e) {
            DBUtil.rollback();
            e.printStackTrace();
+           throw new RuntimeException(e);
        	 }
 	}
 
@@ -45,6 +46,7 @@ public class CredentialRoleServiceImpl implements CredentialRoleService {
         } catch (Exception e) {
             DBUtil.rollback();
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 	}
 
@@ -137,6 +139,7 @@ public class CredentialRoleServiceImpl implements CredentialRoleService {
        	 } catch (Exception e) {
            DBUtil.rollback();
            e.printStackTrace();
+           throw new RuntimeException(e);
        	 }
 	}
 
@@ -162,6 +165,7 @@ public class CredentialRoleServiceImpl implements CredentialRoleService {
        	 } catch (Exception e) {
            DBUtil.rollback();
            e.printStackTrace();
+           throw new RuntimeException(e);
        	 }
 	}
 	

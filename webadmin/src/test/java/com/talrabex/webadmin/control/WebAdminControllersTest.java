@@ -40,6 +40,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.servlet.Filter;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.shiro.authc.UsernamePasswordToken;
 import org.apache.shiro.mgt.SecurityManager;
 import org.apache.shiro.subject.Subject;
@@ -131,6 +132,14 @@ public class WebAdminControllersTest {
         mvc.perform(post("/appconfig").session(session).param("_method", "delete").param("attribute", TAG + "a"));
         mvc.perform(delete("/appconfig").session(session).param("attribute", TAG + "b"));
         assertEquals(0, attributes().size());
+    }
+
+    @Test(expected = RuntimeException.class)
+    public void credentialRoleTheDatabaseRefusesIsNotTakenAsGranted() {
+        CredentialRole role = new CredentialRole();
+        role.setCredentialsId(1);
+        role.setRoleName(StringUtils.repeat("r", 256));
+        credentialRoleService.addCredentialRole(role);
     }
 
     @SuppressWarnings("unchecked")
