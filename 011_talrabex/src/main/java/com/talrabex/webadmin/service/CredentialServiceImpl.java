@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Add, delete and list hold the DBUtil lock for the whole transaction. Exceptions roll back
- * through DBUtil, print the trace and return normally.
+ * through DBUtil and print the trace; add and delete then throw them on to the caller.
  */
 public class CredentialServiceImpl implements CredentialService {
 
@@ -28,6 +28,7 @@ public class CredentialServiceImpl implements CredentialService {
         } catch (Exception e) {
             DBUtil.rollback();
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -44,6 +45,7 @@ public class CredentialServiceImpl implements CredentialService {
         } catch (Exception e) {
             DBUtil.rollback();
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

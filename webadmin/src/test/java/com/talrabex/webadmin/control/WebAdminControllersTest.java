@@ -142,6 +142,11 @@ public class WebAdminControllersTest {
         credentialRoleService.addCredentialRole(role);
     }
 
+    @Test(expected = RuntimeException.class)
+    public void credentialTheDatabaseRefusesIsNotTakenAsStored() {
+        credentialService.addCredential(new Credential());
+    }
+
     @SuppressWarnings("unchecked")
     private List<String> attributes() throws Exception {
         List<String> mine = new ArrayList<String>();
