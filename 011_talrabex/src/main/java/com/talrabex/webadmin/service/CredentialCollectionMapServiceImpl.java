@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Writes and listing hold the DBUtil lock around begin, one DAO call and commit. Exceptions are
- * rolled back and printed, not rethrown, so a failed add or delete returns as if it worked.
+ * rolled back and printed; a failed add or delete throws it on to the caller.
  */
 public class CredentialCollectionMapServiceImpl implements CredentialCollectionMapService {
 	
@@ -28,6 +28,7 @@ public class CredentialCollectionMapServiceImpl implements CredentialCollectionM
         } catch (Exception e) {
             DBUtil.rollback();
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 	}
 	
@@ -45,6 +46,7 @@ public class CredentialCollectionMapServiceImpl implements CredentialCollectionM
         } catch (Exception e) {
             DBUtil.rollback();
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 	}
 

@@ -22,6 +22,7 @@ import com.talrabex.webadmin.domain.MediaCollection;
 import com.talrabex.webadmin.domain.RolePermission;
 import com.talrabex.webadmin.domain.RoleProperties;
 import com.talrabex.webadmin.domain.User;
+import com.talrabex.webadmin.service.CredentialCollectionMapService;
 import com.talrabex.webadmin.service.CredentialRoleService;
 import com.talrabex.webadmin.service.CredentialService;
 import com.talrabex.webadmin.service.MediaCollectionService;
@@ -79,6 +80,7 @@ public class WebAdminControllersTest {
     @Autowired CredentialService credentialService;
     @Autowired RolePermissionService rolePermissionService;
     @Autowired CredentialRoleService credentialRoleService;
+    @Autowired CredentialCollectionMapService credentialCollectionMapService;
     @Autowired MediaCollectionService mediaCollectionService;
     MockMvc mvc;
     MockHttpSession session;
@@ -145,6 +147,11 @@ public class WebAdminControllersTest {
     @Test(expected = RuntimeException.class)
     public void credentialTheDatabaseRefusesIsNotTakenAsStored() {
         credentialService.addCredential(new Credential());
+    }
+
+    @Test(expected = RuntimeException.class)
+    public void credentialCollectionLinkTheDatabaseRefusesIsNotTakenAsStored() {
+        credentialCollectionMapService.addCredentialCollectionMap(new CredentialCollectionMap(1, StringUtils.repeat("c", 256)));
     }
 
     @SuppressWarnings("unchecked")
