@@ -80,7 +80,7 @@ public class ApplicationConfigurationController  implements  MessageSourceAware{
     
     /**
      * The entity to delete is bound from request parameters. An empty string is rendered through
-     * JsonView whatever the service does.
+     * JsonView unless the service throws.
      */
     @RequestMapping(value = "/appconfig", method = RequestMethod.DELETE)
     public Object deleteApplicationConfiguration (@ModelAttribute(value = "appconfig") ApplicationConfiguration appConfig, HttpServletRequest request, HttpServletResponse response) { 

@@ -10,8 +10,8 @@ import java.util.List;
 
 /**
  * Add, delete and list each run one DAO transaction while holding the shared DBUtil lock. On any
- * exception they roll back through DBUtil, print the trace and return normally, so callers never
- * see the error.
+ * exception they roll back through DBUtil and print the trace; add and delete then throw it on to
+ * the caller, list returns normally.
  */
 public class ApplicationConfigurationServiceImpl implements ApplicationConfigurationService {
 
@@ -29,6 +29,7 @@ public class ApplicationConfigurationServiceImpl implements ApplicationConfigura
         } catch (Exception e) {
             DBUtil.rollback();
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -45,6 +46,7 @@ public class ApplicationConfigurationServiceImpl implements ApplicationConfigura
         } catch (Exception e) {
             DBUtil.rollback();
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -61,6 +61,7 @@ import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.filter.HiddenHttpMethodFilter;
+import org.springframework.web.util.NestedServletException;
 
 /**
  * webadmin's handlers through its own Spring XML and Shiro filter, signing in at the sign-in
@@ -134,6 +135,12 @@ public class WebAdminControllersTest {
         mvc.perform(post("/appconfig").session(session).param("_method", "delete").param("attribute", TAG + "a"));
         mvc.perform(delete("/appconfig").session(session).param("attribute", TAG + "b"));
         assertEquals(0, attributes().size());
+    }
+
+    @Test(expected = NestedServletException.class)
+    public void appConfigTheDatabaseRefusesIsNotShownAsSaved() throws Exception {
+        mvc.perform(post("/appconfig").session(session).param("attribute", TAG + "l")
+                .param("attributeValue", StringUtils.repeat("v", 2001)));
     }
 
     @Test(expected = RuntimeException.class)
