@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Save and list hold the DBUtil lock around begin, DAO call and commit. Any exception rolls back,
- * is printed and is not rethrown.
+ * Save and list hold the DBUtil lock around begin, DAO call and commit. Any exception rolls back
+ * and is printed; save then throws it on to the caller.
  */
 public class ExtendedCollectionPropertiesServiceImpl implements ExtendedCollectionPropertiesService {
 
@@ -32,6 +32,7 @@ public class ExtendedCollectionPropertiesServiceImpl implements ExtendedCollecti
         } catch (Exception e) {
             DBUtil.rollback();
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 	}
 

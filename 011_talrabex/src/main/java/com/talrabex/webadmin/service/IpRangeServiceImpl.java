@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Writes and listing hold the shared DBUtil lock for the whole transaction. Exceptions roll back
- * through DBUtil, print the trace and are swallowed.
+ * through DBUtil and print the trace; the writes then throw them on to the caller.
  */
 public class IpRangeServiceImpl implements IpRangeService {
 
@@ -27,6 +27,7 @@ public class IpRangeServiceImpl implements IpRangeService {
         } catch (Exception e) {
             DBUtil.rollback();
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -69,6 +70,7 @@ public class IpRangeServiceImpl implements IpRangeService {
         } catch (Exception e) {
             DBUtil.rollback();
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -85,6 +87,7 @@ public class IpRangeServiceImpl implements IpRangeService {
         } catch (Exception e) {
             DBUtil.rollback();
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

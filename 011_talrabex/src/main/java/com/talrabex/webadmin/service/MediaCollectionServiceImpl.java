@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Each method runs one DAO transaction. Failures are rolled back and printed but never rethrown,
- * so callers cannot tell success from failure.
+ * Each method runs one DAO transaction. Failures are rolled back and printed; edit and delete
+ * then throw them on to the caller.
  */
 public class MediaCollectionServiceImpl implements MediaCollectionService {
 	public MediaCollectionServiceImpl() {
@@ -30,6 +30,7 @@ public class MediaCollectionServiceImpl implements MediaCollectionService {
 		} catch(Exception e) {
 			DBUtil.rollback();
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -45,6 +46,7 @@ public class MediaCollectionServiceImpl implements MediaCollectionService {
 		} catch(Exception e) {
 			DBUtil.rollback();
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	

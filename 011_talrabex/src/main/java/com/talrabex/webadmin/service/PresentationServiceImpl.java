@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Each method runs one DAO transaction. Errors are rolled back and printed, never rethrown.
+ * Each method runs one DAO transaction. Errors are rolled back and printed; edit rethrows them.
  */
 public class PresentationServiceImpl implements PresentationService {
 	public PresentationServiceImpl() {
@@ -45,6 +45,7 @@ public class PresentationServiceImpl implements PresentationService {
 		} catch(Exception e) {
 			DBUtil.rollback();
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	

@@ -11,8 +11,8 @@ import java.util.List;
 import org.hibernate.Query;
 
 /**
- * Each method holds DBUtil's lock for one transaction. Errors are rolled back and printed, never
- * rethrown.
+ * Each method holds DBUtil's lock for one transaction. Errors are rolled back and printed; the
+ * writes then throw them on to the caller.
  */
 public class RolePermissionServiceImpl implements RolePermissionService {
 	public RolePermissionServiceImpl() {
@@ -31,13 +31,14 @@ public class RolePermissionServiceImpl implements RolePermissionService {
 		} catch(Exception e) {
 			DBUtil.rollback();
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
 	@Override
 	public void addAllRolePermissions(List<RolePermission> rolePermissionList) {
 		// All saves share one transaction, so any failure rolls back the whole list. A null list
-		// throws inside the try and is only logged.
+		// throws inside the try and is logged and rethrown.
 		try {
 			synchronized(DBUtil.getLock()) {
 				RolePermissionDAO rolePermissionDao = DAOFactory.getFactory().getRolePermissionDAO();
@@ -50,6 +51,7 @@ public class RolePermissionServiceImpl implements RolePermissionService {
 		} catch(Exception e) {
 			DBUtil.rollback();
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -65,6 +67,7 @@ public class RolePermissionServiceImpl implements RolePermissionService {
 		} catch(Exception e) {
 			DBUtil.rollback();
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -87,6 +90,7 @@ public class RolePermissionServiceImpl implements RolePermissionService {
 		} catch(Exception e) {
 			DBUtil.rollback();
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -105,6 +109,7 @@ public class RolePermissionServiceImpl implements RolePermissionService {
 		} catch(Exception e) {
 			DBUtil.rollback();
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -125,6 +130,7 @@ public class RolePermissionServiceImpl implements RolePermissionService {
 		} catch(Exception e) {
 			DBUtil.rollback();
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	

@@ -68,6 +68,7 @@ public class UserServiceImpl implements UserService {
 		} catch(Exception e) {
 			DBUtil.rollback();
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -83,6 +84,7 @@ public class UserServiceImpl implements UserService {
 		} catch(Exception e) {
 			DBUtil.rollback();
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	

@@ -255,6 +255,15 @@ public class WebAdminControllersTest {
         }
     }
 
+    @Test
+    public void defaultRolesTheDatabaseRefusesAreNotShownAsCreated() throws Exception {
+        String xml = "<mediaCollection><id>inst~" + StringUtils.repeat("c", 250) + "~1</id><collectionId>1</collectionId></mediaCollection>";
+        String body = "--B\r\nContent-Disposition: form-data; name=\"username\"\r\n\r\n" + TAG
+                + "\r\n--B\r\nContent-Disposition: form-data; name=\"mediaCollection\"\r\n\r\n" + xml + "\r\n--B--\r\n";
+        mvc.perform(post("/default/roleproperties").session(session).contentType(MediaType.valueOf("multipart/form-data; boundary=B"))
+                .content(body.getBytes("UTF-8"))).andExpect(status().is(420));
+    }
+
     @SuppressWarnings("unchecked")
     private int collectionMaps(String lcid) throws Exception {
         int n = 0;
