@@ -95,6 +95,7 @@ public abstract class AbstractIiifQuartzJob implements IiifQuartzJob, QuartzJob 
 	        throws JobExecutionException {
 		IiifTaskLog taskLog = new IiifTaskLog();
 		boolean taskActive = false;
+		Set<IiifTaskLog> storedLogs = null;
 		HibernateIiifTaskDAO taskDAO = null;
 		String status = "active";
 		try {
@@ -104,6 +105,7 @@ public abstract class AbstractIiifQuartzJob implements IiifQuartzJob, QuartzJob 
 			synchronized (DBUtil.getLock()) {
 				taskDAO.beginTransaction();
 				loadTask(DBUtil.getCurrentSession(), dataMap);
+				storedLogs = task.getTaskLogs();
 
 				// "in-progress" counts as runnable so a task left in that state, as TaskResumer
 				// reschedules it, still runs.
@@ -128,10 +130,11 @@ public abstract class AbstractIiifQuartzJob implements IiifQuartzJob, QuartzJob 
 			}
 
 			synchronized (DBUtil.getLock()) {
-				// Each log already on the task goes through record(), which reloads the task and
-				// sets it "active". A failure on one is printed and the rest continue.
+				// Each progress log the run put on the task (in place of the stored ones) goes
+				// through record(), which reloads the task and sets it "active". A failure on one is
+				// printed and the rest continue.
 				Set<IiifTaskLog> progressLogs = task.getTaskLogs();
-				if (progressLogs != null) {
+				if (progressLogs != null && progressLogs != storedLogs) {
 					for (IiifTaskLog l : progressLogs) {
 						try {
 							record(dataMap, "active", l.getResult(), l.getStartTime(), l.getEndTime(),

@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.selmevia.publisher.common.solr.PublisherSolrServerAdapter;
+import com.selmevia.publisher.distribution.quartz.IiifCollectionImportJob;
 import com.selmevia.publisher.distribution.task.IiifTask;
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,6 +26,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.quartz.JobDataMap;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.event.ContextRefreshedEvent;
@@ -251,5 +253,22 @@ public class IiifScheduleControllerTest {
             .param("taskType", "iiif-collection-import").param("institution", "iiiftest").param("cronExp", "0 0 4 * * ?"));
         assertEquals("[" + id + " 0 0 4 * * ?]", db.queryForList("SELECT CONCAT(task_id, ' ', cronExpression) FROM IIIF_TASKS WHERE uri = ? AND status <> 'deleted'",
             String.class, base + "/later.json").toString());
+    }
+
+    @Test
+    public void i_aRunThatLeavesTheStoredLogsRecordsOnlyItsOwnResult() throws Exception {
+        db.update("INSERT INTO IIIF_TASKS (task_type, name, status) VALUES ('iiif-collection-import', 'iiiftest-nourl', 'active')");
+        long id = db.queryForObject("SELECT task_id FROM IIIF_TASKS WHERE name = 'iiiftest-nourl'", Long.class);
+        db.update("INSERT INTO IIIF_TASK_LOGS (task_id, result) VALUES (?, 'scheduled')", id);
+        JobDataMap map = new JobDataMap();
+        map.put("TASK_NAME", "iiiftest-nourl");
+        map.put("STATUS", "active");
+        try {
+            new IiifCollectionImportJob().execute(map, "run-immediately-completed", true);
+            assertEquals("[scheduled, run-immediately-completed]", db.queryForList("SELECT result FROM IIIF_TASK_LOGS WHERE task_id = ? ORDER BY task_log_id",
+                String.class, id).toString());
+        } finally {
+            db.update("DELETE FROM IIIF_TASKS WHERE task_id = ?", id);
+        }
     }
 }
