@@ -195,8 +195,14 @@ public abstract class AbstractIiifQuartzJob implements IiifQuartzJob, QuartzJob 
 
 	public void execute() throws Exception {
 		// The per-task lock serialises runs of the same task. The lock is removed in finally, even
-		// when execute throws.
-		synchronized (AbstractIiifTask.getTaskLock(task)) {
+		// when execute throws; a run that waited on a lock removed meanwhile waits again on the
+		// task's current one.
+		Object lock = AbstractIiifTask.getTaskLock(task);
+		synchronized (lock) {
+			if (lock != AbstractIiifTask.getTaskLock(task)) {
+				execute();
+				return;
+			}
 			try {
 				task.execute();
 			} finally {

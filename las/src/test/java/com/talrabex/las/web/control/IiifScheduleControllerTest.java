@@ -8,6 +8,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.selmevia.publisher.common.solr.PublisherSolrServerAdapter;
 import com.selmevia.publisher.distribution.quartz.IiifCollectionImportJob;
+import com.selmevia.publisher.distribution.task.IiifCollectionImport;
 import com.selmevia.publisher.distribution.task.IiifTask;
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.common.SolrDocument;
@@ -270,5 +272,42 @@ public class IiifScheduleControllerTest {
         } finally {
             db.update("DELETE FROM IIIF_TASKS WHERE task_id = ?", id);
         }
+    }
+
+    @Test
+    public void j_threeOverlappingRunsOfOneTaskRunOneAtATime() throws Exception {
+        final AtomicInteger running = new AtomicInteger(), most = new AtomicInteger();
+        Thread[] runs = new Thread[3];
+        for (int i = 0; i < runs.length; i++) {
+            final IiifCollectionImportJob job = new IiifCollectionImportJob();
+            job.setTask(new IiifCollectionImport() {
+                @Override
+                public void execute() {
+                    most.accumulateAndGet(running.incrementAndGet(), Math::max);
+                    try {
+                        Thread.sleep(400);
+                    } catch (InterruptedException e) {
+                    }
+                    running.decrementAndGet();
+                }
+            });
+            job.getTask().setName("iiiftest-overlap");
+            runs[i] = new Thread(() -> {
+                try {
+                    job.execute();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+        }
+        runs[0].start();
+        Thread.sleep(100);
+        runs[1].start();
+        Thread.sleep(500);
+        runs[2].start();
+        for (Thread t : runs) {
+            t.join();
+        }
+        assertEquals(1, most.get());
     }
 }
