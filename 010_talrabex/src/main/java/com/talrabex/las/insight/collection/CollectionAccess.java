@@ -146,7 +146,7 @@ public class CollectionAccess implements Serializable {
 				try {
 					insightUser = um.getInsightUser(new DefaultCallbackHandler(insightUsername, insightPassword));
 				} catch (SecurityServerConnectionException e) {
-					logger.debug("Caught SecurityServerConnectionException: ");
+					logger.debug("Caught SecurityServerConnectionException: " + InsightUtilities.getStackTrace(e));
 				}
 				// If getInsightUser throws, insightUser keeps its previous value, which is null on
 				// a first attempt, so this pass fails.
