@@ -351,30 +351,9 @@ public class WebAdminControllersTest {
         media.start();
         try {
             mvc.perform(post("/runmaintenancemode").session(session).param("lunaServerAddress", "127.0.0.1")
-                    .param("lunaServerPort", "" + media.getAddress().getPort()).param("maintenanceGuid", TAG))
+                    .param("lunaServerPort", "" + media.getAddress().getPort()).param("maintenanceGuid", "{" + TAG + "}"))
                     .andExpect(redirectedUrl("/maintenancemode"));
-            assertEquals("smguid=" + TAG, called.get());
-        } finally {
-            media.stop(0);
-        }
-    }
-
-    @Test
-    public void maintenanceModeSendsTheGuidEncoded() throws Exception {
-        final AtomicReference<String> called = new AtomicReference<String>();
-        HttpServer media = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        media.createContext("/luna/servlet", exchange -> {
-            called.set(exchange.getRequestURI().getQuery());
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        media.start();
-        try {
-            String guid = "{3F2504E0-4F89-11D3-9A0C-0305E82C3301}";
-            mvc.perform(post("/runmaintenancemode").session(session).param("lunaServerAddress", "127.0.0.1")
-                    .param("lunaServerPort", "" + media.getAddress().getPort()).param("maintenanceGuid", guid))
-                    .andExpect(redirectedUrl("/maintenancemode"));
-            assertEquals("smguid=" + guid, called.get());
+            assertEquals("smguid={" + TAG + "}", called.get());
         } finally {
             media.stop(0);
         }
